@@ -14,7 +14,7 @@ public final class AtomicZoneMIDlet extends MIDlet {
     }
 
     public final void quit() {
-        b.b();
+        GameScreen.stop2();
         // Clearing the screen reference lets a later startApp build a fresh one.
         gameScreen = null;
         System.gc();
@@ -25,22 +25,22 @@ public final class AtomicZoneMIDlet extends MIDlet {
         // Builds the screen only once; startApp also runs when resuming from pause, and the
         // existing screen is then reused.
         if(gameScreen == null) {
-            gameScreen = new b();
-			b.a();
+            gameScreen = new GameScreen();
+			GameScreen.start2();
         }
         Display.getDisplay(this).setCurrent(gameScreen);
     }
 
     public final void pauseApp() {
-        b.c();
+        GameScreen.resume();
     }
 
     public final void destroyApp(boolean unconditional) {
-        b.d();
+        GameScreen.saveState();
         quit();
     }
 
     private static AtomicZoneMIDlet instance;
-	public static b gameScreen;
+	public static GameScreen gameScreen;
 
 }

@@ -2,122 +2,127 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable
 {
-	private static byte[] dataBytes;
-	private static byte gameState = 0;
-	private static byte[] flagBytes;
-	private static short[][] shortGrid;
-	private static byte modeByte;
-	private static byte stepByte;
+	private static byte[] tileFlags;
+	private static byte phase = 0;
+	private static byte[] buffer;
+	private static short[][] cellLists;
+	private static byte cellCols;
+	private static byte cellRows;
 	private static short mapWidth;
 	private static short mapHeight;
 	private static short screenWidth;
 	private static short screenHeight;
-	private static byte[][] byteRows;
-	private static short[][] pointRows;
-	private static short[][] rectRows;
-	private static short[][] valueRows;
-	private static short[] shortValues;
-	private static byte[] stateBytes;
-	private static short shortCounter;
-	private static byte[] countBytes;
-	private static short[][][][] shortFrames;
-	private static byte[][][][] byteFrames;
-	private static byte[][][][] animFrames;
-	private static byte[][][] byteLayers;
-	private static short[][][] shortLayers;
-	private static byte[][][] spriteLayers;
-	private static byte[][][] animLayers;
-	private static byte[][] spriteRows;
-	private static short[][] offsetRows;
+	private static byte[][] frameIndexes;
+	private static short[][] lineTable;
+	private static short[][] cellPositions;
+	private static short[][] spriteBounds;
+	private static short[] cellIndex;
+	private static byte[] cellStates;
+	private static short cursorIndex;
+	private static byte[] entityFlags;
+	private static short[][][][] unitRangeOffsets;
+	private static byte[][][][] unitRangeGroups;
+	private static byte[][][][] unitRangeLevels;
+	private static byte[][][] unitRangeCounts;
+	private static short[][][] finalVertices;
+	private static byte[][][] finalU;
+	private static byte[][][] finalV;
+	private static byte[][] animFrames2;
+	private static short[][] animOffsets;
 	private static short[][] directionVectors;
-	private static short[] xValues;
-	private static short[] yValues;
-	private static byte[][] animRoutes;
-	private static short[] widthValues;
-	private static byte[][] entityModes;
+	private static short[] cellIds;
+	private static short[] cellOrder;
+	private static byte[][] cursorGrid;
+	private static short[] cellValues;
+	private static byte[][] entityData;
 	private static byte[] entityStates;
 	private static byte[][] entityAuxValues;
 	private static byte[] pathDirectionTable;
 	private static byte[][] neighbourOffsets;
-	private static byte[][] entityIndexes;
+	private static byte[][] messageBuffers;
 	private static byte[] entityHealthTable;
-	private static short shortIndex;
-	private static byte[] typeBytes;
-	private static int timerValue;
-	private static int limitValue;
-	private static short[] startValues;
-	private static short[] endValues;
-	private static short[] stepValues;
-	private static byte[] indexBytes;
+	private static short entityTotal;
+	private static byte[] entityHealth;
+	private static int extraCount;
+	private static int displayValue;
+	private static short[] bulletX;
+	private static short[] bulletY;
+	private static short[] enemyX;
+	private static byte[] eventKinds;
 	private static short[][] moveOffsets;
-	private static short cursorValue;
+	private static short eventTotal;
 	private static short[] collisionMap;
 	private static short[] hitMap;
 	private static short[] viewBounds;
 	private static short[][] cursorPos;
 	private static short[][] cameraPositions;
 	private static short[] ammo;
-	private static int posValue;
-	private static int sizeValue;
-	private static byte kindByte;
-	private static byte[][] rotations;
-	private static short selectedValue;
+	private static int cellBufW;
+	private static int cellBufH;
+	private static byte difficulty;
+	private static byte[][] dirTable;
+	private static short targetCell;
 	private static short playerIndex;
 	private static short[] buttonIds;
-	private static int offsetX;
-	private static int offsetY;
+	private static int flagBits;
+	private static int bonus;
 	private static short[] heights;
 	private static byte[][] frameTable;
-	private static short[][][] pathTables;
-	private static byte[][] tileRows;
-	private static byte[][][][] layerFrames;
+	private static short[][][] glyphOffsets;
+	private static byte[][] anchorTable;
+	private static byte[][][][] rleFrames;
 	private static byte[][] anchorIndex;
 	private static byte[][] columnOffsets;
 	private static int loadProgress = -1;
-	private static byte phaseByte;
+	private static byte frameIndex;
 	private static byte[][] mapTexts;
 	private static byte cs;
 	private static byte cs2;
-	private static short scrollX;
-	private static short scrollY;
-	private static short scrollStep;
+	private static short tileUpdateCount;
+	private static short actorCount;
+	private static short objectCount;
 	private static short[][] layout;
 	private static byte[][] dialogLines;
 	private static byte[][][] objectData;
-	private static byte[] textBytes;
+	private static byte[] savedData;
 	private static byte[][][] boardCells;
-	private static byte mapIndex;
-	private static byte textIndex;
+	private static byte scrollOffset;
+	private static byte pendingEvent;
 	private static byte[][] frameData;
-	private static byte textCount;
+	private static byte readDepth;
 	private static RecordStore recordStore;
 	private static String str;
-	private static int nextGameState;
+	private static int nextState;
 	private static int actionFlags;
-	private static byte menuIndex;
-	private static byte menuCount;
-	private static byte optionIndex;
+	private static byte delay;
+	private static byte dirDown;
+	private static byte cursor;
 	private static byte levelIndex;
-	private static byte stageIndex;
-	private static byte pageIndex;
+	private static byte drawPhase;
+	private static byte eventLocked;
 	private static byte eventTimer;
 	private static Image[] bufferImages;
 	private static Graphics[] bufferGraphics;
-	private static byte imageIndex;
+	private static byte bufferIndex;
 	private static Image[] backgrounds;
-	private static Image[] spriteImages;
-	private static Image[] iconImages;
+	private static Image[] packImages;
+	private static Image[] buttons;
 	private static Image[] logoImages;
 	private static Thread gameThread;
 	private static Thread gameThread2;
@@ -126,11 +131,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int[] timeValues;
 	private static long lastFrameTime;
 	private static byte[] mapRle;
-	private static ActorList mainGrid;
-	private static ActorList smallGrid;
-	private static ActorList cellGrid;
+	private static ElementList mainGrid;
+	private static ElementList smallGrid;
+	private static ElementList cellGrid;
 	private static Object[] dataCache;
-	private static Object[] imageCache;
+	private static Object[] objects;
 	private static short introX1 = 0;
 	private static short introY1 = 0;
 	private static short introX2 = 0;
@@ -145,33 +150,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][] shuffleTable;
 	private static boolean fadingIn;
 	private static byte fadeState = 0;
-	public static int sharedState = 0;
-	public static boolean sharedFlag;
-	private static short[][] pointTable;
-	private static int itemCount = 0;
-	private static short[] itemValues;
-	private static short selectedItem = -1;
-	private static byte itemState = 0;
+	public static int frameDelay = 0;
+	public static boolean showHighlights;
+	private static short[][] animRoutes;
+	private static int activeCount = 0;
+	private static short[] entityDirection;
+	/**
+	 * Cell where a unit last saw targetCell, and -1 before any sighting.
+	 */
+	private static short lastIndex = -1;
+	private static byte lastKey = 0;
 	private static byte[] moveDx;
-	private static byte directionByte;
+	private static byte lastDir;
 	private static short queueTail;
 	private static short queueFront;
 	private static byte[] costMap;
 	private static byte[] walkable;
 	private static short[] queue;
 	private static short currentNode;
-	private static boolean optionEnabled;
-	private static boolean visible = true;
+	private static boolean loaded;
+	private static boolean soundEnabled = true;
 	private static Object currentPlayer;
-	private static ByteArrayInputStream[] dataStreams;
-	private static int[] intTable;
-	private static byte activeIndex = -1;
-	private static short totalValue;
-	private static int keyState;
+	private static ByteArrayInputStream[] soundClips;
+	private static int[] colors;
+	/**
+	 * -1 until a sighting lifts it to 0.
+	 */
+	private static byte pendingMove = -1;
+	private static short deadline;
+	private static int seed;
 	private static byte[] cheatBuffer;
-	private static byte inputIndex;
+	private static byte cheatIndex;
 	private static boolean paused;
 	private static Image frame;
+
 
 	//Push a node onto the shortest path algorithm queue
 	private static void pushNode(int pos, int cost) {
@@ -291,21 +303,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		// When animRoutes[9][type] is 0, the current route and its position are kept before being
 		// replaced.
-		if (animRoutes[9][type] == 0) {
-			entityAuxValues[type] = entityModes[type];
+		if (cursorGrid[9][type] == 0) {
+			entityAuxValues[type] = entityData[type];
 			pathDirectionTable[type] = entityStates[type];
 		}
 
-		entityModes[type] = new byte[aux.length];
+		entityData[type] = new byte[aux.length];
 
 		// Each entry holds the index difference between consecutive path cells, so cells 40 then
 		// 41 store 1.
 		for (int i = aux.length - 1; i > 0; i--) {
-			entityModes[type][i] = (byte) (aux[i] - aux[i - 1]);
+			entityData[type][i] = (byte) (aux[i] - aux[i - 1]);
 		}
 
 		// Entry 0 is -1 and the position resets to 0, so following starts from the beginning.
-		entityModes[type][0] = -1;
+		entityData[type][0] = -1;
 		entityStates[type] = 0;
 	}
 
@@ -324,8 +336,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		timeValues[1] = (int)(timeValues[0]); 
 		timeValues[2] = (int)(timeValues[0]);
 		timeValues[3] = (int)(timeValues[0]); 
-		mainGrid = new ActorList(60, 20);
-		smallGrid = new ActorList(15, 10);
+		mainGrid = new ElementList(60, 20);
+		smallGrid = new ElementList(15, 10);
 		setFullScreenMode(true);
 		bufferIndex2 = 1;
 		str = "DM_aZone";
@@ -349,7 +361,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		eventTimer = 15;
 		reloadSound = true;
 		actionFlags = 1;
-		nextGameState = 5;
+		nextState = 5;
 	}
 	
 	public static void start2() {
@@ -365,8 +377,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static void resume() {
 		// This sets paused and redraws at once when nextGameState is 2.
 		paused = true;
-		if (nextGameState == 2) {
-			refreshScreen();
+		if (nextState == 2) {
+			markPauseStart();
 		}
 	}
 		
@@ -390,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cs = (byte) (screenWidth / 28 + 15);
 		cs2 = (byte) (screenHeight / 7 + 15);
 		heights = new short[(cs - 12) * (cs2 - 12)];
-		cellGrid = new ActorList(heights.length, 20);
+		cellGrid = new ElementList(heights.length, 20);
 		cursorPos = new short[2][1];
 		frameTable = new byte[2][];
 		readArray("/cs.b", null, (byte) 0, (byte) 0, frameTable, (short) 0);
@@ -445,11 +457,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		moveOffsets = new short[5][8];
 		neighbourOffsets = new byte[2][4];
 		entityHealthTable = new byte[] { 120, 90 };
-		entityIndexes = new byte[][]{{6,4,6,4,4 },{3,2,3,2,2}};
+		messageBuffers = new byte[][]{{6,4,6,4,4 },{3,2,3,2,2}};
 		// Eight directions in 4096 fixed point: row 0 is x, row 1 is y
 		directionVectors = new short[][] { { -4096, -1860, 0, 1860, 4096, 1860, 0, -1860 },
 				{ 0, -3650, -4096, -3650, 0, 3650, 4096, 3650 } };
-		rotations = new byte[][] { { 4, 0, 4, 10 }, { 6, 3, 6, }, { 7, 4, 7 } };
+		dirTable = new byte[][] { { 4, 0, 4, 10 }, { 6, 3, 6, }, { 7, 4, 7 } };
 		moveDx = new byte[] { 0, 0, -1, -1 };
 		byte[] itemsArray[] = new byte[1][];
 		readArray("/cr.b", null, (byte) 0, (byte) 0, itemsArray, (short) 0);
@@ -515,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Shifting up by layout[1][3] (93) puts rows 93 to 125 of the background into the 33-pixel
 		// image.
 		g.translate(0, -layout[1][3]);
-		if (gameState == 4 && bufferImages != null && bufferImages[1] != null) {
+		if (phase == 4 && bufferImages != null && bufferImages[1] != null) {
 			g.drawImage(bufferImages[1], 0, 0, Graphics.LEFT | Graphics.TOP);
 		} else if (backgrounds[0] != null) {
 			g.drawImage(backgrounds[0], 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -523,10 +535,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (loadProgress < 0 && text != null) {
 			// text[0] holds the width from encodeRow, and the line is centred in 118 px from x 30,
 			// so width 58 gives x 60.
-			drawCenteredLine(g, text, 30 + ((118 - text[0]) >> 1), 102, 1);
+			drawText(g, text, 30 + ((118 - text[0]) >> 1), 102, 1);
 			g.setClip(0, layout[1][3], 176, 33);
 		} else {
-			paintBackdrop(g);
+			drawBlinkDigits(g);
 		}
 		g.translate(0, layout[1][3]);
 		pixels = (short[]) buffers[bufferIndex2];
@@ -596,7 +608,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static final void loadMaps() {
 		// State 0 uses built-in rows, and other states load them from /task.b, keeping only the
 		// levelIndex table.
-		if (gameState == 0) {
+		if (phase == 0) {
 			mapTexts = new byte[][] {
 					{ 0, 98, 43, 87, 91, 87, 97, 92, 94, 49, 106, 108, 94, 90, 43,
 							54 },
@@ -611,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			readArray("/task.b", null, (byte) 0, (byte) 0, table, (short) 0);
 			boardCells = new byte[1][][];
 			boardCells[0] = table[levelIndex];
-			mapIndex = 0;
+			scrollOffset = 0;
 			for (int i = 0; i < boardCells[0].length; i++) {
 				encodeRow(boardCells[0][i], 0, 1);
 			}
@@ -662,6 +674,44 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 		
+	// The intro's two images, in the same container as the fonts of /f.s
+	private static final void loadSprites() {
+		buttons = new Image[2];
+		try {
+			DataInputStream ds = openResource("/i.s");
+			ds.skipBytes(1);
+			for (int i = 0; i < 2; i++) {
+				buttons[i] = readImage(ds, true);
+			}
+			ds.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private static final void clearSprites() {
+		buttons = null;
+	}
+
+	// Screen-size back buffers that the menus and the world are drawn into
+	private static final void createBuffers(int n) {
+		bufferImages = new Image[n];
+		bufferGraphics = new Graphics[n];
+		for (int i = 0; i < n; i++) {
+			bufferImages[i] = Image.createImage(screenWidth, screenHeight);
+			bufferGraphics[i] = bufferImages[i].getGraphics();
+		}
+	}
+
+	// The menu texts: help lines in boardCells[0] and credit lines, measured for centring, in
+	// boardCells[1]
+	private static final void loadLevelData() {
+		boardCells = new byte[2][][];
+		readArray("/t.b", null, (byte) 0, (byte) 0, boardCells, (short) 0);
+		for (int i = 0; i < boardCells[1].length; i++) {
+			encodeRow(boardCells[1][i], 0, 1);
+		}
+	}
+
 	private static final void loadTables() {
 		dialogLines = new byte[2][];
 		objectData = new byte[2][][];
@@ -821,4 +871,5395 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		return new DataInputStream(in);
 	}
+
+	private static final void loadLevelData(String name) {
+		DataInputStream is = null;
+		new Random();
+		short[] pos = new short[2];
+		try {
+			// 清空实体数据
+			for (int i = 0; i < entityTotal; ++i) {
+				entityData[i] = null;
+			}
+
+			// 打开关卡地图文件
+			if ((is = openResource(name)) == null) {
+				return;
+			}
+			byte count = is.readByte();
+
+			for (int k = 0; k < count; ++k) {
+				is.readShort();
+				byte id = is.readByte();
+				is.readByte();
+				int n = is.readByte();
+				short tile = is.readShort();
+				if (cellValues[id] != 128) {
+					// 实体移到新的图块
+					if (cellOrder[id] != tile) {
+						// The new tile is marked before the old one is cleared. This branch runs
+						// only when the tiles differ, so the clear never undoes the mark.
+						tileFlags[tile] |= 4;
+						cellIndex[tile] = id;
+						cellToScreen(tile, pos);
+						// Entities are drawn 13 px right and 7 px down from their tile's screen
+						// origin.
+						cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
+						cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
+						tileFlags[cellOrder[id]] &= ~4;
+						cellIndex[cellOrder[id]] = -1;
+						cellOrder[id] = tile;
+					}
+
+					if (n > 1) {
+						entityStates[id] = 0;
+						entityData[id] = new byte[n];
+						entityData[id][0] = -1;
+						int target = tile;
+
+						for (int j = 1; j < entityData[id].length; ++j) {
+							entityData[id][j] = is.readByte();
+							target += entityData[id][j];
+						}
+
+						// Odd rows are shifted, so the neighbour offsets are chosen by row parity.
+						int row = tile / mapWidth & 1;
+
+						for (int c = 0; c < neighbourOffsets[row].length; ++c) {
+							if (tile + neighbourOffsets[row][c] == target) {
+								// Slot 0 holds the step back from the path's end to its start only
+								// when the end is a direct neighbour. Otherwise it stays -1.
+								entityData[id][0] = (byte) (tile - target);
+								break;
+							}
+						}
+					}
+				} else if (--n > 0) {
+					// The length counts slot 0, which is never stored in the file, so only n - 1
+					// bytes follow.
+					is.skipBytes(n);
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	// 从文件递归读入多维数组; type 为剩余维数, bpv 为每个元素的字节数
+	private static void readArray(String filePath, DataInputStream is, byte type, byte bpv, Object array, short arraySize) {
+		try {
+			if (is == null) {
+				// Only the outermost call opens the stream and reads the header, and it resets the
+				// depth so that it alone closes the stream.
+				readDepth = 0;
+				is = openResource(filePath);
+				type = is.readByte();
+				bpv = is.readByte();
+				arraySize = is.readShort();
+			}
+
+			for (int i = 0; i < arraySize; ++i) {
+				switch (type) {
+				case 0: { // 1D数组, 低字节在前
+					int m = 0;
+					for (int j = 0; j < bpv; ++j) {
+						// Bytes are assembled low byte first. With bpv 2, the bytes 0x34 and 0x12
+						// give 0x1234.
+						m |= (is.read() << (j << 3));
+					}
+					if (bpv == 1) {
+						((byte[]) array)[i] = (byte) m;
+					} else {
+						((short[]) array)[i] = (short) m;
+					}
+					break;
+				}
+				case 1:
+				case 2:
+				case 3: { // 多维数组
+					short len = is.readShort();
+					if (type == 1) {
+						if (bpv == 1) {
+							((byte[][]) array)[i] = new byte[len];
+						} else {
+							((short[][]) array)[i] = new short[len];
+						}
+					} else if (type == 2) {
+						if (bpv == 1) {
+							((byte[][][]) array)[i] = new byte[len][];
+						} else {
+							((short[][][]) array)[i] = new short[len][];
+						}
+					} else if (bpv == 1) {
+						((byte[][][][]) array)[i] = new byte[len][][];
+					} else {
+						((short[][][][]) array)[i] = new short[len][][];
+					}
+					++readDepth;
+					// Each level reads its own length, allocates one dimension and recurses with
+					// one fewer remaining dimension. readDepth keeps the inner calls from closing
+					// the shared stream.
+					readArray(null, is, (byte) (type - 1), bpv, ((Object[]) array)[i], len);
+					--readDepth;
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		} catch (Exception e) {
+			return;
+		} finally {
+			try {
+				if (readDepth == 0) {
+					is.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	private static final void loadFlags(String name) throws Exception {
+		DataInputStream is = null;
+		try {
+			// From stage 3 on, event kinds are left untouched. Stages other than 1 get only the
+			// reset and not the per-tile pass.
+			if ((is = openResource(name)) == null || levelIndex >= 3) {
+				return;
+			}
+			for (int i = 0; i < eventKinds.length; ++i) {
+				if (((eventKinds[i] >> 3) & 3) != 2) {
+					eventKinds[i] = 24;
+				}
+				eventKinds[i] &= ~0xe0;
+			}
+
+			if (levelIndex != 1) {
+				return;
+			}
+			is.skipBytes(2);
+			short count = is.readShort();
+
+			for (int i = 0; i < count; ++i) {
+				int low = is.read();
+				int high = is.read();
+				// read returns -1 at end of stream, which stops the loop early.
+				if (low < 0 || high < 0) {
+					break;
+				}
+
+				int tile = low | (high << 8);
+				// 复位数据
+				if ((tileFlags[tile] & 0x10) == 16 && ((eventKinds[cellIndex[tile]] >> 3) & 3) != 2) {
+					eventKinds[cellIndex[tile]] = 0;
+				}
+			}
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+		}
+	}
+
+	private static final boolean openRecordStore(boolean create) {
+		boolean r = false;
+		try {
+			recordStore = RecordStore.openRecordStore(str, create);
+			r = true;
+		} catch (Exception e) {
+		}
+		return r;
+	}
+
+	private static final void closeRecordStore() {
+		try {
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	private static final void deleteRecordStore() {
+		// A record store cannot be deleted while it is open. Each failure closes it again before
+		// retrying.
+		while (true) {
+			try {
+				RecordStore.deleteRecordStore(str);
+				break;
+			} catch (Exception e) {
+			}
+			closeRecordStore();
+		}
+	}
+
+	private static final void loadState() {
+		if (openRecordStore(true)) {
+			try {
+				if (recordStore.getNumRecords() > 0) {
+					// Only one record is kept, with id 1, which addRecord gives to the first
+					// record. Only the stage byte is decoded here, and the full state waits for
+					// restoreState.
+					savedData = recordStore.getRecord(1);
+					readVersion();
+				}
+			} catch (Exception e) {
+			} finally {
+				closeRecordStore();
+			}
+		}
+	}
+
+	public static final void saveState() {
+		ByteArrayOutputStream baos = null;
+		DataOutputStream os = null;
+		boolean snapshotGame = false;
+
+		// 在关卡, 存储位置
+		if (nextState == 2) {
+			snapshotGame = true;
+		} else {
+			snapshotGame = false;
+		}
+
+		if (snapshotGame) {
+			if (openRecordStore(true)) {
+				try {
+					baos = new ByteArrayOutputStream();
+					os = new DataOutputStream(baos);
+
+					writeState(os);
+
+					if (recordStore.getNumRecords() == 0) {
+						recordStore.addRecord(baos.toByteArray(), 0, baos.size());
+					} else {
+						recordStore.setRecord(1, baos.toByteArray(), 0, baos.size());
+					}
+				} catch (Exception e) {
+				} finally {
+					try {
+						if (baos != null) {
+							baos.close();
+							os.close();
+						}
+						closeRecordStore();
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+	}
+
+	// 辅助方法: 解码游戏数据
+	private static final void restoreState() {
+		ByteArrayInputStream bais = null;
+		DataInputStream is = null;
+		if (savedData == null) {
+			return;
+		}
+		try {
+			bais = new ByteArrayInputStream(savedData);
+			is = new DataInputStream(bais);
+			// 读取游戏数据
+			readState(is);
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (bais != null) {
+					bais.close();
+					is.close();
+				}
+			} catch (Exception e) {
+			}
+			// Clearing the buffer means a loaded save is applied at most once.
+			savedData = null;
+			// 执行垃圾收集
+			System.gc();
+		}
+	}
+
+	private static final void readVersion() {
+		byte result = 0;
+		if (savedData != null) {
+			result = savedData[0];
+		}
+		levelIndex = result;
+	}
+
+	private static final void readState(DataInputStream is) throws IOException {
+		short[] pos = new short[]{0, 0};
+
+		levelIndex = is.readByte();
+
+		// Sound is stored as 1 or -1, so any non-negative byte means on.
+		soundEnabled = is.readByte() >= 0;
+
+		pendingMove = is.readByte();
+
+		if (levelIndex == 1) {
+			// In stage 1, a stored rotation above 0 is dropped to 0.
+			pendingMove = (byte) Math.min(pendingMove, 0);
+		}
+
+		seed = is.readInt();
+
+		// crossData has to be restored before the entity loops, because the second loop reads
+		// crossData[9][id] to decide whether a path follows.
+		for (int i = 0; i < cursorGrid.length; ++i) {
+			for (int j = 0; j < cursorGrid[i].length; ++j) {
+				cursorGrid[i][j] = is.readByte();
+			}
+		}
+
+		extraCount = is.readInt();
+		byte count = is.readByte();
+
+		for (short k = 0; k < count; ++k) {
+			byte id = is.readByte();
+			short tile = is.readShort();
+			cellIds[id] = is.readShort();
+			cellValues[id] = is.readShort();
+			entityDirection[id] = is.readShort();
+			entityHealth[id] = is.readByte();
+			entityStates[id] = is.readByte();
+			pathDirectionTable[id] = is.readByte();
+			cellIndex[cellOrder[id]] = -1;
+			tileFlags[cellOrder[id]] &= ~4;
+			linkCell(tile, id);
+			cellOrder[id] = tile;
+			cellToScreen(tile, pos);
+			cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
+			cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
+		}
+
+		for (short k = 0; k < extraCount + 1; ++k) {
+			byte id = is.readByte();
+			short tile = is.readShort();
+			cellIds[id] = is.readShort();
+			cellValues[id] = is.readShort();
+			entityDirection[id] = is.readShort();
+			entityHealth[id] = is.readByte();
+			entityStates[id] = is.readByte();
+			pathDirectionTable[id] = is.readByte();
+			moveUnit(tile, id);
+
+			if (cursorGrid[9][id] > 0) {
+				entityAuxValues[id] = entityData[id];
+				byte len = is.readByte();
+				entityData[id] = new byte[len];
+				for (int j = 0; j < len; ++j) {
+					entityData[id][j] = is.readByte();
+				}
+			}
+
+			if (id == playerIndex) {
+				targetCell = tile;
+			}
+			cellToScreen(tile, pos);
+			cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
+			cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
+		}
+
+		lastIndex = is.readShort();
+
+		for (int i = 0; i < eventTotal; ++i) {
+			bulletX[i] = is.readShort();
+			bulletY[i] = is.readShort();
+			enemyX[i] = is.readShort();
+			eventKinds[i] = is.readByte();
+		}
+
+		byte facing = is.readByte();
+		difficulty = is.readByte();
+		// The facing is applied only now, because entitySlot[playerId] is restored in the entity
+		// loop above.
+		cellStates[cellIds[playerIndex]] = facing;
+
+		cameraPositions[0][0] = is.readShort();
+		cameraPositions[1][0] = is.readShort();
+		initEntities();
+		initView();
+		// The view sits 52 px left of and 14 px above the map origin.
+		collisionMap[0] = (short) (cameraPositions[0][0] - 52);
+		collisionMap[1] = (short) (cameraPositions[1][0] - 14);
+		cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
+		cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
+	}
+
+	/**
+	 * The field order here must match readState exactly. Entities with type 64 or more go first,
+	 * then the rest, and the reader relies on that split and on the count byte.
+	 */
+	private static final void writeState(DataOutputStream os) throws IOException {
+		byte facing = cellStates[cellIds[playerIndex]];
+		// The header byte counts only the first group. The reader expects lostMonsterNum + 1
+		// entries in the second group, so the groups must have exactly these sizes. Both must fit
+		// a signed byte.
+		int len = entityTotal - 1 - extraCount;
+
+		os.writeByte(levelIndex);
+
+		os.writeByte(soundEnabled ? 1 : -1);
+
+		os.writeByte(pendingMove);
+
+		os.writeInt(seed);
+
+		for (int i = 0; i < cursorGrid.length; ++i) {
+			for (int j = 0; j < cursorGrid[i].length; ++j) {
+				os.writeByte(cursorGrid[i][j]);
+			}
+		}
+
+		os.writeInt(extraCount);
+
+		os.writeByte(len);
+
+		for (int j = 0; j < entityTotal; ++j) {
+			if (cellValues[j] >= 64) {
+				os.writeByte(j);
+				os.writeShort(cellOrder[j]);
+				os.writeShort(cellIds[j]);
+				os.writeShort(cellValues[j]);
+				os.writeShort(entityDirection[j]);
+				os.writeByte(entityHealth[j]);
+				os.writeByte(entityStates[j]);
+				os.writeByte(pathDirectionTable[j]);
+			}
+		}
+
+		for (int j = 0; j < entityTotal; ++j) {
+			if (cellValues[j] < 64) {
+				os.writeByte(j);
+				os.writeShort(cellOrder[j]);
+				os.writeShort(cellIds[j]);
+				os.writeShort(cellValues[j]);
+				os.writeShort(entityDirection[j]);
+				os.writeByte(entityHealth[j]);
+				os.writeByte(entityStates[j]);
+				os.writeByte(pathDirectionTable[j]);
+				// A path is written only when crossData[9][j] > 0. readState makes the same test,
+				// so the two must stay identical.
+				if (cursorGrid[9][j] > 0) {
+					os.writeByte(entityData[j].length);
+					for (int i = 0; i < entityData[j].length; ++i) {
+						os.writeByte(entityData[j][i]);
+					}
+				}
+			}
+		}
+
+		os.writeShort(lastIndex);
+		for (int j = 0; j < eventTotal; ++j) {
+			os.writeShort(bulletX[j]);
+			os.writeShort(bulletY[j]);
+			os.writeShort(enemyX[j]);
+			os.writeByte(eventKinds[j]);
+		}
+
+		os.writeByte(facing);
+
+		os.writeByte(difficulty);
+
+		os.writeShort(cameraPositions[0][0]);
+		os.writeShort(cameraPositions[1][0]);
+	}
+
+	private static final boolean isInside(short[] r, int x, int y, int w, int h) {
+		short rX = r[0];
+		short rY = r[1];
+		short rW = r[2];
+		short rH = r[3];
+		if (x < rX)
+			return false;
+		if (y < rY)
+			return false;
+		// Edges are inclusive. A box at x=5 with w=5 fits inside r = {0, 0, 10, 10}.
+		if ((x + w) > (rX + rW))
+			return false;
+		if ((y + h) > (rY + rH))
+			return false;
+		return true;
+	}
+
+	// 由像素坐标求图块索引; 菱形图块按 28x14 的格子查表修正
+	private static final short tileIndex(int x, int y) {
+		int offsetX = 0;
+		int offsetY = 0;
+		short index = 0;
+		byte dir = 0;
+
+		offsetX = x / 28;
+		offsetY = y / 14;
+		// One coarse cell of 28x14 spans two tile rows. For example, x=30 and y=3 give cell index
+		// 1 and local point (2, 3). This expects non-negative coordinates.
+		index = (short) ((offsetY * (mapWidth << 1)) + offsetX);
+		offsetX *= 28;
+		offsetY *= 14;
+		x -= offsetX;
+		y -= offsetY;
+		// The lookup table holds 28 * 14 entries, one per pixel of a cell, and picks the
+		// neighbouring diamond that owns that corner.
+		dir = mapRle[y * 28 + x];
+		switch (dir) {
+		case 1:
+			index -= (mapWidth + 1);
+			break;
+		case 2:
+			index -= mapWidth;
+			break;
+		case 3:
+			index += (mapWidth - 1);
+			break;
+		case 4:
+			index += mapWidth;
+			break;
+		}
+		return index;
+	}
+
+	private static final short getPositionIndex(int x, int y, int direction, int target) {
+		short[][] position = new short[][]{{(short) x}, {(short) y}};
+		int offsetX = 0;
+		int offsetY = 0;
+		if (direction != -1) {
+			offsetX = messageBuffers[0][target];
+			offsetY = messageBuffers[1][target];
+			// Even directions are axis-aligned, so they get an extra 10x5 push.
+			if ((direction & 1) == 0) {
+				offsetX += 10;
+				offsetY += 5;
+			}
+			applyDirection(position, offsetX, offsetY, direction, 0);
+			if (position[0][0] < viewBounds[0]) {
+				position[0][0] = viewBounds[0];
+			} else if (position[0][0] > viewBounds[2]) {
+				position[0][0] = viewBounds[2];
+			}
+			// y is clamped only from above. x is clamped on both sides.
+			if (position[1][0] > viewBounds[3]) {
+				position[1][0] = viewBounds[3];
+			}
+		}
+		return tileIndex(position[0][0], position[1][0]);
+	}
+
+	// 将方向位组合换算为方向编号; 0 时沿用玩家当前方向
+	private static final byte mapDirection(int dir) {
+		byte result = cursorGrid[0][playerIndex];
+		if (dir != 0) {
+			// Bit pairs that cancel out, such as 3 or 12, fall to the default and keep the
+			// player's current direction.
+			switch (dir) {
+			case 1:
+				result = 5;
+				break;
+			case 2:
+				result = 1;
+				break;
+			case 4:
+				result = 3;
+				break;
+			case 5:
+				result = 4;
+				break;
+			case 6:
+				result = 2;
+				break;
+			case 8:
+				result = 7;
+				break;
+			case 9:
+				result = 6;
+				break;
+			case 10:
+				result = 0;
+				break;
+			default:
+				break;
+			}
+		}
+		return result;
+	}
+
+	private static final short neighborTile(int dir, int index) {
+		short result = -1;
+		boolean el = ((index / mapWidth) & 1) == 0 ? true : false;
+		switch (dir) {
+		case 1:
+			// Odd rows sit half a tile to the right. With mapWidth 10, tile 23 goes up-left to 13,
+			// but tile 33 goes to 24.
+			result = (short) (index - mapWidth + (el ? 0 : 1));
+			break;
+		case 3:
+			result = (short) (index + mapWidth + (el ? 0 : 1));
+			break;
+		case 5:
+			result = (short) (index + mapWidth + (el ? -1 : 0));
+			break;
+		case 7:
+			result = (short) (index - mapWidth + (el ? -1 : 0));
+			break;
+		}
+		// Only the diagonal codes 1, 3, 5 and 7 give a tile. Any other code returns -1.
+		return result;
+	}
+
+	private static final boolean isTargetAdjacent() {
+		short k = -1;
+		boolean result = false;
+		if (buttonIds[0] == -1) {
+			return false;
+		}
+		// The second button is checked only when the first is set.
+		for (byte i = 0; i < 2; ++i) {
+			k = buttonIds[i];
+			if (k != -1) {
+				if (((tileFlags[k] & 2) == 2) || ((tileFlags[k] & 8) == 8)) {
+					result = true;
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static final void applyDirection(short[][] pos, int x, int y, int direction, int index) {
+		int offset_x = 0;
+		int offset_y = 0;
+		switch (direction) {
+		case 0:
+			offset_y += y;
+			break;
+		case 4:
+			offset_y -= y;
+			break;
+		case 2:
+			offset_x -= x;
+			break;
+		case 6:
+			offset_x += x;
+			break;
+		case 1:
+			offset_x -= x;
+			offset_y += y;
+			break;
+		case 5:
+			offset_x += x;
+			offset_y -= y;
+			break;
+		case 3:
+			offset_x -= x;
+			offset_y -= y;
+			break;
+		case 7:
+			offset_x += x;
+			offset_y += y;
+			break;
+		}
+		pos[0][index] += offset_x;
+		pos[1][index] += offset_y;
+	}
+
+	public final void hideNotify() {
+		super.hideNotify();
+		// Clearing key state stops keys that were held when the screen was hidden from staying
+		// pressed.
+		flagBits = 0;
+		bonus = 0;
+		resume();
+	}
+
+	public final void showNotify() {
+		paused = false;
+		accumulatePause();
+	}
+
+	private static void handleKeyPressed(int key) {
+		switch (key) {
+		case -6:
+		case -5:
+		case 53:
+			cursor |= 8;
+			return;
+		case -2:
+		case 56:
+			pendingEvent = 2;
+			break;
+		case -1:
+		case 50:
+			pendingEvent = -2;
+			return;
+		default:
+			break;
+		}
+	}
+
+	private static void handleKeyReleased(int key) {
+		switch (key) {
+		case -6:
+		case -5:
+		case 53:
+			cursor |= 8;
+			return;
+		case -2:
+		case 56:
+			if (levelIndex < 6) {
+				// Toggling between 0 and 1 assumes bit 8 is not set at that moment.
+				cursor = (byte) (1 - cursor);
+			}
+			break;
+		case -1:
+		case 50:
+			if (levelIndex < 6) {
+				cursor = (byte) (1 - cursor);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	/**
+	 * Bit 3 of cursor marks a confirmed choice and the low three bits hold the highlighted entry;
+	 * once bit 3 is set, further keys are ignored.
+	 */
+	private final void navigateMenu(int key, int count) {
+		if ((cursor & 8) == 0) { 
+			if (phase == 2 && count == 2) {
+				handleKeyPressed(key);
+				return;
+			}
+			switch (key) {
+				case -2:
+				case 56:
+					// Wraps forward, so with five entries index 4 goes to 0.
+					cursor = (byte) ((cursor + 1) % count);
+					return;
+				case -1:
+				case 50:
+					// Wraps backward, so index 0 becomes count - 1.
+					if (--cursor < 0) {
+						cursor += count;
+					}
+					return;
+				case -5:
+				case -6:
+				case 53:
+					cursor |= 8;
+					return;
+				default:
+					return;
+			}
+		}
+	}
+
+	/**
+	 * Maps a key to an input bit in the low 14 bits of flagBits; the same bit shifted by 14
+	 * records that the key was already seen by an update.
+	 */
+	private final void applyKey(int key, boolean down) {
+		int axis = 0;
+		int event = 0;
+		switch (key) {
+			// Keys 48 to 57 are the digit keys 0 to 9; 35 is '#'.
+			case 48: 
+				axis = 128;
+				if (down) {
+					// Pressing also runs the release path at once, so this key acts as a single
+					// pulse that bonus clears after one update.
+					applyKey(key, false);
+				}
+				break;
+			case 55: 
+				axis = 512;
+				if (down) {
+					applyKey(key, false);
+				}
+				break;
+			case 51: 
+				if (down) {
+					soundEnabled = !soundEnabled;
+				}
+				break;
+			case 35: 
+				axis = 256;
+				break;
+			case -5: 
+			case 53: 
+				axis = 16;
+				break;
+			case -7: 
+				axis = 64;
+				if (down) {
+					showHighlights = !showHighlights;
+				}
+				break;
+			case -2: 
+			case 56: 
+				axis = 2;
+				break;
+			case -6: 
+				cursor |= 8;
+				break;
+			case -4: 
+			case 54: 
+				axis = 8;
+				break;
+			case -3: 
+			case 52: 
+				axis = 4;
+				break;
+			case -1: 
+			case 50: 
+				axis = 1;
+				break;
+			default:
+				break;
+		}
+		if (cellValues[playerIndex] < 64) {
+			if (down) {
+				// A new key is only accepted while fewer than two keys are counted as held.
+				if ((flagBits >> 28 & 3) < 2) {
+					flagBits |= axis;
+				}
+			} else {
+				// A key an update has already seen is cleared now; otherwise it is cleared through
+				// bonus after the next update, so even a very short tap is seen once.
+				if ((flagBits >> 14 & axis) != 0) {
+					flagBits &= ~axis;
+					flagBits &= ~(axis << 14);
+				} else {
+					bonus |= axis;
+				}
+			}
+			refreshPieceMode();
+		}
+	}
+
+	/**
+	 * The slot is the two cheat digits read as a decimal number, so 9 then 3 gives 93; slots 0 to
+	 * 5 select levelIndex slot - 1.
+	 */
+	private static void applyCommand(int slot) {
+		switch (slot) {
+			case 93: 
+				for (int idx = 0;idx < entityTotal;idx++) {
+					if (idx != playerIndex) {
+						cellValues[idx] = 64;
+						entityHealth[idx] = -1;
+					}
+				}
+				break;
+			case 98: 
+				for (int idx = 0;idx < eventKinds.length;idx++) {
+					eventKinds[idx] = 0;
+				}
+				break;
+			case 99: 
+				lastDir = 0;
+				break;
+			case 96: 
+				moveDx[2] = 0;
+				lastKey = 2;
+				cellStates[cellIds[playerIndex]] = 2;
+				return;
+			case 97: 
+				moveDx[3] = 0;
+				lastKey = 3;
+				cellStates[cellIds[playerIndex]] = 3;
+				return;
+			case 0: 
+			case 1: 
+			case 2: 
+			case 3: 
+			case 4: 
+			case 5: 
+				if (slot < 6) {
+					levelIndex = (byte) (slot - 1);
+					flagBits = 0;
+					bonus = 0;
+					eventLocked = 1;
+					nextState = 18;
+					eventTimer = 1;
+					cellValues[playerIndex] = 0;
+					return;
+				}
+				break;
+		}
+	}
+
+	private static void resetCheatBuffer() {
+		// The two digit slots go back to -1 so a stale command cannot be read.
+		cheatBuffer[5] = -1;
+		cheatBuffer[6] = -1;
+		cheatIndex = 0;
+	}
+
+	// The first five entries must match the keys in order; the last two take any digits that select the command.
+	private final boolean matchCheatCode(int key) {
+		boolean matched = false;
+		if (cheatIndex == 5 || cheatIndex == 6) {
+			if (key >= 48 && key <= 57) {
+				cheatBuffer[cheatIndex] = (byte) (key - 48);
+				cheatIndex++;
+				matched = true;
+			}
+		} else if (key == cheatBuffer[cheatIndex]) {
+			matched = true;
+			cheatIndex++;
+			if (cheatIndex == cheatBuffer.length) {
+				StringBuffer buf = new StringBuffer();
+				buf.append(cheatBuffer[5]);
+				buf.append(cheatBuffer[6]);
+				applyCommand(Integer.parseInt(buf.toString()));
+				resetCheatBuffer();
+			}
+		}
+		// Any key that does not fit restarts matching from the first entry.
+		if (!matched) {
+			resetCheatBuffer();
+		}
+		return matched;
+	}
+
+	public final void keyPressed(int key) {
+		switch (nextState) {
+			case 1: 
+			case 49: 
+				// State 1 shows a five-entry menu and state 49 a two-entry one.
+				navigateMenu(key, nextState == 1 ? 5 : 2);
+				return;
+			case 2: 
+				// During play every key feeds the cheat matcher and also counts as normal input.
+				matchCheatCode(key);
+				applyKey(key, true);
+				return;
+			case 13: 
+				handleKeyPressed(key);
+				return;
+			case 17: 
+				handleKeyReleased(key);
+				return;
+		}
+	}
+
+	public final void keyReleased(int key) {
+		if (nextState == 2) {
+			applyKey(key, false);
+		}
+	}
+
+	/**
+	 * Repeats behave like fresh presses.
+	 */
+	public final void keyRepeated(int key) {
+		keyPressed(key);
+	}
+
+	// The low 14 bits of flagBits hold the pressed keys; bits 28-29 keep their count.
+	private static void refreshPieceMode() {
+		int total = 0;
+		for (int t = 0;t < 14;t++) {
+			total += flagBits >> t & 0x01;
+		}
+		// 0xCFFFFFFF clears only bits 28-29 before the new count goes in; with keys on bits 0 and
+		// 4 the count is 2.
+		flagBits &= 0xCFFFFFFF;
+		flagBits |= total << 28;
+		// With no key held, a finished turn returns to its saved mode, modes 0 and 2 fall back to
+		// 0, and modes 8 and 16 fall back to 8.
+		if (total == 0) {
+			if (cellValues[playerIndex] == 1 && cursorGrid[3][playerIndex] != -1) {
+				cellValues[playerIndex] = (short) cursorGrid[3][playerIndex];
+				cursorGrid[3][playerIndex] = -1;
+			}
+			switch (cellValues[playerIndex]) {
+				case 0: 
+				case 2: 
+					cellValues[playerIndex] = 0;
+					cursorGrid[1][playerIndex] = dirTable[0][difficulty];
+					return;
+				case 8: 
+				case 16: 
+					cellValues[playerIndex] = 8;
+					cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+					return;
+			}
+		}
+	}
+
+	private static final void updateScroll() {
+		// pendingEvent is a signed count of queued scroll steps, used one per call; the offset
+		// stays between 0 and the row count minus 18, and a step is still used up when clamped.
+		if (pendingEvent < 0) {
+			if (scrollOffset > 0) {
+				scrollOffset--;
+			}
+			pendingEvent++;
+			return;
+		}
+		if (pendingEvent > 0) {
+			if (scrollOffset + 18 < boardCells[0].length) {
+				scrollOffset++;
+			}
+			pendingEvent--;
+		}
+	}
+
+	/**
+	 * Scans a square of (2 * radius + 1) cells per side around cell. Steps come from
+	 * neighbourOffsets, whose row depends on the current parity, and the parity flips after each
+	 * step. The first linked entity whose mode is 64 or more is written to out as {cell, entity}.
+	 */
+	private static boolean findTarget(int cell, int radius, int[] out) {
+		int len = radius * 2 + 1;
+		int idx = 0;
+		int current = cell - radius * 1;
+		int rowParity = (current / mapWidth & 1);
+		int nextParity = rowParity;
+		for (int i = 0;i < len;i++) {
+			idx = current;
+			int thisParity = nextParity;
+			nextParity = 1 - nextParity;
+			for (int n = 0;n < len;n++) {
+				if (idx < cellIndex.length && cellIndex[idx] > 0 && (cellIndex[idx] & 0x800) == 2048) {
+					int linkIdx = cellIndex[idx] & 255;
+					for (int k = 0;k < animRoutes[linkIdx].length;k++) {
+						// Route entries are (1 << 12) | entity, so entity 5 is stored as 0x1005.
+						if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && cellValues[animRoutes[linkIdx][k] & 255] >= 64) {
+							out[0] = idx;
+							out[1] = animRoutes[linkIdx][k] & 255;
+							return true;
+						}
+					}
+				}
+				idx += neighbourOffsets[thisParity][3];
+				thisParity = 1 - thisParity;
+			}
+			current += neighbourOffsets[rowParity][2];
+			rowParity = 1 - rowParity;
+		}
+		return false;
+	}
+
+	private static final int findNearestTarget() {
+		int entity = -1;
+		int[] found = {-1, -1};
+		if (findTarget(targetCell, 1, found)) {
+			entity = found[1];
+		}
+		return entity;
+	}
+
+	/**
+	 * Marks the target as carried and detaches it from its cell; the caller stores the returned
+	 * index as the player's held piece.
+	 */
+	private static final int claimCell(int target) {
+		short cell = cellOrder[target];
+		cursorGrid[7][target] = 1;
+		releaseCell(cell, target);
+		return target;
+	}
+
+	/**
+	 * If the entity is the only link, the route slot is freed and the cell becomes -1. If only the
+	 * player is left afterwards, the cell stores playerIndex directly without a route.
+	 */
+	private static final void releaseCell(int cell, int entity) {
+		int linkIdx = 0;
+		boolean found = false;
+		if (cellIndex[cell] > 0 && (cellIndex[cell] & 0x800) == 2048) {
+			linkIdx = cellIndex[cell] & 255;
+			for (int k = 0;k < animRoutes[linkIdx].length;k++) {
+				if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && (animRoutes[linkIdx][k] & 255) == entity) {
+					found = true;
+				}
+			}
+			if (found) {
+				if (animRoutes[linkIdx].length == 1) {
+					animRoutes[linkIdx] = null;
+					cellIndex[cell] = -1;
+				} else if (animRoutes[linkIdx].length > 1) {
+					editRoute(cellIndex[cell] & 255, false, entity);
+					if (animRoutes[linkIdx].length == 1 && (animRoutes[linkIdx][0] >> 12 & 1) == 1 && (animRoutes[linkIdx][0] & 255) == playerIndex) {
+						animRoutes[linkIdx] = null;
+						cellIndex[cell] = (short) playerIndex;
+					}
+				}
+			}
+		}
+	}
+
+	private static final void linkCell(int cell, int entity) {
+		if (cellIndex[cell] > 0 && (cellIndex[cell] & 0x800) == 2048) {
+			boolean found = false;
+			int linkIdx = cellIndex[cell] & 255;
+			for (int k = 0;k < animRoutes[linkIdx].length;k++) {
+				if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && (animRoutes[linkIdx][k] & 255) == entity) {
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				editRoute(cellIndex[cell] & 255, true, entity);
+			}
+			tileFlags[cell] &= ~4;
+		} else {
+			int linkIdx = -1;
+			// Route slots below activeCount are never handed out here.
+			for (int idx = activeCount;idx < animRoutes.length;idx++) {
+				if (animRoutes[idx] == null) {
+					linkIdx = idx;
+					break;
+				}
+			}
+			animRoutes[linkIdx] = new short[1];
+			animRoutes[linkIdx][0] = (short) ((1 << 12) | entity);
+			cellIndex[cell] = (short) (linkIdx | 0x800);
+			tileFlags[cell] &= ~4;
+		}
+	}
+
+	/**
+	 * Drops the carried piece on targetCell and turns both the piece and the player to face the
+	 * opposite way, e.g. 1 becomes 5 and 6 becomes 2.
+	 */
+	private static final void relocatePiece() {
+		short old = (short) cursorGrid[7][playerIndex];
+		short oldCell = (short) cursorGrid[5][old];
+		cellOrder[old] = (short) targetCell;
+		updateCellBounds(old);
+		removeFromCell(oldCell, (short) (old | (1 << 12)));
+		short[] base = {0, 0};
+		cellToScreen(targetCell, base);
+		// Offsets 13 and 7 place the sprite relative to the cell's screen origin.
+		cellPositions[0][cellIds[old]] = (short) (base[0] + 13);
+		cellPositions[1][cellIds[old]] = (short) (base[1] + 7);
+		cursorGrid[0][old] = (byte) ((cursorGrid[0][playerIndex] + 4) & 7);
+		cursorGrid[0][playerIndex] = (byte) ((cursorGrid[0][playerIndex] + 4) & 7);
+		if (cellIndex[targetCell] > 0 && (cellIndex[targetCell] & 0x800) == 2048) {
+			linkCell(targetCell, old);
+		} else {
+			linkCell(targetCell, old);
+			editRoute(cellIndex[targetCell] & 255, true, playerIndex);
+		}
+		cursorGrid[5][old] = addToCell(targetCell, (short) (old | (1 << 12)));
+		cursorGrid[7][old] = -1;
+	}
+
+	private static final void updatePiece() {
+		int changed = 0;
+		int inputs = flagBits;
+		if (difficulty == 2) {
+			// The value saved when '#' was pressed decides the new difficulty: 4 gives 1 and 0
+			// gives 0.
+			if (cursorGrid[3][playerIndex] == 4) {
+				difficulty = 1;
+			} else if (cursorGrid[3][playerIndex] == 0) {
+				difficulty = 0;
+			}
+			cursorGrid[3][playerIndex] = -1;
+			cursorGrid[1][playerIndex] = dirTable[0][difficulty];
+		} else {
+			if (cellValues[playerIndex] < 64) {
+				if ((inputs & 0x80) == 128 && difficulty != 3) {
+					cellValues[playerIndex] = 0;
+					cursorGrid[1][playerIndex] = dirTable[0][difficulty];
+					byte turns = 0;
+					byte dir = cellStates[cellIds[playerIndex]];
+					// Moves to the next direction 0-3 whose moveDx is not -1, skipping 1 on
+					// levelIndex 2; turns caps the loop at moveDx.length steps.
+					do {
+						dir = (byte) ((dir + 1) & 3);
+						turns++;
+						if (levelIndex == 2 && dir == 1) {
+							dir = (byte) ((dir + 1) & 3);
+							turns++;
+						}
+					} while (moveDx[dir] == -1 && turns < moveDx.length);
+					cellStates[cellIds[playerIndex]] = dir;
+				}
+				if ((inputs & 0x100) == 256 && difficulty != 3) {
+					cellValues[playerIndex] = 0;
+					cursorGrid[3][playerIndex] = dirTable[0][difficulty];
+					cursorGrid[1][playerIndex] = 5;
+					difficulty = 2;
+				}
+				if ((inputs & 0x200) == 512) {
+					cellValues[playerIndex] = 0;
+					if (cursorGrid[7][playerIndex] == -1) {
+						int target = -1;
+						if ((target = findNearestTarget()) > -1) {
+							cursorGrid[7][playerIndex] = (byte) claimCell(target);
+							difficulty = 3;
+							cursorGrid[1][playerIndex] = 10;
+							cursorGrid[0][playerIndex] = (byte) ((cursorGrid[0][target] + 4) & 7);
+						}
+					} else {
+						if (difficulty == 3) {
+							difficulty = 0;
+							cursorGrid[1][playerIndex] = 4;
+							relocatePiece();
+							cursorGrid[7][playerIndex] = -1;
+						}
+					}
+				}
+				// A new facing saves the current mode in cursorGrid[3] and switches to mode 1
+				// until turnPiece reaches it.
+				if (cellValues[playerIndex] != 1) {
+					cursorGrid[2][playerIndex] = mapDirection(inputs & 0xf);
+					if (cursorGrid[2][playerIndex] != cursorGrid[0][playerIndex]) {
+						cursorGrid[3][playerIndex] = (byte) cellValues[playerIndex];
+						cellValues[playerIndex] = 1;
+					}
+				}
+				switch (cellValues[playerIndex]) {
+					case 0:
+						if ((inputs & 0xf) != 0) {
+							if (cursorGrid[2][playerIndex] == cursorGrid[0][playerIndex]) {
+								cellValues[playerIndex] = 2;
+							}
+						} else {
+							if ((inputs & 0x10) == 16 && difficulty != 3) {
+								if (cellStates[cellIds[playerIndex]] > 0) {
+									cellValues[playerIndex] = 16;
+									cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+									cursorGrid[4][playerIndex] = 0;
+								}
+							}
+						}
+						break;
+					case 1:
+						byte oldDir = cursorGrid[0][playerIndex];
+						turnPiece(playerIndex);
+						if (cellValues[playerIndex] == 0) {
+							cellValues[playerIndex] = 2;
+						}
+						if (1 == difficulty) {
+							buttonIds[2] = buttonIds[0];
+							buttonIds[3] = buttonIds[1];
+							buttonIds[0] = neighborTile(cursorGrid[0][playerIndex], targetCell);
+							buttonIds[1] = neighborTile(cursorGrid[0][playerIndex], buttonIds[0]);
+							// If the two cells ahead are both valid and isTargetAdjacent reports
+							// true, the turn is undone and the previous cells are restored.
+							if (buttonIds[0] != -1 && buttonIds[1] != -1) {
+								boolean blocked = isTargetAdjacent();
+								if (blocked) {
+									cursorGrid[0][playerIndex] = oldDir;
+									buttonIds[0] = buttonIds[2];
+									buttonIds[1] = buttonIds[3];
+								}
+							}
+						}
+						break;
+					case 2:
+						if ((inputs & 0xf) == 0) {
+							if (cursorGrid[3][playerIndex] != -1) {
+								cellValues[playerIndex] = (short) cursorGrid[3][playerIndex];
+								cursorGrid[3][playerIndex] = -1;
+								if (cellValues[playerIndex] == 8) {
+									cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+									cursorGrid[4][playerIndex] = 0;
+								}
+							}
+						} else {
+							if ((inputs & 0x10) == 16) {
+								cellValues[playerIndex] = 16;
+							}
+						}
+						break;
+					case 8:
+						if ((inputs & 0xf) != 0) {
+							if (cursorGrid[2][playerIndex] == cursorGrid[0][playerIndex]) {
+								cursorGrid[3][playerIndex] = (byte) cellValues[playerIndex];
+								cellValues[playerIndex] = 2;
+							}
+						} else {
+							if ((inputs & 0x10) == 16) {
+								if (cellStates[cellIds[playerIndex]] == 1) {
+									cursorGrid[4][playerIndex] = 0;
+								}
+								if (cursorGrid[4][playerIndex] == 0) {
+									cellValues[playerIndex] = 16;
+								} else {
+									cursorGrid[4][playerIndex]--;
+								}
+							}
+						}
+						break;
+				}
+				if (cellValues[playerIndex] == 16) {
+					// Rows 7 and 4 switch to mode 8 with a countdown of 3 updates.
+					if (cursorGrid[1][playerIndex] == 7 || cursorGrid[1][playerIndex] == 4) {
+						cellValues[playerIndex] = 8;
+						cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+						cursorGrid[4][playerIndex] = 3;
+					} else {
+						int count = cellStates[cellIds[playerIndex]];
+						cursorGrid[1][playerIndex] = dirTable[2][difficulty];
+						if (count > 0) {
+							count--;
+							if (count > 0) {
+								if (levelIndex == 3) {
+									pendingMove = 0;
+								}
+								// Sound 0 plays when one step remains, otherwise sound 1.
+								playSound(count == 1 ? 0 : 1);
+							}
+							damageNearby(count);
+						}
+					}
+				}
+			} else {
+				switch (cellValues[playerIndex]) {
+					case 64:
+						cellValues[playerIndex] = 128;
+						break;
+					case 128:
+						cursorGrid[1][playerIndex] = 9;
+						break;
+				}
+			}
+		}
+		if (cellValues[playerIndex] == 2) {
+			scanAround(targetCell);
+			stepPlayer(inputs & 0xf);
+		}
+		moveEnemies();
+		updateUnits();
+		healPlayer();
+		// Keep this frame's keys in the upper bits so held keys can be told apart from new presses.
+		flagBits |= (inputs & 0x3fff) << 14;
+		// Deferred releases are cleared only now, after this update has seen the press.
+		if (bonus != 0) {
+			flagBits &= ~bonus;
+			flagBits &= ~(bonus << 14);
+			bonus = 0;
+		}
+		animOffsets[playerIndex] = null;
+		// No turn is finished while a piece is carried or the player is out.
+		if (difficulty != 3 && cellValues[playerIndex] < 64) {
+			updatePlayerAnim();
+		}
+	}
+
+	/**
+	 * Steps the facing one of eight positions toward cursorGrid[2] the short way round. From 1 to
+	 * 6 the gaps are 5 and 3, so it goes 0, 7, 6. On arrival it restores the saved mode.
+	 */
+	private static final void turnPiece(int piece) {
+		int dir = cursorGrid[0][piece];
+		byte dir2 = cursorGrid[2][piece];
+		int a = dir < dir2 ? dir2 - dir : dir - dir2;
+		int b = dir < dir2 ? dir - dir2 + 8 : dir2 - dir + 8;
+		if (b > a) {
+			if (dir2 > dir) {
+				dir++;
+				dir &= 7;
+			} else {
+				dir--;
+				if (dir < 0) {
+					dir += 8; 
+				}
+			}
+		} else {
+			if (dir2 > dir) {
+				dir--;
+				if (dir < 0) {
+					dir += 8; 
+				}
+			} else {
+				dir++;
+				dir &= 7;
+			}
+		}
+		cursorGrid[0][piece] = (byte) dir;
+		if (cursorGrid[2][piece] == cursorGrid[0][piece]) {
+			cellValues[piece] = (short) cursorGrid[3][piece];
+			cursorGrid[3][piece] = -1;
+			cursorGrid[2][piece] = -1;
+			cursorGrid[4][piece] = 0;
+		}
+	}
+
+	private static final void updateState() {
+		switch (nextState) {
+			case 17: 
+				int idx = (cursor & 7);
+				// After the last level the saved record is deleted and option 1 is forced.
+				if (eventLocked == 1 && levelIndex == 6) {
+					idx = 1;
+					levelIndex = 0;
+					if (openRecordStore(false)) {
+						deleteRecordStore();
+					}
+					lastKey = 0;
+				}
+				switch (idx) {
+					case 0: 
+						if (eventLocked == 1) {
+							// Levels run from 0 to 5; after 5 the game wraps to 0 and the record
+							// is cleared.
+							if (levelIndex < 5) {
+								levelIndex++;
+							} else {
+								levelIndex = 0;
+								if (openRecordStore(false)) {
+									deleteRecordStore();
+								}
+								lastKey = 0;
+							}
+						}
+						phase = 1;
+						loadMaps();
+						pendingEvent = 0;
+						drawPhase = 1;
+						delay = 2;
+						nextState = 57;
+						actionFlags = actionFlags | 0x80;
+						cursor = 6;
+						renderFrame(true, levelInfo[(cursor & 7)]);
+						break;
+					case 1: 
+						actionFlags = actionFlags | 0x80;
+						nextState = 57;
+						delay = 2;
+						cursor = 0;
+						renderFrame(true, levelInfo[(cursor & 7)]);
+						break;
+				}
+				break;
+			case 49: 
+				if (phase == 0) {
+					int flag = 0;
+					if ((cursor & 7) == 1) {
+						levelIndex = 0;
+						flag = 1;
+					}
+					phase = 1;
+					loadMaps();
+					pendingEvent = 0;
+					delay = 2;
+					nextState = 9;
+					actionFlags = actionFlags | 2;
+					// 14 is the confirm bit 8 plus index 6; bit 16 is added unless option 1 was
+					// chosen.
+					cursor = (byte) (14 | (flag != 0 ? 0 : 16));
+					renderFrame(true, levelInfo[(cursor & 7)]);
+				} else {
+					phase = 3;
+					frameIndex = 0;
+					nextState = 61;
+					delay = 2;
+					renderFrame(true, null);
+				}
+				actionFlags = actionFlags | 0x80;
+				break;
+			case 13: 
+				pendingEvent = 0;
+				drawPhase = 1;
+				delay = 2;
+				nextState = 9;
+				actionFlags = actionFlags | 2;
+				break;
+			case 2: 
+				// The board is drawn once into the current back buffer before world data is
+				// unloaded.
+				drawPhase = 1;
+				drawWorld(bufferGraphics[bufferIndex]);
+				drawPhase = 2;
+				seed = seed + elapsedSeconds();
+				saveState();
+				unloadWorldData();
+				loadImages();
+				renderFrame(true, levelInfo[(cursor & 7)]);
+				loadLevelData();
+				resetRound();
+				flagBits = 0;
+				delay = 2;
+				// Moves from state 2 to state 3.
+				nextState = nextState | 1;
+				// 130 is 0x82 and replaces all earlier action flags instead of adding to them.
+				actionFlags = 130;
+				break;
+			case 1: 
+				switch (cursor & 7) {
+					case 1: 
+						phase = 2;
+						loadMaps();
+						renderFrame(false, levelInfo[(cursor & 7)]);
+						delay = 17;
+						nextState = 33;
+						actionFlags = actionFlags | 0x40;
+						drawPhase = 1;
+						cursor = (byte) (cursor | 16);
+						break;
+					case 0: 
+						// An existing record selects phase 0, otherwise phase 2.
+						if (openRecordStore(false)) {
+							closeRecordStore();
+							phase = 0;
+						} else {
+							phase = 2;
+						}
+						loadMaps();
+						renderFrame(false, levelInfo[(cursor & 7)]);
+						delay = 17;
+						nextState = 33;
+						actionFlags = actionFlags | 0x40;
+						drawPhase = 1;
+						break;
+					case 2: 
+					case 3: 
+						nextState = 9;
+						delay = 17;
+						renderFrame(false, levelInfo[(cursor & 7)]);
+						if ((cursor & 7) == 2) {
+							actionFlags = actionFlags | 4;
+							scrollOffset = 0;
+							pendingEvent = 0;
+						} else {
+							actionFlags = actionFlags | 8;
+						}
+						drawPhase = 1;
+						break;
+					case 6: 
+						phase = 2;
+						delay = 17;
+						nextState = 33;
+						actionFlags = actionFlags | 0x40;
+						drawPhase = 1;
+						break;
+					case 4: 
+						AtomicZoneMIDlet.getInstance().quit();
+						break;
+				}
+				break;
+		}
+	}
+
+   /**
+    * Visits 2 * radius + 1 rows of as many cells around center in the staggered layout; radius 2
+    * gives 5 rows of 5. Any idle event on a cell with bit 16 is started. Row and column steps
+    * depend on row parity. The first cell outside the map ends the whole scan, so near an edge the
+    * remaining cells are not visited.
+    */
+   private static void scanArea(int center, int radius) {
+      int start = center - radius;
+      int rows;
+      int columns = rows = radius * 2 + 1;
+      int rowOffset = 0;
+
+      for(int row = 0; row < rows; ++row) {
+         int rowStart;
+         if ((rowStart = start + rowOffset) < 0 || rowStart >= tileFlags.length) {
+            return;
+         }
+
+         // The first cell of each row is handled here, which is why the inner loop skips column 0.
+         // markCell ignores events already running, so reaching a cell twice starts nothing twice.
+         if ((tileFlags[rowStart] & 16) == 16) {
+            markCell(rowStart);
+         }
+
+         int first = rowStart;
+         int columnOffset = 0;
+
+         for(int column = 0; column < columns; ++column) {
+            int cell;
+            if ((cell = first - columnOffset) < 0 || cell >= tileFlags.length) {
+               return;
+            }
+
+            if (column != 0 && center != cell && (tileFlags[cell] & 16) == 16) {
+               markCell(cell);
+            }
+
+            // the step to the next cell depends on the parity of the current row
+            if ((cell / mapWidth & 1) != 0) {
+               columnOffset += mapWidth - 1;
+            } else {
+               columnOffset += mapWidth;
+            }
+         }
+
+         if ((rowStart / mapWidth & 1) == 0) {
+            rowOffset += mapWidth;
+         } else {
+            rowOffset += mapWidth + 1;
+         }
+      }
+
+   }
+
+   private static final void scanAround(int cell) {
+      scanArea(cell, 2);
+   }
+
+   /**
+    * Starts the event named by the cell's low index byte by setting it to 8 (state 1, step 0).
+    * This happens only when the cell has bit 16, the low byte is not 255 (as for -1, no event) and
+    * the event is idle. Returns whether it started.
+    */
+   private static final boolean markCell(int cell) {
+      int event = cellIndex[cell] & 255;
+      if ((tileFlags[cell] & 16) == 16 && event != 255 && eventKinds[event] == 0) {
+         eventKinds[event] = 8;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static final void moveEnemies() {
+      // Time since the previous tick; only countdowns use it.
+      int elapsed = timeValues[2] - timeValues[1];
+      int sizeX = 0;
+      int sizeY = 0;
+
+      for(short index = 0; index < eventKinds.length; ++index) {
+         // packed as step (bits 0-2), state (bits 3-4) and countdown (bits 5-7)
+         int state;
+         if ((state = eventKinds[index] >> 3 & 3) > 0 && state < 3) {
+            byte step = (byte)(eventKinds[index] & 7);
+            byte countdown;
+            if ((countdown = (byte)(eventKinds[index] >> 5 & 7)) == 0) {
+               byte kind;
+               switch(kind = cellStates[bulletX[index]]) {
+               case 0:
+                  sizeX = 1;
+                  sizeY = 2;
+                  break;
+               case 1:
+               case 2:
+                  sizeX = 3;
+                  sizeY = 1;
+                  break;
+               case 3:
+               case 4:
+                  sizeX = 2;
+                  sizeY = 1;
+                  break;
+               default:
+                  break;
+               }
+
+               if (state == 1) {
+                  // State 1 walks step up to the last offset for this kind, then switches to state
+                  // 2 and waits a countdown of 5 before walking back down. State 2 reaching step 0
+                  // ends the move at state 0.
+                  if (step == moveOffsets[kind].length - 1) {
+                     state = 2;
+                     countdown = 5;
+                  } else {
+                     ++step;
+                  }
+               } else if (state == 2) {
+                  if (step == 0) {
+                     state = 0;
+                  } else {
+                     --step;
+                  }
+               }
+
+               short target = (short)(bulletY[index] + moveOffsets[kind][step]);
+               // On odd rows the cells sit one column further along, so these steps need one extra
+               // cell to keep the same shape.
+               if ((bulletY[index] / mapWidth & 1) == 1) {
+                  switch(kind) {
+                  case 0:
+                  case 3:
+                  case 4:
+                     if (step >= 5 && step < 7) {
+                        ++target;
+                     }
+                     break;
+                  case 1:
+                  case 2:
+                     if (step >= 3 && step < 5 || step == 7) {
+                        ++target;
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+               }
+
+               // The piece only enters a cell without bit 4 that is either empty (negative index)
+               // or holds a single entry rather than a 2048-tagged group.
+               if ((tileFlags[target] & 4) != 4 && (cellIndex[target] <= -1 || (cellIndex[target] & 2048) != 2048)) {
+                  short current = enemyX[index];
+                  if (target != current) {
+                     markTiles(current, index, (byte)sizeX, (byte)sizeY, false);
+                     markTiles(target, index, (byte)sizeX, (byte)sizeY, true);
+                     enemyX[index] = target;
+                  }
+
+                  // The packed byte turns negative once countdown exceeds 3, because countdown <<
+                  // 5 reaches bit 7. Decoding masks after each shift, so sign extension never
+                  // leaks into a field. Example: step 2, state 2, countdown 5 gives 2 | 16 | 160 =
+                  // 178, stored as -78, which still decodes to 2, 2 and 5.
+                  eventKinds[index] = (byte)(step | state << 3 | countdown << 5);
+               } else if (state == 2) {
+                  // If a closing move is blocked, state 1 with step + 1 restores this tick's
+                  // starting step and turns the move back to opening, keeping the countdown. If an
+                  // opening move is blocked, or state has just dropped to 0, nothing is written
+                  // and the same move is retried next tick.
+                  eventKinds[index] = (byte)((byte)(step + 1) | 8 | countdown << 5);
+               }
+            } else if (elapsed != 0) {
+               byte remaining;
+               if ((remaining = (byte)(countdown - elapsed)) < 0) {
+                  remaining = 0;
+               }
+
+               eventKinds[index] = (byte)(step | state << 3 | remaining << 5);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Applies a pickup by kind 29 to 32. Kind 31 is refused while health is already at
+    * baseSpeeds[0]. Only a used tile is removed from its cell, made walkable and cleared,
+    * including bit 2 (&= -3 is &= ~2).
+    */
+   private static final boolean useTile(int cell) {
+      byte kind = cellStates[cellIndex[cell] & 255];
+      boolean used = true;
+      switch(kind) {
+      case 29:
+         if (levelIndex == 0 && moveDx[2] == 0) {
+            for(int k = 0; k < eventKinds.length; ++k) {
+               eventKinds[k] = 0;
+            }
+         }
+
+         moveDx[2] = 0;
+         lastKey = 2;
+         cellStates[cellIds[playerIndex]] = 2;
+         break;
+      case 30:
+         for(int k = 0; k < eventKinds.length; ++k) {
+            eventKinds[k] = 0;
+         }
+         break;
+      case 31:
+         if (entityHealth[playerIndex] >= entityHealthTable[0]) {
+            used = false;
+            break;
+         }
+
+         lastDir = 0;
+         break;
+      case 32:
+         moveDx[3] = 0;
+         lastKey = 3;
+         cellStates[cellIds[playerIndex]] = 3;
+         break;
+      default:
+         used = false;
+         break;
+      }
+
+      if (used) {
+         removeFromCell((short)cellOf((short)cell), cellIndex[cell] & 255 | 2048);
+         walkable[cell] = 1;
+         cellIndex[cell] = -1;
+         tileFlags[cell] &= -3;
+      }
+
+      return used;
+   }
+
+   /**
+    * lastDir is the heal timer, and -1 means idle. Each call adds 8 health and 8 to the timer. The
+    * run stops once the timer reaches 60 or health reaches baseSpeeds[0]. Starting from 0, the run
+    * lasts at most 8 calls and heals at most 64.
+    */
+   private static final void healPlayer() {
+      if (lastDir != -1) {
+         lastDir += 8;
+         if (lastDir >= 60) {
+            lastDir = -1;
+         }
+
+         int health = entityHealth[playerIndex];
+         health += 8;
+         if (health >= entityHealthTable[0]) {
+            health = entityHealthTable[0];
+            lastDir = -1;
+         }
+
+         entityHealth[playerIndex] = (byte)health;
+      }
+   }
+
+   private static final void locatePlayer() {
+      short position = getPositionIndex(cameraPositions[0][0], cameraPositions[1][0], -1, -1);
+      // Splits the cell index into column and row. For example, mapWidth 20 and index 45 give
+      // column 5, row 2.
+      cellBufW = position % mapWidth;
+      cellBufH = position / mapWidth;
+   }
+
+   /**
+    * Unit entries carry unit | 4096 to tell them apart from other route entries. Removing drops
+    * the first matching entry and shifts the rest down, e.g. removing index 1 of [a, b, c] gives
+    * [a, c]; when the match is last, the second copy is skipped. Removal expects the entry to be
+    * present.
+    */
+   private static final void editRoute(int route, boolean add, int unit) {
+      int entry = unit | 4096;
+      byte found = 0;
+      short[] resized;
+      if (add) {
+         resized = new short[animRoutes[route].length + 1];
+         System.arraycopy(animRoutes[route], 0, resized, 0, animRoutes[route].length);
+         animRoutes[route] = resized;
+         animRoutes[route][animRoutes[route].length - 1] = (short)(unit | 4096);
+      } else {
+         for(byte k = 0; k < animRoutes[route].length; ++k) {
+            if (animRoutes[route][k] == entry) {
+               found = k;
+               break;
+            }
+         }
+
+         resized = new short[animRoutes[route].length - 1];
+         System.arraycopy(animRoutes[route], 0, resized, 0, found);
+         if (found != resized.length) {
+            System.arraycopy(animRoutes[route], found + 1, resized, found, resized.length - found);
+         }
+
+         animRoutes[route] = resized;
+      }
+
+   }
+
+   /**
+    * Keeps three records in step: the cell's occupant, occupancy bit 4, and the unit's 4096-tagged
+    * entry in the cell list. The occupant is either a direct unit index or, for a cell whose index
+    * has 2048, an entry in that group's route.
+    */
+   private static final void moveUnit(int cell, short unit) {
+      short oldCell = cellOrder[unit];
+      if (cellIndex[oldCell] > 0 && (cellIndex[oldCell] & 2048) == 2048) {
+         editRoute(cellIndex[oldCell] & 255, false, unit);
+      } else {
+         cellIndex[oldCell] = -1;
+      }
+
+      tileFlags[oldCell] &= -5;
+      tileFlags[cell] |= 4;
+      if (cellIndex[cell] > 0 && (cellIndex[cell] & 2048) == 2048) {
+         editRoute(cellIndex[cell] & 255, true, unit);
+      } else {
+         cellIndex[cell] = unit;
+      }
+
+      cellOrder[unit] = (short)cell;
+      updateCellBounds(unit);
+      short tag = (short)(unit | 4096);
+      removeFromCell((short)cursorGrid[5][unit], tag);
+      cursorGrid[5][unit] = addToCell((short)cell, tag);
+   }
+
+   /**
+    * All three levels deal 110. Only the first occupied cell other than targetCell in the player's
+    * area is hit, and only one unit in it; for a group cell that is the first route entry tagged
+    * 4096. cellValues below 64 means alive, and at 0 health or less the unit becomes 64 with
+    * health -1.
+    */
+   private static final void damageNearby(int level) {
+      short[] area = animOffsets[playerIndex];
+      byte damage = (new byte[]{110, 110, 110})[level];
+
+      for(int k = 0; k < area.length; ++k) {
+         if (area[k] != targetCell && (tileFlags[area[k]] & 4) == 4) {
+            short cell = area[k];
+            if (cellIndex[cell] > -1) {
+               int unit = cellIndex[cell] & 255;
+               if ((cellIndex[cell] & 2048) == 2048) {
+                  for(int m = 0; m < animRoutes[unit].length; ++m) {
+                     if ((animRoutes[unit][m] & 4096) == 4096) {
+                        unit = animRoutes[unit][m] & 255;
+                        break;
+                     }
+                  }
+               }
+
+               if (unit != -1) {
+                  if (cellValues[unit] < 64) {
+                     entityHealth[unit] -= damage;
+                     if (entityHealth[unit] <= 0) {
+                        cellValues[unit] = 64;
+                        entityHealth[unit] = -1;
+                        return;
+                     }
+                  }
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Steps a unit along entityData, with entityKinds as the step index. Each move is applied first
+    * and undone with the negated step whenever the unit must stay put. At the path end, mode 2
+    * repaths to the cell saved in entityDirection and becomes mode 4. Mode 4 restores the saved
+    * patrol path and returns to state 2.
+    */
+   private static final void advanceUnit(short unit) {
+      byte direction = cursorGrid[0][unit];
+      applyDirection(cellPositions, messageBuffers[0][4], messageBuffers[1][4], direction, cellIds[unit]);
+      short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
+      switch(cursorGrid[1][unit]) {
+      case 4:
+         cursorGrid[1][unit] = 0;
+         break;
+      default:
+         // Frame 4 means restart; otherwise frames cycle 0 to 3, so 3 becomes 0.
+         cursorGrid[1][unit] = (byte)(++cursorGrid[1][unit] & 3);
+         break;
+      }
+
+      if (nextCell != cellOrder[unit]) {
+         int nextStep;
+         if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
+            applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+            if (cursorGrid[9][unit] == 2) {
+               computePath(cellOrder[unit], entityDirection[unit], unit);
+               cursorGrid[9][unit] = 4;
+               return;
+            }
+
+            if (cursorGrid[9][unit] == 4) {
+               cursorGrid[9][unit] = 0;
+               entityDirection[unit] = -1;
+               entityData[unit] = entityAuxValues[unit];
+               entityStates[unit] = pathDirectionTable[unit];
+               cellValues[unit] = 2;
+               entityAuxValues[unit] = null;
+               pathDirectionTable[unit] = -1;
+               return;
+            }
+         } else {
+            int expected = cellOrder[unit] + entityData[unit][nextStep];
+            if (nextCell != expected) {
+               applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+               int delta = expected - cellOrder[unit];
+               int parity = cellOrder[unit] / mapWidth & 1;
+
+               for(int k = 0; k < neighbourOffsets[parity].length; ++k) {
+                  if (neighbourOffsets[parity][k] == delta) {
+                     // Neighbour index k maps to direction 2k + 1, e.g. k = 2 gives 5. The unit
+                     // turns toward the next path cell instead of moving.
+                     direction = (byte)((k << 1) + 1);
+                     break;
+                  }
+               }
+
+               cursorGrid[1][unit] = 4;
+               cursorGrid[2][unit] = direction;
+               cursorGrid[3][unit] = (byte)cellValues[unit];
+               cellValues[unit] = 1;
+               turnPiece(unit);
+               return;
+            }
+
+            // Bits 4 and 8 block and force a new path. Bit 16 only holds the unit in place. Bit 2
+            // blocks unless the cell is a 2048 group.
+            int blocked = 0;
+            if (tileFlags[nextCell] > 1) {
+               if ((tileFlags[nextCell] & 4) == 4) {
+                  blocked = 1;
+               } else if ((tileFlags[nextCell] & 8) == 8) {
+                  blocked = 1;
+               } else if ((tileFlags[nextCell] & 16) == 16) {
+                  blocked = 2;
+               } else if ((tileFlags[nextCell] & 2) == 2 && (cellIndex[nextCell] & 2048) != 2048) {
+                  blocked = 1;
+               }
+            }
+
+            // Runs whether or not the unit can enter, so events around the target cell still
+            // start.
+            scanAround(nextCell);
+            if (blocked > 0) {
+               applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+               cursorGrid[1][unit] = 4;
+               if (blocked == 1) {
+                  computePath(cellOrder[unit], entityDirection[unit], unit);
+                  cursorGrid[9][unit] = 4;
+                  return;
+               }
+            } else {
+               moveUnit(nextCell, unit);
+               ++entityStates[unit];
+               if (entityStates[unit] == entityData[unit].length) {
+                  entityStates[unit] = 0;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Scans the unit's view cells. Finding a unit above 64 in a group cell sends every idle living
+    * unit toward lastIndex. Seeing targetCell puts this unit in state 8 and sends the others too.
+    * Nothing happens without a view or once the player is at 64 or above.
+    */
+   private static final void engageUnit(int unit) {
+      boolean targetSeen = false;
+      if (animOffsets[unit] == null) {
+         return;
+      }
+
+      if (cellValues[playerIndex] >= 64) {
+         return;
+      }
+
+      int length = animOffsets[unit].length;
+      int k = 0;
+
+      scan:
+      while(k < length) {
+         if (animOffsets[unit][k] != targetCell) {
+            if (cellIndex[animOffsets[unit][k]] > 0 && (cellIndex[animOffsets[unit][k]] & 2048) == 2048) {
+               int route = cellIndex[animOffsets[unit][k]] & 255;
+               int routeLength = animRoutes[route].length;
+
+               for(byte m = 0; m < routeLength; ++m) {
+                  if ((animRoutes[route][m] & 4096) == 4096 && cellValues[animRoutes[route][m] & 255] > 64) {
+                     if (levelIndex == 0 || levelIndex == 2 || levelIndex == 5) {
+                        // Lifts pendingMove from -1 to 0 but keeps any positive value.
+                        pendingMove = pendingMove <= 0 ? 0 : pendingMove;
+                     }
+
+                     if (cellValues[unit] != 8) {
+                        for(int other = 0; other < entityTotal; ++other) {
+                           if (other != playerIndex && cellValues[other] < 64 && cursorGrid[9][other] == 0) {
+                              computePath(cellOrder[other], lastIndex, other);
+                              // The start cell is kept so advanceUnit can path back to it.
+                              entityDirection[other] = cellOrder[other];
+                              cellValues[other] = 32;
+                              cursorGrid[9][other] = 2;
+                           }
+                        }
+                        break scan;
+                     }
+                  }
+               }
+            }
+
+            ++k;
+            continue;
+         }
+
+         if (levelIndex == 0 || levelIndex == 2 || levelIndex == 3 || levelIndex == 5) {
+            pendingMove = pendingMove <= 0 ? 0 : pendingMove;
+         }
+
+         if (cellValues[unit] != 8) {
+            switch(cursorGrid[9][unit]) {
+            case 0:
+            case 2:
+            case 4:
+               cellValues[unit] = 8;
+               lastIndex = targetCell;
+               computePath(cellOrder[unit], lastIndex, unit);
+               // Modes 0, 2 and 4 become 1, 3 and 5, which the lost-sight branch below turns back
+               // into mode 2.
+               ++cursorGrid[9][unit];
+               break;
+            default:
+               break;
+            }
+
+            for(int other = 0; other < entityTotal; ++other) {
+               if (other != playerIndex && other != unit && cellValues[other] < 64 && cursorGrid[9][other] == 0) {
+                  computePath(cellOrder[other], lastIndex, other);
+                  entityDirection[other] = cellOrder[other];
+                  cellValues[other] = 32;
+                  cursorGrid[9][other] = 2;
+               }
+            }
+         }
+
+         targetSeen = true;
+         break;
+      }
+
+      if (cellValues[unit] == 8 && !targetSeen) {
+         switch(cursorGrid[9][unit]) {
+         case 1:
+         case 3:
+         case 5:
+            cellValues[unit] = 32;
+            // Only mode 1 records the start cell here; modes 3 and 5 already hold one.
+            if (cursorGrid[9][unit] == 1) {
+               entityDirection[unit] = cellOrder[unit];
+            }
+
+            cursorGrid[9][unit] = 2;
+            break;
+         default:
+            break;
+         }
+      }
+   }
+
+   private static final void updateUnits() {
+      for(short unit = 0; unit < entityTotal; ++unit) {
+         if (unit != playerIndex) {
+            switch(cellValues[unit]) {
+            case 0:
+               cellValues[unit] = 2;
+               cursorGrid[1][unit] = 4;
+               break;
+            case 1:
+               turnPiece(unit);
+               if (cellValues[unit] == 0) {
+                  cellValues[unit] = 2;
+               }
+
+               updateCellVertices(unit);
+               engageUnit(unit);
+               break;
+            case 2: {
+               byte direction = cursorGrid[0][unit];
+               applyDirection(cellPositions, messageBuffers[0][4], messageBuffers[1][4], direction, cellIds[unit]);
+               short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
+               switch(cursorGrid[1][unit]) {
+               case 4:
+                  cursorGrid[1][unit] = 0;
+                  break;
+               default:
+                  cursorGrid[1][unit] = (byte)(++cursorGrid[1][unit] & 3);
+                  break;
+               }
+
+               if (nextCell != cellOrder[unit]) {
+                  if (entityData[unit] != null) {
+                     int nextStep;
+                     // A path whose first step is -1 is walked once, then dropped so the unit
+                     // wanders. Any other path wraps to step 0.
+                     if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
+                        nextStep = 0;
+                        if (entityData[unit][0] == -1) {
+                           cursorGrid[1][unit] = 4;
+                           entityData[unit] = null;
+                           break;
+                        }
+                     }
+
+                     int expected = cellOrder[unit] + entityData[unit][nextStep];
+                     if (nextCell != expected) {
+                        applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                        int delta = expected - cellOrder[unit];
+                        int parity = cellOrder[unit] / mapWidth & 1;
+
+                        for(int k = 0; k < neighbourOffsets[parity].length; ++k) {
+                           if (neighbourOffsets[parity][k] == delta) {
+                              direction = (byte)((k << 1) + 1);
+                              break;
+                           }
+                        }
+
+                        cursorGrid[1][unit] = 4;
+                        cursorGrid[2][unit] = direction;
+                        cursorGrid[3][unit] = (byte)cellValues[unit];
+                        cellValues[unit] = 1;
+                        turnPiece(unit);
+                     } else {
+                        int blocked = 0;
+                        // Unlike advanceUnit, bit 16 blocks here and bit 8 does not, and a blocked
+                        // patrol waits instead of repathing.
+                        if (tileFlags[nextCell] > 1) {
+                           if ((tileFlags[nextCell] & 4) == 4) {
+                              blocked = 1;
+                           } else if ((tileFlags[nextCell] & 16) == 16) {
+                              blocked = 1;
+                           } else if ((tileFlags[nextCell] & 2) == 2 && (cellIndex[nextCell] & 2048) != 2048) {
+                              blocked = 1;
+                           }
+                        }
+
+                        scanAround(nextCell);
+                        if (blocked != 0) {
+                           applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                           cursorGrid[1][unit] = 4;
+                        } else {
+                           moveUnit(nextCell, unit);
+                           ++entityStates[unit];
+                           if (entityStates[unit] == entityData[unit].length) {
+                              entityStates[unit] = 0;
+                           }
+                        }
+                     }
+                  } else if (tileFlags[nextCell] <= 1) {
+                     // Without a path the unit enters any cell with flags 0 or 1; otherwise it
+                     // turns to the next of 8 directions.
+                     moveUnit(nextCell, unit);
+                  } else {
+                     applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                     cursorGrid[0][unit] = (byte)(++cursorGrid[0][unit] & 7);
+                     cursorGrid[1][unit] = 4;
+                  }
+               }
+
+               updateCellVertices(unit);
+               engageUnit(unit);
+               break;
+            }
+            case 8:
+               cursorGrid[1][unit] = 5;
+               if (cursorGrid[4][unit] == 0) {
+                  cellValues[unit] = 16;
+               } else {
+                  --cursorGrid[4][unit];
+               }
+
+               engageUnit(unit);
+               break;
+            case 16:
+               if (entityHealth[playerIndex] > 0) {
+                  // Each strike costs the player 2. On difficulty 1 the player also turns round
+                  // and gets frame 9.
+                  entityHealth[playerIndex] -= 2;
+                  if (entityHealth[playerIndex] <= 0) {
+                     cellValues[playerIndex] = 64;
+                     entityHealth[playerIndex] = -1;
+                     cursorGrid[1][playerIndex] = 8;
+                     if (1 == difficulty) {
+                        cursorGrid[1][playerIndex] = 9;
+                        cellValues[playerIndex] = 64;
+                        // turn the player to the opposite of its eight directions
+                        int facing = 0;
+                        switch(cursorGrid[0][playerIndex]) {
+                        case 0:
+                           facing = 4;
+                           break;
+                        case 1:
+                           facing = 5;
+                           break;
+                        case 2:
+                           facing = 6;
+                           break;
+                        case 3:
+                           facing = 7;
+                           break;
+                        case 4:
+                           facing = 0;
+                           break;
+                        case 5:
+                           facing = 1;
+                           break;
+                        case 6:
+                           facing = 2;
+                           break;
+                        case 7:
+                           facing = 3;
+                           break;
+                        default:
+                           break;
+                        }
+
+                        // Same as (facing + 4) & 7, e.g. 6 becomes 2.
+                        cursorGrid[0][playerIndex] = (byte)facing;
+                     }
+                  }
+               }
+
+               // The attacker counts down from 3 in state 8 before it can strike again.
+               cellValues[unit] = 8;
+               cursorGrid[1][unit] = 6;
+               cursorGrid[4][unit] = 3;
+               cursorGrid[6][unit] = -1;
+               break;
+            case 32:
+               advanceUnit(unit);
+               updateCellVertices(unit);
+               engageUnit(unit);
+               break;
+            case 64:
+               cursorGrid[1][unit] = 7;
+               cellValues[unit] = 128;
+               // A null view makes engageUnit return at once for this unit. Because the state
+               // moves on to 128, displayValue and extraCount change only once per unit.
+               animOffsets[unit] = null;
+               linkCell(cellOrder[unit], unit);
+               displayValue += 68;
+               --extraCount;
+               break;
+            case 128:
+               cursorGrid[1][unit] = 8;
+               break;
+            default:
+               break;
+            }
+         }
+      }
+
+   }
+
+	/**
+	 * Performs one step of the player entity.
+	 * If dir is non-zero, the player is moved one step in its current
+	 * direction and the camera follows it. Otherwise its frame is reset.
+	 *
+	 * @param dir non-zero to move the player
+	 */
+	private static final void stepPlayer(int dir) {
+		int i = 0;
+		int failcore = 0;
+		int xx = 0;
+		int yy = 0;
+		byte x1 = difficulty;
+		boolean move = false;
+		byte direction = cursorGrid[0][playerIndex];
+		byte graph = cursorGrid[1][playerIndex];
+
+		if (dir != 0) {
+			// The step is applied to cursorPos before the target tile is checked and is undone
+			// further down if the tile blocks.
+			applyDirection(cursorPos,
+				messageBuffers[0][x1],
+				messageBuffers[1][x1], direction, 0);
+			i = getPositionIndex(cursorPos[0][0],
+					cursorPos[1][0], direction,
+					x1);
+
+			// Tile rules are only re-checked when the step enters a tile other than targetCell;
+			// moving within the same tile keeps failcore at 0 and always passes.
+			if (targetCell != i) {
+				// Only the low five flag bits count, and any value above 1 blocks the step.
+				failcore = tileFlags[i] & '\u001f';
+
+				if ((tileFlags[i] & 4) == 4) {
+					if ((cellIndex[i] & 2048) == 2048) {
+						int route = cellIndex[i] & 255;
+						int length = animRoutes[route].length;
+
+						for (int step = 0;
+								step < length &&
+								(animRoutes[route][step] & '\u1000') != 4096;
+								++step) {
+							;
+						}
+					}
+				} else if ((tileFlags[i] & 2) == 2) {
+					// A flag-2 tile is made passable when bit 2048 of its cellIndex is set or
+					// useTile returns true.
+					if ((cellIndex[i] & 2048) == 2048) {
+						failcore = 0;
+					} else if (useTile(i)) {
+						failcore = 0;
+					}
+				} else if (walkable[i] == 0) {
+					// A tile with no walkable entry gets failcore 2, which blocks.
+					failcore = 2;
+				}
+			}
+
+			if (failcore > 1) {
+				applyDirection(cursorPos, -messageBuffers[0]
+					[x1],
+					-messageBuffers[1][x1], direction, 0);
+				// move set to true means the step was refused, so the camera and frame update
+				// below only runs after a successful step.
+				move = true;
+				graph = dirTable[0][difficulty];
+			}
+
+			if (!move) {
+				// Centers screen on the player
+				cameraPositions[0][0] = (short) (cursorPos[0][0]
+								- (screenWidth >> 1));
+				cameraPositions[1][0] = (short) (cursorPos[1][0]
+								- (screenHeight >> 1));
+
+				// Checks camera bounds
+				if (cameraPositions[0][0] < viewBounds[0])
+					cameraPositions[0][0] = viewBounds[0];
+				// Right
+				else if ((cameraPositions[0][0] + screenWidth) > viewBounds
+									[2])
+					cameraPositions[0][0] = (short) (viewBounds[2]
+									- screenWidth);
+
+				// Up
+				if (cameraPositions[1][0] < viewBounds[1])
+					cameraPositions[1][0] = viewBounds[1];
+				// Bottom
+				else if ((cameraPositions[1][0] + screenHeight) > viewBounds
+									[3])
+					cameraPositions[1][0] = (short) (viewBounds[3] -
+									screenHeight);
+
+				locatePlayer();
+				// Needs the clamped camera above, since the visible cell slots are computed from
+				// cameraPositions.
+				updateSlots();
+
+				int xx2 = cursorPos[0][0] -
+					  cameraPositions[0][0];
+				int yy2 = cursorPos[1][0] -
+					  cameraPositions[1][0];
+
+				// The player's screen position must stay inside the hitMap area with an 18 by 32
+				// box, or the step is reverted.
+				if (!isInside(hitMap, xx2, yy2, 18, 32)) {
+					applyDirection(cursorPos,
+						-messageBuffers[0]
+						[x1],
+						-messageBuffers[1][x1],
+						direction, 0);
+				}
+
+				collisionMap[0] = (short) (cameraPositions[0][0] -
+								52);
+				collisionMap[1] = (short) (cameraPositions[1][0] -
+							14);
+
+				moveUnit(i, playerIndex);
+				// Remembers the entered tile so later steps inside it skip the tile checks.
+				targetCell = (short) i;
+
+				if (1 == difficulty) {
+					// With difficulty 1 the two previous look-ahead tiles move to slots 2 and 3
+					// before two new ones are taken from neighborTile in the facing direction.
+					buttonIds[2] = buttonIds[0];
+					buttonIds[3] = buttonIds[1];
+					buttonIds[0] = neighborTile(cursorGrid[0]
+							[playerIndex],
+							targetCell);
+					buttonIds[1] = neighborTile(cursorGrid[0]
+							[playerIndex],
+							buttonIds[0]);
+				}
+
+				cellPositions[0][cellIds[playerIndex]] = cursorPos[0][0];
+				cellPositions[1][cellIds[playerIndex]] = cursorPos[1][0];
+
+				if (difficulty == 0) {
+					// Difficulty 0 cycles frames 0 to 3, and frames 4 and 6 restart at 0: 3
+					// becomes 4 & 3 = 0. Difficulty 1 cycles 0, 1, 2 and difficulty 2 keeps the
+					// frame.
+					switch (graph) {
+					case 4:
+					case 6:
+						graph = 0;
+
+						break;
+
+					default:
+
+						// Frames 0-3
+						++graph;
+						graph = (byte) (graph &
+								3);
+					}
+				} else if (difficulty == 1) {
+					graph = (byte) ((graph + 1) % 3);
+				} else if (difficulty == 3) {
+					// Frames 10-12
+					if (++graph > 12) {
+						graph = 10;
+					}
+
+					cellOrder[cursorGrid[7][playerIndex]] = targetCell;
+				}
+			}
+		} else {
+			graph = dirTable[0][difficulty];
+		}
+
+		// The facing is stored in both rows 0 and 2.
+		cursorGrid[0][playerIndex] = direction;
+		cursorGrid[2][playerIndex] = direction;
+		cursorGrid[1][playerIndex] = graph;
+	}
+
+	/**
+	 * Clips the sprite to the camera view.
+	 *
+	 * @return true if part of the sprite is still visible
+	 */
+	private static boolean clipToBox(ZoneData sprite) {
+		short dx = cameraPositions[0][0];
+		short dy = cameraPositions[1][0];
+		int spr_dx = sprite.x - dx;
+		int spr_dy = sprite.y - dy;
+		int spr_dx2 = (sprite.x + sprite.width) - (dx + screenWidth);
+		int spr_dy2 = (sprite.y + sprite.height) - (dy + screenHeight);
+
+		// This branch covers a sprite fully inside, which stays as it is, or one wider than the
+		// view on both sides, which is cut to the screen width. The else branches crop one crossed
+		// edge. A sprite fully off one side ends with a width of zero or less, and the method
+		// returns false.
+		if (!((spr_dx > 0) && (spr_dx2 > 0)) &&
+				!((spr_dx < 0) && (spr_dx2 < 0))) {
+			if ((spr_dx < 0) && (spr_dx2 > 0)) {
+				sprite.x = dx;
+				sprite.offsetX -= spr_dx;
+				sprite.width = screenWidth;
+			}
+		} else if (spr_dx < 0) {
+			sprite.x = dx;
+			// Example: a sprite 5 pixels left of the camera with width 20 becomes width 15, with
+			// srcX advanced by 5.
+			sprite.width += spr_dx;
+			sprite.offsetX -= spr_dx;
+		} else {
+			sprite.width -= spr_dx2;
+		}
+
+		if (!((spr_dy > 0) && (spr_dy2 > 0)) &&
+				!((spr_dy < 0) && (spr_dy2 < 0))) {
+			if ((spr_dy < 0) && (spr_dy2 > 0)) {
+				sprite.y = dy;
+				sprite.offsetY -= spr_dy;
+				sprite.height = screenHeight;
+			}
+		} else if (spr_dy < 0) {
+			sprite.y = dy;
+			sprite.height += spr_dy;
+			sprite.offsetY -= spr_dy;
+		} else {
+			sprite.height -= spr_dy2;
+		}
+
+		if ((sprite.width > 0) && (sprite.height > 0)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Fills the sprite for the packed entity reference and, if visible,
+	 * adds a copy of it to the draw lists.
+	 */
+	private static final void collectSprite(int whatsprite, ZoneData bobosprite) {
+		int i = 0;
+		int graphIndex = -1;
+		int graphArray = 0;
+		int anchorY = 0;
+		int key = 0;
+		int anchorRow = 0;
+		int anchorColumn = 0;
+		byte spriteKind = 0;
+		int spriteStatus = 0;
+
+		int flag = 0;
+		short data = 0;
+		short k = 0;
+		int bulletKey = 0;
+		int byteSet = 0;
+		byte step1 = 0;
+		int step2 = 0;
+		int step3 = 0;
+		// Low 10 bits hold the entity index, the next 5 bits its kind
+		bulletKey = whatsprite & 1023;
+
+		// Bits 10 to 14 select the entity kind, each being a single bit: 2, 4, 8 or 16.
+		switch (whatsprite >> 10 & 31) {
+		case 2:
+			// Only entities marked -1 are drawn. Marking them 0 keeps an entity listed in more
+			// than one cell from being added twice.
+			if (entityFlags[bulletKey] != -1) {
+				break;
+			}
+
+			entityFlags[bulletKey] = 0;
+
+			// Each tileType range picks a glyph set (step2), a sprite type (step1) and a
+			// frameTable base (step3), with flag as the offset inside the range. Tile 45 gives
+			// step2 6 and frameTable column 46 + 2 = 48. Tile 60 gives step2 13 and column 63.
+			if (cellStates[bulletKey] < 7) {
+				step1 = 3;
+				step2 = 2;
+				step3 = 3;
+				flag = cellStates[bulletKey];
+			} else if (cellStates[bulletKey] < 11) {
+				step1 = 4;
+				step2 = 3;
+				step3 = 10;
+				flag = cellStates[bulletKey] - 7;
+			} else if (cellStates[bulletKey] < 19) {
+				step1 = 5;
+				step2 = 4;
+				step3 = 14;
+				flag = cellStates[bulletKey] - 11;
+			} else if (cellStates[bulletKey] < 43) {
+				step1 = 6;
+				step2 = 5;
+				step3 = 22;
+				flag = cellStates[bulletKey] - 19;
+			} else if (cellStates[bulletKey] < 54) {
+				step1 = 7;
+				step2 = 6;
+				step3 = 46;
+				flag = cellStates[bulletKey] - 43;
+			} else if (cellStates[bulletKey] < 67) {
+				step1 = (byte) (8 + (cellStates[bulletKey] - 54));
+				step2 = 7 +
+						(cellStates[bulletKey] - 54);
+				step3 = 57 +
+						(cellStates[bulletKey] - 54);
+				flag = 0;
+			} else if (cellStates[bulletKey] < 69) {
+				step1 = 21;
+				step2 = 20;
+				step3 = 70;
+				flag = cellStates[bulletKey] - 67;
+			} else {
+				step1 = (byte) (22 +
+						(cellStates[bulletKey] - 69));
+				step2 = 21 +
+						(cellStates[bulletKey] - 69);
+				step3 = 72 +
+						(cellStates[bulletKey] - 69);
+				flag = 0;
+			}
+
+			bobosprite.x = cellPositions[0][bulletKey];
+			bobosprite.y = cellPositions[1][bulletKey];
+			bobosprite.offsetX = glyphOffsets[step2][0][flag];
+			bobosprite.offsetY = glyphOffsets[step2][1][flag];
+			bobosprite.width = (short) (frameTable[0][flag + step3] &
+							255);
+			bobosprite.height = (short) (frameTable[1][flag + step3] &
+							255);
+			bobosprite.type = step1;
+			bobosprite.frame = (short) bulletKey;
+			bobosprite.state = 2;
+
+			if (!clipToBox(bobosprite)) {
+				break;
+			}
+
+			// These four types go to smallGrid, which is not depth-sorted.
+			switch (cellStates[bulletKey]) {
+			case 36:
+			case 37:
+			case 41:
+			case 42:
+				// The scratch sprite is copied because the caller reuses it for every entity.
+				smallGrid.addElement(new ZoneData(bobosprite));
+				++objectCount;
+
+				break;
+
+			default:
+				mainGrid.addElement(new ZoneData(bobosprite));
+				++actorCount;
+			}
+
+			break;
+
+		case 4:
+
+			if (bulletKey == playerIndex) {
+				// Player found
+				flag = cellStates[cellIds[playerIndex]];
+				anchorRow = columnOffsets[cursorGrid[0]
+					     [playerIndex]][cursorGrid
+					     [1][playerIndex]];
+				data = cellValues[playerIndex];
+
+				if (difficulty == 1) {
+					// Frames 3 and 4 with difficulty 1, or 6 and 7 otherwise, force the alternate
+					// sprite sets below.
+					switch (cursorGrid[1][playerIndex]) {
+					case 3:
+						data = 8;
+
+						break;
+
+					case 4:
+						data = 16;
+
+						break;
+					}
+				} else {
+					switch (cursorGrid[1][playerIndex]) {
+					case 6:
+						data = 8;
+
+						break;
+
+					case 7:
+						data = 16;
+
+						break;
+					}
+				}
+
+				switch (data) {
+				case 8:
+				case 16:
+					if (difficulty == 1) {
+						switch (flag) {
+						case 1:
+							graphIndex = 450;
+
+							break;
+
+						case 2:
+							graphIndex = 466;
+
+							break;
+
+						case 3:
+							graphIndex = 482;
+
+							break;
+						}
+
+						byteSet = 87;
+						anchorRow -= 24;
+						// flag 1 to 3 becomes offsets 0 to 2. With flag 0, graphIndex stays -1 and
+						// nothing is drawn.
+						--flag;
+						spriteKind = (byte) (43 + flag);
+						spriteStatus = 11 + flag;
+						anchorY = anchorTable[spriteStatus][anchorRow +
+								16];
+					} else {
+						switch (flag) {
+						case 1:
+							graphIndex = 322;
+							byteSet = 83;
+
+							break;
+
+						case 2:
+							graphIndex = 338;
+							byteSet = 84;
+
+							break;
+
+						case 3:
+							graphIndex = 354;
+							byteSet = 85;
+
+							break;
+						}
+
+						anchorY = 0;
+						anchorRow -= 48;
+						--flag;
+						spriteKind = (byte) (35 + flag);
+						spriteStatus = 4 + flag;
+					}
+
+					break;
+
+				case 64:
+				case 128:
+					spriteKind = 40;
+					graphIndex = 402;
+					byteSet = 88;
+					spriteStatus = 9;
+					anchorY = anchorTable[9][anchorRow +
+							16];
+
+					break;
+
+				default:
+
+					switch (difficulty) {
+					case 0:
+						spriteKind = (byte) (31 + flag);
+						spriteStatus = flag;
+						anchorY = 0;
+
+						switch (flag) {
+						case 0:
+							graphIndex = 162;
+							byteSet = 82;
+
+							break;
+
+						case 1:
+							graphIndex = 202;
+							byteSet = 83;
+
+							break;
+
+						case 2:
+							graphIndex = 242;
+							byteSet = 84;
+
+							break;
+
+						case 3:
+							graphIndex = 282;
+							byteSet = 85;
+
+							break;
+						}
+
+						break;
+
+					case 1:
+						spriteKind = 39;
+						graphIndex = 378;
+						byteSet = 87;
+						spriteStatus = 8;
+						anchorY = anchorTable[8][anchorRow +
+								24];
+
+						break;
+
+					case 2:
+						spriteKind = 38;
+						graphIndex = 370;
+						byteSet = 86;
+						// Difficulty 2 uses the facing direction itself as the frame column.
+						anchorRow = cursorGrid[0]
+							    [playerIndex];
+						spriteStatus = 7;
+						anchorY = 0;
+
+						break;
+
+					case 3:
+						spriteKind = 41;
+						graphIndex = 418;
+						byteSet = 89;
+						spriteStatus = 10;
+						anchorY = anchorTable[10][anchorRow +
+								24];
+
+						break;
+					}
+				}
+			} else {
+				anchorRow = anchorIndex[cursorGrid[0]
+					    [bulletKey]][cursorGrid[1][bulletKey]];
+
+				if ((cellValues[bulletKey] & 255) < 64) {
+					spriteKind = 46;
+					graphIndex = 498;
+					byteSet = 90;
+					spriteStatus = 14;
+					anchorY = 0;
+				} else if (((cellValues[bulletKey] & 255) >= 64) &&
+						(cursorGrid[7][bulletKey] == -1)) {
+					spriteKind = 47;
+					graphIndex = 554;
+					byteSet = 91;
+					spriteStatus = 15;
+					anchorY = anchorTable[15][anchorRow +
+							16];
+				}
+			}
+
+			if (graphIndex == -1) {
+				break;
+			}
+
+			key = graphIndex + anchorRow;
+			bobosprite.state = 4;
+			bobosprite.frame = cellIds[bulletKey];
+			bobosprite.type = spriteKind;
+			bobosprite.width = (short) frameTable[0][key];
+			// Width varies per frame, but height comes from one fixed byteSet column.
+			bobosprite.height = (short) frameTable[1][byteSet];
+			bobosprite.offsetX = glyphOffsets[spriteKind - 1][0][anchorRow];
+			bobosprite.offsetY = 0;
+			bobosprite.x = (short) ((cellPositions[0][cellIds[bulletKey]] +
+						  anchorTable[spriteStatus][anchorRow]) -
+						  9);
+			// Bottom-anchored: the sprite's lower edge sits at the cell position plus anchorY.
+			bobosprite.y = (short) ((cellPositions[1][cellIds[bulletKey]] +
+						  anchorY) -
+						  bobosprite.height);
+
+			if (clipToBox(bobosprite)) {
+				mainGrid.addElement(new ZoneData(bobosprite));
+				++actorCount;
+			}
+
+			break;
+
+		case 8:
+			int lineRow = 2;
+
+			// Layer 1 reads lineTable rows 2 and 3, then layer 0 reads rows 0 and 1.
+			for (i = 1; i >= 0; --i) {
+				if (frameIndexes[i][bulletKey] != -1) {
+					if (frameIndexes[i][bulletKey] < 24) {
+						int bb = 1;
+
+						byteSet = bb;
+					} else {
+						byteSet = 2;
+						byteSet = 2;
+					}
+
+					bobosprite.x = lineTable[lineRow][bulletKey];
+					bobosprite.y = lineTable[lineRow +
+							   1][bulletKey];
+					bobosprite.offsetX = glyphOffsets[1][0][frameIndexes[i][bulletKey]];
+					bobosprite.offsetY = 0;
+					bobosprite.width = (short) frameTable[0][byteSet];
+					bobosprite.height = (short) frameTable[1][byteSet];
+					bobosprite.type = (byte) byteSet;
+					bobosprite.state = 8;
+					// Offset by entityTotal + cursorIndex, unlike the entity-based indexes of the
+					// other kinds.
+					bobosprite.frame = (short) (bulletKey +
+						    entityTotal + cursorIndex);
+
+					if (clipToBox(bobosprite)) {
+						mainGrid.addElement(new ZoneData(bobosprite));
+						++actorCount;
+					}
+				}
+
+				lineRow -= 2;
+			}
+
+			break;
+
+		case 16:
+			k = bulletX[bulletKey];
+			key = bulletKey;
+			anchorColumn = bulletKey;
+
+			// The bullet is drawn through its owning entity k, so k carries the drawn-once mark.
+			if (entityFlags[k] != -1) {
+				break;
+			}
+
+			entityFlags[k] = 0;
+
+			switch (cellStates[k]) {
+			case 0:
+				spriteKind = 6;
+				spriteStatus = 5;
+				graphIndex = 22;
+				anchorRow = 19;
+				anchorColumn = 0;
+
+				break;
+
+			case 1:
+				spriteKind = 6;
+				spriteStatus = 5;
+				graphIndex = 22;
+				anchorRow = 1;
+				anchorColumn = 2;
+
+				break;
+
+			case 2:
+				spriteKind = 7;
+				spriteStatus = 6;
+				graphIndex = 46;
+				anchorRow = 6;
+				anchorColumn = 4;
+
+				break;
+
+			case 3:
+				spriteKind = 4;
+				spriteStatus = 3;
+				graphIndex = 10;
+				anchorRow = 2;
+				anchorColumn = 6;
+
+				break;
+
+			case 4:
+				spriteKind = 4;
+				spriteStatus = 3;
+				graphIndex = 10;
+				anchorRow = 3;
+				anchorColumn = 8;
+
+				break;
+			}
+
+			bobosprite.x = cellPositions[0][k];
+			bobosprite.y = cellPositions[1][k];
+
+			// XY offsets of the bullets, per frame
+			short sheet[][] =
+			{
+				{
+					0, (-3),
+					(-7), (-11),
+					(-15), (-20),
+					(-24), (-28)
+				},
+				{
+					0, 0, (-2),
+					(-4), (-6),
+					(-8), (-10),
+					(-12)
+				},
+				{ 0, 6, 12, 18, 24, 30, 36, 43 },
+				{ 0, (-3), (-6), (-9), (-12), (-15), (-18), (-21) },
+				{ 0, 6, 12, 18, 24, 30, 36, 44 },
+				{ 0, (-3), (-6), (-9), (-12), (-15), (-18), (-22) },
+				{
+					0, (-4),
+					(-8), (-12),
+					(-16), (-20),
+					(-24), (-28)
+				},
+				{ 0, 2, 4, 6, 8, 10, 12, 14 },
+				{ 0, 4, 8, 12, 16, 20, 24, 28 },
+				{
+					0, (-2),
+					(-4), (-6),
+					(-8), (-10),
+					(-12), (-14)
+				}
+			};
+			// anchorColumn is the x row and, after the increment, the y row. With tileType 2 and
+			// frame 3 the offset is x + 18, y - 9.
+			bobosprite.x += (short) sheet[anchorColumn++][eventKinds[key] & 7];
+			bobosprite.y += (short) sheet[anchorColumn][eventKinds[key] & 7];
+			bobosprite.offsetX = glyphOffsets[spriteStatus][0][anchorRow];
+			bobosprite.offsetY = glyphOffsets[spriteStatus][1][anchorRow];
+			bobosprite.width = (short) (frameTable[0][anchorRow + graphIndex] &
+							255);
+			bobosprite.height = (short) (frameTable[1][anchorRow +
+							graphIndex] &
+							255);
+			bobosprite.type = spriteKind;
+			bobosprite.state = 16;
+			bobosprite.frame = (short) k;
+
+			if (clipToBox(bobosprite)) {
+				mainGrid.addElement(new ZoneData(bobosprite));
+				++actorCount;
+			}
+
+			break;
+		}
+	}
+
+	/**
+	 * Rebuilds the sprite lists from the entities in the cells around the
+	 * viewport.
+	 */
+	private static final void rebuildCandidates() {
+		int i = 0;
+
+		// One scratch sprite is shared by every collectSprite call.
+		ZoneData s = new ZoneData();
+		objectCount = 0;
+		actorCount = 0;
+
+		objects = null;
+		dataCache = null;
+		smallGrid.removeAllElements();
+		mainGrid.removeAllElements();
+
+		for (int z = 0; z < ammo.length; ++z) {
+			short value = ammo[z];
+			// Slots of -1 lie past the end of the grid.
+			if (value != -1) {
+				for (int b = 0; b < cellLists[value].length; ++b) {
+					collectSprite(cellLists[value][b], s);
+				}
+			}
+		}
+
+		objects = smallGrid.toArray();
+		// sortCandidates reorders only this array, using actorCount as its length.
+		dataCache = mainGrid.toArray();
+	}
+
+	/**
+	 * Computes the indexes of the grid cells around the camera.
+	 */
+	private static final void updateSlots() {
+		byte grid;
+		short x = cameraPositions[0][0];
+		short y = cameraPositions[1][0];
+
+		ammo[0] = getPositionIndex(x, y, -1, -1);
+		// Example: with mapWidth 40, tile 130 moves two rows up to 50. When fewer than two rows
+		// are above, it stays put.
+		int i = ammo[0] - (mapWidth << 1);
+
+		// Two rows up, if there are two rows above
+		if (i >= 0) {
+			ammo[0] = (short) i;
+		}
+
+		// One tile left, if not on the left edge
+		if ((ammo[0] % mapWidth) > 0) {
+			--ammo[0];
+		}
+
+		ammo[0] = cellOf(ammo[0]);
+
+		// Each even slot is the cell right of the previous one, each odd
+		// slot the cell below the one two slots back
+		for (int p = 1, q = 0; p < ammo.length; ++p, ++q) {
+			if ((q & 0x01) == 0) {
+				grid = 1;
+			} else {
+				grid = cellCols;
+			}
+
+			// With cellCols 5 and start cell 7, the slots become 7, 8, 12, 13, 17, 18. The right
+			// neighbour of a last-column cell is the first cell of the next row.
+			ammo[p] = (short) (ammo[q - (q & 0x01)] + grid);
+
+			// Impossible cell
+			if (ammo[p] >= cellLists.length) {
+				ammo[p] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Sorts the elements like a z-order.
+	 */
+	private static final void sortCandidates() {
+		int q = 0;
+
+		int i = 0;
+		ZoneData sp, sp2;
+		int realsize = actorCount;
+		boolean done = false;
+
+		for (; i < realsize;) {
+			sp = (ZoneData) dataCache[i];
+
+			for (q = i + 1; q < realsize; ++q) {
+				sp2 = (ZoneData) dataCache[q];
+
+				// After a swap, i is not advanced and the new sprite at i is checked again. i
+				// moves on only when no later sprite calls for a swap.
+				if (boxesCross(sp.frame, sp2.frame)) {
+					Object o = dataCache[i];
+					dataCache[i] = dataCache[q];
+					dataCache[q] = o;
+					done = true;
+
+					break;
+				}
+			}
+
+			if (done) {
+				done = false;
+				q = 0;
+			} else {
+				++i;
+			}
+		}
+	}
+
+	/**
+	 * Returns true if the bounds of the two entities call for swapping them
+	 * in the drawing order.
+	 */
+	private static final boolean boxesCross(int e1, int e2) {
+		byte p1 = 0;
+		byte p2 = 0;
+		byte p3 = 0;
+		byte p4 = 0;
+		short d = 0;
+		boolean reverse = false;
+		// Each p value is 1 when its difference is negative, since the shift of the promoted short
+		// gives -1 or 0. A zero difference forces p1 and p2 to differ.
+		d = (short) (spriteBounds[0][e2] - spriteBounds[1][e1]);
+		short d2 = (short) (spriteBounds[1][e2] - spriteBounds[0][e1]);
+
+		if ((d == 0) || (d2 == 0)) {
+			p1 = 1;
+			p2 = -1;
+		} else {
+			// Get sign bit
+			p1 = (byte) (d >> 31);
+			p1 = (byte) (p1 & 0x01);
+			p2 = (byte) (d2 >> 31);
+			p2 = (byte) (p2 & 0x01);
+		}
+
+		d = (short) (spriteBounds[2][e2] - spriteBounds[3][e1]);
+		d2 = (short) (spriteBounds[3][e2] - spriteBounds[2][e1]);
+
+		if ((d == 0) || (d2 == 0)) {
+			p3 = 1;
+			p4 = -1;
+		} else {
+			p3 = (byte) (d >> 31);
+			p3 = (byte) (p3 & 0x01);
+			p4 = (byte) (d2 >> 31);
+			p4 = (byte) (p4 & 0x01);
+		}
+
+		// Swap when e2 lies below e1 on one axis pair and is not above it on the other.
+		if ((p1 == p2) && (p1 > 0) &&
+				((p3 != p4) || ((p3 == p4) && (p3 > 0)))) {
+			reverse = true;
+		}
+
+		if ((p3 == p4) && (p3 > 0) && (p1 != p2)) {
+			reverse = true;
+		}
+
+		return reverse;
+	}
+
+	/**
+	 * This initializes the grid information. A cell spans 10 x 16 tiles.
+	 */
+	private static final void initGrid() {
+		// Rounded up so a partial cell still counts: mapWidth 45 gives 5 columns.
+		cellCols = (byte) (mapWidth / 10);
+		cellRows = (byte) (mapHeight / 16);
+
+		if ((cellCols * 10) < mapWidth) {
+			++cellCols;
+		}
+
+		if ((cellRows * 16) < mapHeight) {
+			++cellRows;
+		}
+
+		cellLists = new short[cellCols * cellRows][0];
+	}
+
+	/**
+	 * Accepts a tile index, and computes the cell index for that tile.
+	 */
+	private static final byte cellOf(short index) {
+		// Example: mapWidth 45 and index 100 give tile row 2, column 10, which is cell row 0,
+		// column 1, so cell 1.
+		short row = (short) (index / mapWidth);
+		short col = (short) (index - (row * mapWidth));
+		row /= 16;
+		col /= 10;
+		return (byte) ((row * cellCols) + col);
+	}
+
+	/**
+	 * Removes the value from the specified cell list.
+	 */
+	private static final void removeFromCell(short cellIndex, int value) {
+		int i = -1;
+		int j = cellLists[cellIndex].length - 1;
+
+		for (int o = 0; o < cellLists[cellIndex].length; ++o) {
+			// Only the first match is removed, and a missing value leaves the list unchanged.
+			if (cellLists[cellIndex][o] == value) {
+				i = o;
+
+				break;
+			}
+		}
+
+		if (i != -1) {
+			short tmp[] = new short[j];
+
+			System.arraycopy(cellLists[cellIndex], 0, tmp, 0, i);
+
+			if (i != j) {
+				System.arraycopy(cellLists[cellIndex], i + 1, tmp, i,
+					j - i);
+			}
+
+			cellLists[cellIndex] = tmp;
+		}
+	}
+
+	/**
+	 * Adds the value to the list of the cell holding the given tile index,
+	 * if it is not there yet.
+	 *
+	 * @param xPosition the tile index
+	 * @param value the entity ID to add
+	 * @return the cell index
+	 */
+	private static final byte addToCell(short xPosition, short value) {
+		// Compute cell index from the tile index
+		byte id = cellOf(xPosition);
+		boolean yes = true;
+
+		// Test if value exists
+		for (int i = 0; i < cellLists[id].length; ++i) {
+			if (cellLists[id][i] == value) {
+				yes = false;
+
+				break;
+			}
+		}
+
+		if (yes) {
+			// Add to cell.
+			byte i = (byte) cellLists[id].length;
+			short[] tmp = new short[i + 1];
+
+			if (i > 0) {
+				System.arraycopy(cellLists[id], 0, tmp, 0, i);
+			}
+
+			tmp[i] = value;
+			cellLists[id] = tmp;
+		}
+
+		return id;
+	}
+
+	/**
+	 * Runs on two threads. The loader thread, gameThread2, loads one level and returns; any other
+	 * thread runs the frame loop until running is cleared.
+	 */
+	public final void run() {
+		if (Thread.currentThread() == gameThread2) {
+			try {
+				Thread.sleep(200L);
+				// The old back buffer and buffers lose their references before System.gc, so their
+				// memory can be reclaimed before the level data loads.
+				bufferImages[0] = null;
+				bufferGraphics[0] = null;
+				buffers = null;
+				resetState();
+				clearLevelArrays();
+				System.gc();
+				loadGameData();
+				System.out.println(" use in load memory = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+				if (cursor == 0) {
+					if (levelIndex == 0) {
+						if (openRecordStore(false)) deleteRecordStore();
+						lastKey = 0;
+					}
+					loadLevel("/l" + levelIndex + ".pr");
+					loadLevelData("/l" + levelIndex + ".pt");
+					loadFlags("/l" + levelIndex + ".pd");
+					cellStates[cellIds[playerIndex]] = lastKey;
+				} else {
+					if (openRecordStore(false)) {
+						closeRecordStore();
+						loadState();
+					}
+					loadLevel("/l" + levelIndex + ".pr");
+					loadLevelData("/l" + levelIndex + ".pt");
+					loadFlags("/l" + levelIndex + ".pd");
+					cellStates[cellIds[playerIndex]] = lastKey;
+					if (openRecordStore(false)) {
+						closeRecordStore();
+						restoreState();
+					}
+				}
+				System.out.println(" before initlevelgraph  memory = " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+				resetTimers();
+				clearVisited();
+				rebuildCandidates();
+				updateTileGrid();
+				sortCandidates();
+				bufferImages[0] = Image.createImage(screenWidth, screenHeight);
+				bufferGraphics[0] = bufferImages[0].getGraphics();
+				drawUnits(bufferGraphics[bufferIndex]);
+				if (buffers == null) {
+					initShuffle();
+				}
+				Thread.yield();
+			} catch (Exception exception) {
+				exception.printStackTrace();
+				return;
+			} finally {
+				System.gc();
+				loadProgress = 1;
+			}
+			return;
+		}
+		while (running) {
+			try {
+				// This is the handshake with the loader thread. Its 1 becomes 0 here, and state 29
+				// consumes the 0 by setting -1. Other values pass through unchanged.
+				loadProgress = loadProgress == 1 ? 0 : loadProgress;
+				frameDelay = 100;
+				if (!paused) {
+					timeValues[2] = elapsedSeconds();
+					long long0 = System.currentTimeMillis();
+					// lastFrameTime holds the previous frame's start time; here it briefly holds
+					// the milliseconds since then, and it is set back to a timestamp once the
+					// delay is computed.
+					lastFrameTime = (int) (long0 - lastFrameTime);
+					// Bit 8 of cursor is a one-shot request that is cleared once updateState has
+					// run. The low three bits index levelInfo.
+					if ((cursor & 8) == 8) {
+						updateState();
+						cursor = (byte) (cursor & ~8);
+					}
+                    switch (nextState) {
+                        case 29:
+                            // Cycles through 0..10: 9 becomes 10 and 10 becomes 0.
+                            frameIndex = (byte) (frameIndex > 9 ? 0 : frameIndex + 1);
+                            frameDelay = 150;
+                            if (loadProgress == 0) {
+                                delay = 17;
+                                actionFlags |= 0x80;
+                                nextState = 3;
+                                renderFrame(false, levelInfo[cursor & 7]);
+                                loadProgress = -1;
+                                markStartTime();
+                            }
+                            break;
+                        case 49:
+                            if (phase == 2 && pendingEvent != 0) {
+                                updateScroll();
+                            }
+                            // falls through
+                        case 3:
+                        case 9:
+                        case 19:
+                        case 21:
+                        case 33:
+                        case 57:
+                        case 61:
+                        case 121:
+                            frameDelay = 80;
+                            if (loadProgress < 0) {
+                                updateInput();
+                                frameDelay = 50;
+                            }
+                            break;
+                        case 2:
+                        case 18:
+                            if (phase < 0) {
+                                updatePiece();
+                            }
+                            clearVisited();
+                            rebuildCandidates();
+                            updateTileGrid();
+                            sortCandidates();
+                            // Once phase reaches 4, the frame is also drawn to back buffer 1 and
+                            // phase goes to -1, so the next pass calls updatePiece.
+                            if (phase >= 4) {
+                                drawUnits(bufferGraphics[1]);
+                                phase = -1;
+                            }
+                            if (levelIndex == 5) loadIcons(true);
+                            drawUnits(bufferGraphics[bufferIndex]);
+                            refreshPieceMode();
+                            checkLevelEvents();
+                            if (eventTimer > 0) {
+                                endTransition();
+                                frameDelay = 120;
+                            }
+                            break;
+                        case 5:
+                            applyPendingLoad();
+                            updateIntro();
+                            frameDelay = 50;
+                            break;
+                        case 13:
+                            if (pendingEvent != 0) {
+                                updateScroll();
+                                frameDelay = 120;
+                            }
+                            break;
+                    }
+					// Sleeps for what is left of frameDelay, kept within 1..frameDelay ms.
+					// Example: with frameDelay 80, 30 ms already spent gives 50 and 100 ms spent
+					// gives 1. A negative or overflowed interval, as on the first frame while
+					// lastFrameTime is still 0, also lands in that range.
+					frameDelay = (int) Math.max(1L, Math.min(frameDelay - lastFrameTime, frameDelay));
+					lastFrameTime = long0;
+					timeValues[1] = elapsedSeconds();
+					if (running && !paused) {
+						repaint();
+						serviceRepaints();
+					}
+				}
+				Thread.sleep(frameDelay);
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The same diagonal coordinate is stored as both bounds, in rows 0/1 and 2/3, indexed through
+	 * cellIds.
+	 */
+	private static final void updateCellBounds(short cellNum) {
+		short cellNumRC = cellIds[cellNum];
+		spriteBounds[0][cellNumRC] = (short) layerRowMirror(cellOrder[cellNum]);
+		spriteBounds[1][cellNumRC] = spriteBounds[0][cellNumRC];
+		spriteBounds[2][cellNumRC] = (short) cellCol(cellOrder[cellNum]);
+		spriteBounds[3][cellNumRC] = spriteBounds[2][cellNumRC];
+	}
+
+	/**
+	 * Example with mapWidth 10: cell 23 lies in row 2, column 3, giving 23/20 + (9 - 3) = 7.
+	 */
+	private static final int layerRowMirror(int cellNum) {
+		return cellNum / (mapWidth << 1) + (mapWidth - 1 - cellNum % mapWidth);
+	}
+
+	/**
+	 * Example with mapWidth 10: cell 23 gives (23 + 10)/20 + 3 = 4.
+	 */
+	private static final int cellCol(int cellNum) {
+		return (cellNum + mapWidth) / (mapWidth << 1) + cellNum % mapWidth;
+	}
+
+	/**
+	 * Tiles are 28 wide and rows step 7 down, half the 14-pixel height tested in collectCells.
+	 * Example with mapWidth 10: cell 23 maps to (84, 14) and cell 13 to (98, 7).
+	 */
+	private static final void cellToScreen(int cellNum, short[] result) {
+		int row = cellNum / mapWidth;
+		result[0] = (short) ((cellNum - row * mapWidth) * 28);
+		result[1] = (short) (row * 7);
+		// odd rows are shifted by half a tile
+		if ((row & 1) == 1) {
+			result[0] += 14;
+		}
+	}
+
+	/**
+	 * Collects the visible cells of a cols-by-rows window. Negative cell numbers are skipped, and
+	 * a cell past the end of tileFlags ends the current row. heights and cellGrid grow together,
+	 * with cameraX counting both.
+	 */
+	private static final void collectCells(int startCol, int startRow, int cols, int rows) {
+		short rowStart = (short) (startRow * mapWidth + startCol);
+		int unusedCount = 0;
+		short[] screenPos = new short[2];
+		for (int row = 0; row < rows; row++) {
+			short cell = rowStart;
+			for (int col = 0; col < cols; col++) {
+				if (cell < 0) {
+					cell++;
+				} else if (cell >= tileFlags.length) {
+					break;
+				} else {
+					cellToScreen(cell, screenPos);
+					// A cell is kept only if its 28x14 footprint passes isInside against
+					// collisionMap and its tileFlags bit 0 is set.
+					if (isInside(collisionMap, screenPos[0], screenPos[1], 28, 14) && (tileFlags[cell] & 1) == 1) {
+						heights[tileUpdateCount] = cell;
+						cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
+						tileUpdateCount++;
+					}
+					cell++;
+				}
+			}
+			rowStart += mapWidth;
+		}
+		// On level 1 the deadline cell is added once, outside the window test. pendingMove moves
+		// from 0 to 1, so this never repeats.
+		if (pendingMove == 0 && levelIndex == 1) {
+			buffer[deadline]++;
+			cellToScreen(deadline, screenPos);
+			heights[tileUpdateCount] = (short) deadline;
+			cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
+			tileUpdateCount++;
+			pendingMove = 1;
+			for (int i = 0; i < eventKinds.length; i++) {
+				eventKinds[i] = 0;
+			}
+		}
+	}
+
+	private static final void updateTileGrid() {
+		// cameraPositions[axis] holds the current position, the previous one and the last delta;
+		// -1 as previous means there is no earlier position. If the camera has not moved, nothing
+		// is collected and cellGrid stays empty.
+		int startCol = cellBufW - 1;
+		int startRow = cellBufH - 1;
+		short rowSpan = (short) (cs2 - 12);
+		short colSpan = (short) (cs - 12);
+		short rowCount = 0;
+		int colCount = 0;
+		int unusedShift = 0;
+		int unusedSpan = 0;
+		tileUpdateCount = 0;
+		cellGrid.removeAllElements();
+		// without a previous camera position the whole visible area is collected
+		if (cameraPositions[0][1] == -1 || cameraPositions[1][1] == -1) {
+			short fullRows;
+			fullRows = rowSpan;
+			short fullCols = (short) (cs - 12);
+			cameraPositions[0][1] = cameraPositions[0][0];
+			cameraPositions[1][1] = cameraPositions[1][0];
+			collectCells(startCol, startRow, fullCols, fullRows);
+			return;
+		}
+		// after a camera move only the strips that scrolled into view are collected
+		if (cameraPositions[0][1] != (cameraPositions[0][0]) || cameraPositions[1][1] != (cameraPositions[1][0])) {
+			// Any camera movement flips the back buffer.
+			bufferIndex = (byte) (1 - bufferIndex);
+			cameraPositions[0][2] = (short) (cameraPositions[0][1] - cameraPositions[0][0]);
+			cameraPositions[1][2] = (short) (cameraPositions[1][1] - cameraPositions[1][0]);
+			cameraPositions[0][1] = cameraPositions[0][0];
+			cameraPositions[1][1] = cameraPositions[1][0];
+			int stripCol = startCol;
+			int stripRow = startRow;
+			// This is a horizontal strip of 3 columns on the side that scrolled in: the far side
+			// for a negative delta, the near side for a positive one. colSpan shrinks by 3 and
+			// startCol skips the strip on a positive delta, so the vertical strip does not collect
+			// the shared corner twice.
+			if (cameraPositions[0][2] < 0) {
+				rowCount = rowSpan;
+				colCount = 3;
+				stripCol += cs - 3 - 12;
+				colSpan -= 3;
+			} else if (cameraPositions[0][2] > 0) {
+				rowCount = rowSpan;
+				colCount = 3;
+				colSpan -= 3;
+			}
+			collectCells(stripCol, stripRow, colCount, rowCount);
+			startCol += cameraPositions[0][2] > 0 ? 3 : 0;
+			int stripRows = 0;
+			short stripCols = 0;
+			if (cameraPositions[1][2] < 0) {
+				stripRows = 3;
+				stripCols = colSpan;
+				startRow += rowSpan - 3;
+			} else if (cameraPositions[1][2] > 0) {
+				stripRows = 3;
+				stripCols = colSpan;
+			}
+			collectCells(startCol, startRow, stripCols, stripRows);
+		}
+	}
+
+	/**
+	 * Writes displayValue starting at column 7 of the second-to-last message line. Example: 305 is
+	 * written 5, 0, 3 and then swapped to 3, 0, 5. A value of 0 or below writes no digits.
+	 */
+	private static final void writeCounterDigits() {
+		int value = displayValue;
+		int line = frameData.length - 2;
+		int digits = 0;
+		// digits go in least significant first and are reversed afterwards
+		for (int divisor = 1; divisor <= value; divisor *= 10) {
+			frameData[line][7 + digits] = (byte) ('8' + value / divisor % 10);
+			digits++;
+		}
+		for (int pairs = digits >> 1, left = 0, right = digits - 1; pairs > 0; pairs--, left++, right--) {
+			byte swap = frameData[line][7 + left];
+			frameData[line][7 + left] = frameData[line][7 + right];
+			frameData[line][7 + right] = swap;
+		}
+	}
+
+	// writes h:mm:ss; a negative limit shows the elapsed time, otherwise the time left
+	private static final void formatTimeDigits(byte[] dest, int offset, int seconds) {
+		// Writes positions 0, 2-3 and 5-6 after offset and leaves 1 and 4 untouched. Hours keep
+		// only their last digit. Example: 3725 seconds gives 1, 02, 05.
+		int pos = 0;
+		int remaining = seconds < 0 ? seed + elapsedSeconds() : seconds - seed - elapsedSeconds();
+		for (int field = 0, unit = 3600; field < 3; unit /= 60, field++) {
+			if (field == 0) {
+				dest[offset + pos] = (byte) ('8' + remaining / unit % 10);
+				pos += 2;
+			} else {
+				dest[offset + pos] = (byte) ('8' + remaining / unit / 10);
+				dest[1 + offset + pos] = (byte) ('8' + remaining / unit % 10);
+				pos += 3;
+			}
+			remaining %= unit;
+		}
+	}
+
+	private static final void markStartTime() {
+		timeValues[0] = (int) ((System.currentTimeMillis()) / 1000L);
+	}
+
+	private static final void markPauseStart() {
+		timeValues[3] = (int) ((System.currentTimeMillis()) / 1000L);
+	}
+
+	/**
+	 * Moves the start time forward by the length of the pause, so elapsedSeconds leaves out paused
+	 * time. markPauseStart must have run first.
+	 */
+	private static final void accumulatePause() {
+		timeValues[0] += (int) ((System.currentTimeMillis()) / 1000L - timeValues[3]);
+	}
+
+	private static final int elapsedSeconds() {
+		return (int) (((System.currentTimeMillis()) / 1000L) - timeValues[0]);
+	}
+
+	private static final void resetTimers() {
+		timeValues[1] = timeValues[0];
+		timeValues[2] = timeValues[0];
+	}
+
+	/**
+	 * Outcomes are checked only until one is set; a -1 or 1 in eventLocked blocks further checks.
+	 * A triggered outcome switches to state 18 with eventTimer 10.
+	 */
+	private static final void checkLevelEvents() {
+		int triggered = 0;
+		if (eventLocked != 0) {
+			return;
+		}
+		if (cellValues[playerIndex] == 128) {
+			eventLocked = -1;
+			triggered = 1;
+		}
+		// The level checks below can replace the -1 set above with 1. pendingMove goes from -1 to
+		// 0 to 1.
+		switch (levelIndex) {
+		case 0:
+			if (pendingMove >= 0) {
+				eventLocked = -1;
+				triggered = 1;
+			} else if (spriteBounds[2][cellIds[playerIndex]] <= 13) {
+				eventLocked = 1;
+				triggered = 1;
+			}
+			break;
+		case 1:
+			if (pendingMove < 0 && buffer[targetCell] == 13) {
+				pendingMove = 0;
+			} else if (pendingMove > 0 && spriteBounds[2][cellIds[playerIndex]] <= 19 && spriteBounds[0][cellIds[playerIndex]] >= 47) {
+				eventLocked = 1;
+				triggered = 1;
+			}
+			break;
+		case 2:
+			if (pendingMove == 0) {
+				eventLocked = -1;
+				triggered = 1;
+			} else if (pendingMove < 0 && extraCount == 0) {
+				for (int k = 1; k < eventKinds.length; k++) {
+					eventKinds[k] = 0;
+				}
+				pendingMove = 1;
+			} else if (spriteBounds[2][cellIds[playerIndex]] >= 47) {
+				eventLocked = 1;
+				triggered = 1;
+			}
+			break;
+		case 3:
+			if (pendingMove == 0) {
+				eventLocked = -1;
+				triggered = 1;
+			} else if (spriteBounds[2][cellIds[playerIndex]] >= 42 && spriteBounds[0][cellIds[playerIndex]] >= 50) {
+				eventLocked = 1;
+				triggered = 1;
+			}
+			break;
+		case 4:
+			if (pendingMove < 0 && spriteBounds[2][cellIds[playerIndex]] <= 16 && spriteBounds[0][cellIds[playerIndex]] >= 34) {
+				eventLocked = 1;
+				triggered = 1;
+			}
+			break;
+		case 5:
+			// && binds tighter than ||. On this level deadline is compared against seconds, while
+			// level 1 uses it as a cell index.
+			if (pendingMove < 0 && deadline <= seed + elapsedSeconds() || pendingMove == 0) {
+				eventLocked = -1;
+				triggered = 1;
+			} else if (pendingMove < 0 && extraCount == 0 && targetCell == 745) {
+				pendingMove = 1;
+			} else if (pendingMove == 1) {
+				eventLocked = 1;
+				triggered = 1;
+			}
+			break;
+		}
+		if (triggered != 0) {
+			nextState = 18;
+			eventTimer = 10;
+		}
+	}
+
+	// walks a fixed-point line and appends every tile index not yet in the list
+	private static final byte collectUniqueTiles(short[] tiles, int x, int y, int dx, int dy, int steps, byte count) {
+		// Coordinates are 12-bit fixed point. The start point itself is never sampled, only the
+		// steps points after it. Duplicates are found by linear search over the first count
+		// entries.
+		int step = 0;
+		for (step = 0; step < steps; step++) {
+			x += dx;
+			y += dy;
+			short tile = tileIndex(x >> 12, y >> 12);
+			int k;
+			for (k = 0; k < count; k++) {
+				if (tiles[k] == tile) {
+					tile = -1;
+					break;
+				}
+			}
+			if (tile != -1) {
+				tiles[count] = tile;
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Builds three versions of the sector layers, with reach 20, 40 and 70. range holds a single
+	 * value, so each target may have at most two layers.
+	 */
+	private static final void buildSpriteLayers() {
+		short[] anchors = new short[] {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
+		short[][] spriteCellXY = new short[][] {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
+		short[] ranges = new short[]{20, 40, 70};
+		short[] range = {ranges[0]};
+		buildLayerMesh(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], anchors, spriteCellXY, range, 6, 10);
+		sortTileRows(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], unitRangeCounts[0]);
+		range[0] = ranges[1];
+		buildLayerMesh(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], anchors, spriteCellXY, range, 6, 10);
+		sortTileRows(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], unitRangeCounts[1]);
+		range[0] = ranges[2];
+		buildLayerMesh(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], anchors, spriteCellXY, range, 6, 10);
+		sortTileRows(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], unitRangeCounts[2]);
+	}
+
+	private static final void buildFinalLayers() {
+		short[] anchors = {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
+		short[][] spriteCellXY = {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
+		short[] spriteAlpha = {70, 50, 70, 70};
+		buildLayerMesh(finalVertices, finalU, finalV, anchors, spriteCellXY, spriteAlpha, 6, 10);
+		sortTileRows(finalVertices, finalU, finalV, animFrames2);
+	}
+
+	// for each layer and each of the 8 directions, collects the tiles covered by a sector fanned out from the anchor
+	private static final void buildLayerMesh(short[][][] meshVertices, byte[][][] meshU, byte[][][] meshV, short[] anchors, short[][] spriteCellXY, short[] spriteAlpha, int steps, int cellSize) {
+		// spriteAlpha gives one reach per pair of layers, and spriteCellXY gives two rows (x
+		// offsets, then y offsets) per pair. Even layers use anchors[0] and odd ones anchors[1].
+		// At most 40 distinct tiles per direction fit in tiles.
+		int rowParity = 0;
+		int row = 0;
+		short[] tiles = new short[40];
+		short[] corners = new short[4];
+		int unusedU = 0;
+		int unusedV = 0;
+		int unusedX = 0;
+		int unusedY = 0;
+		int unusedW = 0;
+		int unusedH = 0;
+		for (int layer = 0, layerCount = meshVertices.length; layer < layerCount; layer++) {
+			short reachLength = spriteAlpha[layer >> 1];
+			for (byte dir = 0; dir < 8; dir++) {
+				byte dirIndex = dir;
+				cellToScreen(anchors[layer & 1], corners);
+				// corners also receives the origin from cellToScreen, so the origin is copied out
+				// before the rays overwrite the array.
+				short originX = corners[0];
+				short originY = corners[1];
+				short baseX = (short) (originX + spriteCellXY[layer >> 1 << 1][dirIndex]);
+				short baseY = (short) (originY + spriteCellXY[(layer >> 1 << 1) + 1][dirIndex]);
+				// angleTable entries act as 12-bit fixed point, since every product is shifted by
+				// 12. The steps + 1 rays move offset from -sweep to about +sweep. Example: reach
+				// 20 with steps 6 gives sweep 47300 and sweepStep 15766, so offset runs from -12
+				// to 11.
+				int sweep = reachLength * 2365;
+				int sweepStep = sweep / (steps >> 1);
+				for (int k = 0; k < tiles.length; tiles[k] = -1, k++) {
+				}
+				byte count = 0;
+				int step = steps;
+				while (step >= 0) {
+					short reach = reachLength;
+					int offset = -sweep >> 12;
+					int dx = reach * directionVectors[1][dirIndex] - offset * directionVectors[0][dirIndex];
+					int dy = -(offset * directionVectors[1][dirIndex] + reach * directionVectors[0][dirIndex]);
+					// the first and last rays give the two far corners of the sector
+					if (step == steps || step == 0) {
+						int slot = step == 0 ? 0 : 2;
+						corners[slot++] = (short) ((dx >> 12) + baseX);
+						corners[slot] = (short) ((dy >> 12) + baseY);
+					}
+					// Each ray is split into cellSize equal steps from the base point.
+					count = collectUniqueTiles(tiles, baseX << 12, baseY << 12, dx / cellSize, dy / cellSize, cellSize, count);
+					sweep -= sweepStep;
+					step--;
+				}
+				// The edge between the two far corners closes the sector.
+				count = collectUniqueTiles(tiles, corners[0] << 12, corners[1] << 12, (corners[2] - corners[0] << 12) / cellSize, (corners[3] - corners[1] << 12) / cellSize, cellSize, count);
+
+				meshVertices[layer][dirIndex] = new short[count];
+				meshU[layer][dirIndex] = new byte[count];
+				meshV[layer][dirIndex] = new byte[count];
+				for (int t = 0; t < count; t++) {
+					// Stored relative to the layer's anchor cell.
+					meshVertices[layer][dirIndex][t] = (short) (tiles[t] - anchors[layer & 1]);
+					// Each pair of directions shares one mapping, and one direction of each pair
+					// mirrors V as 100 - V. Results must fit in a byte.
+					switch (dirIndex) {
+						case 4:
+						case 0:
+							row = tiles[t] / mapWidth;
+							rowParity = row & 1;
+							meshU[layer][dirIndex][t] = (byte) (tiles[t] - row * mapWidth << 1);
+							if (rowParity == 0) {
+								meshU[layer][dirIndex][t]--;
+							}
+							meshV[layer][dirIndex][t] = (byte) (tiles[t] / mapWidth);
+							if (dirIndex == 4) {
+								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							}
+							break;
+						case 6:
+						case 2:
+							row = tiles[t] / mapWidth;
+							rowParity = row & 1;
+							meshU[layer][dirIndex][t] = (byte) (tiles[t] / mapWidth);
+							meshV[layer][dirIndex][t] = (byte) (tiles[t] - row * mapWidth << 1);
+							if (rowParity == 0) {
+								meshV[layer][dirIndex][t]--;
+							}
+							if (dirIndex == 2) {
+								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							}
+							break;
+						case 1:
+						case 5:
+							meshU[layer][dirIndex][t] = (byte) cellCol(tiles[t]);
+							meshV[layer][dirIndex][t] = (byte) layerRowMirror(tiles[t]);
+							if (dirIndex == 5) {
+								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							}
+							break;
+						case 3:
+						case 7:
+							meshU[layer][dirIndex][t] = (byte) layerRowMirror(tiles[t]);
+							meshV[layer][dirIndex][t] = (byte) cellCol(tiles[t]);
+							if (dirIndex == 3) {
+								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							}
+							break;
+					}
+				}
+			}
+		}
+	}
+
+
+  // Sorts every offset list by group, then orders offsets inside each group and
+  // renumbers the groups from 0; the number of groups goes to counts[n >> 1][i1].
+  private static final void sortTileRows(short[][][] offsets, byte[][][] groups, byte[][][] levels, byte[][] counts)
+  {
+    int i = offsets.length;
+    int j = offsets[0].length;
+    for (int n = 0; n < i; n++) {
+      for (int i1 = 0; i1 < j; i1++)
+      {
+        int size = offsets[n][i1].length;
+        for (int i2 = 0; i2 < size; i2++) {
+          // Pass 1 sorts each list by group with an exchange sort. Offsets and levels move with
+          // their group so the three arrays stay aligned.
+          for (int i4 = i2 + 1; i4 < size; i4++) {
+            if (groups[n][i1][i4] < groups[n][i1][i2])
+            {
+              short m1 = (short)groups[n][i1][i4];
+              groups[n][i1][i4] = groups[n][i1][i2];
+              groups[n][i1][i2] = ((byte)m1);
+              short m2 = offsets[n][i1][i4];
+              offsets[n][i1][i4] = offsets[n][i1][i2];
+              offsets[n][i1][i2] = m2;
+              short m3 = (short)levels[n][i1][i4];
+              levels[n][i1][i4] = levels[n][i1][i2];
+              levels[n][i1][i2] = ((byte)m3);
+            }
+          }
+        }
+      }
+    }
+    for (int n = 0; n < i; n++) {
+      for (int i1 = 0; i1 < j; i1++)
+      {
+        int size = offsets[n][i1].length;
+        int k;
+        for (int i2 = 0; i2 < size; i2 += k)
+        {
+          k = 0;
+          // This is the length of the run of equal groups starting at i2. It is at least 1, so the
+          // outer loop always advances.
+          for (int i4 = i2; (i4 < size) && (groups[n][i1][i2] == groups[n][i1][i4]); i4++) {
+            k++;
+          }
+          int i4 = 0;
+          int i5 = i2;
+          while (i4 < k)
+          {
+            int i6 = i4 + 1;
+            int i7 = i5 + 1;
+            while (i6 < k)
+            {
+              // Within a run, lists 0, 1, 6 and 7 put offsets in ascending order and lists 2 to 5
+              // in descending order. Any other list index keeps its order.
+              switch (i1)
+              {
+              case 0: 
+              case 1: 
+              case 6: 
+              case 7: 
+                if (offsets[n][i1][i5] > offsets[n][i1][i7])
+                {
+                  short m1 = offsets[n][i1][i5];
+                  offsets[n][i1][i5] = offsets[n][i1][i7];
+                  offsets[n][i1][i7] = m1;
+                  short m2 = (short)levels[n][i1][i5];
+                  levels[n][i1][i5] = levels[n][i1][i7];
+                  levels[n][i1][i7] = ((byte)m2);
+                }
+                break;
+              case 2: 
+              case 3: 
+              case 4: 
+              case 5: 
+                if (offsets[n][i1][i7] > offsets[n][i1][i5])
+                {
+                  short m1 = offsets[n][i1][i5];
+                  offsets[n][i1][i5] = offsets[n][i1][i7];
+                  offsets[n][i1][i7] = m1;
+                  short m2 = (short)levels[n][i1][i5];
+                  levels[n][i1][i5] = levels[n][i1][i7];
+                  levels[n][i1][i7] = ((byte)m2);
+                }
+                break;
+              default: 
+                break;
+              }
+              i6++;
+              i7++;
+            }
+            i4++;
+            i5++;
+          }
+        }
+      }
+    }
+    for (int n = 0; n < i; n++) {
+      for (int i1 = 0; i1 < j; i1++)
+      {
+        int size = offsets[n][i1].length;
+        int i2 = 0;
+        // Pass 3 renumbers the groups 0, 1, 2 ... in sorted order. Every list needs at least one
+        // entry, since entry 0 is read unconditionally.
+        byte b1 = groups[n][i1][0];
+        byte i3 = 0;
+        for (byte byte0 = 0; byte0 < size; byte0++)
+        {
+          if (groups[n][i1][byte0] != b1)
+          {
+            b1 = groups[n][i1][byte0];
+            i3++;
+            i2++;
+          }
+          groups[n][i1][byte0] = i3;
+        }
+        // Lists n = 2m and 2m + 1 share counts row m, so the count from the odd n is the one kept.
+        byte[] row = counts[(n >> 1)];
+        i2++;
+        row[i1] = ((byte)i2);
+      }
+    }
+  }
+  
+  // Marks every entry whose group lies in [fromGroup, toGroup] and whose level is at least minLevel.
+  private static final int markRange(boolean[] marked, byte[] groups, byte[] levels, int fromGroup, int toGroup, int minLevel)
+  {
+    int group = fromGroup;
+    int index = 0;
+    int count = 0;
+    // fromGroup must occur in groups, or this scan runs off the end. groups must be sorted
+    // ascending, as sortTileRows leaves them, for the run-by-run walk below.
+    while (groups[index] != fromGroup) {
+      index++;
+    }
+    while (group <= toGroup)
+    {
+      for (; (index < groups.length) && (groups[index] == group); index++) {
+        if (levels[index] >= minLevel)
+        {
+          marked[index] = true;
+          count++;
+        }
+      }
+      group++;
+    }
+    return count;
+  }
+  
+  private static final void collectNeighbors(int unit, short[] offsets, byte[] groups, byte[] levels, byte groupCount)
+  {
+    short origin = cellOrder[unit];
+    int kept = 0;
+    byte fromGroup = -1;
+    byte toGroup = -1;
+    // which half of the map row the origin lies in
+    int originSide = origin % mapWidth - (mapWidth >> 1) >>> 31;
+    int length;
+    short[] cells = new short[length = offsets.length];
+    boolean[] blocked = new boolean[length];
+    int n = 0;
+    int i9 = 0;
+    while (n < length)
+    {
+      byte k = 0;
+      short cell;
+      // Offsets landing before the first cell or past the last are blocked and never counted in
+      // kept.
+      if ((cell = (short)(origin + offsets[n])) >= 0 && cell < tileFlags.length)
+      {
+        // This is the same sign-bit test as originSide. With mapWidth 20, column 3 gives 3 - 10 =
+        // -7 and so 1, while column 12 gives 0. A cell in the other half blocks, which also stops
+        // offsets that wrap onto the next or previous row.
+        int side = cell % mapWidth - (mapWidth >> 1) >>> 31;
+        cells[i9] = cell;
+        short flags;
+        // With flag 0x2 set and attribute bit 0x800 clear, the state in the low byte decides: the
+        // listed states let the range through and any other state blocks. With 0x800 set the cell
+        // does not block by itself.
+        if (((flags = (short)tileFlags[cells[i9]]) & 0x2) == 2)
+        {
+          if ((cellIndex[cells[i9]] & 0x800) != 2048)
+          {
+            int state = cellIndex[cells[i9]] & 0xFF;
+            switch (cellStates[state])
+            {
+            case 4: 
+            case 16: 
+            case 17: 
+            case 18: 
+            case 21: 
+            case 24: 
+            case 28: 
+            case 33: 
+            case 35: 
+            case 36: 
+            case 37: 
+            case 39: 
+            case 40: 
+            case 41: 
+            case 42: 
+            case 45: 
+            case 46: 
+            case 47: 
+            case 48: 
+            case 50: 
+            case 51: 
+            case 53: 
+              k = 0;
+              break;
+            default: 
+              k = 1;
+              break;
+            }
+          }
+        }
+        else if ((flags & 0x10) == 16) {
+          k = 1;
+        } else if (((flags & 0x8) == 8) && ((flags & 0x1) == 0)) {
+          k = 1;
+        }
+        if (side != originSide) {
+          k = 1;
+        }
+        // A blocking entry also blocks the rest of its group, which is contiguous because
+        // sortTileRows sorted the lists. k ends as that run's size, so skip moves n past the
+        // group, and kept-- cancels the kept++ below.
+        if (k > 0)
+        {
+          byte group = groups[n];
+          int i13 = n + 1;
+          blocked[n] = true;
+          for (; (i13 < length) && (groups[i13] == group); i13++)
+          {
+            blocked[i13] = true;
+            k++;
+          }
+          i9--;
+          kept--;
+          byte skip = (byte)(k - 1);
+          // Groups up to half of groupCount block every group from 0 to this one; later groups
+          // block from this one to groupCount. Either way only entries at or above this entry's
+          // level are blocked. With groupCount 6, group 3 covers 0..3 and group 4 covers 4..6.
+          if (groups[n] <= groupCount >> 1)
+          {
+            fromGroup = 0;
+            toGroup = groups[n];
+          }
+          else if (groups[n] > groupCount >> 1)
+          {
+            fromGroup = groups[n];
+            toGroup = groupCount;
+          }
+          if ((fromGroup != -1) || (toGroup != -1))
+          {
+            markRange(blocked, groups, levels, fromGroup, toGroup, levels[n]);
+            fromGroup = -1;
+            toGroup = -1;
+          }
+          n += skip;
+        }
+        kept++;
+      }
+      else
+      {
+        i9--;
+        blocked[n] = true;
+      }
+      n++;
+      i9++;
+    }
+    // Entries left unblocked are stored as absolute cells, in offset-list order; drawHighlights
+    // reads these arrays.
+    animOffsets[unit] = new short[kept];
+    int c2 = 0;
+    for (int i13 = 0; i13 < length; i13++) {
+      if (!blocked[i13])
+      {
+        animOffsets[unit][c2] = ((short)(origin + offsets[i13]));
+        c2++;
+      }
+    }
+  }
+  
+  private static final void updatePlayerAnim()
+  {
+    // Row parity (0 for even rows, 1 for odd) selects between separate offset tables.
+    int h = cellOrder[playerIndex] / mapWidth & 0x1;
+    byte i1 = cursorGrid[0][playerIndex];
+    int type;
+    // A state of 0 or below leaves the player's reachableCells untouched; otherwise it becomes a
+    // 0-based table index. The group count is always taken from row 0 of unitRangeCounts.
+    if ((type = cellStates[cellIds[playerIndex]]) > 0)
+    {
+      type--;
+      collectNeighbors(playerIndex, unitRangeOffsets[type][h][i1], unitRangeGroups[type][h][i1], unitRangeLevels[type][h][i1], unitRangeCounts[type][0][i1]);
+    }
+  }
+  
+  private static final void updateCellVertices(int paramInt)
+  {
+    int k = cellOrder[paramInt] / mapWidth & 0x1;
+    byte i = cursorGrid[0][paramInt];
+    // Stage type 1 uses tables 2 and 3 in place of 0 and 1, still chosen by row parity.
+    if (difficulty == 1) {
+      k += 2;
+    }
+    collectNeighbors(paramInt, finalVertices[k][i], finalU[k][i], finalV[k][i], animFrames2[0][i]);
+  }
+  
+  private static final void drawIndexedImage(Graphics paramGraphics, int index1, int index2)
+  {
+    short[] arrayOfShort1 = new short[2];
+    cellToScreen(index1, arrayOfShort1);
+    // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), the anchor used by every draw in this
+    // class.
+    paramGraphics.drawImage(packImages[index2], arrayOfShort1[0], arrayOfShort1[1], 20);
+  }
+  
+  private static final void drawHighlights(Graphics paramGraphics)
+  {
+    if (animOffsets == null) {
+      return;
+    }
+    int k = paramGraphics.getColor();
+    for (int i1 = 0; i1 < entityTotal; i1++)
+    {
+      if (animOffsets[i1] != null)
+      {
+        int index1;
+        if (i1 == playerIndex) {
+          index1 = 50;
+        } else if (cursorGrid[9][i1] == 0) {
+          index1 = 49;
+        } else {
+          index1 = 48;
+        }
+        int i2 = animOffsets[i1].length;
+        for (int i3 = 0; i3 < i2; i3++) {
+          drawIndexedImage(paramGraphics, animOffsets[i1][i3], index1);
+        }
+      }
+    }
+    paramGraphics.setColor(k);
+  }
+  
+  private static final void drawUnits(Graphics paramGraphics)
+  {
+    short i4 = cameraPositions[0][2];
+    short i5 = cameraPositions[1][2];
+    Object[] positions = cellGrid.getElementData();
+    // A pending shift in clipWidths[0][2] and [1][2] is applied once by drawing the other buffer
+    // offset by it. It is then cleared so the next call does not repeat it.
+    if ((i4 != 0) || (i5 != 0))
+    {
+      cameraPositions[0][2] = 0;
+      cameraPositions[1][2] = 0;
+      paramGraphics.drawImage(bufferImages[(1 - bufferIndex)], i4, i5, 20);
+    }
+    paramGraphics.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
+    for (int i = 0; i < tileUpdateCount; i++)
+    {
+      int i3 = buffer[heights[i]] & 0xFF;
+      short[] position = (short[])positions[i];
+      // Each tile is clipped to 26 x 14 and the sheet shifted so only frame i3 shows; & 0xFF reads
+      // the byte as 0..255.
+      paramGraphics.setClip(position[0], position[1], 26, 14);
+      paramGraphics.drawImage(packImages[0], position[0] - glyphOffsets[0][0][i3], position[1] - glyphOffsets[0][1][i3], 20);
+    }
+    paramGraphics.translate(cameraPositions[0][0], cameraPositions[1][0]);
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static final void drawBlinkDigits(Graphics paramGraphics)
+  {
+    int i = 35;
+    for (int j = 0; j < 10; j++)
+    {
+      paramGraphics.setClip(i, 100, 7, 18);
+      // There are ten 7 px cells 11 px apart from x 35. The selected digit draws the strip 7 px
+      // further left, showing its second 7 px column.
+      paramGraphics.drawImage(backgrounds[2], i - (j == frameIndex ? 7 : 0), 100, 20);
+      i += 11;
+    }
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static final void drawScrollableMenu(Graphics paramGraphics, int index, boolean refertBack)
+  {
+    if (drawPhase > 0)
+    {
+      // drawPhase 1 renders the menu once into the other buffer; setting it to 0 first makes the
+      // recursive call really draw. Phase 2 then makes later calls only copy that buffer, and with
+      // refertBack false nothing is drawn here.
+      if (drawPhase == 1)
+      {
+        drawPhase = 0;
+        drawScrollableMenu(bufferGraphics[(1 - index)], index, refertBack);
+        drawPhase = 2;
+      }
+      if (refertBack)
+      {
+        paramGraphics.drawImage(bufferImages[(1 - index)], 0, 0, 20);
+        return;
+      }
+    }
+    else
+    {
+      int trackColor = 1380619;
+      int thumbColor = 5590077;
+      int textX;
+      int barX = (textX = (screenWidth - 120 >> 1) - 1) + 120;
+      // The 140 px track is split over the scroll positions, and Math.max avoids dividing by zero
+      // with 14 lines or fewer. With 24 lines the step is 140 / 10 = 14.
+      int step = 140 / Math.max(boardCells[0].length - 14, 1);
+      int thumbY = 54 + scrollOffset * step - 2;
+      // On the last position the thumb is pinned to 183 = 52 + 140 - 9, the bottom of the track,
+      // because the integer step can fall short of it.
+      if (scrollOffset + 14 == boardCells[0].length) {
+        thumbY = 183;
+      }
+      paramGraphics.drawImage(backgrounds[1], 0, 0, 20);
+      int color = paramGraphics.getColor();
+      paramGraphics.setColor(trackColor);
+      paramGraphics.fillRect(barX, 52, 4, 140);
+      paramGraphics.setColor(thumbColor);
+      paramGraphics.fillRect(barX, thumbY, 4, 9);
+      paramGraphics.setColor(color);
+      int line = scrollOffset;
+      for (int row = 0; row < 14; row++)
+      {
+        if (line < boardCells[0].length) {
+          drawText(paramGraphics, boardCells[0][line], textX, 54 + row * 10, 0);
+        }
+        line++;
+      }
+      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+  }
+  
+  // Draws the glyphs of text (from index 1 on, up to the first negative entry) with font index.
+  private static final void drawText(Graphics paramGraphics, byte[] paramArrayOfByte, int j, int k, int index)
+  {
+    // Font 0 is 8 px high with 1 px spacing and font 1 is 14 px with 2 px. Any other index gets
+    // clip height 0 and draws nothing.
+    int l = 0;
+    int a1 = 0;
+    switch (index)
+    {
+    case 0: 
+      l = 8;
+      a1 = 1;
+      break;
+    case 1: 
+      l = 14;
+      a1 = 2;
+      break;
+    default: 
+      break;
+    }
+    // Entry 0 is not a glyph; drawCredits and drawStatusBar use it as the text's pixel width.
+    for (int a2 = 1; a2 < paramArrayOfByte.length; a2++)
+    {
+      if (paramArrayOfByte[a2] < 0) {
+        return;
+      }
+      paramGraphics.setClip(j, k, dialogLines[index][paramArrayOfByte[a2]], l);
+      paramGraphics.drawImage(logoImages[index], j - objectData[index][0][paramArrayOfByte[a2]], k - objectData[index][1][paramArrayOfByte[a2]], 20);
+      j += dialogLines[index][paramArrayOfByte[a2]] + a1;
+    }
+  }
+  
+  private static final void drawCredits(Graphics paramGraphics)
+  {
+    paramGraphics.drawImage(backgrounds[1], 0, 0, 20);
+    for (int k = 0; k < boardCells[1].length; k++)
+    {
+      // Each line is centred using the width kept in entry 0, with lines 10 px apart from y 88.
+      int i = screenWidth - boardCells[1][k][0] >> 1;
+      drawText(paramGraphics, boardCells[1][k], i, 88 + k * 10, 0);
+    }
+  }
+  
+  private static final void drawSpriteFrames(Graphics paramGraphics, ZoneData paramt)
+  {
+    byte byte0 = cellStates[cellIds[playerIndex]];
+    short stance = cellValues[playerIndex];
+    int frame;
+    int weaponFrame = frame = columnOffsets[cursorGrid[0][playerIndex]][cursorGrid[1][playerIndex]];
+    int shieldFrame = frame;
+    short clipHeight = paramt.height;
+    int frameBase = 122;
+    int weaponImage = 30;
+    int drawShield = 1;
+    int plain = 0;
+    byte[] yShifts = { 0, 0, 3, 4 };
+    // byte0 indexes a four-entry table, so the player's state must be 0..3 here.
+    byte yShift = yShifts[byte0];
+    if (difficulty == 1)
+    {
+      switch (cursorGrid[1][playerIndex])
+      {
+      case 3: 
+        stance = 8;
+        break;
+      case 4: 
+        stance = 16;
+        break;
+      default: 
+        break;
+      }
+    }
+    else
+    {
+      switch (cursorGrid[1][playerIndex])
+      {
+      case 6: 
+        stance = 8;
+        break;
+      case 7: 
+        stance = 16;
+        break;
+      default: 
+        break;
+      }
+    }
+    switch (stance)
+    {
+    // Stances 8 and 16 drop the shield layer and rebase frame into another table set. In stage 1
+    // that is frame - 24 with set byte0 + 6, otherwise frame - 48 with set byte0 + 3.
+    case 8: 
+    case 16: 
+      if (difficulty == 1)
+      {
+        frame -= 24;
+        weaponFrame = cursorGrid[0][playerIndex];
+        byte0 += 6;
+        drawShield = 0;
+        frameBase = 442;
+        weaponImage = 42;
+        yShift = 0;
+        break;
+      }
+      frame -= 48;
+      weaponFrame = cursorGrid[0][playerIndex] + 32;
+      byte0 += 3;
+      drawShield = 0;
+      yShift = 0;
+      break;
+    case 64: 
+    case 128: 
+      plain = 1;
+      break;
+    default: 
+      break;
+    }
+    // In stage types 1 to 3 only stances 8 and 16 get layered drawing. Stances 64 and 128 are
+    // drawn plainly in every stage.
+    switch (difficulty)
+    {
+    case 1: 
+    case 2: 
+    case 3: 
+      if ((stance != 8) && (stance != 16)) {
+        plain = 1;
+      }
+      break;
+    default: 
+      break;
+    }
+    if (plain != 0)
+    {
+      paramGraphics.setClip(paramt.x, paramt.y, paramt.width, paramt.height);
+      paramGraphics.drawImage(packImages[paramt.type], paramt.x - paramt.offsetX, paramt.y - paramt.offsetY, 20);
+      return;
+    }
+    // Layers are drawn as weapon (0), body (1), then shield (2), each offset by
+    // rleFrames[set][axis][layer][frame], so later layers cover earlier ones.
+    int a4 = paramt.x + rleFrames[byte0][0][0][frame];
+    int a3 = paramt.y + rleFrames[byte0][1][0][frame] + yShift;
+    paramGraphics.setClip(a4, a3, frameTable[0][weaponFrame + frameBase], clipHeight);
+    paramGraphics.drawImage(packImages[weaponImage], a4 - glyphOffsets[(weaponImage - 1)][0][weaponFrame], a3, 20);
+    int a2 = paramt.x + rleFrames[byte0][0][1][frame];
+    int a1 = paramt.y + rleFrames[byte0][1][1][frame] + yShift;
+    paramGraphics.setClip(a2, a1, paramt.width, paramt.height);
+    paramGraphics.drawImage(packImages[paramt.type], a2 - paramt.offsetX, a1 - paramt.offsetY, 20);
+    if (drawShield != 0)
+    {
+      int a0 = paramt.x + rleFrames[byte0][0][2][shieldFrame];
+      int a_ = paramt.y + rleFrames[byte0][1][2][shieldFrame] + yShift;
+      paramGraphics.setClip(a0, a_, frameTable[0][shieldFrame + 82], clipHeight);
+      paramGraphics.drawImage(packImages[29], a0 - glyphOffsets[28][0][shieldFrame], a_, 20);
+    }
+  }
+  
+  private static final void drawWorld(Graphics paramGraphics)
+  {
+    if (drawPhase > 0)
+    {
+      if (drawPhase == 1)
+      {
+        drawPhase = 0;
+        drawWorld(bufferGraphics[(1 - bufferIndex)]);
+        drawPhase = 2;
+      }
+      paramGraphics.drawImage(bufferImages[(1 - bufferIndex)], 0, 0, 20);
+      return;
+    }
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    paramGraphics.drawImage(bufferImages[bufferIndex], 0, 0, 20);
+    // Sprites and highlights are drawn in world coordinates under this translate. It is undone
+    // before the status bar, which uses screen coordinates.
+    paramGraphics.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
+    for (int i = 0; i < objectCount; i++)
+    {
+      ZoneData localt = (ZoneData)objects[i];
+      paramGraphics.setClip(localt.x, localt.y, localt.width, localt.height);
+      paramGraphics.drawImage(packImages[localt.type], localt.x - localt.offsetX, localt.y - localt.offsetY, 20);
+    }
+    if (showHighlights)
+    {
+      // Under the translate, this clip is exactly the visible screen.
+      paramGraphics.setClip(cameraPositions[0][0], cameraPositions[1][0], screenWidth, screenHeight);
+      drawHighlights(paramGraphics);
+    }
+    for (int i = 0; i < actorCount; i++)
+    {
+      ZoneData localSprite;
+      if (((localSprite = (ZoneData)dataCache[i]).state == 4) && (localSprite.frame == cellIds[playerIndex]))
+      {
+        drawSpriteFrames(paramGraphics, localSprite);
+      }
+      else
+      {
+        paramGraphics.setClip(localSprite.x, localSprite.y, localSprite.width, localSprite.height);
+        paramGraphics.drawImage(packImages[localSprite.type], localSprite.x - localSprite.offsetX, localSprite.y - localSprite.offsetY, 20);
+      }
+    }
+    paramGraphics.translate(cameraPositions[0][0], cameraPositions[1][0]);
+    drawStatusBar(paramGraphics);
+    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+  
+  private static void drawStatusBar(Graphics paramGraphics)
+  {
+    // With unitHealth null, lastKey keeps the last icon index.
+    if (entityHealth != null) {
+      lastKey = cellStates[cellIds[playerIndex]];
+    }
+    byte iconX = (byte)((65 - packImages[52 + lastKey].getWidth() >> 1) + 10);
+    int i4;
+    int iconY = (i4 = (14 - packImages[52 + lastKey].getHeight() >> 1) + 3) + (screenHeight - 19);
+    int barY = screenHeight - 19 + 13;
+    byte health;
+    if (entityHealth != null) {
+      health = entityHealth[playerIndex];
+    } else {
+      health = 0;
+    }
+    int barX = 101;
+    // health shown as up to six segments
+    byte segments;
+    // Each segment is worth statLimits[0] / 6 health. With 60, health 25 gives 2 segments, and
+    // health 5 gives 0, which is raised to 1 so any health left still shows. statLimits[0] below 6
+    // makes the divisor 0.
+    if ((segments = (byte)(health / (entityHealthTable[0] / 6))) == 0 && health > 0) {
+      segments = 1;
+    }
+    if (levelIndex == 5 && logoImages != null)
+    {
+      // encodeRow writes the width into entry 0; the digits start at entry 1.
+      byte[] text = { 0, 56, 67, 56, 56, 67, 56, 56 };
+      if (phase == 4) {
+        updateDeadline();
+      }
+      formatTimeDigits(text, 1, deadline);
+      encodeRow(text, 0, 1);
+      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      paramGraphics.setColor(13369344);
+      // The red box sits 5 px from the right edge, with a 1 px border around a black fill and a 2
+      // px text inset.
+      paramGraphics.fillRect(screenWidth - 5 - 4 - text[0], 5, text[0] + 4, 12);
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(screenWidth - 5 - 3 - text[0], 6, text[0] + 2, 10);
+      drawText(paramGraphics, text, screenWidth - 5 - 2 - text[0], 7, 0);
+    }
+    paramGraphics.setClip(0, screenHeight - 19, screenWidth, 19);
+    paramGraphics.drawImage(packImages[51], 0, screenHeight - 19, 20);
+    paramGraphics.drawImage(packImages[52 + lastKey], iconX, iconY, 20);
+    int a1 = paramGraphics.getColor();
+    paramGraphics.setColor(4817680);
+    // Filled segments come first, then red ones up to six, each 7 px wide on an 11 px pitch from x
+    // 101.
+    for (byte a2 = 0; a2 < segments; a2++)
+    {
+      paramGraphics.fillRect(barX, barY, 7, 2);
+      barX += 11;
+    }
+    paramGraphics.setColor(16711680);
+    for (byte a2 = segments; a2 < 6; a2++)
+    {
+      paramGraphics.fillRect(barX, barY, 7, 2);
+      barX += 11;
+    }
+    paramGraphics.setColor(a1);
+  }
+  
+  public final void paint(Graphics paramGraphics)
+  {
+    // Bit 0x2 draws the world and bit 0x1 the frame; with both set the frame is painted over the
+    // world. Phase 4 clears drawPhase so the cached world image is never reused.
+    if ((nextState & 0x2) == 2)
+    {
+      if (phase == 4) {
+        drawPhase = 0;
+      }
+      drawWorld(paramGraphics);
+    }
+    if ((nextState & 0x1) == 1) {
+      paintFrame(paramGraphics);
+    }
+  }
+
+    /**
+     * Marks or clears a block of w by h cells starting at cell, on a grid where odd and even rows
+     * use different neighbour offsets. The outer loop steps with offset column 2 and the inner
+     * loop with column 3. Parity starts from the row of cell and is toggled after every step, not
+     * recomputed, so each step is expected to move exactly one row.
+     */
+    private static void markTiles(short cell, short flag, byte w, byte h, boolean set) {
+        int stepParity;
+        int parity = stepParity = cell / mapWidth & 1;
+        short saveCell = cell;
+        short row = 0;
+        // Every cell gets flag with bit 0x100 set. Clearing that bit on the first cell afterwards
+        // leaves it as the only cell holding the bare flag.
+        int idx = (flag | 256);
+        for (int y = 0; y < w; y++) {
+            short x = cell;
+            int parity2 = parity;
+            parity = 1 - parity;
+            for (int i = 0; i < h; i++) {
+                if (set) {
+                    // Bit 0x10 of tileFlags records that the cell is covered; clearing masks with
+                    // 0xFFFFFFEF, which removes only that bit.
+                    tileFlags[x] = (byte)(tileFlags[x] | 0x10);
+                    cellIndex[x] = (short)idx;
+                } else {
+                    tileFlags[x] = (byte)(tileFlags[x] & 0xFFFFFFEF);
+                    cellIndex[x] = -1;
+                }
+                // Remembers the last cell visited, the corner opposite cell, for the bounds below.
+                if (i + 1 == h && y + 1 == w) {
+                    row = x;
+                }
+                x += neighbourOffsets[parity2][3];
+                parity2 = 1 - parity2;
+            }
+            cell += neighbourOffsets[stepParity][2];
+            stepParity = 1 - stepParity;
+        }
+        cellIndex[saveCell] = (short)(cellIndex[saveCell] & 0xFFFFFEFF);
+        if (set) {
+            // The first cell now holds the bare flag, which serves as the index into bulletX.
+            int ci = bulletX[cellIndex[saveCell]];
+            spriteBounds[0][ci] = (short)layerRowMirror(row);
+            spriteBounds[1][ci] = (short)layerRowMirror(saveCell);
+            spriteBounds[2][ci] = (short)cellCol(saveCell);
+            spriteBounds[3][ci] = (short)cellCol(row);
+        }
+    }
+
+    /**
+     * Same walk as markTiles, but ORs mode into tileFlags and returns the block's corners in buf.
+     * buf[0] is the start cell, buf[1] the start of the last outer row, buf[3] the end of the
+     * first inner run and buf[2] the end of the last one. buf needs at least 4 entries.
+     */
+    private static void collectTiles(short cell, short flag, byte w, byte h, short[] buf, byte mode) {
+        int stepParity;
+        int parity = stepParity = cell / mapWidth & 1;
+        short saveCell = cell;
+        int collect = mode == 2 ? 1 : 0;
+        int idx = (flag | 256);
+        buf[0] = (short)cell;
+        for (int y = 0; y < w; y++) {
+            short x = cell;
+            int parity2 = parity;
+            parity = 1 - parity;
+            if (y + 1 == w) {
+                buf[1] = (short)cell;
+            }
+            for (int i = 0; i < h; i++) {
+                tileFlags[x] = (byte)(tileFlags[x] | mode);
+                cellIndex[x] = (short)idx;
+                // Only with mode 2, and only when flag lacks bit 0x800, are cells made
+                // non-walkable.
+                if (collect != 0 && (idx >> 11 & 0x1) == 0) {
+                    walkable[x] = 0;
+                }
+                if (i + 1 == h) {
+                    if (y == 0) buf[3] = (short)x;
+                    if (y + 1 == w) buf[2] = (short)x;
+                }
+                x += neighbourOffsets[parity2][3];
+                parity2 = 1 - parity2;
+            }
+            cell += neighbourOffsets[stepParity][2];
+            stepParity = 1 - stepParity;
+        }
+        cellIndex[saveCell] = (short)(cellIndex[saveCell] & 0xFFFFFEFF);
+    }
+
+    private static final void clearVisited() {
+        int n = entityFlags.length;
+        for (int i = 0; i < n; i++) entityFlags[i] = -1;
+    }
+
+    private static final void applyPendingLoad() {
+        if (reloadSound) {
+            if (openRecordStore(false)) { cursor = 1; }
+            loadImages();
+            loadIcons(true);
+            reloadSound = false;
+            // Sets bits 2 and 16, which paintFrame reads as the menu layer group and the selection
+            // screen.
+            actionFlags |= 18;
+        }
+    }
+
+    private static final void paintIntro(Graphics g) {
+        if (buttons != null) {
+            DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+            dg.drawImage(buttons[0], (int)introX1, (int)introY1, Graphics.LEFT | Graphics.TOP, 0);
+            dg.drawImage(buttons[1], (int)introX2, (int)introY2, Graphics.LEFT | Graphics.TOP, 0);
+        }
+    }
+
+    /**
+     * Counts eventTimer down one step per call and rebuilds the level only when it reaches zero.
+     * The buffer is painted with drawPhase 1 before the world data is unloaded, so the last view
+     * survives the reload.
+     */
+    private static final void endTransition() {
+        eventTimer--;
+        if (eventTimer <= 0) {
+            drawPhase = 1;
+            drawWorld(bufferGraphics[(int)bufferIndex]);
+            drawPhase = 2;
+            unloadWorldData();
+            loadImages();
+            loadLevelData();
+            loadFrames();
+            formatTimeDigits(frameData[frameData.length - 1], 12, -1);
+            writeCounterDigits();
+            renderFrame(true, levelInfo[levelInfo.length - 2]);
+            cursor = 0;
+            nextState = 19;
+            // Bit 128 shows the palette layer. delay 2 hands control to the opening branch of
+            // updateInput.
+            actionFlags = 128 | 2;
+            eventTimer = 0;
+            delay = 2;
+        }
+    }
+
+    /**
+     * In delay, bit 1 drives the closing slide, bit 2 the opening slide, and bit 16 marks that the
+     * slide is in progress. Each frame moves the two bands in layout by 5 pixels. dirDown is set
+     * for one call when a slide ends and then triggers the state change.
+     */
+    private static final void updateInput() {
+        if (dirDown > 0) {
+            dirDown = 0;
+        }
+        if ((delay & 1) == 1) {
+            if ((delay & 16) == 16) {
+                layout[0][5] += 5;
+                layout[1][5] -= 5;
+                layout[0][6] -= 5;
+                layout[1][6] -= 5;
+                // Closing ends once the first band's top passes layout[1][3].
+                if (layout[0][5] > layout[1][3]) {
+                    if (nextState == 121) {
+                        cursor = 0;
+                        drawPhase = 0;
+                        nextState = 1;
+                        actionFlags = 2 | 16;
+                        eventLocked = 0;
+                        delay = 0;
+                        layout[0][5] = 0;
+                        // Restores the resting band geometry: tops 0, heights 93 and 94.
+                        layout[1][5] = 93;
+                        layout[0][6] = 0;
+                        layout[1][6] = 94;
+                        return;
+                    } else {
+                        delay &= 0xFFFFFFEF;
+                        actionFlags &= 0xFFFFFFEF;
+                        actionFlags |= 128;
+                        actionFlags &= 0xFFFFFEFF;
+                    }
+                }
+            } else if (fadeState == 0) {
+                stepFade();
+            } else if (fadeState == 1) {
+                dirDown = 1;
+            }
+            if (dirDown > 0) {
+                delay = 0;
+                switch (nextState) {
+                    case 3:
+                        clearMaps();
+                        clearOverlayImages();
+                        clearLevelData();
+                        cursor = 1;
+                        // Clearing bit 0 turns 3 into 2 and 19 into 18.
+                        nextState &= 0xFFFFFFFE;
+                        markStartTime();
+                        break;
+                    case 19:
+                        clearMaps();
+                        clearOverlayImages();
+                        clearLevelData();
+                        cursor = 1;
+                        nextState &= 0xFFFFFFFE;
+                        break;
+                    case 33:
+                        nextState = 49;
+                        actionFlags &= 0xFFFFFF7F;
+                        break;
+                    case 9:
+                        nextState = 13;
+                        actionFlags &= 0xFFFFFFFD;
+                        break;
+                    case 21:
+                        actionFlags &= 0xFFFFFF7F;
+                        nextState = 17;
+                        cursor = 0;
+                        // Level 6 selects the alternative text set in paintOptions.
+                        if (eventLocked == 1 && levelIndex == 5) levelIndex = 6;
+                        break;
+                }
+                drawPhase = 0;
+            }
+        } else if ((delay & 2) == 2) {
+            if ((delay & 16) == 16) {
+                layout[0][5] -= 5;
+                layout[1][5] += 5;
+                layout[0][6] += 5;
+                layout[1][6] += 5;
+                if (layout[0][5] <= 0) {
+                    dirDown = 1;
+                    // In phase 2 the opening is not finished until the first band's height has
+                    // also reached zero.
+                    if (phase == 2 && layout[1][5] > 0) {
+                        dirDown = 0;
+                    }
+                }
+            } else if (fadeState == 1) {
+                stepFade();
+            } else if (fadeState == 0) {
+                switch (nextState) {
+                    case 3:
+                        actionFlags |= 16;
+                        break;
+                    case 19:
+                        actionFlags |= 512;
+                        break;
+                    case 9:
+                        actionFlags |= 16;
+                        break;
+                    case 33:
+                        actionFlags |= 16;
+                        break;
+                    case 57:
+                        if (phase == 1) {
+                            nextState = 9;
+                            actionFlags |= 16;
+                            delay = 18;
+                            // Starts the bands collapsed, with height 0 and tops at 93 and -94, so
+                            // the opening slide grows them back.
+                            layout[1][5] = 0;
+                            layout[0][5] = 93;
+                            layout[1][6] = 0;
+                            layout[0][6] = -94;
+                        } else {
+                            actionFlags = 1024 | 16 | 2;
+                            nextState = 121;
+                            delay = 17;
+                        }
+                        break;
+                    case 61:
+                        layout[0][5] = 0;
+                        layout[1][5] = 93;
+                        layout[0][6] = 0;
+                        layout[1][6] = 94;
+                        animStep = -1;
+                        // Keeps only bit 4 of cursor, moved down to bit 0.
+                        cursor = (byte)(cursor >> 4 & 0x1);
+                        actionFlags = 256 + 2;
+                        nextState = 29;
+                        loadProgress = 2;
+                        frameIndex = 0;
+                        // Loading runs on its own thread with instance as the Runnable. The return
+                        // skips setting bit 16, so no slide starts.
+                        gameThread2 = new Thread(instance);
+                        gameThread2.start();
+                        return;
+                }
+                actionFlags &= 0xFFFFFF7F;
+                delay |= 16;
+            }
+            if (dirDown > 0) {
+                delay = 0;
+                switch (nextState) {
+                    case 3:
+                        unloadWorldData();
+                        drawPhase = 0;
+                        // Clearing bit 1 turns 3 into 1.
+                        nextState &= 0xFFFFFFFD;
+                        return;
+                    case 19:
+                        unloadWorldData();
+                        clearLevelArrays();
+                        drawPhase = 0;
+                        nextState = 21;
+                        delay = 1;
+                        actionFlags = 128 + 32 + 2;
+                        return;
+                    case 9:
+                        drawPhase = 0;
+                        nextState = 1;
+                        actionFlags = 2 | 16;
+                        if (phase == 1) cursor |= 8;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws img through three clip bands. The first two are the sliding bands in layout columns 5
+     * and 6, the third the fixed region at layout[1][3].
+     */
+    private static final void drawSplitImage(Graphics g, Image img) {
+        int x1 = (int)layout[0][5];
+        // Heights shrink by 5 per frame and can go below zero, for example 93 reaches -2 after 19
+        // steps, so they are clamped to 0.
+        int w1 = Math.max((int)layout[1][5], 0);
+        int x2 = (int)layout[0][6];
+        int w2 = Math.max((int)layout[1][6], 0);
+        int x3 = (int)layout[1][3];
+        int w3 = (int)layout[1][2];
+        g.setClip(0, x1, screenWidth, w1);
+        g.drawImage(img, 0, x1, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, (int)layout[1][4], screenWidth, w2);
+        g.drawImage(img, 0, x2, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, x3, screenWidth, w3);
+        g.drawImage(img, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+
+    private static final void paintTitle(Graphics g) {
+        int idx = (int)(cursor & 0x7);
+        g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawSplitImage(g, backgrounds[1]);
+        g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+        g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        // The shift binds looser than the minus, so this centres within 118 pixels starting at x
+        // 30. A text width of 40 gives 30 + 39 = 69.
+        drawText(g, levelInfo[idx], 30 + (118 - levelInfo[idx][0] >> 1), 102, 1);
+    }
+
+    private static final void paintStage(Graphics g) {
+        // Phase 3 composes the screen once into bufferImages[1] and then drops backgrounds 0, 1
+        // and 3 to free memory. Setting phase to 4 means every later call only redraws from that
+        // buffer.
+        if (phase >= 3) {
+            byte saved = drawPhase;
+            drawPhase = phase == 3 ? (byte)1 : (byte)2;
+            if (drawPhase == 1) {
+                drawScrollableMenu(g, 0, false);
+                bufferGraphics[1].setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+                bufferGraphics[1].drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(bufferImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+                loadIcons(false);
+                backgrounds[3] = null;
+                backgrounds[1] = null;
+                backgrounds[0] = null;
+                System.gc();
+            } else {
+                drawSplitImage(g, bufferImages[1]);
+            }
+            phase = 4;
+            // drawPhase is borrowed only for this call and restored afterwards.
+            drawPhase = saved;
+            return;
+        }
+        drawSplitImage(g, backgrounds[1]);
+        g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+        g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static final void paintMainMenu(Graphics g, boolean flush) {
+        if (phase <= 1) {
+            if (drawPhase > 0) {
+                // drawPhase 1 renders the menu once into bufferImages[0] through the recursive
+                // call with drawPhase 0. From drawPhase 2 on, the buffer is only copied.
+                if (drawPhase == 1) {
+                    drawPhase = 0;
+                    paintMainMenu(bufferGraphics[0], true);
+                    drawPhase = 2;
+                }
+                if (flush) {
+                    g.drawImage(bufferImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                // Two entries start at y 94 and are 13 pixels apart; the marker is drawn beside
+                // the entry chosen by the low 3 bits of cursor.
+                int y = 0x5E;
+                int idx = (int)(cursor & 0x7);
+                g.drawImage(backgrounds[1], 0, 0, Graphics.LEFT | Graphics.TOP);
+                for (int i = 0; i < 2; i++) {
+                    drawText(g, mapTexts[i], 45, y, 0);
+                    if (idx == i) {
+                        g.setClip(0, 0, (int)screenWidth, (int)screenHeight);
+                        DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 33, y - 0, Graphics.LEFT | Graphics.TOP, 0);
+                    }
+                    y += 13;
+                }
+            }
+        } else {
+            drawScrollableMenu(g, bufferIndex, true);
+        }
+    }
+
+    private static final void paintResult(Graphics g) {
+        int idx = levelInfo.length - 2;
+        drawSplitImage(g, backgrounds[1]);
+        g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+        g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        int x = 30 + (118 - levelInfo[idx][0] >> 1);
+        drawText(g, levelInfo[idx], x, 102, 1);
+    }
+
+    private static final int centerOffset(int w) {
+        // For example, a 176-wide screen and a width of 60 give 58.
+        return screenWidth - w >> 1;
+    }
+
+    private static final void paintOptions(Graphics g) {
+        int idx = (int)(cursor & 0x7);
+        g.drawImage(backgrounds[1], 0, 0, Graphics.LEFT | Graphics.TOP);
+        if (nextState == 17) {
+            int x;
+            if (eventLocked == 1) {
+                x = centerOffset(frameData[0][0]);
+                drawText(g, frameData[0], x, 0x41, 0);
+                if (levelIndex == 6) {
+                    x = centerOffset(frameData[2][0]);
+                    drawText(g, frameData[2], x, 0x50, 0);
+                    x = centerOffset(frameData[5][0]);
+                    drawText(g, frameData[5], x, 0x64, 0);
+                } else {
+                    x = centerOffset(frameData[6][0]);
+                    drawText(g, frameData[6], x, 0x50, 0);
+                    x = centerOffset(frameData[4][0]);
+                    drawText(g, frameData[4], x, 0x64, 0);
+                    x = centerOffset(frameData[5][0]);
+                    drawText(g, frameData[5], x, 0x6E, 0);
+                }
+            } else {
+                x = centerOffset(frameData[1][0]);
+                drawText(g, frameData[1], x, 0x41, 0);
+                x = centerOffset(frameData[3][0]);
+                drawText(g, frameData[3], x, 0x64, 0);
+                x = centerOffset(frameData[5][0]);
+                drawText(g, frameData[5], x, 0x6E, 0);
+            }
+            x = centerOffset(frameData[7][0]);
+            drawText(g, frameData[7], x, 0x86, 0);
+            x = centerOffset(frameData[8][0]);
+            drawText(g, frameData[8], x, 0xA0, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 30, 100 + idx * 10 - 0, Graphics.LEFT | Graphics.TOP, 0);
+        }
+    }
+
+    private static final void paintSelection(Graphics g) {
+        int idx = (int)(cursor & 0x7);
+        drawSplitImage(g, backgrounds[0]);
+        if (loadProgress < 0) {
+            int x = 30 + (118 - levelInfo[idx][0] >> 1);
+            drawText(g, levelInfo[idx], x, 102, 1);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Layers are drawn in this fixed order, so later ones cover earlier ones. The group from bit
+     * 64 to bit 128 is drawn only while bit 2 is set. The intro is drawn last, after the clip is
+     * reset to the full screen.
+     */
+    private static final void paintFrame(Graphics g) {
+        if ((actionFlags & 4) == 4) {
+            drawScrollableMenu(g, bufferIndex, true);
+        }
+        if ((actionFlags & 8) == 8) {
+            drawCredits(g);
+        }
+        if ((actionFlags & 2) == 2) {
+            if ((actionFlags & 64) == 64) paintMainMenu(g, true);
+            if ((actionFlags & 256) == 256) paintStage(g);
+            if ((actionFlags & 512) == 512) paintResult(g);
+            if ((actionFlags & 32) == 32) paintOptions(g);
+            if ((actionFlags & 16) == 16) paintSelection(g);
+            if ((actionFlags & 1024) == 1024) paintTitle(g);
+            if ((actionFlags & 128) == 128) paintPalette(g);
+            if (loadProgress >= 0) drawBlinkDigits(g);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if ((actionFlags & 1) == 1) paintIntro(g);
+    }
+
+    private static final void loadImages() {
+        DataInputStream dis = null;
+        Object pal = null;
+        short[] w = new short[4];
+        short[] h = new short[4];
+        byte[][] pixels = new byte[4][];
+        if (logoImages == null) loadIcons(true);
+        try {
+            try {
+                backgrounds = new Image[4];
+                // The layout of /m.s is a palette, a mode byte, then four images, each given as
+                // width, height and RLE pixel data.
+                pal = readPalette(dis = openResource("/m.s"));
+                byte mode = dis.readByte();
+                for (int i = 0; i < 4; i++) {
+                    w[i] = dis.readShort();
+                    h[i] = dis.readShort();
+                    pixels[i] = decodeRle(dis, mode, false, w[i] * h[i], true);
+                }
+            }
+            finally {
+                dis.close();
+                System.gc();
+            }
+        }
+        catch (Exception exception) {
+            // a missing or broken resource leaves the images it would have filled empty
+        }
+        // Each pixel array is released right after its image is built to keep peak memory low.
+        for (int i = 0; i < 4; i++) {
+            // Image 3 is built with 2 in place of 4.
+            backgrounds[i] = (Image)buildImage(pixels[i], pal, (i == 3 ? 2 : 4), (int)w[i], (int)h[i]);
+            pixels[i] = null;
+            System.gc();
+        }
+    }
+
+    private static final void updateIntro() {
+        // The two intro images move apart diagonally by 5 pixels per frame. With a screen height
+        // of 208 the switch happens after 21 frames, since 105 > 104.
+        introX1 += -5;
+        introY1 += -5;
+        introX2 += 5;
+        introY2 += 5;
+        endX += 5;
+        if (endX > screenHeight >> 1) {
+            clearSprites();
+            System.gc();
+            createBuffers(2);
+            endX = 0;
+            actionFlags = 2 | 16;
+            nextState = 0x1;
+        }
+    }
+
+    private static void paintPalette(Graphics g) {
+        g.setClip(0, (int)layout[1][3], (int)layout[0][2], (int)layout[1][2]);
+        // Reads a 176 by 33 block of 16-bit pixels in DirectGraphics 4444 format, so the selected
+        // buffer must be a short[] of at least 5808 entries.
+        DirectUtils.getDirectGraphics(g).drawPixels((short[])buffers[(int)bufferIndex2], true, 0, 176, 0, layout[1][3], 176, 33, 0, 4444);
+    }
+
+    private static final void detectSoundSupport() {
+        GameScreen.loaded = false;
+        try {
+            // Sound stays off unless the media Player class can be resolved.
+            Class cls = Class.forName("javax.microedition.media.Player");
+            if (cls != null) GameScreen.loaded = true;
+        } catch (Exception exception) {
+            // no media API on this device: sound stays off
+        }
+    }
+
+    private static final void loadSounds() {
+        DataInputStream dis = null;
+        if (GameScreen.loaded) {
+            try {
+                soundClips = new ByteArrayInputStream[2];
+                // colors holds the exact byte lengths of /0.amr and /1.amr only while they are
+                // read, and is then set to null.
+                colors = new int[]{4423, 8292};
+                for (int i = 0; i < 2; i++) {
+                    // An exception ends the whole loop, so clips after a failing one stay null.
+                    try {
+                        dis = openResource(new StringBuffer().append("/").append(i).append(".amr").toString());
+                        byte[] buf = new byte[colors[i]];
+                        dis.read(buf);
+                        soundClips[i] = new ByteArrayInputStream(buf);
+                    }
+                    finally {
+                        dis.close();
+                    }
+                }
+                colors = null;
+            } catch (Exception exception) {
+                // sounds that cannot be loaded are left out
+            }
+        }
+    }
+
+    private static final void playSound(int id) {
+        if (GameScreen.loaded && GameScreen.soundEnabled) {
+            try {
+                // Stopping first keeps at most one Player alive. Stop and start are guarded
+                // separately, so a failed stop still lets the new sound play.
+                stopSound();
+            } catch (Exception exception) {
+                // a failing stop does not prevent the next sound
+            }
+            try {
+                startSound(id);
+            } catch (Exception exception) {
+                // playback errors are ignored
+            }
+        }
+    }
+
+    /**
+     * stop, deallocate and close run in this order to release the device's audio resources before
+     * the reference is dropped.
+     */
+    private static final void stopSound() throws Exception {
+        if (currentPlayer != null) {
+            ((Player)currentPlayer).stop();
+            ((Player)currentPlayer).deallocate();
+            ((Player)currentPlayer).close();
+            currentPlayer = null;
+        }
+    }
+
+    private static final void startSound(int id) throws Exception {
+        try {
+            currentPlayer = Manager.createPlayer(soundClips[id], "audio/amr");
+            ((Player)currentPlayer).prefetch();
+            ((Player)currentPlayer).setLoopCount(1);
+            ((Player)currentPlayer).start();
+        }
+        finally {
+            // Rewinding the stream lets the same clip be passed to a new Player next time, even
+            // when creating this one failed.
+            soundClips[id].reset();
+        }
+    }
+    private static final void resetState() {
+        throw new RuntimeException("resetState: not written yet (issue 3)");
+    }
+
+    private static final void clearLevelArrays() {
+        throw new RuntimeException("clearLevelArrays: not written yet (issue 3)");
+    }
+
+    private static final void loadGameData() {
+        throw new RuntimeException("loadGameData: not written yet (issue 3)");
+    }
+
+    private static final void loadLevel(String name) {
+        throw new RuntimeException("loadLevel: not written yet (issue 3)");
+    }
+
+    private static final void unloadWorldData() {
+        throw new RuntimeException("unloadWorldData: not written yet (issue 5)");
+    }
+
+    private static final void clearOverlayImages() {
+        throw new RuntimeException("clearOverlayImages: not written yet (issue 5)");
+    }
+
+    private static final void clearLevelData() {
+        throw new RuntimeException("clearLevelData: not written yet (issue 5)");
+    }
+
+    private static final void resetRound() {
+        throw new RuntimeException("resetRound: not written yet (issue 5)");
+    }
+
+    private static final void updateDeadline() {
+        throw new RuntimeException("updateDeadline: not written yet (issue 5)");
+    }
+
+    private static final void initEntities() {
+        throw new RuntimeException("initEntities: not written yet (issue 5)");
+    }
+
+    private static final void initView() {
+        throw new RuntimeException("initView: not written yet (issue 5)");
+    }
 }
