@@ -121,10 +121,152 @@ def menus():
 
 
 def world():
-    write('cs.b', array([[28] * 700, [40] * 700]))
+    # Frame sizes: objects, doors and layers 26x20 up to 81, then the characters 18x32.
+    write('cs.b', array([[26 if i < 82 else 18 for i in range(700)],
+                         [20 if i < 82 else 32 for i in range(700)]]))
+    # Sprite images: 0 the tile sheet (16 diamond frames side by side), 48-50 the view cones,
+    # 51 the status bar, 52-55 the weapon icons, the rest flat blocks of their frame sizes.
+    diamond = lambda x, y, w, h: abs(x + 0.5 - w / 2) / (w / 2) + abs(y + 0.5 - h / 2) / (h / 2) <= 1
+    tiles = [(90, 90, 100), (40, 40, 50), (110, 100, 80)] + [(60 + 12 * i, 90, 60) for i in range(10)] \
+        + [(200, 200, 60), (120, 40, 40), (40, 220, 40)]
+    # Tiles stand 28 px apart in a 26 px clip: a diamond a little fuller than its frame leaves no gaps.
+    images = [png(26 * 16, 14, lambda x, y: tiles[x // 26] + (255 if abs(x % 26 + 0.5 - 13) / 13 + abs(y + 0.5 - 7) / 7 <= 1.25 else 0,))]
+    for i in range(1, 56):
+        if 48 <= i <= 50:
+            colour = ((255, 60, 60), (255, 200, 60), (60, 200, 255))[i - 48]
+            images.append(png(28, 14, lambda x, y: colour + (110 if diamond(x, y, 28, 14) else 0,)))
+        elif i == 51:
+            images.append(png(176, 19, lambda x, y: (30, 30, 40, 255)))
+        elif i >= 52:
+            images.append(png(12, 10, lambda x, y: (60 * (i - 51), 200, 120, 255)))
+        else:
+            w, h = {29: (8, 12), 30: (6, 14), 42: (6, 14)}.get(i, (18, 32) if i >= 31 else (26, 20))
+            colour = (220, 60, 60) if i >= 46 else (60, 160, 230) if i >= 31 else (140 + 3 * i, 120, 90)
+            images.append(png(w, h, lambda x, y: colour + (255,)))
+    write('w.s', image_pack(images))
+    write('g.b', array([[[26 * f if i == 0 else 0 for f in range(128)], [0] * 128] for i in range(56)], 2))
+    write('a.b', array([[0] * 128 for _ in range(16)]))
+    write('r.b', array([[[[0] * 64 for _ in range(3)] for _ in range(2)] for _ in range(10)]))
+
+
+
+
+# Levels: 32 tiles wide, 100 rows. Rooms are laid out on the diamond axes: u grows down-right
+# (cellCol), v down-left (layerRowMirror), which are the coordinates the goals test.
+W, H = 32, 100
+DIRS = {(0, 1): 1, (-1, 0): 3, (0, -1): 5, (1, 0): 7}
+
+
+def valid(u, v):
+    r = u + v - (W - 1)
+    return 0 <= r < H and 0 <= (u - v + W - 1 - (r & 1)) // 2 < W
+
+
+def cell(u, v):
+    assert valid(u, v), (u, v)
+    r = u + v - (W - 1)
+    return r * W + (u - v + W - 1 - (r & 1)) // 2
+
+
+def line(a, b):
+    """The cells from a to b along one axis, a included, b left out."""
+    du, dv = (b[0] > a[0]) - (b[0] < a[0]), (b[1] > a[1]) - (b[1] < a[1])
+    out, p = [], a
+    while p != b:
+        out.append(p)
+        p = (p[0] + du, p[1] + dv)
+    return out
+
+
+def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None, unlocked=()):
+    floor = {(u, v) for u0, u1, v0, v1 in rooms for u in range(u0, u1 + 1) for v in range(v0, v1 + 1)
+             if valid(u, v)}
+    door_cells = {}
+    for i, (u, v, kind, _) in enumerate(doors):
+        for p in ([(u, v), (u, v - 1)] if kind else [(u, v), (u + 1, v)]):
+            door_cells[p] = i
+    tiles = [9 << 8 | 1] * (W * H)
+    for p in floor | set(door_cells):
+        tiles[cell(*p)] = 1 << 8 | (2 if p in door_cells else 0)
+    if switch:
+        tiles[cell(*switch)] = 1 << 8 | 13
+    if light:
+        tiles[cell(*light)] = 1 << 8 | 14
+    rows_objects = []
+    for u, v, kind in objects:
+        rows_objects += [kind, cell(u, v), 1, 1]
+    rows_doors = []
+    for u, v, kind, events in doors:
+        rows_doors += [len(rows_objects) // 4, cell(u, v), events]
+        rows_objects += [kind, cell(u, v), 0, 0]
+    rows_entities = []
+    paths = b''
+    for e, corners in enumerate([[start]] + enemies):
+        pts = [q for a, b in zip(corners, corners[1:] + corners[:1]) for q in line(a, b)] or corners
+        facing = DIRS[(pts[1][0] - pts[0][0], pts[1][1] - pts[0][1])] if len(pts) > 1 else 3
+        rows_entities += [cell(*pts[0]), facing]
+        if e:
+            cells = [cell(*q) for q in pts]
+            steps = [b - a for a, b in zip(cells, cells[1:])]
+            paths += struct.pack('>hbbbh', 0, e, 0, len(cells), cells[0]) + bytes(s & 255 for s in steps)
+    rows_layers = []
+    for u, v, f0, f1 in layers:
+        rows_layers += [cell(u, v), f0, f1]
+    header = [W, H, 0, cell(*light) if light else -1]
+    pr = array([header, tiles, rows_objects, rows_entities, rows_doors, rows_layers], 2)
+    pt = bytes([len(enemies)]) + paths
+    opened = [cell(u, v) for i, (u, v, _, _) in enumerate(doors) if i in unlocked]
+    pd = b'\0\0' + struct.pack('>h', len(opened)) + b''.join(struct.pack('<H', t) for t in opened)
+    return pr, pt, pd
+
+
+LEVELS = [
+    # 0: reach u <= 13 unseen; the doors are locked until the key (30) is picked up.
+    dict(rooms=[(30, 40, 30, 38), (16, 28, 28, 40), (8, 14, 30, 38)], start=(38, 34),
+         enemies=[[(18, 30), (18, 38), (26, 38), (26, 30)]],
+         doors=[(29, 35, 4, 0), (15, 35, 4, 0)], objects=[(33, 32, 5), (34, 36, 30)],
+         layers=[(29, 36, 0, -1), (15, 31, 30, -1)]),
+    # 1: step on the switch (frame 13), which lights the lamp and opens the doors, then reach
+    # u <= 19 and v >= 47.
+    dict(rooms=[(26, 36, 44, 56), (12, 24, 44, 56), (26, 36, 32, 42)], start=(34, 50),
+         enemies=[[(28, 34), (34, 34), (34, 40), (28, 40)]],
+         doors=[(25, 50, 4, 0), (30, 43, 0, 0)], objects=[(33, 46, 6), (35, 55, 31)],
+         layers=[(25, 51, 1, -1), (29, 43, 31, -1)], switch=(28, 54), light=(22, 47), unlocked=(1,)),
+    # 2: kill both guards unseen, which opens the exit door, then reach u >= 47.
+    dict(rooms=[(24, 36, 40, 52), (38, 50, 40, 52), (28, 34, 34, 38)], start=(26, 50),
+         enemies=[[(30, 42), (34, 42), (34, 46), (30, 46)], [(26, 44), (26, 47)]],
+         doors=[(30, 39, 0, 0), (37, 46, 4, 0)], objects=[(32, 50, 7), (27, 42, 29), (31, 36, 31)],
+         layers=[(37, 47, 2, -1), (29, 39, 32, -1)]),
+    # 3: reach u >= 42 and v >= 50 unseen and without firing a loud weapon.
+    dict(rooms=[(22, 32, 40, 52), (34, 46, 44, 56)], start=(24, 42),
+         enemies=[[(36, 46), (36, 54), (40, 54), (40, 46)]],
+         doors=[(33, 50, 4, 0)], objects=[(28, 48, 8), (30, 44, 32)],
+         layers=[(33, 51, 3, -1), (33, 47, 33, -1)]),
+    # 4: reach u <= 16 and v >= 34; the guards only fight.
+    dict(rooms=[(30, 40, 30, 42), (12, 28, 30, 40)], start=(38, 36),
+         enemies=[[(18, 32), (26, 32), (26, 38), (18, 38)]],
+         doors=[(29, 38, 4, 24)], objects=[(34, 40, 9), (32, 32, 31), (39, 31, 30)],
+         layers=[(29, 39, 4, -1), (29, 35, 34, -1)]),
+    # 5: before the time runs out, kill both guards unseen and stand on cell 745.
+    dict(rooms=[(14, 32, 26, 40), (16, 30, 43, 48)], start=(29, 47),
+         enemies=[[(16, 28), (24, 28)], [(26, 30), (26, 36)]],
+         doors=[(20, 42, 0, 0)], objects=[(18, 36, 10), (16, 38, 32), (25, 46, 31)],
+         layers=[(19, 42, 5, -1), (22, 42, 35, -1)]),
+]
+
+
+def levels():
+    assert cell(21, 33) == 745
+    for n, spec in enumerate(LEVELS):
+        pr, pt, pd = level(**spec)
+        write('l%d.pr' % n, pr)
+        write('l%d.pt' % n, pt)
+        write('l%d.pd' % n, pd)
+    write('task.b', array([text(rnd.randint(16, 24), 109) for _ in range(6)]))
 
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     menus()
     world()
+    levels()

@@ -178,6 +178,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static byte pendingMove = -1;
 	private static short deadline;
+	private static final short TIME_LIMIT = 240;
 	private static int seed;
 	private static byte[] cheatBuffer;
 	private static byte cheatIndex;
@@ -6219,40 +6220,28 @@ public final class GameScreen extends GameCanvas implements Runnable
             soundClips[id].reset();
         }
     }
-    private static final void resetState() {
-        throw new RuntimeException("resetState: not written yet (issue 3)");
-    }
-
-    private static final void clearLevelArrays() {
-        throw new RuntimeException("clearLevelArrays: not written yet (issue 3)");
-    }
-
-    private static final void loadGameData() {
-        throw new RuntimeException("loadGameData: not written yet (issue 3)");
-    }
-
-    private static final void loadLevel(String name) {
-        throw new RuntimeException("loadLevel: not written yet (issue 3)");
-    }
-
     private static final void unloadWorldData() {
         throw new RuntimeException("unloadWorldData: not written yet (issue 5)");
     }
 
+    // The menu's images and fonts, which loadImages loads again on the way back
     private static final void clearOverlayImages() {
-        throw new RuntimeException("clearOverlayImages: not written yet (issue 5)");
+        backgrounds = null;
+        logoImages = null;
     }
 
+    // The result texts, which loadFrames reads again when a level ends
     private static final void clearLevelData() {
-        throw new RuntimeException("clearLevelData: not written yet (issue 5)");
+        frameData = null;
     }
 
     private static final void resetRound() {
         throw new RuntimeException("resetRound: not written yet (issue 5)");
     }
 
+    // Level 5's time limit, in seconds of level time (seed plus the running time)
     private static final void updateDeadline() {
-        throw new RuntimeException("updateDeadline: not written yet (issue 5)");
+        if (levelIndex == 5) deadline = TIME_LIMIT;
     }
 
     private static final void initEntities() {
@@ -6261,5 +6250,207 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static final void initView() {
         throw new RuntimeException("initView: not written yet (issue 5)");
+    }
+
+    // The per-level values that the play loop reads as soon as a level starts
+    private static final void resetState() {
+        eventTimer = 0;
+        eventLocked = 0;
+        pendingMove = -1;
+        lastIndex = -1;
+        lastDir = -1;
+        difficulty = 0;
+        displayValue = 0;
+        flagBits = 0;
+        bonus = 0;
+        cheatIndex = 0;
+    }
+
+    private static final void clearLevelArrays() {
+        tileFlags = buffer = walkable = cellStates = entityFlags = entityHealth = entityStates = null;
+        pathDirectionTable = eventKinds = null;
+        cellIndex = cellIds = cellOrder = cellValues = entityDirection = bulletX = bulletY = enemyX = null;
+        cellLists = cellPositions = spriteBounds = animOffsets = lineTable = animRoutes = null;
+        cursorGrid = entityData = entityAuxValues = frameIndexes = animFrames2 = null;
+        unitRangeOffsets = null;
+        unitRangeGroups = unitRangeLevels = null;
+        unitRangeCounts = finalU = finalV = null;
+        finalVertices = null;
+    }
+
+    // The world's sprite images and their frame tables
+    private static final void loadGameData() {
+        packImages = new Image[56];
+        try {
+            DataInputStream ds = openResource("/w.s");
+            ds.skipBytes(1);
+            for (int i = 0; i < packImages.length; i++) {
+                packImages[i] = readImage(ds, true);
+            }
+            ds.close();
+        } catch (Exception e) {
+        }
+        glyphOffsets = new short[56][][];
+        readArray("/g.b", null, (byte) 0, (byte) 0, glyphOffsets, (short) 0);
+        anchorTable = new byte[16][];
+        readArray("/a.b", null, (byte) 0, (byte) 0, anchorTable, (short) 0);
+        rleFrames = new byte[10][][][];
+        readArray("/r.b", null, (byte) 0, (byte) 0, rleFrames, (short) 0);
+    }
+
+    /**
+     * Reads a level: row 0 holds the map size, the player's entity and level 1's lamp cell; row 1
+     * a tile frame and flags per tile; then objects (kind, cell, width, height; a width of 0 is a
+     * door's object), entities (cell, facing), doors (object, cell, event state) and layers (cell,
+     * two frames). Sprite ids run objects, entities, then layers.
+     */
+    private static final void loadLevel(String name) {
+        short[][] level = new short[6][];
+        readArray(name, null, (byte) 0, (byte) 0, level, (short) 0);
+        mapWidth = level[0][0];
+        mapHeight = level[0][1];
+        playerIndex = level[0][2];
+        deadline = level[0][3];
+        int tiles = mapWidth * mapHeight;
+        tileFlags = new byte[tiles];
+        buffer = new byte[tiles];
+        walkable = new byte[tiles];
+        cellIndex = new short[tiles];
+        for (int i = 0; i < tiles; i++) {
+            buffer[i] = (byte) level[1][i];
+            tileFlags[i] = (byte) (level[1][i] >> 8);
+            walkable[i] = (byte) ((tileFlags[i] & 8) == 8 ? 0 : 1);
+            cellIndex[i] = -1;
+        }
+        short w = mapWidth;
+        neighbourOffsets[0] = new byte[] { (byte) (w - 1), (byte) (-w - 1), (byte) -w, (byte) w };
+        neighbourOffsets[1] = new byte[] { (byte) w, (byte) -w, (byte) (1 - w), (byte) (w + 1) };
+        // Door steps by kind, for a door on an even row: the number of cells it has slid along
+        // its direction (a neighbourOffsets column) at each of its eight steps.
+        byte[] slide = { 1, 2, 2, 0, 2 };
+        byte[][] reach = { { 0, 0, 0, 0, 0, 1, 1, 2 }, { 0, 0, 0, 1, 1, 2, 2, 3 } };
+        for (int kind = 0; kind < 5; kind++) {
+            for (int step = 0; step < 8; step++) {
+                int offset = 0;
+                for (int n = 0; n < reach[kind == 1 || kind == 2 ? 1 : 0][step]; n++) {
+                    offset += neighbourOffsets[n & 1][slide[kind]];
+                }
+                moveOffsets[kind][step] = (short) offset;
+            }
+        }
+        cursorIndex = (short) (level[2].length >> 2);
+        entityTotal = (short) (level[3].length >> 1);
+        eventTotal = (short) (level[4].length / 3);
+        int layers = level[5].length / 3;
+        int ids = cursorIndex + entityTotal + layers;
+        cellStates = new byte[ids];
+        entityFlags = new byte[ids];
+        cellPositions = new short[2][ids];
+        spriteBounds = new short[4][ids];
+        initGrid();
+        short[] pos = new short[2];
+        short[] corners = new short[4];
+        for (int id = 0; id < cursorIndex; id++) {
+            short cell = level[2][(id << 2) + 1];
+            byte width = (byte) level[2][(id << 2) + 2];
+            cellStates[id] = (byte) level[2][id << 2];
+            cellToScreen(cell, pos);
+            // The sprite stands on its first cell, its 20 px frame ending at the tile's foot.
+            cellPositions[0][id] = pos[0];
+            cellPositions[1][id] = (short) (pos[1] - 6);
+            if (width > 0) {
+                collectTiles(cell, (short) id, width, (byte) level[2][(id << 2) + 3], corners, (byte) 2);
+                spriteBounds[0][id] = (short) layerRowMirror(corners[2]);
+                spriteBounds[1][id] = (short) layerRowMirror(cell);
+                spriteBounds[2][id] = (short) cellCol(cell);
+                spriteBounds[3][id] = (short) cellCol(corners[2]);
+                addToCell(cell, (short) (2048 | id));
+            }
+        }
+        cellIds = new short[entityTotal];
+        cellOrder = new short[entityTotal];
+        cellValues = new short[entityTotal];
+        entityDirection = new short[entityTotal];
+        entityHealth = new byte[entityTotal];
+        entityStates = new byte[entityTotal];
+        pathDirectionTable = new byte[entityTotal];
+        entityData = new byte[entityTotal][];
+        entityAuxValues = new byte[entityTotal][];
+        animOffsets = new short[entityTotal][];
+        cursorGrid = new byte[10][entityTotal];
+        extraCount = entityTotal - 1;
+        for (int e = 0; e < entityTotal; e++) {
+            short cell = level[3][e << 1];
+            cellIds[e] = (short) (cursorIndex + e);
+            cellOrder[e] = cell;
+            entityHealth[e] = entityHealthTable[e == playerIndex ? 0 : 1];
+            entityDirection[e] = -1;
+            pathDirectionTable[e] = -1;
+            cursorGrid[0][e] = (byte) level[3][(e << 1) + 1];
+            cursorGrid[1][e] = 4;
+            cursorGrid[2][e] = cursorGrid[3][e] = cursorGrid[6][e] = cursorGrid[7][e] = -1;
+            tileFlags[cell] |= 4;
+            cellIndex[cell] = (short) e;
+            updateCellBounds((short) e);
+            cursorGrid[5][e] = addToCell(cell, (short) (e | 4096));
+            cellToScreen(cell, pos);
+            cellPositions[0][cellIds[e]] = (short) (pos[0] + 13);
+            cellPositions[1][cellIds[e]] = (short) (pos[1] + 7);
+        }
+        bulletX = new short[eventTotal];
+        bulletY = new short[eventTotal];
+        enemyX = new short[eventTotal];
+        eventKinds = new byte[eventTotal];
+        for (int i = 0; i < eventTotal; i++) {
+            bulletX[i] = level[4][i * 3];
+            bulletY[i] = enemyX[i] = level[4][i * 3 + 1];
+            eventKinds[i] = (byte) level[4][i * 3 + 2];
+            byte kind = cellStates[bulletX[i]];
+            markTiles(bulletY[i], (short) i, (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2), (byte) (kind == 0 ? 2 : 1), true);
+            addToCell(bulletY[i], (short) (16384 | i));
+        }
+        frameIndexes = new byte[2][layers];
+        lineTable = new short[4][layers];
+        for (int i = 0; i < layers; i++) {
+            short cell = level[5][i * 3];
+            int id = cursorIndex + entityTotal + i;
+            frameIndexes[0][i] = (byte) level[5][i * 3 + 1];
+            frameIndexes[1][i] = (byte) level[5][i * 3 + 2];
+            cellToScreen(cell, pos);
+            lineTable[0][i] = lineTable[2][i] = pos[0];
+            lineTable[1][i] = lineTable[3][i] = (short) (pos[1] - 6);
+            spriteBounds[0][id] = spriteBounds[1][id] = (short) layerRowMirror(cell);
+            spriteBounds[2][id] = spriteBounds[3][id] = (short) cellCol(cell);
+            addToCell(cell, (short) (8192 | i));
+        }
+        // Route slots, all free for the bodies that come to lie on a cell
+        activeCount = 0;
+        animRoutes = new short[entityTotal][];
+        unitRangeOffsets = new short[3][2][8][];
+        unitRangeGroups = new byte[3][2][8][];
+        unitRangeLevels = new byte[3][2][8][];
+        unitRangeCounts = new byte[3][1][8];
+        finalVertices = new short[4][8][];
+        finalU = new byte[4][8][];
+        finalV = new byte[4][8][];
+        animFrames2 = new byte[2][8];
+        buildSpriteLayers();
+        buildFinalLayers();
+        // The camera centres on the player inside the map; -1 as its previous position makes the
+        // first frame collect the whole view.
+        targetCell = cellOrder[playerIndex];
+        cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
+        cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
+        viewBounds[2] = (short) (mapWidth * 28 + 14);
+        viewBounds[3] = (short) (mapHeight * 7 + 7);
+        cameraPositions[0][0] = (short) Math.max(0, Math.min(cursorPos[0][0] - (screenWidth >> 1), viewBounds[2] - screenWidth));
+        cameraPositions[1][0] = (short) Math.max(0, Math.min(cursorPos[1][0] - (screenHeight >> 1), viewBounds[3] - screenHeight));
+        cameraPositions[0][1] = cameraPositions[1][1] = -1;
+        cameraPositions[0][2] = cameraPositions[1][2] = 0;
+        collisionMap[0] = (short) (cameraPositions[0][0] - 52);
+        collisionMap[1] = (short) (cameraPositions[1][0] - 14);
+        locatePlayer();
+        updateSlots();
+        updateDeadline();
     }
 }

@@ -65,6 +65,18 @@ final class GameHost {
         Thread.sleep(60);
     }
 
+    /** Holds a key down until the check holds, then lets it go. */
+    static void hold(int code, Check until) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
+        try {
+            waitFor(until);
+        } finally {
+            display.keyReleased(code);
+            Thread.sleep(60);
+        }
+    }
+
     static void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!check.ok()) {

@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game of level 0: briefing, loading, the level's cells, moving, and the map rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHost.startToMenu();
+    }
+
+    /** The cell at diamond column u and row v of the shipped 32-wide levels. */
+    static int cell(int u, int v) {
+        int r = u + v - 31;
+        return r * 32 + (u - v + 31 - (r & 1)) / 2;
+    }
+
+    static int player() throws Exception {
+        return ((short[]) GameHost.get("cellOrder"))[0];
+    }
+
+    @Test
+    public void a_newGameBriefsLoadsAndStartsOnTheLevelsCells() throws Exception {
+        GameHost.key(FIRE);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 49);
+        GameHost.key(DOWN);
+        GameHost.waitFor(() -> GameHost.num("scrollOffset") == 2);
+        GameHost.key(UP);
+        GameHost.waitFor(() -> GameHost.num("scrollOffset") == 0);
+        GameHost.key(FIRE);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 3);
+        assertEquals(cell(38, 34), player());
+        // The guard stands on the first cell of its path in /l0.pt.
+        assertEquals(cell(18, 30), ((short[]) GameHost.get("cellOrder"))[1]);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 2 && GameHost.num("phase") < 0);
+    }
+
+    @Test
+    public void b_aMoveKeyStepsThePlayerAndTheCameraFollows() throws Exception {
+        short[][] camera = (short[][]) GameHost.get("cameraPositions");
+        int x = camera[0][0];
+        GameHost.hold(RIGHT, () -> player() != cell(38, 34));
+        assertEquals(cell(39, 34), player());
+        GameHost.waitFor(() -> camera[0][0] != x);
+    }
+
+    @Test
+    public void c_aWallStopsThePlayer() throws Exception {
+        GameHost.hold(RIGHT, () -> player() == cell(40, 34));
+        Thread.sleep(1500);
+        assertEquals(cell(40, 34), player());
+    }
+
+    @Test
+    public void d_computePathGoesRoundAWallThroughTheDoor() throws Exception {
+        GameHost.set("paused", true);
+        try {
+            GameHost.call("computePath", new Class<?>[] { int.class, int.class, int.class },
+                    cell(30, 31), cell(28, 31), 1);
+            byte[] steps = ((byte[][]) GameHost.get("entityData"))[1];
+            byte[] walkable = (byte[]) GameHost.get("walkable");
+            // The wall at u = 29 is open only at the door on v = 34 and 35: eight steps, not two.
+            assertEquals(9, steps.length);
+            int at = cell(30, 31);
+            for (int i = 1; i < steps.length; i++) {
+                at += steps[i];
+                assertTrue(walkable[at] > 0);
+            }
+            assertEquals(cell(28, 31), at);
+        } finally {
+            GameHost.set("paused", false);
+        }
+    }
+
+    @Test
+    public void e_findTargetScansTheNineCellsRoundItsCentre() throws Exception {
+        GameHost.set("paused", true);
+        try {
+            short[] cellIndex = (short[]) GameHost.get("cellIndex");
+            short[][] routes = (short[][]) GameHost.get("animRoutes");
+            short[] modes = (short[]) GameHost.get("cellValues");
+            short saved = modes[1];
+            modes[1] = 64;
+            routes[0] = new short[] { 0x1000 | 1 };
+            int[] found = new int[2];
+            for (int du = -2; du <= 2; du++) {
+                for (int dv = -2; dv <= 2; dv++) {
+                    int c = cell(34 + du, 34 + dv);
+                    short was = cellIndex[c];
+                    cellIndex[c] = 0x800;
+                    boolean hit = (Boolean) GameHost.call("findTarget",
+                            new Class<?>[] { int.class, int.class, int[].class }, cell(34, 34), 1, found);
+                    cellIndex[c] = was;
+                    assertEquals(du + "," + dv, Math.abs(du) <= 1 && Math.abs(dv) <= 1, hit);
+                }
+            }
+            assertEquals(1, found[1]);
+            modes[1] = saved;
+            routes[0] = null;
+        } finally {
+            GameHost.set("paused", false);
+        }
+    }
+}
