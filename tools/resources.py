@@ -263,6 +263,12 @@ def levels():
         write('l%d.pt' % n, pt)
         write('l%d.pd' % n, pd)
     write('task.b', array([text(rnd.randint(16, 24), 109) for _ in range(6)]))
+    # Result texts: won, lost and game completed lines, then the score row, whose five digits
+    # writeCounterDigits writes from entry 7, and the time row, h:mm:ss from entry 12.
+    rows = text(7, 56)
+    rows.append([0] + [rnd.randrange(56) for _ in range(6)] + [56] * 5)
+    rows.append([0] + [rnd.randrange(56) for _ in range(11)] + [56, 67, 56, 56, 67, 56, 56])
+    write('rf.b', array(rows))
 
 
 if __name__ == '__main__':

@@ -6220,8 +6220,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             soundClips[id].reset();
         }
     }
+    // What loadGameData loaded; leaving play may call this twice
     private static final void unloadWorldData() {
-        throw new RuntimeException("unloadWorldData: not written yet (issue 5)");
+        packImages = null;
+        glyphOffsets = null;
+        anchorTable = null;
+        rleFrames = null;
+        System.gc();
     }
 
     // The menu's images and fonts, which loadImages loads again on the way back
@@ -6235,8 +6240,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         frameData = null;
     }
 
+    // The menu that the player comes back to opens on its first entry
     private static final void resetRound() {
-        throw new RuntimeException("resetRound: not written yet (issue 5)");
+        cursor = 0;
+        phase = 0;
     }
 
     // Level 5's time limit, in seconds of level time (seed plus the running time)
@@ -6244,16 +6251,35 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (levelIndex == 5) deadline = TIME_LIMIT;
     }
 
+    // After a saved game is read: each entity in the cell list and bounds of its saved cell, and
+    // each door's tiles where it stood
     private static final void initEntities() {
-        throw new RuntimeException("initEntities: not written yet (issue 5)");
+        for (short e = 0; e < entityTotal; e++) {
+            for (short list = 0; list < cellLists.length; list++) {
+                removeFromCell(list, e | 4096);
+            }
+            cursorGrid[5][e] = addToCell(cellOrder[e], (short) (e | 4096));
+            updateCellBounds(e);
+        }
+        for (short i = 0; i < eventTotal; i++) {
+            byte kind = cellStates[bulletX[i]];
+            byte w = (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2);
+            byte h = (byte) (kind == 0 ? 2 : 1);
+            markTiles(bulletY[i], i, w, h, false);
+            markTiles(enemyX[i], i, w, h, true);
+        }
     }
 
+    // The camera as saved: its cell, the visible cell lists, and a whole redraw on the next frame
     private static final void initView() {
-        throw new RuntimeException("initView: not written yet (issue 5)");
+        locatePlayer();
+        updateSlots();
+        cameraPositions[0][1] = cameraPositions[1][1] = -1;
     }
 
     // The per-level values that the play loop reads as soon as a level starts
     private static final void resetState() {
+        seed = 0;
         eventTimer = 0;
         eventLocked = 0;
         pendingMove = -1;

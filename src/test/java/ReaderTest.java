@@ -62,6 +62,15 @@ public class ReaderTest {
         assertEquals(widths[0][1] + widths[0][2] + widths[0][3] + 2, row[0]);
     }
 
+    @Test
+    public void formatTimeDigitsWritesTheTimeLeftAsHoursMinutesSeconds() throws Exception {
+        ((int[]) GameHost.get("timeValues"))[0] = (int) (System.currentTimeMillis() / 1000L);
+        GameHost.set("seed", 25);
+        byte[] text = new byte[9];
+        GameHost.call("formatTimeDigits", new Class<?>[] { byte[].class, int.class, int.class }, text, 1, 3750);
+        assertArrayEquals(new byte[] { 0, '8' + 1, 0, '8', '8' + 2, 0, '8', '8' + 5, 0 }, text);
+    }
+
     static int tile(int x, int y) throws Exception {
         return (Short) GameHost.call("tileIndex", new Class<?>[] { int.class, int.class }, x, y);
     }

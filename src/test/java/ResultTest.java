@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The ends of a level: time limit, results, next level, pause, quit and continue. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ResultTest {
+
+    static final int DOWN = -2, UP = -1, FIRE = -5, QUIT = -6;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHost.startToMenu();
+    }
+
+    /** From the briefing on screen: fire, then wait for play. */
+    static void playFromBriefing() throws Exception {
+        GameHost.waitFor(() -> GameHost.num("nextState") == 49 && GameHost.num("delay") == 0);
+        GameHost.key(FIRE);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 2 && GameHost.num("phase") < 0);
+    }
+
+    static void movePlayer(int cell) throws Exception {
+        GameHost.set("paused", true);
+        Thread.sleep(200);
+        GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell, (short) 0);
+        GameHost.set("targetCell", (short) cell);
+        GameHost.set("paused", false);
+    }
+
+    static void toResults() throws Exception {
+        GameHost.waitFor(() -> GameHost.num("nextState") == 17 && GameHost.num("delay") == 0);
+    }
+
+    @Test
+    public void a0_level5IsLostWhenItsTimeRunsOutAndOption1GoesToTheMenu() throws Exception {
+        GameHost.set("levelIndex", (byte) 5);
+        GameHost.key(FIRE);
+        playFromBriefing();
+        GameHost.set("seed", 240);
+        GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
+        toResults();
+        GameHost.key(DOWN);
+        assertEquals(1, GameHost.num("cursor") & 7);
+        GameHost.key(FIRE);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+    }
+
+    @Test
+    public void a_level5WonCompletesTheGameAndFireReturnsToTheMenuWithLevel0() throws Exception {
+        GameHost.set("levelIndex", (byte) 5);
+        GameHost.key(FIRE);
+        playFromBriefing();
+        GameHost.set("extraCount", 0);
+        movePlayer(745);
+        GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
+        toResults();
+        assertEquals(6, GameHost.num("levelIndex"));
+        GameHost.key(FIRE);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        assertEquals(0, GameHost.num("levelIndex"));
+    }
+
+    @Test
+    public void b_aWonLevelShowsItsScoreAndTime() throws Exception {
+        GameHost.set("levelIndex", (byte) 0);
+        GameHost.key(FIRE);
+        playFromBriefing();
+        GameHost.set("displayValue", 136);
+        movePlayer(LevelTest.cell(13, 34));
+        GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
+        toResults();
+        byte[][] rows = (byte[][]) GameHost.get("frameData");
+        byte[] score = java.util.Arrays.copyOfRange(rows[7], 7, 10);
+        assertArrayEquals(new byte[] { '8' + 1, '8' + 3, '8' + 6 }, score);
+        // h:mm:ss of a few seconds of play
+        assertEquals('8', rows[8][12]);
+        assertEquals('8', rows[8][14]);
+        assertTrue(rows[8][17] == '8' && rows[8][18] >= '8' + 1 && rows[8][18] <= '8' + 9);
+    }
+
+    @Test
+    public void c_option0BriefsAndLoadsTheNextLevel() throws Exception {
+        GameHost.key(FIRE);
+        playFromBriefing();
+        assertEquals(1, GameHost.num("levelIndex"));
+    }
+
+    @Test
+    public void d_aPauseLeavesTheLevelTimeUnchanged() throws Exception {
+        Class<?>[] none = {};
+        int before = (Integer) GameHost.call("elapsedSeconds", none);
+        GameHost.midlet.getClass().getMethod("pauseApp").invoke(GameHost.midlet);
+        short[] cells = (short[]) GameHost.get("cellOrder");
+        int guard = cells[1];
+        Thread.sleep(2500);
+        assertEquals(guard, cells[1]);
+        GameHost.screen.getMethod("showNotify").invoke(GameHost.midlet.getClass().getField("gameScreen").get(null));
+        assertTrue((Integer) GameHost.call("elapsedSeconds", none) - before <= 1);
+        GameHost.waitFor(() -> cells[1] != guard);
+    }
+
+    @Test
+    public void e_quitAndContinueRestoreThePlayerAGuardAndADoor() throws Exception {
+        short[] cells = (short[]) GameHost.get("cellOrder");
+        GameHost.hold(UP, () -> cells[0] != LevelTest.cell(34, 50));
+        int player = cells[0];
+        ((byte[]) GameHost.get("entityHealth"))[1] = 33;
+        ((byte[]) GameHost.get("eventKinds"))[0] = 0;
+        GameHost.key(QUIT);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        GameHost.key(FIRE);
+        // Continue is the first of the two entries offered now that a game is saved.
+        GameHost.waitFor(() -> GameHost.num("nextState") == 49 && GameHost.num("delay") == 0);
+        assertEquals(0, GameHost.num("phase"));
+        GameHost.key(FIRE);
+        playFromBriefing();
+        assertEquals(1, GameHost.num("levelIndex"));
+        assertEquals(player, ((short[]) GameHost.get("cellOrder"))[0]);
+        assertEquals(33, ((byte[]) GameHost.get("entityHealth"))[1]);
+        assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[0]);
+    }
+}
