@@ -135,6 +135,8 @@ def world():
         if 48 <= i <= 50:
             colour = ((255, 60, 60), (255, 200, 60), (60, 200, 255))[i - 48]
             images.append(png(28, 14, lambda x, y: colour + (110 if diamond(x, y, 28, 14) else 0,)))
+        elif i == 21:
+            images.append(png(26, 20, lambda x, y: (0, 0, 0, 0)))
         elif i == 51:
             images.append(png(176, 19, lambda x, y: (30, 30, 40, 255)))
         elif i >= 52:
@@ -178,6 +180,25 @@ def line(a, b):
     return out
 
 
+def walls(floor, door_cells):
+    """The cells round the rooms, as straight runs: (u, v, length, along_v)."""
+    ring = {(u + du, v + dv) for u, v in floor for du in (-1, 0, 1) for dv in (-1, 0, 1)}
+    left = {p for p in ring - floor - set(door_cells) if valid(*p)}
+    runs = []
+    for along_v in (True, False):
+        for p in sorted(left, key=lambda q: (q[0], q[1]) if along_v else (q[1], q[0])):
+            if p not in left:
+                continue
+            step = (0, 1) if along_v else (1, 0)
+            n = 0
+            while (p[0] + n * step[0], p[1] + n * step[1]) in left:
+                n += 1
+            if n >= 3 or not along_v:
+                runs.append((p[0], p[1], n, along_v))
+                left -= {(p[0] + i * step[0], p[1] + i * step[1]) for i in range(n)}
+    return runs
+
+
 def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None, unlocked=()):
     floor = {(u, v) for u0, u1, v0, v1 in rooms for u in range(u0, u1 + 1) for v in range(v0, v1 + 1)
              if valid(u, v)}
@@ -195,6 +216,12 @@ def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None
     rows_objects = []
     for u, v, kind in objects:
         rows_objects += [kind, cell(u, v), 1, 1]
+    # The walls round the rooms are objects of kind 67 (blank art), which block walking and
+    # sight; an object's cells run v - 1 per row and u + 1 per column from its cell.
+    for u, v, n, along_v in walls(floor, door_cells):
+        rows_objects += [67, cell(u, v + n - 1), n, 1] if along_v else [67, cell(u, v), 1, n]
+        for i in range(n):
+            tiles[cell(u, v + i) if along_v else cell(u + i, v)] = 1 << 8 | 1
     rows_doors = []
     for u, v, kind, events in doors:
         rows_doors += [len(rows_objects) // 4, cell(u, v), events]
@@ -220,38 +247,44 @@ def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None
     return pr, pt, pd
 
 
+# A guard's sight stops at the middle column of the map (collectNeighbors), which runs along
+# u - v = 1; each level lies on one side of it: -30 <= u - v <= 0 or 2 <= u - v <= 32.
 LEVELS = [
-    # 0: reach u <= 13 unseen; the doors are locked until the key (30) is picked up.
-    dict(rooms=[(30, 40, 30, 38), (16, 28, 28, 40), (8, 14, 30, 38)], start=(38, 34),
-         enemies=[[(18, 30), (18, 38), (26, 38), (26, 30)]],
-         doors=[(29, 35, 4, 0), (15, 35, 4, 0)], objects=[(33, 32, 5), (34, 36, 30)],
-         layers=[(29, 36, 0, -1), (15, 31, 30, -1)]),
+    # 0: reach u <= 13 unseen; the doors are locked until the key (30) is picked up. Left of the
+    # start lie a first-aid kit, a weapon and the key, then the door; a crate stands at
+    # the right end.
+    dict(rooms=[(32, 40, 40, 48), (18, 30, 30, 42), (8, 16, 24, 34)], start=(38, 42),
+         enemies=[[(20, 32), (28, 32), (28, 40), (20, 40)]],
+         doors=[(31, 42, 4, 0), (17, 32, 4, 0)],
+         objects=[(40, 40, 5), (37, 42, 31), (36, 42, 29), (34, 42, 30)],
+         layers=[(32, 44, 0, -1), (18, 34, 30, -1)]),
     # 1: step on the switch (frame 13), which lights the lamp and opens the doors, then reach
     # u <= 19 and v >= 47.
-    dict(rooms=[(26, 36, 44, 56), (12, 24, 44, 56), (26, 36, 32, 42)], start=(34, 50),
-         enemies=[[(28, 34), (34, 34), (34, 40), (28, 40)]],
+    dict(rooms=[(26, 36, 44, 56), (17, 24, 44, 54), (26, 34, 34, 42)], start=(34, 50),
+         enemies=[[(28, 36), (33, 36), (33, 40), (28, 40)]],
          doors=[(25, 50, 4, 0), (30, 43, 0, 0)], objects=[(33, 46, 6), (35, 55, 31)],
-         layers=[(25, 51, 1, -1), (29, 43, 31, -1)], switch=(28, 54), light=(22, 47), unlocked=(1,)),
-    # 2: kill both guards unseen, which opens the exit door, then reach u >= 47.
-    dict(rooms=[(24, 36, 40, 52), (38, 50, 40, 52), (28, 34, 34, 38)], start=(26, 50),
-         enemies=[[(30, 42), (34, 42), (34, 46), (30, 46)], [(26, 44), (26, 47)]],
-         doors=[(30, 39, 0, 0), (37, 46, 4, 0)], objects=[(32, 50, 7), (27, 42, 29), (31, 36, 31)],
-         layers=[(37, 47, 2, -1), (29, 39, 32, -1)]),
+         layers=[(26, 52, 1, -1), (29, 44, 31, -1)], switch=(28, 54), light=(22, 47), unlocked=(1,)),
+    # 2: kill both guards unseen, which opens the exit door (1), then reach u >= 47; door 0 to the
+    # store stays locked.
+    dict(rooms=[(32, 40, 20, 30), (42, 52, 22, 30), (34, 38, 14, 18)], start=(33, 29),
+         enemies=[[(33, 21), (39, 21)], [(39, 22), (39, 26)]],
+         doors=[(36, 19, 0, 0), (41, 26, 4, 0)], objects=[(35, 24, 7), (34, 28, 29), (36, 16, 31)],
+         layers=[(40, 27, 2, -1), (37, 20, 32, -1)]),
     # 3: reach u >= 42 and v >= 50 unseen and without firing a loud weapon.
-    dict(rooms=[(22, 32, 40, 52), (34, 46, 44, 56)], start=(24, 42),
-         enemies=[[(36, 46), (36, 54), (40, 54), (40, 46)]],
-         doors=[(33, 50, 4, 0)], objects=[(28, 48, 8), (30, 44, 32)],
-         layers=[(33, 51, 3, -1), (33, 47, 33, -1)]),
-    # 4: reach u <= 16 and v >= 34; the guards only fight.
-    dict(rooms=[(30, 40, 30, 42), (12, 28, 30, 40)], start=(38, 36),
-         enemies=[[(18, 32), (26, 32), (26, 38), (18, 38)]],
-         doors=[(29, 38, 4, 24)], objects=[(34, 40, 9), (32, 32, 31), (39, 31, 30)],
-         layers=[(29, 39, 4, -1), (29, 35, 34, -1)]),
+    dict(rooms=[(30, 40, 42, 52), (42, 50, 50, 58)], start=(32, 44),
+         enemies=[[(43, 51), (49, 51), (49, 57), (43, 57)]],
+         doors=[(41, 52, 4, 0)], objects=[(36, 48, 8), (34, 46, 32)],
+         layers=[(40, 50, 3, -1), (38, 44, 33, -1)]),
+    # 4: reach u <= 16 and v >= 34; the guards only fight, and one walks up to the player at once.
+    dict(rooms=[(30, 40, 40, 48), (18, 28, 36, 44), (10, 16, 34, 40)], start=(38, 44),
+         enemies=[[(20, 38), (26, 38), (26, 42), (20, 42)], [(33, 44), (36, 44)]],
+         doors=[(29, 42, 4, 24), (17, 38, 4, 0)], objects=[(32, 47, 9), (31, 41, 31), (39, 41, 30)],
+         layers=[(30, 43, 4, -1), (18, 39, 34, -1)]),
     # 5: before the time runs out, kill both guards unseen and stand on cell 745.
-    dict(rooms=[(14, 32, 26, 40), (16, 30, 43, 48)], start=(29, 47),
-         enemies=[[(16, 28), (24, 28)], [(26, 30), (26, 36)]],
-         doors=[(20, 42, 0, 0)], objects=[(18, 36, 10), (16, 38, 32), (25, 46, 31)],
-         layers=[(19, 42, 5, -1), (22, 42, 35, -1)]),
+    dict(rooms=[(14, 30, 30, 41), (18, 30, 43, 48)], start=(29, 47),
+         enemies=[[(16, 31), (24, 31)], [(27, 33), (27, 38)]],
+         doors=[(20, 42, 0, 0)], objects=[(18, 37, 10), (16, 39, 32), (25, 46, 31)],
+         layers=[(19, 43, 5, -1), (23, 41, 35, -1)]),
 ]
 
 

@@ -38,9 +38,9 @@ public class LevelTest {
         GameHost.waitFor(() -> GameHost.num("scrollOffset") == 0);
         GameHost.key(FIRE);
         GameHost.waitFor(() -> GameHost.num("nextState") == 3);
-        assertEquals(cell(38, 34), player());
+        assertEquals(cell(38, 42), player());
         // The guard stands on the first cell of its path in /l0.pt.
-        assertEquals(cell(18, 30), ((short[]) GameHost.get("cellOrder"))[1]);
+        assertEquals(cell(20, 32), ((short[]) GameHost.get("cellOrder"))[1]);
         GameHost.waitFor(() -> GameHost.num("nextState") == 2 && GameHost.num("phase") < 0);
     }
 
@@ -48,16 +48,26 @@ public class LevelTest {
     public void b_aMoveKeyStepsThePlayerAndTheCameraFollows() throws Exception {
         short[][] camera = (short[][]) GameHost.get("cameraPositions");
         int x = camera[0][0];
-        GameHost.hold(RIGHT, () -> player() != cell(38, 34));
-        assertEquals(cell(39, 34), player());
+        GameHost.hold(RIGHT, () -> player() != cell(38, 42));
+        assertEquals(cell(39, 42), player());
         GameHost.waitFor(() -> camera[0][0] != x);
     }
 
+    /** Holds a key until the player has stood on the cell for a second with the key still down. */
+    static void holdUntilStoppedOn(int key, int cell) throws Exception {
+        long[] since = { System.currentTimeMillis() };
+        GameHost.hold(key, () -> {
+            if (player() != cell) {
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+    }
+
     @Test
-    public void c_aWallStopsThePlayer() throws Exception {
-        GameHost.hold(RIGHT, () -> player() == cell(40, 34));
-        Thread.sleep(1500);
-        assertEquals(cell(40, 34), player());
+    public void c_aWallAndACrateStopThePlayer() throws Exception {
+        holdUntilStoppedOn(RIGHT, cell(40, 42));
+        holdUntilStoppedOn(UP, cell(40, 41));
     }
 
     @Test
@@ -65,17 +75,17 @@ public class LevelTest {
         GameHost.set("paused", true);
         try {
             GameHost.call("computePath", new Class<?>[] { int.class, int.class, int.class },
-                    cell(30, 31), cell(28, 31), 1);
+                    cell(32, 40), cell(30, 40), 1);
             byte[] steps = ((byte[][]) GameHost.get("entityData"))[1];
             byte[] walkable = (byte[]) GameHost.get("walkable");
-            // The wall at u = 29 is open only at the door on v = 34 and 35: eight steps, not two.
-            assertEquals(9, steps.length);
-            int at = cell(30, 31);
+            // The wall at u = 31 is open only at the door on v = 41 and 42: four steps, not two.
+            assertEquals(5, steps.length);
+            int at = cell(32, 40);
             for (int i = 1; i < steps.length; i++) {
                 at += steps[i];
                 assertTrue(walkable[at] > 0);
             }
-            assertEquals(cell(28, 31), at);
+            assertEquals(cell(30, 40), at);
         } finally {
             GameHost.set("paused", false);
         }
@@ -94,11 +104,11 @@ public class LevelTest {
             int[] found = new int[2];
             for (int du = -2; du <= 2; du++) {
                 for (int dv = -2; dv <= 2; dv++) {
-                    int c = cell(34 + du, 34 + dv);
+                    int c = cell(36 + du, 46 + dv);
                     short was = cellIndex[c];
                     cellIndex[c] = 0x800;
                     boolean hit = (Boolean) GameHost.call("findTarget",
-                            new Class<?>[] { int.class, int.class, int[].class }, cell(34, 34), 1, found);
+                            new Class<?>[] { int.class, int.class, int[].class }, cell(36, 46), 1, found);
                     cellIndex[c] = was;
                     assertEquals(du + "," + dv, Math.abs(du) <= 1 && Math.abs(dv) <= 1, hit);
                 }

@@ -72,7 +72,7 @@ public class ResultTest {
         GameHost.key(FIRE);
         playFromBriefing();
         GameHost.set("displayValue", 136);
-        movePlayer(LevelTest.cell(13, 34));
+        movePlayer(LevelTest.cell(13, 30));
         GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
         toResults();
         byte[][] rows = (byte[][]) GameHost.get("frameData");
