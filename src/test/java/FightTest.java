@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 4, where a guard walks up to the player at once: sight, alarm, attack, bodies, keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+
+    static final int LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7, KEY_3 = 51, KEY_7 = 55, HASH = 35;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHost.startToMenu();
+        GameHost.set("levelIndex", (byte) 4);
+        GameHost.key(FIRE);
+        ResultTest.playFromBriefing();
+    }
+
+    static short[] modes() throws Exception {
+        return (short[]) GameHost.get("cellValues");
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            GameHost.key(code);
+        }
+    }
+
+    @Test
+    public void a_aGuardThatSeesThePlayerStrikesAndAlertsTheOther() throws Exception {
+        byte[] health = (byte[]) GameHost.get("entityHealth");
+        GameHost.waitFor(() -> health[0] < 120);
+        // The guard behind the door was idle on its patrol and now walks towards the player.
+        assertEquals(32, modes()[1]);
+        assertEquals(2, ((byte[][]) GameHost.get("cursorGrid"))[9][1]);
+    }
+
+    @Test
+    public void b_theWeaponCheatAndFireKillTheGuardAndScore() throws Exception {
+        keys('*', '5', '5', '5', '*', '9', '7', HASH);
+        assertEquals(3, GameHost.num("lastKey"));
+        int living = GameHost.num("extraCount");
+        GameHost.hold(FIRE, () -> modes()[2] >= 64);
+        GameHost.waitFor(() -> modes()[2] == 128);
+        assertEquals(68, GameHost.num("displayValue"));
+        assertEquals(living - 1, GameHost.num("extraCount"));
+    }
+
+    @Test
+    public void c_key7PicksUpTheBodyAndDropsItOnThePlayersCell() throws Exception {
+        short[] cells = (short[]) GameHost.get("cellOrder");
+        Class<?>[] none = {};
+        GameHost.hold(LEFT, () -> (Integer) GameHost.call("findNearestTarget", none) == 2);
+        GameHost.key(KEY_7);
+        GameHost.waitFor(() -> GameHost.num("difficulty") == 3);
+        int from = GameHost.num("targetCell");
+        GameHost.hold(RIGHT, () -> GameHost.num("targetCell") != from);
+        GameHost.key(KEY_7);
+        GameHost.waitFor(() -> GameHost.num("difficulty") == 0);
+        assertEquals(GameHost.num("targetCell"), cells[2]);
+    }
+
+    @Test
+    public void d_hashSwitchesStanceTheSoftKeyTheConesAnd3TheSound() throws Exception {
+        GameHost.key(HASH);
+        GameHost.waitFor(() -> GameHost.num("difficulty") == 1);
+        GameHost.key(HASH);
+        GameHost.waitFor(() -> GameHost.num("difficulty") == 0);
+        boolean cones = GameHost.num("showHighlights") == 1;
+        GameHost.key(SOFT_RIGHT);
+        assertEquals(!cones, GameHost.num("showHighlights") == 1);
+        boolean sound = GameHost.num("soundEnabled") == 1;
+        GameHost.key(KEY_3);
+        assertEquals(!sound, GameHost.num("soundEnabled") == 1);
+    }
+
+    @Test
+    public void e_theDoorCheatLetsTheOtherGuardThroughAndHealthAtZeroLosesTheLevel() throws Exception {
+        keys('*', '5', '5', '5', '*', '9', '8', HASH);
+        // Unlocked: idle or already opening for the guard, no longer in state 3.
+        assertTrue((((byte[]) GameHost.get("eventKinds"))[0] >> 3 & 3) < 3);
+        ((byte[]) GameHost.get("entityHealth"))[0] = 1;
+        GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
+        assertTrue(modes()[0] >= 64);
+    }
+}
