@@ -38,7 +38,7 @@ public class ResultTest {
     }
 
     @Test
-    public void a0_level5IsLostWhenItsTimeRunsOutAndOption1GoesToTheMenu() throws Exception {
+    public void a_level5IsLostWhenItsTimeRunsOutAndOption1GoesToTheMenu() throws Exception {
         GameHost.set("levelIndex", (byte) 5);
         GameHost.key(FIRE);
         playFromBriefing();
@@ -49,21 +49,6 @@ public class ResultTest {
         assertEquals(1, GameHost.num("cursor") & 7);
         GameHost.key(FIRE);
         GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
-    }
-
-    @Test
-    public void a_level5WonCompletesTheGameAndFireReturnsToTheMenuWithLevel0() throws Exception {
-        GameHost.set("levelIndex", (byte) 5);
-        GameHost.key(FIRE);
-        playFromBriefing();
-        GameHost.set("extraCount", 0);
-        movePlayer(745);
-        GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
-        toResults();
-        assertEquals(6, GameHost.num("levelIndex"));
-        GameHost.key(FIRE);
-        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
-        assertEquals(0, GameHost.num("levelIndex"));
     }
 
     @Test

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The six levels in a row, each ended by its own goal in checkLevelEvents on its own map. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GoalTest {
+
+    static final int UP = -1, FIRE = -5;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHost.startToMenu();
+        GameHost.key(FIRE);
+        ResultTest.playFromBriefing();
+    }
+
+    static void cheat(char first, char second) throws Exception {
+        for (int code : new int[] { '*', '5', '5', '5', '*', first, second, '#' }) {
+            GameHost.key(code);
+        }
+    }
+
+    /** Waits for the outcome, then takes option 0 into the next level (or the same after a loss). */
+    static void endsAndGoesOn(int outcome, int nextLevel) throws Exception {
+        GameHost.waitFor(() -> GameHost.num("eventLocked") == outcome);
+        ResultTest.toResults();
+        GameHost.key(FIRE);
+        ResultTest.playFromBriefing();
+        assertEquals(nextLevel, GameHost.num("levelIndex"));
+    }
+
+    @Test
+    public void a_level0IsWonPastTheSecondDoor() throws Exception {
+        ResultTest.movePlayer(LevelTest.cell(13, 30));
+        endsAndGoesOn(1, 1);
+    }
+
+    @Test
+    public void b_level1IsWonAfterTheSwitchLightsTheLamp() throws Exception {
+        ResultTest.movePlayer(LevelTest.cell(28, 54));
+        GameHost.waitFor(() -> GameHost.num("pendingMove") == 0);
+        // The lamp is lit when the view next collects its cells, which opens the doors.
+        GameHost.hold(UP, () -> GameHost.num("pendingMove") == 1);
+        assertEquals(15, ((byte[]) GameHost.get("buffer"))[LevelTest.cell(22, 47)]);
+        ResultTest.movePlayer(LevelTest.cell(19, 48));
+        endsAndGoesOn(1, 2);
+    }
+
+    @Test
+    public void c_level2IsWonPastTheExitOnceBothGuardsAreDead() throws Exception {
+        cheat('9', '3');
+        GameHost.waitFor(() -> GameHost.num("pendingMove") == 1);
+        assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[1]);
+        ResultTest.movePlayer(LevelTest.cell(48, 26));
+        endsAndGoesOn(1, 3);
+    }
+
+    @Test
+    public void d_level3IsLostByALoudWeaponThenWonUnseen() throws Exception {
+        cheat('9', '7');
+        GameHost.hold(FIRE, () -> GameHost.num("pendingMove") == 0);
+        endsAndGoesOn(-1, 3);
+        ResultTest.movePlayer(LevelTest.cell(44, 52));
+        endsAndGoesOn(1, 4);
+    }
+
+    @Test
+    public void e_level4IsWonInTheLastRoom() throws Exception {
+        ResultTest.movePlayer(LevelTest.cell(14, 36));
+        endsAndGoesOn(1, 5);
+    }
+
+    @Test
+    public void f_level5WonCompletesTheGameAndFireReturnsToTheMenuWithLevel0() throws Exception {
+        cheat('9', '3');
+        ResultTest.movePlayer(745);
+        GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
+        ResultTest.toResults();
+        assertEquals(6, GameHost.num("levelIndex"));
+        GameHost.key(FIRE);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        assertEquals(0, GameHost.num("levelIndex"));
+    }
+}
