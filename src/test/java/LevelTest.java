@@ -120,4 +120,74 @@ public class LevelTest {
             GameHost.set("paused", false);
         }
     }
+
+    static void paused(GameHost.Check body) throws Exception {
+        GameHost.set("paused", true);
+        Thread.sleep(200);
+        try {
+            body.ok();
+        } finally {
+            GameHost.set("paused", false);
+        }
+    }
+
+    @Test
+    public void f_aGuardsViewStopsAtAWall() throws Exception {
+        paused(() -> {
+            GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell(30, 38), (short) 1);
+            byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
+            short[][] views = (short[][]) GameHost.get("animOffsets");
+            Class<?>[] unit = { int.class };
+            grid[0][1] = 3;
+            GameHost.call("updateCellVertices", unit, 1);
+            assertTrue(java.util.Arrays.binarySearch(sorted(views[1]), (short) cell(28, 38)) >= 0);
+            // Facing the wall at u = 31, nothing beyond it is seen.
+            grid[0][1] = 7;
+            GameHost.call("updateCellVertices", unit, 1);
+            for (short c : views[1]) {
+                assertTrue(c + " is behind the wall", (Integer) GameHost.call("cellCol", unit, (int) c) < 31);
+            }
+            return true;
+        });
+    }
+
+    static short[] sorted(short[] cells) {
+        short[] copy = cells.clone();
+        java.util.Arrays.sort(copy);
+        return copy;
+    }
+
+    @Test
+    public void g_turnPieceTurnsTheShortWayRound() throws Exception {
+        paused(() -> {
+            byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
+            grid[0][1] = 1;
+            grid[2][1] = 6;
+            int[] seen = new int[3];
+            for (int i = 0; i < 3; i++) {
+                GameHost.call("turnPiece", new Class<?>[] { int.class }, 1);
+                seen[i] = grid[0][1];
+            }
+            org.junit.Assert.assertArrayEquals(new int[] { 0, 7, 6 }, seen);
+            return true;
+        });
+    }
+
+    @Test
+    public void h_aClosingDoorBlockedBySomeoneOpensAgain() throws Exception {
+        paused(() -> {
+            byte[] doors = (byte[]) GameHost.get("eventKinds");
+            byte[] flags = (byte[]) GameHost.get("tileFlags");
+            int at = ((short[]) GameHost.get("bulletY"))[0];
+            byte was = doors[0];
+            // Closing (state 2) at step 1 with no countdown left; someone stands in the doorway.
+            doors[0] = 1 | 2 << 3;
+            flags[at] |= 4;
+            GameHost.call("moveEnemies", new Class<?>[] {});
+            flags[at] &= ~4;
+            assertEquals(1 | 1 << 3, doors[0]);
+            doors[0] = was;
+            return true;
+        });
+    }
 }
