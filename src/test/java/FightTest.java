@@ -40,6 +40,15 @@ public class FightTest {
     }
 
     @Test
+    public void aa_outOfSightTheGuardWalksToWhereThePlayerWasThenBackToItsPatrol() throws Exception {
+        byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
+        ResultTest.movePlayer(LevelTest.cell(20, 44));
+        GameHost.waitFor(() -> modes()[2] == 32);
+        GameHost.waitFor(() -> grid[9][2] == 0 && modes()[2] < 8);
+        ResultTest.movePlayer(LevelTest.cell(38, 44));
+    }
+
+    @Test
     public void b_theWeaponCheatAndFireKillTheGuardAndScore() throws Exception {
         keys('*', '5', '5', '5', '*', '9', '7', HASH);
         assertEquals(3, GameHost.num("lastKey"));
