@@ -6262,12 +6262,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             updateCellBounds(e);
         }
         for (short i = 0; i < eventTotal; i++) {
-            byte kind = cellStates[bulletX[i]];
-            byte w = (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2);
-            byte h = (byte) (kind == 0 ? 2 : 1);
-            markTiles(bulletY[i], i, w, h, false);
-            markTiles(enemyX[i], i, w, h, true);
+            markDoor(i, bulletY[i], false);
+            markDoor(i, enemyX[i], true);
         }
+    }
+
+    // A door's cells from cell, in the sizes that moveEnemies moves it by
+    private static final void markDoor(short i, short cell, boolean set) {
+        byte kind = cellStates[bulletX[i]];
+        markTiles(cell, i, (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2), (byte) (kind == 0 ? 2 : 1), set);
     }
 
     // The camera as saved: its cell, the visible cell lists, and a whole redraw on the next frame
@@ -6431,8 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             bulletX[i] = level[4][i * 3];
             bulletY[i] = enemyX[i] = level[4][i * 3 + 1];
             eventKinds[i] = (byte) level[4][i * 3 + 2];
-            byte kind = cellStates[bulletX[i]];
-            markTiles(bulletY[i], (short) i, (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2), (byte) (kind == 0 ? 2 : 1), true);
+            markDoor((short) i, bulletY[i], true);
             addToCell(bulletY[i], (short) (16384 | i));
         }
         frameIndexes = new byte[2][layers];

@@ -14,20 +14,11 @@ public class FightTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameHost.startToMenu();
-        GameHost.set("levelIndex", (byte) 4);
-        GameHost.key(FIRE);
-        ResultTest.playFromBriefing();
+        GameHost.startToPlay(4);
     }
 
     static short[] modes() throws Exception {
         return (short[]) GameHost.get("cellValues");
-    }
-
-    static void keys(int... codes) throws Exception {
-        for (int code : codes) {
-            GameHost.key(code);
-        }
     }
 
     @Test
@@ -50,7 +41,7 @@ public class FightTest {
 
     @Test
     public void b_theWeaponCheatAndFireKillTheGuardAndScore() throws Exception {
-        keys('*', '5', '5', '5', '*', '9', '7', HASH);
+        GameHost.cheat('9', '7');
         assertEquals(3, GameHost.num("lastKey"));
         int living = GameHost.num("extraCount");
         GameHost.hold(FIRE, () -> modes()[2] >= 64);
@@ -89,7 +80,7 @@ public class FightTest {
 
     @Test
     public void e_theDoorCheatLetsTheOtherGuardThroughAndHealthAtZeroLosesTheLevel() throws Exception {
-        keys('*', '5', '5', '5', '*', '9', '8', HASH);
+        GameHost.cheat('9', '8');
         // Unlocked: idle or already opening for the guard, no longer in state 3.
         assertTrue((((byte[]) GameHost.get("eventKinds"))[0] >> 3 & 3) < 3);
         ((byte[]) GameHost.get("entityHealth"))[0] = 1;

@@ -32,6 +32,21 @@ final class GameHost {
         waitFor(() -> num("nextState") == 1 && get("bufferImages") != null);
     }
 
+    /** From the menu, with no game saved: New game of the level, its briefing, then play. */
+    static void startToPlay(int level) throws Exception {
+        startToMenu();
+        set("levelIndex", (byte) level);
+        key(-5);
+        playFromBriefing();
+    }
+
+    /** From the briefing on screen: fire, then wait for play. */
+    static void playFromBriefing() throws Exception {
+        waitFor(() -> num("nextState") == 49 && num("delay") == 0);
+        key(-5);
+        waitFor(() -> num("nextState") == 2 && num("phase") < 0);
+    }
+
     static Object get(String name) throws Exception {
         Field f = screen.getDeclaredField(name);
         f.setAccessible(true);
@@ -74,6 +89,24 @@ final class GameHost {
         } finally {
             display.keyReleased(code);
             Thread.sleep(60);
+        }
+    }
+
+    /** Runs the check's body with the play loop paused, so the test's calls do not race it. */
+    static void paused(Check body) throws Exception {
+        set("paused", true);
+        Thread.sleep(200);
+        try {
+            body.ok();
+        } finally {
+            set("paused", false);
+        }
+    }
+
+    /** Types the cheat code: *555*, two digits, #. */
+    static void cheat(char first, char second) throws Exception {
+        for (int code : new int[] { '*', '5', '5', '5', '*', first, second, '#' }) {
+            key(code);
         }
     }
 

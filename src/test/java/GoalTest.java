@@ -13,15 +13,7 @@ public class GoalTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameHost.startToMenu();
-        GameHost.key(FIRE);
-        ResultTest.playFromBriefing();
-    }
-
-    static void cheat(char first, char second) throws Exception {
-        for (int code : new int[] { '*', '5', '5', '5', '*', first, second, '#' }) {
-            GameHost.key(code);
-        }
+        GameHost.startToPlay(0);
     }
 
     /** Waits for the outcome, then takes option 0 into the next level (or the same after a loss). */
@@ -29,7 +21,7 @@ public class GoalTest {
         GameHost.waitFor(() -> GameHost.num("eventLocked") == outcome);
         ResultTest.toResults();
         GameHost.key(FIRE);
-        ResultTest.playFromBriefing();
+        GameHost.playFromBriefing();
         assertEquals(nextLevel, GameHost.num("levelIndex"));
     }
 
@@ -52,7 +44,7 @@ public class GoalTest {
 
     @Test
     public void c_level2IsWonPastTheExitOnceBothGuardsAreDead() throws Exception {
-        cheat('9', '3');
+        GameHost.cheat('9', '3');
         GameHost.waitFor(() -> GameHost.num("pendingMove") == 1);
         assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[1]);
         ResultTest.movePlayer(LevelTest.cell(48, 26));
@@ -61,7 +53,7 @@ public class GoalTest {
 
     @Test
     public void d_level3IsLostByALoudWeaponThenWonUnseen() throws Exception {
-        cheat('9', '7');
+        GameHost.cheat('9', '7');
         GameHost.hold(FIRE, () -> GameHost.num("pendingMove") == 0);
         endsAndGoesOn(-1, 3);
         ResultTest.movePlayer(LevelTest.cell(44, 52));
@@ -76,7 +68,7 @@ public class GoalTest {
 
     @Test
     public void f_level5WonCompletesTheGameAndFireReturnsToTheMenuWithLevel0() throws Exception {
-        cheat('9', '3');
+        GameHost.cheat('9', '3');
         ResultTest.movePlayer(745);
         GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
         ResultTest.toResults();

@@ -72,8 +72,7 @@ public class LevelTest {
 
     @Test
     public void d_computePathGoesRoundAWallThroughTheDoor() throws Exception {
-        GameHost.set("paused", true);
-        try {
+        GameHost.paused(() -> {
             GameHost.call("computePath", new Class<?>[] { int.class, int.class, int.class },
                     cell(32, 40), cell(30, 40), 1);
             byte[] steps = ((byte[][]) GameHost.get("entityData"))[1];
@@ -86,15 +85,13 @@ public class LevelTest {
                 assertTrue(walkable[at] > 0);
             }
             assertEquals(cell(30, 40), at);
-        } finally {
-            GameHost.set("paused", false);
-        }
+            return true;
+        });
     }
 
     @Test
     public void e_findTargetScansTheNineCellsRoundItsCentre() throws Exception {
-        GameHost.set("paused", true);
-        try {
+        GameHost.paused(() -> {
             short[] cellIndex = (short[]) GameHost.get("cellIndex");
             short[][] routes = (short[][]) GameHost.get("animRoutes");
             short[] modes = (short[]) GameHost.get("cellValues");
@@ -116,24 +113,13 @@ public class LevelTest {
             assertEquals(1, found[1]);
             modes[1] = saved;
             routes[0] = null;
-        } finally {
-            GameHost.set("paused", false);
-        }
-    }
-
-    static void paused(GameHost.Check body) throws Exception {
-        GameHost.set("paused", true);
-        Thread.sleep(200);
-        try {
-            body.ok();
-        } finally {
-            GameHost.set("paused", false);
-        }
+            return true;
+        });
     }
 
     @Test
     public void f_aGuardsViewStopsAtAWall() throws Exception {
-        paused(() -> {
+        GameHost.paused(() -> {
             GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell(30, 38), (short) 1);
             byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
             short[][] views = (short[][]) GameHost.get("animOffsets");
@@ -159,7 +145,7 @@ public class LevelTest {
 
     @Test
     public void g_turnPieceTurnsTheShortWayRound() throws Exception {
-        paused(() -> {
+        GameHost.paused(() -> {
             byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
             grid[0][1] = 1;
             grid[2][1] = 6;
@@ -175,7 +161,7 @@ public class LevelTest {
 
     @Test
     public void h_aClosingDoorBlockedBySomeoneOpensAgain() throws Exception {
-        paused(() -> {
+        GameHost.paused(() -> {
             byte[] doors = (byte[]) GameHost.get("eventKinds");
             byte[] flags = (byte[]) GameHost.get("tileFlags");
             int at = ((short[]) GameHost.get("bulletY"))[0];

@@ -11,13 +11,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PickupDoorTest {
 
-    static final int LEFT = -3, FIRE = -5, KEY_0 = 48;
+    static final int LEFT = -3, KEY_0 = 48;
 
     @BeforeClass
     public static void start() throws Exception {
-        GameHost.startToMenu();
-        GameHost.key(FIRE);
-        ResultTest.playFromBriefing();
+        GameHost.startToPlay(0);
     }
 
     static int tile(int u, int v) throws Exception {

@@ -18,19 +18,12 @@ public class ResultTest {
         GameHost.startToMenu();
     }
 
-    /** From the briefing on screen: fire, then wait for play. */
-    static void playFromBriefing() throws Exception {
-        GameHost.waitFor(() -> GameHost.num("nextState") == 49 && GameHost.num("delay") == 0);
-        GameHost.key(FIRE);
-        GameHost.waitFor(() -> GameHost.num("nextState") == 2 && GameHost.num("phase") < 0);
-    }
-
     static void movePlayer(int cell) throws Exception {
-        GameHost.set("paused", true);
-        Thread.sleep(200);
-        GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell, (short) 0);
-        GameHost.set("targetCell", (short) cell);
-        GameHost.set("paused", false);
+        GameHost.paused(() -> {
+            GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell, (short) 0);
+            GameHost.set("targetCell", (short) cell);
+            return true;
+        });
     }
 
     static void toResults() throws Exception {
@@ -41,7 +34,7 @@ public class ResultTest {
     public void a_level5IsLostWhenItsTimeRunsOutAndOption1GoesToTheMenu() throws Exception {
         GameHost.set("levelIndex", (byte) 5);
         GameHost.key(FIRE);
-        playFromBriefing();
+        GameHost.playFromBriefing();
         GameHost.set("seed", 240);
         GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
         toResults();
@@ -55,7 +48,7 @@ public class ResultTest {
     public void b_aWonLevelShowsItsScoreAndTime() throws Exception {
         GameHost.set("levelIndex", (byte) 0);
         GameHost.key(FIRE);
-        playFromBriefing();
+        GameHost.playFromBriefing();
         GameHost.set("displayValue", 136);
         movePlayer(LevelTest.cell(13, 30));
         GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
@@ -72,7 +65,7 @@ public class ResultTest {
     @Test
     public void c_option0BriefsAndLoadsTheNextLevel() throws Exception {
         GameHost.key(FIRE);
-        playFromBriefing();
+        GameHost.playFromBriefing();
         assertEquals(1, GameHost.num("levelIndex"));
     }
 
@@ -104,7 +97,7 @@ public class ResultTest {
         GameHost.waitFor(() -> GameHost.num("nextState") == 49 && GameHost.num("delay") == 0);
         assertEquals(0, GameHost.num("phase"));
         GameHost.key(FIRE);
-        playFromBriefing();
+        GameHost.playFromBriefing();
         assertEquals(1, GameHost.num("levelIndex"));
         assertEquals(player, ((short[]) GameHost.get("cellOrder"))[0]);
         assertEquals(33, ((byte[]) GameHost.get("entityHealth"))[1]);
