@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		aux[0] = (short) startPos;
 
-		// When animRoutes[9][type] is 0, the current route and its position are kept before being
+		// When cursorGrid[9][type] is 0, the current route and its position are kept before being
 		// replaced.
 		if (cursorGrid[9][type] == 0) {
 			entityAuxValues[type] = entityData[type];
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	public static void resume() {
-		// This sets paused and redraws at once when nextGameState is 2.
+		// This sets paused and, when nextState is 2, records when the pause began.
 		paused = true;
 		if (nextState == 2) {
 			markPauseStart();
@@ -1206,8 +1206,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		seed = is.readInt();
 
-		// crossData has to be restored before the entity loops, because the second loop reads
-		// crossData[9][id] to decide whether a path follows.
+		// cursorGrid has to be restored before the entity loops, because the second loop reads
+		// cursorGrid[9][id] to decide whether a path follows.
 		for (int i = 0; i < cursorGrid.length; ++i) {
 			for (int j = 0; j < cursorGrid[i].length; ++j) {
 				cursorGrid[i][j] = is.readByte();
@@ -1274,7 +1274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		byte facing = is.readByte();
 		difficulty = is.readByte();
-		// The facing is applied only now, because entitySlot[playerId] is restored in the entity
+		// The facing is applied only now, because cellIds[playerIndex] is restored in the entity
 		// loop above.
 		cellStates[cellIds[playerIndex]] = facing;
 
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void writeState(DataOutputStream os) throws IOException {
 		byte facing = cellStates[cellIds[playerIndex]];
-		// The header byte counts only the first group. The reader expects lostMonsterNum + 1
+		// The header byte counts only the first group. The reader expects extraCount + 1
 		// entries in the second group, so the groups must have exactly these sizes. Both must fit
 		// a signed byte.
 		int len = entityTotal - 1 - extraCount;
@@ -1341,7 +1341,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				os.writeByte(entityHealth[j]);
 				os.writeByte(entityStates[j]);
 				os.writeByte(pathDirectionTable[j]);
-				// A path is written only when crossData[9][j] > 0. readState makes the same test,
+				// A path is written only when cursorGrid[9][j] > 0. readState makes the same test,
 				// so the two must stay identical.
 				if (cursorGrid[9][j] > 0) {
 					os.writeByte(entityData[j].length);
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * Applies a pickup by kind 29 to 32. Kind 31 is refused while health is already at
-    * baseSpeeds[0]. Only a used tile is removed from its cell, made walkable and cleared,
+    * entityHealthTable[0]. Only a used tile is removed from its cell, made walkable and cleared,
     * including bit 2 (&= -3 is &= ~2).
     */
    private static final boolean useTile(int cell) {
@@ -2682,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * lastDir is the heal timer, and -1 means idle. Each call adds 8 health and 8 to the timer. The
-    * run stops once the timer reaches 60 or health reaches baseSpeeds[0]. Starting from 0, the run
+    * run stops once the timer reaches 60 or health reaches entityHealthTable[0]. Starting from 0, the run
     * lasts at most 8 calls and heals at most 64.
     */
    private static final void healPlayer() {
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Steps a unit along entityData, with entityKinds as the step index. Each move is applied first
+    * Steps a unit along entityData, with entityStates as the step index. Each move is applied first
     * and undone with the negated step whenever the unit must stay put. At the path end, mode 2
     * repaths to the cell saved in entityDirection and becomes mode 4. Mode 4 restores the saved
     * patrol path and returns to state 2.
@@ -3486,7 +3486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			entityFlags[bulletKey] = 0;
 
-			// Each tileType range picks a glyph set (step2), a sprite type (step1) and a
+			// Each cellStates range picks a glyph set (step2), a sprite type (step1) and a
 			// frameTable base (step3), with flag as the offset inside the range. Tile 45 gives
 			// step2 6 and frameTable column 46 + 2 = 48. Tile 60 gives step2 13 and column 63.
 			if (cellStates[bulletKey] < 7) {
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					(-12), (-14)
 				}
 			};
-			// anchorColumn is the x row and, after the increment, the y row. With tileType 2 and
+			// anchorColumn is the x row and, after the increment, the y row. With cellStates 2 and
 			// frame 3 the offset is x + 18, y - 9.
 			bobosprite.x += (short) sheet[anchorColumn++][eventKinds[key] & 7];
 			bobosprite.y += (short) sheet[anchorColumn][eventKinds[key] & 7];
@@ -4439,7 +4439,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/**
 	 * Collects the visible cells of a cols-by-rows window. Negative cell numbers are skipped, and
 	 * a cell past the end of tileFlags ends the current row. heights and cellGrid grow together,
-	 * with cameraX counting both.
+	 * with tileUpdateCount counting both.
 	 */
 	private static final void collectCells(int startCol, int startRow, int cols, int rows) {
 		short rowStart = (short) (startRow * mapWidth + startCol);
@@ -4769,7 +4769,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				short originY = corners[1];
 				short baseX = (short) (originX + spriteCellXY[layer >> 1 << 1][dirIndex]);
 				short baseY = (short) (originY + spriteCellXY[(layer >> 1 << 1) + 1][dirIndex]);
-				// angleTable entries act as 12-bit fixed point, since every product is shifted by
+				// directionVectors entries act as 12-bit fixed point, since every product is shifted by
 				// 12. The steps + 1 rays move offset from -sweep to about +sweep. Example: reach
 				// 20 with steps 6 gives sweep 47300 and sweepStep 15766, so offset runs from -12
 				// to 11.
@@ -5144,7 +5144,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int h = cellOrder[playerIndex] / mapWidth & 0x1;
     byte i1 = cursorGrid[0][playerIndex];
     int type;
-    // A state of 0 or below leaves the player's reachableCells untouched; otherwise it becomes a
+    // A state of 0 or below leaves the player's animOffsets untouched; otherwise it becomes a
     // 0-based table index. The group count is always taken from row 0 of unitRangeCounts.
     if ((type = cellStates[cellIds[playerIndex]]) > 0)
     {
@@ -5205,7 +5205,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     short i4 = cameraPositions[0][2];
     short i5 = cameraPositions[1][2];
     Object[] positions = cellGrid.getElementData();
-    // A pending shift in clipWidths[0][2] and [1][2] is applied once by drawing the other buffer
+    // A pending shift in cameraPositions[0][2] and [1][2] is applied once by drawing the other buffer
     // offset by it. It is then cleared so the next call does not repeat it.
     if ((i4 != 0) || (i5 != 0))
     {
@@ -5499,7 +5499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static void drawStatusBar(Graphics paramGraphics)
   {
-    // With unitHealth null, lastKey keeps the last icon index.
+    // With entityHealth null, lastKey keeps the last icon index.
     if (entityHealth != null) {
       lastKey = cellStates[cellIds[playerIndex]];
     }
@@ -5516,8 +5516,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     int barX = 101;
     // health shown as up to six segments
     byte segments;
-    // Each segment is worth statLimits[0] / 6 health. With 60, health 25 gives 2 segments, and
-    // health 5 gives 0, which is raised to 1 so any health left still shows. statLimits[0] below 6
+    // Each segment is worth entityHealthTable[0] / 6 health. With 60, health 25 gives 2 segments, and
+    // health 5 gives 0, which is raised to 1 so any health left still shows. entityHealthTable[0] below 6
     // makes the divisor 0.
     if ((segments = (byte)(health / (entityHealthTable[0] / 6))) == 0 && health > 0) {
       segments = 1;
