@@ -6469,10 +6469,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         targetCell = cellOrder[playerIndex];
         cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
         cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
+        // The view's top-left stays on the first whole row and column: above row 0 or left of
+        // the odd rows, tileIndex would give a cell outside the map.
+        viewBounds[0] = 14;
+        viewBounds[1] = 7;
         viewBounds[2] = (short) (mapWidth * 28 + 14);
         viewBounds[3] = (short) (mapHeight * 7 + 7);
-        cameraPositions[0][0] = (short) Math.max(0, Math.min(cursorPos[0][0] - (screenWidth >> 1), viewBounds[2] - screenWidth));
-        cameraPositions[1][0] = (short) Math.max(0, Math.min(cursorPos[1][0] - (screenHeight >> 1), viewBounds[3] - screenHeight));
+        cameraPositions[0][0] = (short) Math.max(viewBounds[0], Math.min(cursorPos[0][0] - (screenWidth >> 1), viewBounds[2] - screenWidth));
+        cameraPositions[1][0] = (short) Math.max(viewBounds[1], Math.min(cursorPos[1][0] - (screenHeight >> 1), viewBounds[3] - screenHeight));
         cameraPositions[0][1] = cameraPositions[1][1] = -1;
         cameraPositions[0][2] = cameraPositions[1][2] = 0;
         collisionMap[0] = (short) (cameraPositions[0][0] - 52);

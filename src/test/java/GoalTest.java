@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -9,7 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GoalTest {
 
-    static final int UP = -1, FIRE = -5;
+    static final int UP = -1, LEFT = -3, FIRE = -5;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -25,9 +29,27 @@ public class GoalTest {
         assertEquals(nextLevel, GameHost.num("levelIndex"));
     }
 
+    /**
+     * By the arrow keys from the start: left over the pickups (the kit is taken below full
+     * health) and through the first door, up, then left through the second door while the view
+     * scrolls to the map's top edge. The guard is killed first, and the cheat's '#' undone.
+     */
     @Test
     public void a_level0IsWonPastTheSecondDoor() throws Exception {
-        ResultTest.movePlayer(LevelTest.cell(13, 30));
+        GameHost.cheat('9', '3');
+        GameHost.key('#');
+        ((byte[]) GameHost.get("entityHealth"))[0] = 60;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            LevelTest.holdUntilStoppedOn(LEFT, LevelTest.cell(18, 42));
+            GameHost.hold(UP, () -> LevelTest.player() == LevelTest.cell(18, 31));
+            GameHost.hold(LEFT, () -> GameHost.num("eventLocked") != 0);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("Exception"));
         endsAndGoesOn(1, 1);
     }
 
