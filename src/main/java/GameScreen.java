@@ -2569,28 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                }
 
-               short target = (short)(bulletY[index] + moveOffsets[kind][step]);
-               // On odd rows the cells sit one column further along, so these steps need one extra
-               // cell to keep the same shape.
-               if ((bulletY[index] / mapWidth & 1) == 1) {
-                  switch(kind) {
-                  case 0:
-                  case 3:
-                  case 4:
-                     if (step >= 5 && step < 7) {
-                        ++target;
-                     }
-                     break;
-                  case 1:
-                  case 2:
-                     if (step >= 3 && step < 5 || step == 7) {
-                        ++target;
-                     }
-                     break;
-                  default:
-                     break;
-                  }
-               }
+               short target = doorCell(index, kind, step);
 
                // The piece only enters a cell without bit 4 that is either empty (negative index)
                // or holds a single entry rather than a 2048-tagged group.
@@ -2625,6 +2604,33 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
       }
 
+   }
+
+   // The first cell of door index at a step of its slide
+   private static final short doorCell(short index, byte kind, int step) {
+      short target = (short)(bulletY[index] + moveOffsets[kind][step]);
+      // On odd rows the cells sit one column further along, so these steps need one extra
+      // cell to keep the same shape.
+      if ((bulletY[index] / mapWidth & 1) == 1) {
+         switch(kind) {
+         case 0:
+         case 3:
+         case 4:
+            if (step >= 5 && step < 7) {
+               ++target;
+            }
+            break;
+         case 1:
+         case 2:
+            if (step >= 3 && step < 5 || step == 7) {
+               ++target;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+      return target;
    }
 
    /**
@@ -6252,18 +6258,32 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // After a saved game is read: each entity in the cell list and bounds of its saved cell, and
-    // each door's tiles where it stood
+    // each door slid again from its closed cells through the steps that brought it to its saved
+    // step (a closing door went up to step 7 first), so that each cell it left holds what
+    // moveEnemies left there. The entities' own cell marks are put back last.
     private static final void initEntities() {
+        short[] marks = new short[entityTotal];
         for (short e = 0; e < entityTotal; e++) {
             for (short list = 0; list < cellLists.length; list++) {
                 removeFromCell(list, e | 4096);
             }
             cursorGrid[5][e] = addToCell(cellOrder[e], (short) (e | 4096));
             updateCellBounds(e);
+            marks[e] = cellIndex[cellOrder[e]];
         }
         for (short i = 0; i < eventTotal; i++) {
-            markDoor(i, bulletY[i], false);
-            markDoor(i, enemyX[i], true);
+            int step = eventKinds[i] & 7, state = eventKinds[i] >> 3 & 3;
+            short at = bulletY[i];
+            for (int s = 1; s <= (state == 2 ? 14 - step : state == 1 ? step : 0); s++) {
+                short next = doorCell(i, cellStates[bulletX[i]], s < 8 ? s : 14 - s);
+                if (next != at) {
+                    markDoor(i, at, false);
+                    markDoor(i, at = next, true);
+                }
+            }
+        }
+        for (short e = 0; e < entityTotal; e++) {
+            cellIndex[cellOrder[e]] = marks[e];
         }
     }
 

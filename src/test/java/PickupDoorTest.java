@@ -67,4 +67,18 @@ public class PickupDoorTest {
         GameHost.waitFor(() -> (doors[0] >> 3 & 3) == 2 && (doors[0] >> 5 & 7) > 0);
         GameHost.waitFor(() -> doors[0] == 0);
     }
+
+    @Test
+    public void e_continueInTheOpenDoorwayRestoresThePlayersAndTheDoorsCells() throws Exception {
+        // The guard beyond the door is killed; the cheat's '#' leaves the player sneaking.
+        GameHost.cheat('9', '3');
+        byte[] doors = (byte[]) GameHost.get("eventKinds");
+        GameHost.hold(LEFT, () -> LevelTest.player() == LevelTest.cell(31, 42));
+        // Slid open to step 7, waiting out its countdown
+        GameHost.waitFor(() -> (doors[0] >> 3 & 3) == 2 && (doors[0] & 7) == 7);
+        int player = tile(31, 42), second = tile(31, 41);
+        ResultTest.quitAndContinue();
+        assertEquals(player, tile(31, 42));
+        assertEquals(second, tile(31, 41));
+    }
 }

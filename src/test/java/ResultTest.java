@@ -50,6 +50,7 @@ public class ResultTest {
         GameHost.key(FIRE);
         GameHost.playFromBriefing();
         GameHost.set("displayValue", 136);
+        Thread.sleep(1500);
         movePlayer(LevelTest.cell(13, 30));
         GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
         toResults();
@@ -90,6 +91,15 @@ public class ResultTest {
         int player = cells[0];
         ((byte[]) GameHost.get("entityHealth"))[1] = 33;
         ((byte[]) GameHost.get("eventKinds"))[0] = 0;
+        quitAndContinue();
+        assertEquals(1, GameHost.num("levelIndex"));
+        assertEquals(player, ((short[]) GameHost.get("cellOrder"))[0]);
+        assertEquals(33, ((byte[]) GameHost.get("entityHealth"))[1]);
+        assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[0]);
+    }
+
+    /** The left soft key back to the menu, then Continue and play. */
+    static void quitAndContinue() throws Exception {
         GameHost.key(QUIT);
         GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
         GameHost.key(FIRE);
@@ -98,9 +108,5 @@ public class ResultTest {
         assertEquals(0, GameHost.num("phase"));
         GameHost.key(FIRE);
         GameHost.playFromBriefing();
-        assertEquals(1, GameHost.num("levelIndex"));
-        assertEquals(player, ((short[]) GameHost.get("cellOrder"))[0]);
-        assertEquals(33, ((byte[]) GameHost.get("entityHealth"))[1]);
-        assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[0]);
     }
 }
