@@ -203,9 +203,13 @@ def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None
     floor = {(u, v) for u0, u1, v0, v1 in rooms for u in range(u0, u1 + 1) for v in range(v0, v1 + 1)
              if valid(u, v)}
     door_cells = {}
+    # An open door slides two cells along its line into the wall: those cells are blocking tiles
+    # (flag 8), not wall objects, whose cell marks the door would wipe as it passes.
+    slides = set()
     for i, (u, v, kind, _) in enumerate(doors):
         for p in ([(u, v), (u, v - 1)] if kind else [(u, v), (u + 1, v)]):
             door_cells[p] = i
+        slides |= {(u, v - 2), (u, v - 3)} if kind else {(u - 1, v), (u - 2, v)}
     tiles = [9 << 8 | 1] * (W * H)
     for p in floor | set(door_cells):
         tiles[cell(*p)] = 1 << 8 | (2 if p in door_cells else 0)
@@ -218,7 +222,7 @@ def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None
         rows_objects += [kind, cell(u, v), 1, 1]
     # The walls round the rooms are objects of kind 67 (blank art), which block walking and
     # sight; an object's cells run v - 1 per row and u + 1 per column from its cell.
-    for u, v, n, along_v in walls(floor, door_cells):
+    for u, v, n, along_v in walls(floor, set(door_cells) | slides):
         rows_objects += [67, cell(u, v + n - 1), n, 1] if along_v else [67, cell(u, v), 1, n]
         for i in range(n):
             tiles[cell(u, v + i) if along_v else cell(u + i, v)] = 1 << 8 | 1

@@ -120,13 +120,13 @@ public class LevelTest {
     @Test
     public void f_aGuardsViewStopsAtAWall() throws Exception {
         GameHost.paused(() -> {
-            GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell(30, 38), (short) 1);
+            GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell(30, 34), (short) 1);
             byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
             short[][] views = (short[][]) GameHost.get("animOffsets");
             Class<?>[] unit = { int.class };
             grid[0][1] = 3;
             GameHost.call("updateCellVertices", unit, 1);
-            assertTrue(java.util.Arrays.binarySearch(sorted(views[1]), (short) cell(28, 38)) >= 0);
+            assertTrue(java.util.Arrays.binarySearch(sorted(views[1]), (short) cell(28, 34)) >= 0);
             // Facing the wall at u = 31, nothing beyond it is seen.
             grid[0][1] = 7;
             GameHost.call("updateCellVertices", unit, 1);
