@@ -32,9 +32,13 @@ final class GameHost {
         waitFor(() -> num("nextState") == 1 && get("bufferImages") != null);
     }
 
-    /** From the menu, with no game saved: New game of the level, its briefing, then play. */
     static void startToPlay(int level) throws Exception {
         startToMenu();
+        newGame(level);
+    }
+
+    /** From the menu, with no game saved: New game of the level, its briefing, then play. */
+    static void newGame(int level) throws Exception {
         set("levelIndex", (byte) level);
         key(-5);
         playFromBriefing();

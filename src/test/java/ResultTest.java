@@ -32,9 +32,7 @@ public class ResultTest {
 
     @Test
     public void a_level5IsLostWhenItsTimeRunsOutAndOption1GoesToTheMenu() throws Exception {
-        GameHost.set("levelIndex", (byte) 5);
-        GameHost.key(FIRE);
-        GameHost.playFromBriefing();
+        GameHost.newGame(5);
         GameHost.set("seed", 240);
         GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
         toResults();
@@ -46,9 +44,7 @@ public class ResultTest {
 
     @Test
     public void b_aWonLevelShowsItsScoreAndTime() throws Exception {
-        GameHost.set("levelIndex", (byte) 0);
-        GameHost.key(FIRE);
-        GameHost.playFromBriefing();
+        GameHost.newGame(0);
         GameHost.set("displayValue", 136);
         Thread.sleep(1500);
         movePlayer(LevelTest.cell(13, 30));
