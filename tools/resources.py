@@ -200,8 +200,11 @@ def walls(floor, door_cells):
 
 
 def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None, unlocked=()):
-    floor = {(u, v) for u0, u1, v0, v1 in rooms for u in range(u0, u1 + 1) for v in range(v0, v1 + 1)
-             if valid(u, v)}
+    room = {(u, v) for u0, u1, v0, v1 in rooms for u in range(u0, u1 + 1) for v in range(v0, v1 + 1)
+            if valid(u, v)}
+    # The first cell of an even row (u - v = -31) lies left of the view's bounds (viewBounds[0]),
+    # where no step can reach: a room's cells there stay blocking tiles, drawn as wall.
+    floor = {p for p in room if p[0] - p[1] > -31}
     door_cells = {}
     # An open door slides two cells along its line into the wall: those cells are blocking tiles
     # (flag 8), not wall objects, whose cell marks the door would wipe as it passes.
@@ -222,7 +225,7 @@ def level(rooms, start, enemies, doors, objects, layers, switch=None, light=None
         rows_objects += [kind, cell(u, v), 1, 1]
     # The walls round the rooms are objects of kind 67 (blank art), which block walking and
     # sight; an object's cells run v - 1 per row and u + 1 per column from its cell.
-    for u, v, n, along_v in walls(floor, set(door_cells) | slides):
+    for u, v, n, along_v in walls(floor, set(door_cells) | slides | (room - floor)):
         rows_objects += [67, cell(u, v + n - 1), n, 1] if along_v else [67, cell(u, v), 1, n]
         for i in range(n):
             tiles[cell(u, v + i) if along_v else cell(u + i, v)] = 1 << 8 | 1
