@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (bs1) {
 				values = new byte[dataLen];
-				ds.read(values, 0, dataLen);
+				ds.readFully(values, 0, dataLen);
 				ig = Image.createImage(values, 0, dataLen);
 			} else {
 				ds.skipBytes(dataLen);
@@ -668,6 +668,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 					logoImages[i] = readImage(ds, true);
 				}
 			} catch (Exception e) {
+			} finally {
+				try {
+					ds.close();
+				} catch (Exception e) {
+				}
 			}
 		} else {
 			logoImages = null;
@@ -796,11 +801,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return pixels;
 		}
 		Image image;
-		// Mode 16 draws onto black, so transparent pixels become black. Modes other than 2 treat
-		// every pixel as opaque.
+		// Mode 16 draws onto black, so transparent pixels become black. Modes other than 2 and 16
+		// treat every pixel as opaque.
 		if (mode == 16) {
 			System.gc();
-			Image rgbImage = Image.createRGBImage(pixels, width, height, false);
+			Image rgbImage = Image.createRGBImage(pixels, width, height, true);
 			image = Image.createImage(width, height);
 			Graphics g = image.getGraphics();
 			g.setColor(0);
@@ -1085,14 +1090,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static final void deleteRecordStore() {
 		// A record store cannot be deleted while it is open. Each failure closes it again before
-		// retrying.
+		// retrying, until there is nothing left to close.
 		while (true) {
 			try {
 				RecordStore.deleteRecordStore(str);
 				break;
 			} catch (Exception e) {
 			}
-			closeRecordStore();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				break;
+			}
 		}
 	}
 
@@ -2586,11 +2595,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // leaks into a field. Example: step 2, state 2, countdown 5 gives 2 | 16 | 160 =
                   // 178, stored as -78, which still decodes to 2, 2 and 5.
                   eventKinds[index] = (byte)(step | state << 3 | countdown << 5);
-               } else if (state == 2) {
+               } else if (state == 2 && (eventKinds[index] >> 3 & 3) == 2) {
                   // If a closing move is blocked, state 1 with step + 1 restores this tick's
                   // starting step and turns the move back to opening, keeping the countdown. If an
-                  // opening move is blocked, or state has just dropped to 0, nothing is written
-                  // and the same move is retried next tick.
+                  // opening move is blocked, even the turn at its last step, or state has just
+                  // dropped to 0, nothing is written and the same move is retried next tick.
                   eventKinds[index] = (byte)((byte)(step + 1) | 8 | countdown << 5);
                }
             } else if (elapsed != 0) {
@@ -3065,6 +3074,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                      if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
                         nextStep = 0;
                         if (entityData[unit][0] == -1) {
+                           applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
                            cursorGrid[1][unit] = 4;
                            entityData[unit] = null;
                            break;
@@ -4298,8 +4308,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		while (running) {
 			try {
 				// This is the handshake with the loader thread. Its 1 becomes 0 here, and state 29
-				// consumes the 0 by setting -1. Other values pass through unchanged.
-				loadProgress = loadProgress == 1 ? 0 : loadProgress;
+				// consumes the 0 by setting -1. Other values are left alone.
+				if (loadProgress == 1) {
+					loadProgress = 0;
+				}
 				frameDelay = 100;
 				if (!paused) {
 					timeValues[2] = elapsedSeconds();
@@ -5132,7 +5144,14 @@ public final class GameScreen extends GameCanvas implements Runnable
       i9++;
     }
     // Entries left unblocked are stored as absolute cells, in offset-list order; drawHighlights
-    // reads these arrays.
+    // reads these arrays. They are counted again, because markRange can also block entries that
+    // were already kept or that are kept when reached.
+    kept = 0;
+    for (int i13 = 0; i13 < length; i13++) {
+      if (!blocked[i13]) {
+        kept++;
+      }
+    }
     animOffsets[unit] = new short[kept];
     int c2 = 0;
     for (int i13 = 0; i13 < length; i13++) {
@@ -6169,7 +6188,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     try {
                         dis = openResource(new StringBuffer().append("/").append(i).append(".amr").toString());
                         byte[] buf = new byte[colors[i]];
-                        dis.read(buf);
+                        dis.readFully(buf);
                         soundClips[i] = new ByteArrayInputStream(buf);
                     }
                     finally {

@@ -133,6 +133,8 @@ public class LevelTest {
             for (short c : views[1]) {
                 assertTrue(c + " is behind the wall", (Integer) GameHost.call("cellCol", unit, (int) c) < 31);
             }
+            // Every slot holds a seen cell: none is left at 0 by the wall blocking cells already kept.
+            assertTrue(java.util.Arrays.binarySearch(sorted(views[1]), (short) 0) < 0);
             return true;
         });
     }
@@ -172,6 +174,16 @@ public class LevelTest {
             GameHost.call("moveEnemies", new Class<?>[] {});
             flags[at] &= ~4;
             assertEquals(1 | 1 << 3, doors[0]);
+            // Opening (state 1) at its last step, where it turns to closing; someone stands on
+            // that cell: it waits there, still opening, and tries again next time.
+            byte kind = ((byte[]) GameHost.get("cellStates"))[((short[]) GameHost.get("bulletX"))[0]];
+            short last = (Short) GameHost.call("doorCell", new Class<?>[] { short.class, byte.class, int.class },
+                    (short) 0, kind, 7);
+            doors[0] = 7 | 1 << 3;
+            flags[last] |= 4;
+            GameHost.call("moveEnemies", new Class<?>[] {});
+            flags[last] &= ~4;
+            assertEquals(7 | 1 << 3, doors[0]);
             doors[0] = was;
             return true;
         });

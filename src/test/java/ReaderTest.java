@@ -55,6 +55,16 @@ public class ReaderTest {
     }
 
     @Test
+    public void buildImageInMode16DrawsTransparentPixelsOnBlack() throws Exception {
+        javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) GameHost.call("buildImage",
+                new Class<?>[] { byte[].class, Object.class, int.class, int.class, int.class },
+                new byte[] { 0, 1 }, new int[] { 0x00ff00ff, 0xff112233 }, 16, 2, 1);
+        int[] argb = new int[2];
+        image.getRGB(argb, 0, 2, 0, 0, 2, 1);
+        assertArrayEquals(new int[] { 0xff000000, 0xff112233 }, argb);
+    }
+
+    @Test
     public void encodeRowWritesTheGlyphWidthsAndSpacing() throws Exception {
         byte[][] widths = (byte[][]) GameHost.get("dialogLines");
         byte[] row = { 0, 1, 2, 3 };

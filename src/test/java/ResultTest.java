@@ -94,6 +94,14 @@ public class ResultTest {
         assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[0]);
     }
 
+    @Test(timeout = 10000)
+    public void f_deletingTheSavedGameEndsAlsoWhenNoneIsLeft() throws Exception {
+        Class<?>[] none = {};
+        GameHost.call("deleteRecordStore", none);
+        assertEquals(false, GameHost.call("openRecordStore", new Class<?>[] { boolean.class }, false));
+        GameHost.call("deleteRecordStore", none);
+    }
+
     /** The left soft key back to the menu, then Continue and play. */
     static void quitAndContinue() throws Exception {
         GameHost.key(QUIT);
