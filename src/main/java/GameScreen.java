@@ -5098,7 +5098,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // A blocking entry also blocks the rest of its group, which is contiguous because
         // sortTileRows sorted the lists. k ends as that run's size, so skip moves n past the
-        // group, and kept-- cancels the kept++ below.
+        // group.
         if (k > 0)
         {
           byte group = groups[n];
@@ -5110,7 +5110,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             k++;
           }
           i9--;
-          kept--;
           byte skip = (byte)(k - 1);
           // Groups up to half of groupCount block every group from 0 to this one; later groups
           // block from this one to groupCount. Either way only entries at or above this entry's
@@ -5133,7 +5132,6 @@ public final class GameScreen extends GameCanvas implements Runnable
           }
           n += skip;
         }
-        kept++;
       }
       else
       {
@@ -5144,9 +5142,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       i9++;
     }
     // Entries left unblocked are stored as absolute cells, in offset-list order; drawHighlights
-    // reads these arrays. They are counted again, because markRange can also block entries that
-    // were already kept or that are kept when reached.
-    kept = 0;
+    // reads these arrays. They are counted once all are marked, because markRange can also block
+    // entries before or after the one being looked at.
     for (int i13 = 0; i13 < length; i13++) {
       if (!blocked[i13]) {
         kept++;
