@@ -5828,9 +5828,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 layout[1][6] += 5;
                 if (layout[0][5] <= 0) {
                     dirDown = 1;
-                    // In phase 2 the opening is not finished until the first band's height has
-                    // also reached zero.
-                    if (phase == 2 && layout[1][5] > 0) {
+                    // In phase 2 the opening is not finished until the first band is also back
+                    // at its full height of 93.
+                    if (phase == 2 && layout[1][5] < 93) {
                         dirDown = 0;
                     }
                 }

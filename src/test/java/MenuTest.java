@@ -67,7 +67,10 @@ public class MenuTest {
         choose(3);
         GameHost.waitFor(() -> GameHost.num("nextState") == 13);
         assertTrue((GameHost.num("actionFlags") & 8) == 8);
+        // The opening slide back ends in phase 2 too, the phase the briefing screens set.
+        GameHost.set("phase", (byte) 2);
         backToMenu();
+        GameHost.set("phase", (byte) 0);
         assertEquals(3, GameHost.num("cursor"));
     }
 
