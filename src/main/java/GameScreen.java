@@ -5163,122 +5163,122 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static final void updatePlayerAnim()
   {
     // Row parity (0 for even rows, 1 for odd) selects between separate offset tables.
-    int h = cellOrder[playerIndex] / mapWidth & 0x1;
-    byte i1 = cursorGrid[0][playerIndex];
+    int parity = cellOrder[playerIndex] / mapWidth & 0x1;
+    byte facing = cursorGrid[0][playerIndex];
     int type;
     // A state of 0 or below leaves the player's animOffsets untouched; otherwise it becomes a
     // 0-based table index. The group count is always taken from row 0 of unitRangeCounts.
     if ((type = cellStates[cellIds[playerIndex]]) > 0)
     {
       type--;
-      collectNeighbors(playerIndex, unitRangeOffsets[type][h][i1], unitRangeGroups[type][h][i1], unitRangeLevels[type][h][i1], unitRangeCounts[type][0][i1]);
+      collectNeighbors(playerIndex, unitRangeOffsets[type][parity][facing], unitRangeGroups[type][parity][facing], unitRangeLevels[type][parity][facing], unitRangeCounts[type][0][facing]);
     }
   }
   
-  private static final void updateCellVertices(int paramInt)
+  private static final void updateCellVertices(int unit)
   {
-    int k = cellOrder[paramInt] / mapWidth & 0x1;
-    byte i = cursorGrid[0][paramInt];
+    int table = cellOrder[unit] / mapWidth & 0x1;
+    byte facing = cursorGrid[0][unit];
     // Stage type 1 uses tables 2 and 3 in place of 0 and 1, still chosen by row parity.
     if (difficulty == 1) {
-      k += 2;
+      table += 2;
     }
-    collectNeighbors(paramInt, finalVertices[k][i], finalU[k][i], finalV[k][i], animFrames2[0][i]);
+    collectNeighbors(unit, finalVertices[table][facing], finalU[table][facing], finalV[table][facing], animFrames2[0][facing]);
   }
   
-  private static final void drawIndexedImage(Graphics paramGraphics, int index1, int index2)
+  private static final void drawIndexedImage(Graphics g, int cell, int image)
   {
-    short[] arrayOfShort1 = new short[2];
-    cellToScreen(index1, arrayOfShort1);
+    short[] position = new short[2];
+    cellToScreen(cell, position);
     // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), the anchor used by every draw in this
     // class.
-    paramGraphics.drawImage(packImages[index2], arrayOfShort1[0], arrayOfShort1[1], 20);
+    g.drawImage(packImages[image], position[0], position[1], 20);
   }
   
-  private static final void drawHighlights(Graphics paramGraphics)
+  private static final void drawHighlights(Graphics g)
   {
     if (animOffsets == null) {
       return;
     }
-    int k = paramGraphics.getColor();
-    for (int i1 = 0; i1 < entityTotal; i1++)
+    int color = g.getColor();
+    for (int unit = 0; unit < entityTotal; unit++)
     {
-      if (animOffsets[i1] != null)
+      if (animOffsets[unit] != null)
       {
-        int index1;
-        if (i1 == playerIndex) {
-          index1 = 50;
-        } else if (cursorGrid[9][i1] == 0) {
-          index1 = 49;
+        int image;
+        if (unit == playerIndex) {
+          image = 50;
+        } else if (cursorGrid[9][unit] == 0) {
+          image = 49;
         } else {
-          index1 = 48;
+          image = 48;
         }
-        int i2 = animOffsets[i1].length;
-        for (int i3 = 0; i3 < i2; i3++) {
-          drawIndexedImage(paramGraphics, animOffsets[i1][i3], index1);
+        int count = animOffsets[unit].length;
+        for (int k = 0; k < count; k++) {
+          drawIndexedImage(g, animOffsets[unit][k], image);
         }
       }
     }
-    paramGraphics.setColor(k);
+    g.setColor(color);
   }
   
-  private static final void drawUnits(Graphics paramGraphics)
+  private static final void drawUnits(Graphics g)
   {
-    short i4 = cameraPositions[0][2];
-    short i5 = cameraPositions[1][2];
+    short shiftX = cameraPositions[0][2];
+    short shiftY = cameraPositions[1][2];
     Object[] positions = cellGrid.getElementData();
     // A pending shift in cameraPositions[0][2] and [1][2] is applied once by drawing the other buffer
     // offset by it. It is then cleared so the next call does not repeat it.
-    if ((i4 != 0) || (i5 != 0))
+    if ((shiftX != 0) || (shiftY != 0))
     {
       cameraPositions[0][2] = 0;
       cameraPositions[1][2] = 0;
-      paramGraphics.drawImage(bufferImages[(1 - bufferIndex)], i4, i5, 20);
+      g.drawImage(bufferImages[(1 - bufferIndex)], shiftX, shiftY, 20);
     }
-    paramGraphics.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
+    g.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
     for (int i = 0; i < tileUpdateCount; i++)
     {
-      int i3 = buffer[heights[i]] & 0xFF;
+      int tileFrame = buffer[heights[i]] & 0xFF;
       short[] position = (short[])positions[i];
-      // Each tile is clipped to 26 x 14 and the sheet shifted so only frame i3 shows; & 0xFF reads
-      // the byte as 0..255.
-      paramGraphics.setClip(position[0], position[1], 26, 14);
-      paramGraphics.drawImage(packImages[0], position[0] - glyphOffsets[0][0][i3], position[1] - glyphOffsets[0][1][i3], 20);
+      // Each tile is clipped to 26 x 14 and the sheet shifted so only frame tileFrame shows; & 0xFF
+      // reads the byte as 0..255.
+      g.setClip(position[0], position[1], 26, 14);
+      g.drawImage(packImages[0], position[0] - glyphOffsets[0][0][tileFrame], position[1] - glyphOffsets[0][1][tileFrame], 20);
     }
-    paramGraphics.translate(cameraPositions[0][0], cameraPositions[1][0]);
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.translate(cameraPositions[0][0], cameraPositions[1][0]);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private static final void drawBlinkDigits(Graphics paramGraphics)
+  private static final void drawBlinkDigits(Graphics g)
   {
-    int i = 35;
-    for (int j = 0; j < 10; j++)
+    int x = 35;
+    for (int digit = 0; digit < 10; digit++)
     {
-      paramGraphics.setClip(i, 100, 7, 18);
+      g.setClip(x, 100, 7, 18);
       // There are ten 7 px cells 11 px apart from x 35. The selected digit draws the strip 7 px
       // further left, showing its second 7 px column.
-      paramGraphics.drawImage(backgrounds[2], i - (j == frameIndex ? 7 : 0), 100, 20);
-      i += 11;
+      g.drawImage(backgrounds[2], x - (digit == frameIndex ? 7 : 0), 100, 20);
+      x += 11;
     }
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private static final void drawScrollableMenu(Graphics paramGraphics, int index, boolean refertBack)
+  private static final void drawScrollableMenu(Graphics g, int index, boolean copyBack)
   {
     if (drawPhase > 0)
     {
       // drawPhase 1 renders the menu once into the other buffer; setting it to 0 first makes the
       // recursive call really draw. Phase 2 then makes later calls only copy that buffer, and with
-      // refertBack false nothing is drawn here.
+      // copyBack false nothing is drawn here.
       if (drawPhase == 1)
       {
         drawPhase = 0;
-        drawScrollableMenu(bufferGraphics[(1 - index)], index, refertBack);
+        drawScrollableMenu(bufferGraphics[(1 - index)], index, copyBack);
         drawPhase = 2;
       }
-      if (refertBack)
+      if (copyBack)
       {
-        paramGraphics.drawImage(bufferImages[(1 - index)], 0, 0, 20);
+        g.drawImage(bufferImages[(1 - index)], 0, 0, 20);
         return;
       }
     }
@@ -5297,83 +5297,83 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (scrollOffset + 14 == boardCells[0].length) {
         thumbY = 183;
       }
-      paramGraphics.drawImage(backgrounds[1], 0, 0, 20);
-      int color = paramGraphics.getColor();
-      paramGraphics.setColor(trackColor);
-      paramGraphics.fillRect(barX, 52, 4, 140);
-      paramGraphics.setColor(thumbColor);
-      paramGraphics.fillRect(barX, thumbY, 4, 9);
-      paramGraphics.setColor(color);
+      g.drawImage(backgrounds[1], 0, 0, 20);
+      int color = g.getColor();
+      g.setColor(trackColor);
+      g.fillRect(barX, 52, 4, 140);
+      g.setColor(thumbColor);
+      g.fillRect(barX, thumbY, 4, 9);
+      g.setColor(color);
       int line = scrollOffset;
       for (int row = 0; row < 14; row++)
       {
         if (line < boardCells[0].length) {
-          drawText(paramGraphics, boardCells[0][line], textX, 54 + row * 10, 0);
+          drawText(g, boardCells[0][line], textX, 54 + row * 10, 0);
         }
         line++;
       }
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
   }
   
   // Draws the glyphs of text (from index 1 on, up to the first negative entry) with font index.
-  private static final void drawText(Graphics paramGraphics, byte[] paramArrayOfByte, int j, int k, int index)
+  private static final void drawText(Graphics g, byte[] text, int x, int y, int index)
   {
     // Font 0 is 8 px high with 1 px spacing and font 1 is 14 px with 2 px. Any other index gets
     // clip height 0 and draws nothing.
-    int l = 0;
-    int a1 = 0;
+    int height = 0;
+    int spacing = 0;
     switch (index)
     {
     case 0: 
-      l = 8;
-      a1 = 1;
+      height = 8;
+      spacing = 1;
       break;
     case 1: 
-      l = 14;
-      a1 = 2;
+      height = 14;
+      spacing = 2;
       break;
     default: 
       break;
     }
     // Entry 0 is not a glyph; drawCredits and drawStatusBar use it as the text's pixel width.
-    for (int a2 = 1; a2 < paramArrayOfByte.length; a2++)
+    for (int i = 1; i < text.length; i++)
     {
-      if (paramArrayOfByte[a2] < 0) {
+      if (text[i] < 0) {
         return;
       }
-      paramGraphics.setClip(j, k, dialogLines[index][paramArrayOfByte[a2]], l);
-      paramGraphics.drawImage(logoImages[index], j - objectData[index][0][paramArrayOfByte[a2]], k - objectData[index][1][paramArrayOfByte[a2]], 20);
-      j += dialogLines[index][paramArrayOfByte[a2]] + a1;
+      g.setClip(x, y, dialogLines[index][text[i]], height);
+      g.drawImage(logoImages[index], x - objectData[index][0][text[i]], y - objectData[index][1][text[i]], 20);
+      x += dialogLines[index][text[i]] + spacing;
     }
   }
   
-  private static final void drawCredits(Graphics paramGraphics)
+  private static final void drawCredits(Graphics g)
   {
-    paramGraphics.drawImage(backgrounds[1], 0, 0, 20);
-    for (int k = 0; k < boardCells[1].length; k++)
+    g.drawImage(backgrounds[1], 0, 0, 20);
+    for (int line = 0; line < boardCells[1].length; line++)
     {
       // Each line is centred using the width kept in entry 0, with lines 10 px apart from y 88.
-      int i = screenWidth - boardCells[1][k][0] >> 1;
-      drawText(paramGraphics, boardCells[1][k], i, 88 + k * 10, 0);
+      int x = screenWidth - boardCells[1][line][0] >> 1;
+      drawText(g, boardCells[1][line], x, 88 + line * 10, 0);
     }
   }
   
-  private static final void drawSpriteFrames(Graphics paramGraphics, ZoneData paramt)
+  private static final void drawSpriteFrames(Graphics g, ZoneData sprite)
   {
-    byte byte0 = cellStates[cellIds[playerIndex]];
+    byte set = cellStates[cellIds[playerIndex]];
     short stance = cellValues[playerIndex];
     int frame;
     int weaponFrame = frame = columnOffsets[cursorGrid[0][playerIndex]][cursorGrid[1][playerIndex]];
     int shieldFrame = frame;
-    short clipHeight = paramt.height;
+    short clipHeight = sprite.height;
     int frameBase = 122;
     int weaponImage = 30;
     int drawShield = 1;
     int plain = 0;
     byte[] yShifts = { 0, 0, 3, 4 };
-    // byte0 indexes a four-entry table, so the player's state must be 0..3 here.
-    byte yShift = yShifts[byte0];
+    // set indexes a four-entry table, so the player's state must be 0..3 here.
+    byte yShift = yShifts[set];
     if (difficulty == 1)
     {
       switch (cursorGrid[1][playerIndex])
@@ -5405,14 +5405,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     switch (stance)
     {
     // Stances 8 and 16 drop the shield layer and rebase frame into another table set. In stage 1
-    // that is frame - 24 with set byte0 + 6, otherwise frame - 48 with set byte0 + 3.
+    // that is frame - 24 with set + 6, otherwise frame - 48 with set + 3.
     case 8: 
     case 16: 
       if (difficulty == 1)
       {
         frame -= 24;
         weaponFrame = cursorGrid[0][playerIndex];
-        byte0 += 6;
+        set += 6;
         drawShield = 0;
         frameBase = 442;
         weaponImage = 42;
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       frame -= 48;
       weaponFrame = cursorGrid[0][playerIndex] + 32;
-      byte0 += 3;
+      set += 3;
       drawShield = 0;
       yShift = 0;
       break;
@@ -5448,30 +5448,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     if (plain != 0)
     {
-      paramGraphics.setClip(paramt.x, paramt.y, paramt.width, paramt.height);
-      paramGraphics.drawImage(packImages[paramt.type], paramt.x - paramt.offsetX, paramt.y - paramt.offsetY, 20);
+      g.setClip(sprite.x, sprite.y, sprite.width, sprite.height);
+      g.drawImage(packImages[sprite.type], sprite.x - sprite.offsetX, sprite.y - sprite.offsetY, 20);
       return;
     }
     // Layers are drawn as weapon (0), body (1), then shield (2), each offset by
     // rleFrames[set][axis][layer][frame], so later layers cover earlier ones.
-    int a4 = paramt.x + rleFrames[byte0][0][0][frame];
-    int a3 = paramt.y + rleFrames[byte0][1][0][frame] + yShift;
-    paramGraphics.setClip(a4, a3, frameTable[0][weaponFrame + frameBase], clipHeight);
-    paramGraphics.drawImage(packImages[weaponImage], a4 - glyphOffsets[(weaponImage - 1)][0][weaponFrame], a3, 20);
-    int a2 = paramt.x + rleFrames[byte0][0][1][frame];
-    int a1 = paramt.y + rleFrames[byte0][1][1][frame] + yShift;
-    paramGraphics.setClip(a2, a1, paramt.width, paramt.height);
-    paramGraphics.drawImage(packImages[paramt.type], a2 - paramt.offsetX, a1 - paramt.offsetY, 20);
+    int weaponX = sprite.x + rleFrames[set][0][0][frame];
+    int weaponY = sprite.y + rleFrames[set][1][0][frame] + yShift;
+    g.setClip(weaponX, weaponY, frameTable[0][weaponFrame + frameBase], clipHeight);
+    g.drawImage(packImages[weaponImage], weaponX - glyphOffsets[(weaponImage - 1)][0][weaponFrame], weaponY, 20);
+    int bodyX = sprite.x + rleFrames[set][0][1][frame];
+    int bodyY = sprite.y + rleFrames[set][1][1][frame] + yShift;
+    g.setClip(bodyX, bodyY, sprite.width, sprite.height);
+    g.drawImage(packImages[sprite.type], bodyX - sprite.offsetX, bodyY - sprite.offsetY, 20);
     if (drawShield != 0)
     {
-      int a0 = paramt.x + rleFrames[byte0][0][2][shieldFrame];
-      int a_ = paramt.y + rleFrames[byte0][1][2][shieldFrame] + yShift;
-      paramGraphics.setClip(a0, a_, frameTable[0][shieldFrame + 82], clipHeight);
-      paramGraphics.drawImage(packImages[29], a0 - glyphOffsets[28][0][shieldFrame], a_, 20);
+      int shieldX = sprite.x + rleFrames[set][0][2][shieldFrame];
+      int shieldY = sprite.y + rleFrames[set][1][2][shieldFrame] + yShift;
+      g.setClip(shieldX, shieldY, frameTable[0][shieldFrame + 82], clipHeight);
+      g.drawImage(packImages[29], shieldX - glyphOffsets[28][0][shieldFrame], shieldY, 20);
     }
   }
   
-  private static final void drawWorld(Graphics paramGraphics)
+  private static final void drawWorld(Graphics g)
   {
     if (drawPhase > 0)
     {
@@ -5481,53 +5481,52 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawWorld(bufferGraphics[(1 - bufferIndex)]);
         drawPhase = 2;
       }
-      paramGraphics.drawImage(bufferImages[(1 - bufferIndex)], 0, 0, 20);
+      g.drawImage(bufferImages[(1 - bufferIndex)], 0, 0, 20);
       return;
     }
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-    paramGraphics.drawImage(bufferImages[bufferIndex], 0, 0, 20);
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.drawImage(bufferImages[bufferIndex], 0, 0, 20);
     // Sprites and highlights are drawn in world coordinates under this translate. It is undone
     // before the status bar, which uses screen coordinates.
-    paramGraphics.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
+    g.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
     for (int i = 0; i < objectCount; i++)
     {
-      ZoneData localt = (ZoneData)objects[i];
-      paramGraphics.setClip(localt.x, localt.y, localt.width, localt.height);
-      paramGraphics.drawImage(packImages[localt.type], localt.x - localt.offsetX, localt.y - localt.offsetY, 20);
+      ZoneData sprite = (ZoneData)objects[i];
+      g.setClip(sprite.x, sprite.y, sprite.width, sprite.height);
+      g.drawImage(packImages[sprite.type], sprite.x - sprite.offsetX, sprite.y - sprite.offsetY, 20);
     }
     if (showHighlights)
     {
       // Under the translate, this clip is exactly the visible screen.
-      paramGraphics.setClip(cameraPositions[0][0], cameraPositions[1][0], screenWidth, screenHeight);
-      drawHighlights(paramGraphics);
+      g.setClip(cameraPositions[0][0], cameraPositions[1][0], screenWidth, screenHeight);
+      drawHighlights(g);
     }
     for (int i = 0; i < actorCount; i++)
     {
-      ZoneData localSprite;
-      if (((localSprite = (ZoneData)dataCache[i]).state == 4) && (localSprite.frame == cellIds[playerIndex]))
+      ZoneData sprite;
+      if (((sprite = (ZoneData)dataCache[i]).state == 4) && (sprite.frame == cellIds[playerIndex]))
       {
-        drawSpriteFrames(paramGraphics, localSprite);
+        drawSpriteFrames(g, sprite);
       }
       else
       {
-        paramGraphics.setClip(localSprite.x, localSprite.y, localSprite.width, localSprite.height);
-        paramGraphics.drawImage(packImages[localSprite.type], localSprite.x - localSprite.offsetX, localSprite.y - localSprite.offsetY, 20);
+        g.setClip(sprite.x, sprite.y, sprite.width, sprite.height);
+        g.drawImage(packImages[sprite.type], sprite.x - sprite.offsetX, sprite.y - sprite.offsetY, 20);
       }
     }
-    paramGraphics.translate(cameraPositions[0][0], cameraPositions[1][0]);
-    drawStatusBar(paramGraphics);
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.translate(cameraPositions[0][0], cameraPositions[1][0]);
+    drawStatusBar(g);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
   
-  private static void drawStatusBar(Graphics paramGraphics)
+  private static void drawStatusBar(Graphics g)
   {
     // With entityHealth null, lastKey keeps the last icon index.
     if (entityHealth != null) {
       lastKey = cellStates[cellIds[playerIndex]];
     }
     byte iconX = (byte)((65 - packImages[52 + lastKey].getWidth() >> 1) + 10);
-    int i4;
-    int iconY = (i4 = (14 - packImages[52 + lastKey].getHeight() >> 1) + 3) + (screenHeight - 19);
+    int iconY = (14 - packImages[52 + lastKey].getHeight() >> 1) + 3 + (screenHeight - 19);
     int barY = screenHeight - 19 + 13;
     byte health;
     if (entityHealth != null) {
@@ -5553,37 +5552,37 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       formatTimeDigits(text, 1, deadline);
       encodeRow(text, 0, 1);
-      paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-      paramGraphics.setColor(13369344);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(13369344);
       // The red box sits 5 px from the right edge, with a 1 px border around a black fill and a 2
       // px text inset.
-      paramGraphics.fillRect(screenWidth - 5 - 4 - text[0], 5, text[0] + 4, 12);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(screenWidth - 5 - 3 - text[0], 6, text[0] + 2, 10);
-      drawText(paramGraphics, text, screenWidth - 5 - 2 - text[0], 7, 0);
+      g.fillRect(screenWidth - 5 - 4 - text[0], 5, text[0] + 4, 12);
+      g.setColor(0);
+      g.fillRect(screenWidth - 5 - 3 - text[0], 6, text[0] + 2, 10);
+      drawText(g, text, screenWidth - 5 - 2 - text[0], 7, 0);
     }
-    paramGraphics.setClip(0, screenHeight - 19, screenWidth, 19);
-    paramGraphics.drawImage(packImages[51], 0, screenHeight - 19, 20);
-    paramGraphics.drawImage(packImages[52 + lastKey], iconX, iconY, 20);
-    int a1 = paramGraphics.getColor();
-    paramGraphics.setColor(4817680);
+    g.setClip(0, screenHeight - 19, screenWidth, 19);
+    g.drawImage(packImages[51], 0, screenHeight - 19, 20);
+    g.drawImage(packImages[52 + lastKey], iconX, iconY, 20);
+    int color = g.getColor();
+    g.setColor(4817680);
     // Filled segments come first, then red ones up to six, each 7 px wide on an 11 px pitch from x
     // 101.
-    for (byte a2 = 0; a2 < segments; a2++)
+    for (byte i = 0; i < segments; i++)
     {
-      paramGraphics.fillRect(barX, barY, 7, 2);
+      g.fillRect(barX, barY, 7, 2);
       barX += 11;
     }
-    paramGraphics.setColor(16711680);
-    for (byte a2 = segments; a2 < 6; a2++)
+    g.setColor(16711680);
+    for (byte i = segments; i < 6; i++)
     {
-      paramGraphics.fillRect(barX, barY, 7, 2);
+      g.fillRect(barX, barY, 7, 2);
       barX += 11;
     }
-    paramGraphics.setColor(a1);
+    g.setColor(color);
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     // Bit 0x2 draws the world and bit 0x1 the frame; with both set the frame is painted over the
     // world. Phase 4 clears drawPhase so the cached world image is never reused.
@@ -5592,10 +5591,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (phase == 4) {
         drawPhase = 0;
       }
-      drawWorld(paramGraphics);
+      drawWorld(g);
     }
     if ((nextState & 0x1) == 1) {
-      paintFrame(paramGraphics);
+      paintFrame(g);
     }
   }
 
