@@ -409,24 +409,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 		readArray("/cs.b", null, (byte) 0, (byte) 0, frameTable, (short) 0);
 		columnOffsets = new byte[8][13];
 		int i = 0;
-		int i2 = 0;
-		int i3 = 0;
+		int secondRun = 0;
+		int thirdRun = 0;
 
 		// Each entry is i + 8k, where columns 0..7 use k = 0..7, columns 8..9 restart at k = 0..1,
 		// and columns 10..12 use k = 0..2. Row 0 is 0, 8, ..., 56, 0, 8, 0, 8, 16.
 		while (i < columnOffsets.length) {
-			i2 = 0;
-			i3 = 0;
+			secondRun = 0;
+			thirdRun = 0;
 			int j = 0;
 			while (j < columnOffsets[i].length) {
 				if (j < 8) {
 					columnOffsets[i][j] = (byte) (i + (j << 3));
 				} else if (j > 7 && j < 10) {
-					columnOffsets[i][j] = (byte) (i + (i2 << 3));
-					i2++;
+					columnOffsets[i][j] = (byte) (i + (secondRun << 3));
+					secondRun++;
 				} else {
-					columnOffsets[i][j] = (byte) (i + (i3 << 3));
-					i3++;
+					columnOffsets[i][j] = (byte) (i + (thirdRun << 3));
+					thirdRun++;
 				}
 				j++;
 			}
@@ -435,19 +435,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		anchorIndex = new byte[8][9];
 		i = 0;
-		i2 = 0;
+		secondRun = 0;
 
 		// The same pattern uses k = 0..6, then 0..1, so row 1 is 1, 9, ..., 49, 1, 9.
 		while (i < anchorIndex.length) {
-			i2 = 0;
+			secondRun = 0;
 			int j = 0;
 			while (j < anchorIndex[i].length) {
 
 				if (j < 7) {
 					anchorIndex[i][j] = (byte) (i + (j << 3));
 				} else {
-					anchorIndex[i][j] = (byte) (i + (i2 << 3));
-					i2++;
+					anchorIndex[i][j] = (byte) (i + (secondRun << 3));
+					secondRun++;
 				}
 
 				j++;
@@ -500,21 +500,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 		tileCount = 484;
 		shuffleTable = new byte[12][tileCount];
 		boolean masks[][] = new boolean[12][tileCount];
-		int i3 = 0, id = 0, index = 0;
+		int pixel = 0, step = 0, tile = 0;
 		// Each tile gets a random order of its 12 pixels
-		while (index < tileCount) {
-			while (id < 12) {
+		while (tile < tileCount) {
+			while (step < 12) {
 				// Draws are repeated until an unused pixel of this tile comes up, so the 12 steps
 				// of each tile form a permutation of 0..11.
-				i3 = Math.abs(rand.nextInt() % 12);
-				if (!masks[i3][index]) {
-					masks[i3][index] = true;
-					shuffleTable[id][index] = (byte) i3;
-					id++;
+				pixel = Math.abs(rand.nextInt() % 12);
+				if (!masks[pixel][tile]) {
+					masks[pixel][tile] = true;
+					shuffleTable[step][tile] = (byte) pixel;
+					step++;
 				}
 			}
-			id = 0;
-			index++;
+			step = 0;
+			tile++;
 		}
 	}
 	
@@ -632,8 +632,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	// Reads a length-prefixed image; when bs1 is false the data is skipped
-	private static final Image readImage(DataInputStream ds, boolean bs1) throws Exception {
-		Image ig = null;
+	private static final Image readImage(DataInputStream ds, boolean load) throws Exception {
+		Image image = null;
 		byte[] values = null;
 		int dataLen = 0;
 		try {
@@ -641,22 +641,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int i = 0; i < 4; i++) {
 				dataLen |= ds.read() << i * 8;
 			}
-			if (bs1) {
+			if (load) {
 				values = new byte[dataLen];
 				ds.readFully(values, 0, dataLen);
-				ig = Image.createImage(values, 0, dataLen);
+				image = Image.createImage(values, 0, dataLen);
 			} else {
 				ds.skipBytes(dataLen);
-				ig = null;
+				image = null;
 			}
 		} catch (Exception e) {
-			ig = null;
+			image = null;
 		}
-		return ig;
+		return image;
 	}
 	
-	private static final void loadIcons(boolean bs1) {
-		if (bs1) {
+	private static final void loadIcons(boolean load) {
+		if (load) {
 			DataInputStream ds = null;
 			logoImages = new Image[2];
 			try {
@@ -1496,21 +1496,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static final short neighborTile(int dir, int index) {
 		short result = -1;
-		boolean el = ((index / mapWidth) & 1) == 0 ? true : false;
+		boolean evenRow = ((index / mapWidth) & 1) == 0;
 		switch (dir) {
 		case 1:
 			// Odd rows sit half a tile to the right. With mapWidth 10, tile 23 goes up-left to 13,
 			// but tile 33 goes to 24.
-			result = (short) (index - mapWidth + (el ? 0 : 1));
+			result = (short) (index - mapWidth + (evenRow ? 0 : 1));
 			break;
 		case 3:
-			result = (short) (index + mapWidth + (el ? 0 : 1));
+			result = (short) (index + mapWidth + (evenRow ? 0 : 1));
 			break;
 		case 5:
-			result = (short) (index + mapWidth + (el ? -1 : 0));
+			result = (short) (index + mapWidth + (evenRow ? -1 : 0));
 			break;
 		case 7:
-			result = (short) (index - mapWidth + (el ? -1 : 0));
+			result = (short) (index - mapWidth + (evenRow ? -1 : 0));
 			break;
 		}
 		// Only the diagonal codes 1, 3, 5 and 7 give a tile. Any other code returns -1.
@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Fills the sprite for the packed entity reference and, if visible,
 	 * adds a copy of it to the draw lists.
 	 */
-	private static final void collectSprite(int whatsprite, ZoneData bobosprite) {
+	private static final void collectSprite(int reference, ZoneData sprite) {
 		int i = 0;
 		int graphIndex = -1;
 		int graphArray = 0;
@@ -3480,108 +3480,109 @@ public final class GameScreen extends GameCanvas implements Runnable
 		byte spriteKind = 0;
 		int spriteStatus = 0;
 
-		int flag = 0;
-		short data = 0;
-		short k = 0;
-		int bulletKey = 0;
+		int offset = 0;
+		short mode = 0;
+		short owner = 0;
+		int index = 0;
 		int byteSet = 0;
-		byte step1 = 0;
-		int step2 = 0;
-		int step3 = 0;
+		byte image = 0;
+		int offsetSet = 0;
+		int frameBase = 0;
 		// Low 10 bits hold the entity index, the next 5 bits its kind
-		bulletKey = whatsprite & 1023;
+		index = reference & 1023;
 
 		// Bits 10 to 14 select the entity kind, each being a single bit: 2, 4, 8 or 16.
-		switch (whatsprite >> 10 & 31) {
+		switch (reference >> 10 & 31) {
 		case 2:
 			// Only entities marked -1 are drawn. Marking them 0 keeps an entity listed in more
 			// than one cell from being added twice.
-			if (entityFlags[bulletKey] != -1) {
+			if (entityFlags[index] != -1) {
 				break;
 			}
 
-			entityFlags[bulletKey] = 0;
+			entityFlags[index] = 0;
 
-			// Each cellStates range picks a glyph set (step2), a sprite type (step1) and a
-			// frameTable base (step3), with flag as the offset inside the range. Tile 45 gives
-			// step2 6 and frameTable column 46 + 2 = 48. Tile 60 gives step2 13 and column 63.
-			if (cellStates[bulletKey] < 7) {
-				step1 = 3;
-				step2 = 2;
-				step3 = 3;
-				flag = cellStates[bulletKey];
-			} else if (cellStates[bulletKey] < 11) {
-				step1 = 4;
-				step2 = 3;
-				step3 = 10;
-				flag = cellStates[bulletKey] - 7;
-			} else if (cellStates[bulletKey] < 19) {
-				step1 = 5;
-				step2 = 4;
-				step3 = 14;
-				flag = cellStates[bulletKey] - 11;
-			} else if (cellStates[bulletKey] < 43) {
-				step1 = 6;
-				step2 = 5;
-				step3 = 22;
-				flag = cellStates[bulletKey] - 19;
-			} else if (cellStates[bulletKey] < 54) {
-				step1 = 7;
-				step2 = 6;
-				step3 = 46;
-				flag = cellStates[bulletKey] - 43;
-			} else if (cellStates[bulletKey] < 67) {
-				step1 = (byte) (8 + (cellStates[bulletKey] - 54));
-				step2 = 7 +
-						(cellStates[bulletKey] - 54);
-				step3 = 57 +
-						(cellStates[bulletKey] - 54);
-				flag = 0;
-			} else if (cellStates[bulletKey] < 69) {
-				step1 = 21;
-				step2 = 20;
-				step3 = 70;
-				flag = cellStates[bulletKey] - 67;
+			// Each cellStates range picks an offset set (offsetSet), a sprite type (image) and a
+			// frameTable base (frameBase), with offset as the place inside the range. Tile 45 gives
+			// offsetSet 6 and frameTable column 46 + 2 = 48. Tile 60 gives offsetSet 13 and column
+			// 63.
+			if (cellStates[index] < 7) {
+				image = 3;
+				offsetSet = 2;
+				frameBase = 3;
+				offset = cellStates[index];
+			} else if (cellStates[index] < 11) {
+				image = 4;
+				offsetSet = 3;
+				frameBase = 10;
+				offset = cellStates[index] - 7;
+			} else if (cellStates[index] < 19) {
+				image = 5;
+				offsetSet = 4;
+				frameBase = 14;
+				offset = cellStates[index] - 11;
+			} else if (cellStates[index] < 43) {
+				image = 6;
+				offsetSet = 5;
+				frameBase = 22;
+				offset = cellStates[index] - 19;
+			} else if (cellStates[index] < 54) {
+				image = 7;
+				offsetSet = 6;
+				frameBase = 46;
+				offset = cellStates[index] - 43;
+			} else if (cellStates[index] < 67) {
+				image = (byte) (8 + (cellStates[index] - 54));
+				offsetSet = 7 +
+						(cellStates[index] - 54);
+				frameBase = 57 +
+						(cellStates[index] - 54);
+				offset = 0;
+			} else if (cellStates[index] < 69) {
+				image = 21;
+				offsetSet = 20;
+				frameBase = 70;
+				offset = cellStates[index] - 67;
 			} else {
-				step1 = (byte) (22 +
-						(cellStates[bulletKey] - 69));
-				step2 = 21 +
-						(cellStates[bulletKey] - 69);
-				step3 = 72 +
-						(cellStates[bulletKey] - 69);
-				flag = 0;
+				image = (byte) (22 +
+						(cellStates[index] - 69));
+				offsetSet = 21 +
+						(cellStates[index] - 69);
+				frameBase = 72 +
+						(cellStates[index] - 69);
+				offset = 0;
 			}
 
-			bobosprite.x = cellPositions[0][bulletKey];
-			bobosprite.y = cellPositions[1][bulletKey];
-			bobosprite.offsetX = glyphOffsets[step2][0][flag];
-			bobosprite.offsetY = glyphOffsets[step2][1][flag];
-			bobosprite.width = (short) (frameTable[0][flag + step3] &
+			sprite.x = cellPositions[0][index];
+			sprite.y = cellPositions[1][index];
+			sprite.offsetX = glyphOffsets[offsetSet][0][offset];
+			sprite.offsetY = glyphOffsets[offsetSet][1][offset];
+			sprite.width = (short) (frameTable[0][offset + frameBase] &
 							255);
-			bobosprite.height = (short) (frameTable[1][flag + step3] &
+			sprite.height = (short) (frameTable[1][offset + frameBase] &
 							255);
-			bobosprite.type = step1;
-			bobosprite.frame = (short) bulletKey;
-			bobosprite.state = 2;
+			sprite.type = image;
+			sprite.frame = (short) index;
+			sprite.state = 2;
 
-			if (!clipToBox(bobosprite)) {
+			if (!clipToBox(sprite)) {
 				break;
 			}
 
 			// These four types go to smallGrid, which is not depth-sorted.
-			switch (cellStates[bulletKey]) {
+			switch (cellStates[index]) {
 			case 36:
 			case 37:
 			case 41:
 			case 42:
 				// The scratch sprite is copied because the caller reuses it for every entity.
-				smallGrid.addElement(new ZoneData(bobosprite));
+				smallGrid.addElement(new ZoneData(sprite));
 				++objectCount;
 
 				break;
 
 			default:
-				mainGrid.addElement(new ZoneData(bobosprite));
+				mainGrid.addElement(new ZoneData(sprite));
 				++actorCount;
 			}
 
@@ -3589,47 +3590,47 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		case 4:
 
-			if (bulletKey == playerIndex) {
+			if (index == playerIndex) {
 				// Player found
-				flag = cellStates[cellIds[playerIndex]];
+				offset = cellStates[cellIds[playerIndex]];
 				anchorRow = columnOffsets[cursorGrid[0]
 					     [playerIndex]][cursorGrid
 					     [1][playerIndex]];
-				data = cellValues[playerIndex];
+				mode = cellValues[playerIndex];
 
 				if (difficulty == 1) {
 					// Frames 3 and 4 with difficulty 1, or 6 and 7 otherwise, force the alternate
 					// sprite sets below.
 					switch (cursorGrid[1][playerIndex]) {
 					case 3:
-						data = 8;
+						mode = 8;
 
 						break;
 
 					case 4:
-						data = 16;
+						mode = 16;
 
 						break;
 					}
 				} else {
 					switch (cursorGrid[1][playerIndex]) {
 					case 6:
-						data = 8;
+						mode = 8;
 
 						break;
 
 					case 7:
-						data = 16;
+						mode = 16;
 
 						break;
 					}
 				}
 
-				switch (data) {
+				switch (mode) {
 				case 8:
 				case 16:
 					if (difficulty == 1) {
-						switch (flag) {
+						switch (offset) {
 						case 1:
 							graphIndex = 450;
 
@@ -3648,15 +3649,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 						byteSet = 87;
 						anchorRow -= 24;
-						// flag 1 to 3 becomes offsets 0 to 2. With flag 0, graphIndex stays -1 and
-						// nothing is drawn.
-						--flag;
-						spriteKind = (byte) (43 + flag);
-						spriteStatus = 11 + flag;
+						// offset 1 to 3 becomes offsets 0 to 2. With offset 0, graphIndex stays -1
+						// and nothing is drawn.
+						--offset;
+						spriteKind = (byte) (43 + offset);
+						spriteStatus = 11 + offset;
 						anchorY = anchorTable[spriteStatus][anchorRow +
 								16];
 					} else {
-						switch (flag) {
+						switch (offset) {
 						case 1:
 							graphIndex = 322;
 							byteSet = 83;
@@ -3678,9 +3679,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 						anchorY = 0;
 						anchorRow -= 48;
-						--flag;
-						spriteKind = (byte) (35 + flag);
-						spriteStatus = 4 + flag;
+						--offset;
+						spriteKind = (byte) (35 + offset);
+						spriteStatus = 4 + offset;
 					}
 
 					break;
@@ -3700,11 +3701,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					switch (difficulty) {
 					case 0:
-						spriteKind = (byte) (31 + flag);
-						spriteStatus = flag;
+						spriteKind = (byte) (31 + offset);
+						spriteStatus = offset;
 						anchorY = 0;
 
-						switch (flag) {
+						switch (offset) {
 						case 0:
 							graphIndex = 162;
 							byteSet = 82;
@@ -3767,16 +3768,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			} else {
 				anchorRow = anchorIndex[cursorGrid[0]
-					    [bulletKey]][cursorGrid[1][bulletKey]];
+					    [index]][cursorGrid[1][index]];
 
-				if ((cellValues[bulletKey] & 255) < 64) {
+				if ((cellValues[index] & 255) < 64) {
 					spriteKind = 46;
 					graphIndex = 498;
 					byteSet = 90;
 					spriteStatus = 14;
 					anchorY = 0;
-				} else if (((cellValues[bulletKey] & 255) >= 64) &&
-						(cursorGrid[7][bulletKey] == -1)) {
+				} else if (((cellValues[index] & 255) >= 64) &&
+						(cursorGrid[7][index] == -1)) {
 					spriteKind = 47;
 					graphIndex = 554;
 					byteSet = 91;
@@ -3791,24 +3792,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			key = graphIndex + anchorRow;
-			bobosprite.state = 4;
-			bobosprite.frame = cellIds[bulletKey];
-			bobosprite.type = spriteKind;
-			bobosprite.width = (short) frameTable[0][key];
+			sprite.state = 4;
+			sprite.frame = cellIds[index];
+			sprite.type = spriteKind;
+			sprite.width = (short) frameTable[0][key];
 			// Width varies per frame, but height comes from one fixed byteSet column.
-			bobosprite.height = (short) frameTable[1][byteSet];
-			bobosprite.offsetX = glyphOffsets[spriteKind - 1][0][anchorRow];
-			bobosprite.offsetY = 0;
-			bobosprite.x = (short) ((cellPositions[0][cellIds[bulletKey]] +
+			sprite.height = (short) frameTable[1][byteSet];
+			sprite.offsetX = glyphOffsets[spriteKind - 1][0][anchorRow];
+			sprite.offsetY = 0;
+			sprite.x = (short) ((cellPositions[0][cellIds[index]] +
 						  anchorTable[spriteStatus][anchorRow]) -
 						  9);
 			// Bottom-anchored: the sprite's lower edge sits at the cell position plus anchorY.
-			bobosprite.y = (short) ((cellPositions[1][cellIds[bulletKey]] +
+			sprite.y = (short) ((cellPositions[1][cellIds[index]] +
 						  anchorY) -
-						  bobosprite.height);
+						  sprite.height);
 
-			if (clipToBox(bobosprite)) {
-				mainGrid.addElement(new ZoneData(bobosprite));
+			if (clipToBox(sprite)) {
+				mainGrid.addElement(new ZoneData(sprite));
 				++actorCount;
 			}
 
@@ -3819,32 +3820,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			// Layer 1 reads lineTable rows 2 and 3, then layer 0 reads rows 0 and 1.
 			for (i = 1; i >= 0; --i) {
-				if (frameIndexes[i][bulletKey] != -1) {
-					if (frameIndexes[i][bulletKey] < 24) {
-						int bb = 1;
-
-						byteSet = bb;
+				if (frameIndexes[i][index] != -1) {
+					if (frameIndexes[i][index] < 24) {
+						byteSet = 1;
 					} else {
-						byteSet = 2;
 						byteSet = 2;
 					}
 
-					bobosprite.x = lineTable[lineRow][bulletKey];
-					bobosprite.y = lineTable[lineRow +
-							   1][bulletKey];
-					bobosprite.offsetX = glyphOffsets[1][0][frameIndexes[i][bulletKey]];
-					bobosprite.offsetY = 0;
-					bobosprite.width = (short) frameTable[0][byteSet];
-					bobosprite.height = (short) frameTable[1][byteSet];
-					bobosprite.type = (byte) byteSet;
-					bobosprite.state = 8;
+					sprite.x = lineTable[lineRow][index];
+					sprite.y = lineTable[lineRow +
+							   1][index];
+					sprite.offsetX = glyphOffsets[1][0][frameIndexes[i][index]];
+					sprite.offsetY = 0;
+					sprite.width = (short) frameTable[0][byteSet];
+					sprite.height = (short) frameTable[1][byteSet];
+					sprite.type = (byte) byteSet;
+					sprite.state = 8;
 					// Offset by entityTotal + cursorIndex, unlike the entity-based indexes of the
 					// other kinds.
-					bobosprite.frame = (short) (bulletKey +
+					sprite.frame = (short) (index +
 						    entityTotal + cursorIndex);
 
-					if (clipToBox(bobosprite)) {
-						mainGrid.addElement(new ZoneData(bobosprite));
+					if (clipToBox(sprite)) {
+						mainGrid.addElement(new ZoneData(sprite));
 						++actorCount;
 					}
 				}
@@ -3855,18 +3853,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			break;
 
 		case 16:
-			k = bulletX[bulletKey];
-			key = bulletKey;
-			anchorColumn = bulletKey;
+			owner = bulletX[index];
+			key = index;
+			anchorColumn = index;
 
-			// The bullet is drawn through its owning entity k, so k carries the drawn-once mark.
-			if (entityFlags[k] != -1) {
+			// The door is drawn through its owning entity, so owner carries the drawn-once mark.
+			if (entityFlags[owner] != -1) {
 				break;
 			}
 
-			entityFlags[k] = 0;
+			entityFlags[owner] = 0;
 
-			switch (cellStates[k]) {
+			switch (cellStates[owner]) {
 			case 0:
 				spriteKind = 6;
 				spriteStatus = 5;
@@ -3913,10 +3911,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 			}
 
-			bobosprite.x = cellPositions[0][k];
-			bobosprite.y = cellPositions[1][k];
+			sprite.x = cellPositions[0][owner];
+			sprite.y = cellPositions[1][owner];
 
-			// XY offsets of the bullets, per frame
+			// XY offsets of the doors, per frame
 			short sheet[][] =
 			{
 				{
@@ -3952,21 +3950,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 			};
 			// anchorColumn is the x row and, after the increment, the y row. With cellStates 2 and
 			// frame 3 the offset is x + 18, y - 9.
-			bobosprite.x += (short) sheet[anchorColumn++][eventKinds[key] & 7];
-			bobosprite.y += (short) sheet[anchorColumn][eventKinds[key] & 7];
-			bobosprite.offsetX = glyphOffsets[spriteStatus][0][anchorRow];
-			bobosprite.offsetY = glyphOffsets[spriteStatus][1][anchorRow];
-			bobosprite.width = (short) (frameTable[0][anchorRow + graphIndex] &
+			sprite.x += sheet[anchorColumn++][eventKinds[key] & 7];
+			sprite.y += sheet[anchorColumn][eventKinds[key] & 7];
+			sprite.offsetX = glyphOffsets[spriteStatus][0][anchorRow];
+			sprite.offsetY = glyphOffsets[spriteStatus][1][anchorRow];
+			sprite.width = (short) (frameTable[0][anchorRow + graphIndex] &
 							255);
-			bobosprite.height = (short) (frameTable[1][anchorRow +
+			sprite.height = (short) (frameTable[1][anchorRow +
 							graphIndex] &
 							255);
-			bobosprite.type = spriteKind;
-			bobosprite.state = 16;
-			bobosprite.frame = (short) k;
+			sprite.type = spriteKind;
+			sprite.state = 16;
+			sprite.frame = (short) owner;
 
-			if (clipToBox(bobosprite)) {
-				mainGrid.addElement(new ZoneData(bobosprite));
+			if (clipToBox(sprite)) {
+				mainGrid.addElement(new ZoneData(sprite));
 				++actorCount;
 			}
 
@@ -4208,25 +4206,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Adds the value to the list of the cell holding the given tile index,
 	 * if it is not there yet.
 	 *
-	 * @param xPosition the tile index
+	 * @param tile the tile index
 	 * @param value the entity ID to add
 	 * @return the cell index
 	 */
-	private static final byte addToCell(short xPosition, short value) {
+	private static final byte addToCell(short tile, short value) {
 		// Compute cell index from the tile index
-		byte id = cellOf(xPosition);
-		boolean yes = true;
+		byte id = cellOf(tile);
+		boolean missing = true;
 
 		// Test if value exists
 		for (int i = 0; i < cellLists[id].length; ++i) {
 			if (cellLists[id][i] == value) {
-				yes = false;
+				missing = false;
 
 				break;
 			}
 		}
 
-		if (yes) {
+		if (missing) {
 			// Add to cell.
 			byte i = (byte) cellLists[id].length;
 			short[] tmp = new short[i + 1];
@@ -4315,11 +4313,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				frameDelay = 100;
 				if (!paused) {
 					timeValues[2] = elapsedSeconds();
-					long long0 = System.currentTimeMillis();
+					long frameStart = System.currentTimeMillis();
 					// lastFrameTime holds the previous frame's start time; here it briefly holds
 					// the milliseconds since then, and it is set back to a timestamp once the
 					// delay is computed.
-					lastFrameTime = (int) (long0 - lastFrameTime);
+					lastFrameTime = (int) (frameStart - lastFrameTime);
 					// Bit 8 of cursor is a one-shot request that is cleared once updateState has
 					// run. The low three bits index levelInfo.
 					if ((cursor & 8) == 8) {
@@ -4400,7 +4398,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// gives 1. A negative or overflowed interval, as on the first frame while
 					// lastFrameTime is still 0, also lands in that range.
 					frameDelay = (int) Math.max(1L, Math.min(frameDelay - lastFrameTime, frameDelay));
-					lastFrameTime = long0;
+					lastFrameTime = frameStart;
 					timeValues[1] = elapsedSeconds();
 					if (running && !paused) {
 						repaint();
@@ -4461,7 +4459,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void collectCells(int startCol, int startRow, int cols, int rows) {
 		short rowStart = (short) (startRow * mapWidth + startCol);
-		int unusedCount = 0;
 		short[] screenPos = new short[2];
 		for (int row = 0; row < rows; row++) {
 			short cell = rowStart;
@@ -4509,18 +4506,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		short colSpan = (short) (cs - 12);
 		short rowCount = 0;
 		int colCount = 0;
-		int unusedShift = 0;
-		int unusedSpan = 0;
 		tileUpdateCount = 0;
 		cellGrid.removeAllElements();
 		// without a previous camera position the whole visible area is collected
 		if (cameraPositions[0][1] == -1 || cameraPositions[1][1] == -1) {
-			short fullRows;
-			fullRows = rowSpan;
-			short fullCols = (short) (cs - 12);
 			cameraPositions[0][1] = cameraPositions[0][0];
 			cameraPositions[1][1] = cameraPositions[1][0];
-			collectCells(startCol, startRow, fullCols, fullRows);
+			collectCells(startCol, startRow, colSpan, rowSpan);
 			return;
 		}
 		// after a camera move only the strips that scrolled into view are collected
@@ -4740,68 +4732,60 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void buildSpriteLayers() {
 		short[] anchors = new short[] {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
-		short[][] spriteCellXY = new short[][] {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
+		short[][] baseOffsets = new short[][] {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
 		short[] ranges = new short[]{20, 40, 70};
 		short[] range = {ranges[0]};
-		buildLayerMesh(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], anchors, spriteCellXY, range, 6, 10);
+		buildLayerMesh(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], anchors, baseOffsets, range, 6, 10);
 		sortTileRows(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], unitRangeCounts[0]);
 		range[0] = ranges[1];
-		buildLayerMesh(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], anchors, spriteCellXY, range, 6, 10);
+		buildLayerMesh(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], anchors, baseOffsets, range, 6, 10);
 		sortTileRows(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], unitRangeCounts[1]);
 		range[0] = ranges[2];
-		buildLayerMesh(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], anchors, spriteCellXY, range, 6, 10);
+		buildLayerMesh(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], anchors, baseOffsets, range, 6, 10);
 		sortTileRows(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], unitRangeCounts[2]);
 	}
 
 	private static final void buildFinalLayers() {
 		short[] anchors = {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
-		short[][] spriteCellXY = {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
-		short[] spriteAlpha = {70, 50, 70, 70};
-		buildLayerMesh(finalVertices, finalU, finalV, anchors, spriteCellXY, spriteAlpha, 6, 10);
+		short[][] baseOffsets = {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
+		short[] reaches = {70, 50, 70, 70};
+		buildLayerMesh(finalVertices, finalU, finalV, anchors, baseOffsets, reaches, 6, 10);
 		sortTileRows(finalVertices, finalU, finalV, animFrames2);
 	}
 
 	// for each layer and each of the 8 directions, collects the tiles covered by a sector fanned out from the anchor
-	private static final void buildLayerMesh(short[][][] meshVertices, byte[][][] meshU, byte[][][] meshV, short[] anchors, short[][] spriteCellXY, short[] spriteAlpha, int steps, int cellSize) {
-		// spriteAlpha gives one reach per pair of layers, and spriteCellXY gives two rows (x
+	private static final void buildLayerMesh(short[][][] offsets, byte[][][] groups, byte[][][] levels, short[] anchors, short[][] baseOffsets, short[] reaches, int steps, int cellSize) {
+		// reaches gives one reach per pair of layers, and baseOffsets gives two rows (x
 		// offsets, then y offsets) per pair. Even layers use anchors[0] and odd ones anchors[1].
 		// At most 40 distinct tiles per direction fit in tiles.
 		int rowParity = 0;
 		int row = 0;
 		short[] tiles = new short[40];
 		short[] corners = new short[4];
-		int unusedU = 0;
-		int unusedV = 0;
-		int unusedX = 0;
-		int unusedY = 0;
-		int unusedW = 0;
-		int unusedH = 0;
-		for (int layer = 0, layerCount = meshVertices.length; layer < layerCount; layer++) {
-			short reachLength = spriteAlpha[layer >> 1];
+		for (int layer = 0, layerCount = offsets.length; layer < layerCount; layer++) {
+			short reach = reaches[layer >> 1];
 			for (byte dir = 0; dir < 8; dir++) {
-				byte dirIndex = dir;
 				cellToScreen(anchors[layer & 1], corners);
 				// corners also receives the origin from cellToScreen, so the origin is copied out
 				// before the rays overwrite the array.
 				short originX = corners[0];
 				short originY = corners[1];
-				short baseX = (short) (originX + spriteCellXY[layer >> 1 << 1][dirIndex]);
-				short baseY = (short) (originY + spriteCellXY[(layer >> 1 << 1) + 1][dirIndex]);
+				short baseX = (short) (originX + baseOffsets[layer >> 1 << 1][dir]);
+				short baseY = (short) (originY + baseOffsets[(layer >> 1 << 1) + 1][dir]);
 				// directionVectors entries act as 12-bit fixed point, since every product is shifted by
 				// 12. The steps + 1 rays move offset from -sweep to about +sweep. Example: reach
 				// 20 with steps 6 gives sweep 47300 and sweepStep 15766, so offset runs from -12
 				// to 11.
-				int sweep = reachLength * 2365;
+				int sweep = reach * 2365;
 				int sweepStep = sweep / (steps >> 1);
 				for (int k = 0; k < tiles.length; tiles[k] = -1, k++) {
 				}
 				byte count = 0;
 				int step = steps;
 				while (step >= 0) {
-					short reach = reachLength;
 					int offset = -sweep >> 12;
-					int dx = reach * directionVectors[1][dirIndex] - offset * directionVectors[0][dirIndex];
-					int dy = -(offset * directionVectors[1][dirIndex] + reach * directionVectors[0][dirIndex]);
+					int dx = reach * directionVectors[1][dir] - offset * directionVectors[0][dir];
+					int dy = -(offset * directionVectors[1][dir] + reach * directionVectors[0][dir]);
 					// the first and last rays give the two far corners of the sector
 					if (step == steps || step == 0) {
 						int slot = step == 0 ? 0 : 2;
@@ -4816,55 +4800,55 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// The edge between the two far corners closes the sector.
 				count = collectUniqueTiles(tiles, corners[0] << 12, corners[1] << 12, (corners[2] - corners[0] << 12) / cellSize, (corners[3] - corners[1] << 12) / cellSize, cellSize, count);
 
-				meshVertices[layer][dirIndex] = new short[count];
-				meshU[layer][dirIndex] = new byte[count];
-				meshV[layer][dirIndex] = new byte[count];
+				offsets[layer][dir] = new short[count];
+				groups[layer][dir] = new byte[count];
+				levels[layer][dir] = new byte[count];
 				for (int t = 0; t < count; t++) {
 					// Stored relative to the layer's anchor cell.
-					meshVertices[layer][dirIndex][t] = (short) (tiles[t] - anchors[layer & 1]);
+					offsets[layer][dir][t] = (short) (tiles[t] - anchors[layer & 1]);
 					// Each pair of directions shares one mapping, and one direction of each pair
-					// mirrors V as 100 - V. Results must fit in a byte.
-					switch (dirIndex) {
+					// mirrors the level as 100 - level. Results must fit in a byte.
+					switch (dir) {
 						case 4:
 						case 0:
 							row = tiles[t] / mapWidth;
 							rowParity = row & 1;
-							meshU[layer][dirIndex][t] = (byte) (tiles[t] - row * mapWidth << 1);
+							groups[layer][dir][t] = (byte) (tiles[t] - row * mapWidth << 1);
 							if (rowParity == 0) {
-								meshU[layer][dirIndex][t]--;
+								groups[layer][dir][t]--;
 							}
-							meshV[layer][dirIndex][t] = (byte) (tiles[t] / mapWidth);
-							if (dirIndex == 4) {
-								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							levels[layer][dir][t] = (byte) (tiles[t] / mapWidth);
+							if (dir == 4) {
+								levels[layer][dir][t] = (byte) (100 - levels[layer][dir][t]);
 							}
 							break;
 						case 6:
 						case 2:
 							row = tiles[t] / mapWidth;
 							rowParity = row & 1;
-							meshU[layer][dirIndex][t] = (byte) (tiles[t] / mapWidth);
-							meshV[layer][dirIndex][t] = (byte) (tiles[t] - row * mapWidth << 1);
+							groups[layer][dir][t] = (byte) (tiles[t] / mapWidth);
+							levels[layer][dir][t] = (byte) (tiles[t] - row * mapWidth << 1);
 							if (rowParity == 0) {
-								meshV[layer][dirIndex][t]--;
+								levels[layer][dir][t]--;
 							}
-							if (dirIndex == 2) {
-								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							if (dir == 2) {
+								levels[layer][dir][t] = (byte) (100 - levels[layer][dir][t]);
 							}
 							break;
 						case 1:
 						case 5:
-							meshU[layer][dirIndex][t] = (byte) cellCol(tiles[t]);
-							meshV[layer][dirIndex][t] = (byte) layerRowMirror(tiles[t]);
-							if (dirIndex == 5) {
-								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							groups[layer][dir][t] = (byte) cellCol(tiles[t]);
+							levels[layer][dir][t] = (byte) layerRowMirror(tiles[t]);
+							if (dir == 5) {
+								levels[layer][dir][t] = (byte) (100 - levels[layer][dir][t]);
 							}
 							break;
 						case 3:
 						case 7:
-							meshU[layer][dirIndex][t] = (byte) layerRowMirror(tiles[t]);
-							meshV[layer][dirIndex][t] = (byte) cellCol(tiles[t]);
-							if (dirIndex == 3) {
-								meshV[layer][dirIndex][t] = (byte) (100 - meshV[layer][dirIndex][t]);
+							groups[layer][dir][t] = (byte) layerRowMirror(tiles[t]);
+							levels[layer][dir][t] = (byte) cellCol(tiles[t]);
+							if (dir == 3) {
+								levels[layer][dir][t] = (byte) (100 - levels[layer][dir][t]);
 							}
 							break;
 					}
@@ -4875,123 +4859,123 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
   // Sorts every offset list by group, then orders offsets inside each group and
-  // renumbers the groups from 0; the number of groups goes to counts[n >> 1][i1].
+  // renumbers the groups from 0; the number of groups goes to counts[n >> 1][dir].
   private static final void sortTileRows(short[][][] offsets, byte[][][] groups, byte[][][] levels, byte[][] counts)
   {
-    int i = offsets.length;
-    int j = offsets[0].length;
-    for (int n = 0; n < i; n++) {
-      for (int i1 = 0; i1 < j; i1++)
+    int layerCount = offsets.length;
+    int dirCount = offsets[0].length;
+    for (int n = 0; n < layerCount; n++) {
+      for (int dir = 0; dir < dirCount; dir++)
       {
-        int size = offsets[n][i1].length;
-        for (int i2 = 0; i2 < size; i2++) {
+        int size = offsets[n][dir].length;
+        for (int first = 0; first < size; first++) {
           // Pass 1 sorts each list by group with an exchange sort. Offsets and levels move with
           // their group so the three arrays stay aligned.
-          for (int i4 = i2 + 1; i4 < size; i4++) {
-            if (groups[n][i1][i4] < groups[n][i1][i2])
+          for (int second = first + 1; second < size; second++) {
+            if (groups[n][dir][second] < groups[n][dir][first])
             {
-              short m1 = (short)groups[n][i1][i4];
-              groups[n][i1][i4] = groups[n][i1][i2];
-              groups[n][i1][i2] = ((byte)m1);
-              short m2 = offsets[n][i1][i4];
-              offsets[n][i1][i4] = offsets[n][i1][i2];
-              offsets[n][i1][i2] = m2;
-              short m3 = (short)levels[n][i1][i4];
-              levels[n][i1][i4] = levels[n][i1][i2];
-              levels[n][i1][i2] = ((byte)m3);
+              byte group = groups[n][dir][second];
+              groups[n][dir][second] = groups[n][dir][first];
+              groups[n][dir][first] = group;
+              short offset = offsets[n][dir][second];
+              offsets[n][dir][second] = offsets[n][dir][first];
+              offsets[n][dir][first] = offset;
+              byte level = levels[n][dir][second];
+              levels[n][dir][second] = levels[n][dir][first];
+              levels[n][dir][first] = level;
             }
           }
         }
       }
     }
-    for (int n = 0; n < i; n++) {
-      for (int i1 = 0; i1 < j; i1++)
+    for (int n = 0; n < layerCount; n++) {
+      for (int dir = 0; dir < dirCount; dir++)
       {
-        int size = offsets[n][i1].length;
-        int k;
-        for (int i2 = 0; i2 < size; i2 += k)
+        int size = offsets[n][dir].length;
+        int runLength;
+        for (int runStart = 0; runStart < size; runStart += runLength)
         {
-          k = 0;
-          // This is the length of the run of equal groups starting at i2. It is at least 1, so the
-          // outer loop always advances.
-          for (int i4 = i2; (i4 < size) && (groups[n][i1][i2] == groups[n][i1][i4]); i4++) {
-            k++;
+          runLength = 0;
+          // This is the length of the run of equal groups starting at runStart. It is at least 1, so
+          // the outer loop always advances.
+          for (int i = runStart; (i < size) && (groups[n][dir][runStart] == groups[n][dir][i]); i++) {
+            runLength++;
           }
-          int i4 = 0;
-          int i5 = i2;
-          while (i4 < k)
+          int i = 0;
+          int a = runStart;
+          while (i < runLength)
           {
-            int i6 = i4 + 1;
-            int i7 = i5 + 1;
-            while (i6 < k)
+            int j = i + 1;
+            int b = a + 1;
+            while (j < runLength)
             {
               // Within a run, lists 0, 1, 6 and 7 put offsets in ascending order and lists 2 to 5
               // in descending order. Any other list index keeps its order.
-              switch (i1)
+              switch (dir)
               {
               case 0: 
               case 1: 
               case 6: 
               case 7: 
-                if (offsets[n][i1][i5] > offsets[n][i1][i7])
+                if (offsets[n][dir][a] > offsets[n][dir][b])
                 {
-                  short m1 = offsets[n][i1][i5];
-                  offsets[n][i1][i5] = offsets[n][i1][i7];
-                  offsets[n][i1][i7] = m1;
-                  short m2 = (short)levels[n][i1][i5];
-                  levels[n][i1][i5] = levels[n][i1][i7];
-                  levels[n][i1][i7] = ((byte)m2);
+                  short offset = offsets[n][dir][a];
+                  offsets[n][dir][a] = offsets[n][dir][b];
+                  offsets[n][dir][b] = offset;
+                  byte level = levels[n][dir][a];
+                  levels[n][dir][a] = levels[n][dir][b];
+                  levels[n][dir][b] = level;
                 }
                 break;
               case 2: 
               case 3: 
               case 4: 
               case 5: 
-                if (offsets[n][i1][i7] > offsets[n][i1][i5])
+                if (offsets[n][dir][b] > offsets[n][dir][a])
                 {
-                  short m1 = offsets[n][i1][i5];
-                  offsets[n][i1][i5] = offsets[n][i1][i7];
-                  offsets[n][i1][i7] = m1;
-                  short m2 = (short)levels[n][i1][i5];
-                  levels[n][i1][i5] = levels[n][i1][i7];
-                  levels[n][i1][i7] = ((byte)m2);
+                  short offset = offsets[n][dir][a];
+                  offsets[n][dir][a] = offsets[n][dir][b];
+                  offsets[n][dir][b] = offset;
+                  byte level = levels[n][dir][a];
+                  levels[n][dir][a] = levels[n][dir][b];
+                  levels[n][dir][b] = level;
                 }
                 break;
               default: 
                 break;
               }
-              i6++;
-              i7++;
+              j++;
+              b++;
             }
-            i4++;
-            i5++;
+            i++;
+            a++;
           }
         }
       }
     }
-    for (int n = 0; n < i; n++) {
-      for (int i1 = 0; i1 < j; i1++)
+    for (int n = 0; n < layerCount; n++) {
+      for (int dir = 0; dir < dirCount; dir++)
       {
-        int size = offsets[n][i1].length;
-        int i2 = 0;
+        int size = offsets[n][dir].length;
+        int groupCount = 0;
         // Pass 3 renumbers the groups 0, 1, 2 ... in sorted order. Every list needs at least one
         // entry, since entry 0 is read unconditionally.
-        byte b1 = groups[n][i1][0];
-        byte i3 = 0;
-        for (byte byte0 = 0; byte0 < size; byte0++)
+        byte group = groups[n][dir][0];
+        byte number = 0;
+        for (byte k = 0; k < size; k++)
         {
-          if (groups[n][i1][byte0] != b1)
+          if (groups[n][dir][k] != group)
           {
-            b1 = groups[n][i1][byte0];
-            i3++;
-            i2++;
+            group = groups[n][dir][k];
+            number++;
+            groupCount++;
           }
-          groups[n][i1][byte0] = i3;
+          groups[n][dir][k] = number;
         }
         // Lists n = 2m and 2m + 1 share counts row m, so the count from the odd n is the one kept.
         byte[] row = counts[(n >> 1)];
-        i2++;
-        row[i1] = ((byte)i2);
+        groupCount++;
+        row[dir] = ((byte)groupCount);
       }
     }
   }
@@ -5033,10 +5017,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     short[] cells = new short[length = offsets.length];
     boolean[] blocked = new boolean[length];
     int n = 0;
-    int i9 = 0;
+    int slot = 0;
     while (n < length)
     {
-      byte k = 0;
+      byte block = 0;
       short cell;
       // Offsets landing before the first cell or past the last are blocked and never counted in
       // kept.
@@ -5046,16 +5030,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         // -7 and so 1, while column 12 gives 0. A cell in the other half blocks, which also stops
         // offsets that wrap onto the next or previous row.
         int side = cell % mapWidth - (mapWidth >> 1) >>> 31;
-        cells[i9] = cell;
+        cells[slot] = cell;
         short flags;
         // With flag 0x2 set and attribute bit 0x800 clear, the state in the low byte decides: the
         // listed states let the range through and any other state blocks. With 0x800 set the cell
         // does not block by itself.
-        if (((flags = (short)tileFlags[cells[i9]]) & 0x2) == 2)
+        if (((flags = (short)tileFlags[cells[slot]]) & 0x2) == 2)
         {
-          if ((cellIndex[cells[i9]] & 0x800) != 2048)
+          if ((cellIndex[cells[slot]] & 0x800) != 2048)
           {
-            int state = cellIndex[cells[i9]] & 0xFF;
+            int state = cellIndex[cells[slot]] & 0xFF;
             switch (cellStates[state])
             {
             case 4: 
@@ -5080,37 +5064,37 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 50: 
             case 51: 
             case 53: 
-              k = 0;
+              block = 0;
               break;
             default: 
-              k = 1;
+              block = 1;
               break;
             }
           }
         }
         else if ((flags & 0x10) == 16) {
-          k = 1;
+          block = 1;
         } else if (((flags & 0x8) == 8) && ((flags & 0x1) == 0)) {
-          k = 1;
+          block = 1;
         }
         if (side != originSide) {
-          k = 1;
+          block = 1;
         }
         // A blocking entry also blocks the rest of its group, which is contiguous because
-        // sortTileRows sorted the lists. k ends as that run's size, so skip moves n past the
+        // sortTileRows sorted the lists. block ends as that run's size, so skip moves n past the
         // group.
-        if (k > 0)
+        if (block > 0)
         {
           byte group = groups[n];
-          int i13 = n + 1;
+          int i = n + 1;
           blocked[n] = true;
-          for (; (i13 < length) && (groups[i13] == group); i13++)
+          for (; (i < length) && (groups[i] == group); i++)
           {
-            blocked[i13] = true;
-            k++;
+            blocked[i] = true;
+            block++;
           }
-          i9--;
-          byte skip = (byte)(k - 1);
+          slot--;
+          byte skip = (byte)(block - 1);
           // Groups up to half of groupCount block every group from 0 to this one; later groups
           // block from this one to groupCount. Either way only entries at or above this entry's
           // level are blocked. With groupCount 6, group 3 covers 0..3 and group 4 covers 4..6.
@@ -5135,27 +5119,27 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       else
       {
-        i9--;
+        slot--;
         blocked[n] = true;
       }
       n++;
-      i9++;
+      slot++;
     }
     // Entries left unblocked are stored as absolute cells, in offset-list order; drawHighlights
     // reads these arrays. They are counted once all are marked, because markRange can also block
     // entries before or after the one being looked at.
-    for (int i13 = 0; i13 < length; i13++) {
-      if (!blocked[i13]) {
+    for (int i = 0; i < length; i++) {
+      if (!blocked[i]) {
         kept++;
       }
     }
     animOffsets[unit] = new short[kept];
-    int c2 = 0;
-    for (int i13 = 0; i13 < length; i13++) {
-      if (!blocked[i13])
+    int next = 0;
+    for (int i = 0; i < length; i++) {
+      if (!blocked[i])
       {
-        animOffsets[unit][c2] = ((short)(origin + offsets[i13]));
-        c2++;
+        animOffsets[unit][next] = ((short)(origin + offsets[i]));
+        next++;
       }
     }
   }
@@ -5607,14 +5591,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void markTiles(short cell, short flag, byte w, byte h, boolean set) {
         int stepParity;
         int parity = stepParity = cell / mapWidth & 1;
-        short saveCell = cell;
-        short row = 0;
+        short first = cell;
+        short corner = 0;
         // Every cell gets flag with bit 0x100 set. Clearing that bit on the first cell afterwards
         // leaves it as the only cell holding the bare flag.
         int idx = (flag | 256);
         for (int y = 0; y < w; y++) {
             short x = cell;
-            int parity2 = parity;
+            int cellParity = parity;
             parity = 1 - parity;
             for (int i = 0; i < h; i++) {
                 if (set) {
@@ -5628,22 +5612,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // Remembers the last cell visited, the corner opposite cell, for the bounds below.
                 if (i + 1 == h && y + 1 == w) {
-                    row = x;
+                    corner = x;
                 }
-                x += neighbourOffsets[parity2][3];
-                parity2 = 1 - parity2;
+                x += neighbourOffsets[cellParity][3];
+                cellParity = 1 - cellParity;
             }
             cell += neighbourOffsets[stepParity][2];
             stepParity = 1 - stepParity;
         }
-        cellIndex[saveCell] = (short)(cellIndex[saveCell] & 0xFFFFFEFF);
+        cellIndex[first] = (short)(cellIndex[first] & 0xFFFFFEFF);
         if (set) {
             // The first cell now holds the bare flag, which serves as the index into bulletX.
-            int ci = bulletX[cellIndex[saveCell]];
-            spriteBounds[0][ci] = (short)layerRowMirror(row);
-            spriteBounds[1][ci] = (short)layerRowMirror(saveCell);
-            spriteBounds[2][ci] = (short)cellCol(saveCell);
-            spriteBounds[3][ci] = (short)cellCol(row);
+            int ci = bulletX[cellIndex[first]];
+            spriteBounds[0][ci] = (short)layerRowMirror(corner);
+            spriteBounds[1][ci] = (short)layerRowMirror(first);
+            spriteBounds[2][ci] = (short)cellCol(first);
+            spriteBounds[3][ci] = (short)cellCol(corner);
         }
     }
 
@@ -5655,13 +5639,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void collectTiles(short cell, short flag, byte w, byte h, short[] buf, byte mode) {
         int stepParity;
         int parity = stepParity = cell / mapWidth & 1;
-        short saveCell = cell;
+        short first = cell;
         int collect = mode == 2 ? 1 : 0;
         int idx = (flag | 256);
         buf[0] = (short)cell;
         for (int y = 0; y < w; y++) {
             short x = cell;
-            int parity2 = parity;
+            int cellParity = parity;
             parity = 1 - parity;
             if (y + 1 == w) {
                 buf[1] = (short)cell;
@@ -5678,13 +5662,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (y == 0) buf[3] = (short)x;
                     if (y + 1 == w) buf[2] = (short)x;
                 }
-                x += neighbourOffsets[parity2][3];
-                parity2 = 1 - parity2;
+                x += neighbourOffsets[cellParity][3];
+                cellParity = 1 - cellParity;
             }
             cell += neighbourOffsets[stepParity][2];
             stepParity = 1 - stepParity;
         }
-        cellIndex[saveCell] = (short)(cellIndex[saveCell] & 0xFFFFFEFF);
+        cellIndex[first] = (short)(cellIndex[first] & 0xFFFFFEFF);
     }
 
     private static final void clearVisited() {
