@@ -14,7 +14,7 @@ public final class AtomicZoneMIDlet extends MIDlet {
     }
 
     public final void quit() {
-        GameScreen.stop2();
+        GameScreen.stop();
         // Clearing the screen reference lets a later startApp build a fresh one.
         gameScreen = null;
         System.gc();
@@ -26,13 +26,13 @@ public final class AtomicZoneMIDlet extends MIDlet {
         // existing screen is then reused.
         if(gameScreen == null) {
             gameScreen = new GameScreen();
-			GameScreen.start2();
+			GameScreen.start();
         }
         Display.getDisplay(this).setCurrent(gameScreen);
     }
 
     public final void pauseApp() {
-        GameScreen.resume();
+        GameScreen.pause();
     }
 
     public final void destroyApp(boolean unconditional) {

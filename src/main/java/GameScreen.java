@@ -40,10 +40,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][][][] unitRangeGroups;
 	private static byte[][][][] unitRangeLevels;
 	private static byte[][][] unitRangeCounts;
-	private static short[][][] finalVertices;
-	private static byte[][][] finalU;
-	private static byte[][][] finalV;
-	private static byte[][] animFrames2;
+	private static short[][][] viewOffsets;
+	private static byte[][][] viewGroups;
+	private static byte[][][] viewLevels;
+	private static byte[][] viewCounts;
 	private static short[][] animOffsets;
 	private static short[][] directionVectors;
 	private static short[] cellIds;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][] entityAuxValues;
 	private static byte[] pathDirectionTable;
 	private static byte[][] neighbourOffsets;
-	private static byte[][] messageBuffers;
+	private static byte[][] stepSizes;
 	private static byte[] entityHealthTable;
 	private static short entityTotal;
 	private static byte[] entityHealth;
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[] viewBounds;
 	private static short[][] cursorPos;
 	private static short[][] cameraPositions;
-	private static short[] ammo;
+	private static short[] viewSlots;
 	private static int cellBufW;
 	private static int cellBufH;
 	private static byte difficulty;
@@ -82,9 +82,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[] buttonIds;
 	private static int flagBits;
 	private static int bonus;
-	private static short[] heights;
+	private static short[] visibleTiles;
 	private static byte[][] frameTable;
-	private static short[][][] glyphOffsets;
+	private static short[][][] frameOffsets;
 	private static byte[][] anchorTable;
 	private static byte[][][][] rleFrames;
 	private static byte[][] anchorIndex;
@@ -92,8 +92,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int loadProgress = -1;
 	private static byte frameIndex;
 	private static byte[][] mapTexts;
-	private static byte cs;
-	private static byte cs2;
+	private static byte viewCols;
+	private static byte viewRows;
 	private static short tileUpdateCount;
 	private static short actorCount;
 	private static short objectCount;
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][] frameData;
 	private static byte readDepth;
 	private static RecordStore recordStore;
-	private static String str;
+	private static String recordStoreName;
 	private static int nextState;
 	private static int actionFlags;
 	private static byte delay;
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static Image[] buttons;
 	private static Image[] logoImages;
 	private static Thread gameThread;
-	private static Thread gameThread2;
+	private static Thread loaderThread;
 	private static GameScreen instance;
 	private static boolean running;
 	private static int[] timeValues;
@@ -143,8 +143,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short endX = 0;
 	private static byte[][] levelInfo;
 	private static boolean reloadSound;
-	private static byte bufferIndex2;
-	private static Object[] buffers;
+	private static byte fadeBufferIndex;
+	private static Object[] fadeBuffers;
 	private static int tileCount;
 	private static int animStep;
 	private static byte[][] shuffleTable;
@@ -340,8 +340,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		mainGrid = new ElementList(60, 20);
 		smallGrid = new ElementList(15, 10);
 		setFullScreenMode(true);
-		bufferIndex2 = 1;
-		str = "DM_aZone";
+		fadeBufferIndex = 1;
+		recordStoreName = "DM_aZone";
 		if (openRecordStore(false)) {
 			closeRecordStore();
 			loadState();
@@ -365,17 +365,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		nextState = 5;
 	}
 	
-	public static void start2() {
+	public static void start() {
 		running = true;
 		gameThread = new Thread(instance);
 		gameThread.start();
 	}
 	
-	public static void stop2() {
+	public static void stop() {
 		running = false;
 	}
 	
-	public static void resume() {
+	public static void pause() {
 		// This sets paused and, when nextState is 2, records when the pause began.
 		paused = true;
 		if (nextState == 2) {
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		viewBounds = new short[4];
 		cameraPositions = new short[2][3];
 		collisionMap = new short[4];
-		ammo = new short[8];
+		viewSlots = new short[8];
 		hitMap = new short[4];
 		// With 176x220 the bounds are 15, 37, 161 and 205.
 		hitMap[0] = 15;
@@ -398,12 +398,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// With 176x220 these are 260 and 283.
 		collisionMap[2] = (short) (screenWidth + 84);
 		collisionMap[3] = (short) (screenHeight + 63);
-		// 176 / 28 + 15 = 21 and 220 / 7 + 15 = 46, so heights gets (21 - 12) * (46 - 12) = 306
-		// entries, and cellGrid matches.
-		cs = (byte) (screenWidth / 28 + 15);
-		cs2 = (byte) (screenHeight / 7 + 15);
-		heights = new short[(cs - 12) * (cs2 - 12)];
-		cellGrid = new ElementList(heights.length, 20);
+		// 176 / 28 + 15 = 21 and 220 / 7 + 15 = 46, so visibleTiles gets (21 - 12) * (46 - 12) =
+		// 306 entries, and cellGrid matches.
+		viewCols = (byte) (screenWidth / 28 + 15);
+		viewRows = (byte) (screenHeight / 7 + 15);
+		visibleTiles = new short[(viewCols - 12) * (viewRows - 12)];
+		cellGrid = new ElementList(visibleTiles.length, 20);
 		cursorPos = new short[2][1];
 		frameTable = new byte[2][];
 		readArray("/cs.b", null, (byte) 0, (byte) 0, frameTable, (short) 0);
@@ -458,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		moveOffsets = new short[5][8];
 		neighbourOffsets = new byte[2][4];
 		entityHealthTable = new byte[] { 120, 90 };
-		messageBuffers = new byte[][]{{6,4,6,4,4 },{3,2,3,2,2}};
+		stepSizes = new byte[][]{{6,4,6,4,4 },{3,2,3,2,2}};
 		// Eight directions in 4096 fixed point: row 0 is x, row 1 is y
 		directionVectors = new short[][] { { -4096, -1860, 0, 1860, 4096, 1860, 0, -1860 },
 				{ 0, -3650, -4096, -3650, 0, 3650, 4096, 3650 } };
@@ -493,8 +493,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	private static void initShuffle() {
 		Random rand = new Random();
-		buffers = new Object[2];
-		buffers[bufferIndex2] = new short[5808];
+		fadeBuffers = new Object[2];
+		fadeBuffers[fadeBufferIndex] = new short[5808];
 		// 484 tiles of 4x3 pixels cover the 176x33 strip (44 across, 11 down). The buffer holds
 		// 176 * 33 = 5808 pixels.
 		tileCount = 484;
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			drawBlinkDigits(g);
 		}
 		g.translate(0, layout[1][3]);
-		pixels = (short[]) buffers[bufferIndex2];
+		pixels = (short[]) fadeBuffers[fadeBufferIndex];
 		g2 = DirectUtils.getDirectGraphics(g);
 		// Scan length 176 over 176 * 33 pixels fills the 5808-entry buffer exactly.
 		g2.getPixels(pixels, 0, 176, 0, 0, 176, 33,
@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			fadeState = 0;
 			return;
 		}
-		short pixels[] = (short[])buffers[bufferIndex2];
+		short pixels[] = (short[])fadeBuffers[fadeBufferIndex];
 		for (int j = 0, index = 0; j < tileCount; j++, index = 0) {
 			// Pixel number 0..11 inside a 4x3 tile: the low two bits give the column and /4 gives
 			// the row. Tile 45 (xOff 4, yOff 528) with pixel 5 lands at 528 + 4 + 1 + 176 = 709.
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static final boolean openRecordStore(boolean create) {
 		boolean r = false;
 		try {
-			recordStore = RecordStore.openRecordStore(str, create);
+			recordStore = RecordStore.openRecordStore(recordStoreName, create);
 			r = true;
 		} catch (Exception e) {
 		}
@@ -1093,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// retrying, until there is nothing left to close.
 		while (true) {
 			try {
-				RecordStore.deleteRecordStore(str);
+				RecordStore.deleteRecordStore(recordStoreName);
 				break;
 			} catch (Exception e) {
 			}
@@ -1435,8 +1435,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int offsetX = 0;
 		int offsetY = 0;
 		if (direction != -1) {
-			offsetX = messageBuffers[0][target];
-			offsetY = messageBuffers[1][target];
+			offsetX = stepSizes[0][target];
+			offsetY = stepSizes[1][target];
 			// Even directions are axis-aligned, so they get an extra 10x5 push.
 			if ((direction & 1) == 0) {
 				offsetX += 10;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// pressed.
 		flagBits = 0;
 		bonus = 0;
-		resume();
+		pause();
 	}
 
 	public final void showNotify() {
@@ -2837,7 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     */
    private static final void advanceUnit(short unit) {
       byte direction = cursorGrid[0][unit];
-      applyDirection(cellPositions, messageBuffers[0][4], messageBuffers[1][4], direction, cellIds[unit]);
+      applyDirection(cellPositions, stepSizes[0][4], stepSizes[1][4], direction, cellIds[unit]);
       short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
       switch(cursorGrid[1][unit]) {
       case 4:
@@ -2852,7 +2852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (nextCell != cellOrder[unit]) {
          int nextStep;
          if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
-            applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+            applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
             if (cursorGrid[9][unit] == 2) {
                computePath(cellOrder[unit], entityDirection[unit], unit);
                cursorGrid[9][unit] = 4;
@@ -2872,7 +2872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          } else {
             int expected = cellOrder[unit] + entityData[unit][nextStep];
             if (nextCell != expected) {
-               applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+               applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                int delta = expected - cellOrder[unit];
                int parity = cellOrder[unit] / mapWidth & 1;
 
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // start.
             scanAround(nextCell);
             if (blocked > 0) {
-               applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+               applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                cursorGrid[1][unit] = 4;
                if (blocked == 1) {
                   computePath(cellOrder[unit], entityDirection[unit], unit);
@@ -3055,7 +3055,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             case 2: {
                byte direction = cursorGrid[0][unit];
-               applyDirection(cellPositions, messageBuffers[0][4], messageBuffers[1][4], direction, cellIds[unit]);
+               applyDirection(cellPositions, stepSizes[0][4], stepSizes[1][4], direction, cellIds[unit]);
                short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
                switch(cursorGrid[1][unit]) {
                case 4:
@@ -3074,7 +3074,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                      if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
                         nextStep = 0;
                         if (entityData[unit][0] == -1) {
-                           applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                           applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                            cursorGrid[1][unit] = 4;
                            entityData[unit] = null;
                            break;
@@ -3083,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                      int expected = cellOrder[unit] + entityData[unit][nextStep];
                      if (nextCell != expected) {
-                        applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                        applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                         int delta = expected - cellOrder[unit];
                         int parity = cellOrder[unit] / mapWidth & 1;
 
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         scanAround(nextCell);
                         if (blocked != 0) {
-                           applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                           applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                            cursorGrid[1][unit] = 4;
                         } else {
                            moveUnit(nextCell, unit);
@@ -3130,7 +3130,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                      // turns to the next of 8 directions.
                      moveUnit(nextCell, unit);
                   } else {
-                     applyDirection(cellPositions, -messageBuffers[0][4], -messageBuffers[1][4], direction, cellIds[unit]);
+                     applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                      cursorGrid[0][unit] = (byte)(++cursorGrid[0][unit] & 7);
                      cursorGrid[1][unit] = 4;
                   }
@@ -3252,8 +3252,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The step is applied to cursorPos before the target tile is checked and is undone
 			// further down if the tile blocks.
 			applyDirection(cursorPos,
-				messageBuffers[0][x1],
-				messageBuffers[1][x1], direction, 0);
+				stepSizes[0][x1],
+				stepSizes[1][x1], direction, 0);
 			i = getPositionIndex(cursorPos[0][0],
 					cursorPos[1][0], direction,
 					x1);
@@ -3291,9 +3291,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			if (failcore > 1) {
-				applyDirection(cursorPos, -messageBuffers[0]
+				applyDirection(cursorPos, -stepSizes[0]
 					[x1],
-					-messageBuffers[1][x1], direction, 0);
+					-stepSizes[1][x1], direction, 0);
 				// move set to true means the step was refused, so the camera and frame update
 				// below only runs after a successful step.
 				move = true;
@@ -3339,9 +3339,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// box, or the step is reverted.
 				if (!isInside(hitMap, xx2, yy2, 18, 32)) {
 					applyDirection(cursorPos,
-						-messageBuffers[0]
+						-stepSizes[0]
 						[x1],
-						-messageBuffers[1][x1],
+						-stepSizes[1][x1],
 						direction, 0);
 				}
 
@@ -3555,8 +3555,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			sprite.x = cellPositions[0][index];
 			sprite.y = cellPositions[1][index];
-			sprite.offsetX = glyphOffsets[offsetSet][0][offset];
-			sprite.offsetY = glyphOffsets[offsetSet][1][offset];
+			sprite.offsetX = frameOffsets[offsetSet][0][offset];
+			sprite.offsetY = frameOffsets[offsetSet][1][offset];
 			sprite.width = (short) (frameTable[0][offset + frameBase] &
 							255);
 			sprite.height = (short) (frameTable[1][offset + frameBase] &
@@ -3798,7 +3798,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			sprite.width = (short) frameTable[0][key];
 			// Width varies per frame, but height comes from one fixed byteSet column.
 			sprite.height = (short) frameTable[1][byteSet];
-			sprite.offsetX = glyphOffsets[spriteKind - 1][0][anchorRow];
+			sprite.offsetX = frameOffsets[spriteKind - 1][0][anchorRow];
 			sprite.offsetY = 0;
 			sprite.x = (short) ((cellPositions[0][cellIds[index]] +
 						  anchorTable[spriteStatus][anchorRow]) -
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					sprite.x = lineTable[lineRow][index];
 					sprite.y = lineTable[lineRow +
 							   1][index];
-					sprite.offsetX = glyphOffsets[1][0][frameIndexes[i][index]];
+					sprite.offsetX = frameOffsets[1][0][frameIndexes[i][index]];
 					sprite.offsetY = 0;
 					sprite.width = (short) frameTable[0][byteSet];
 					sprite.height = (short) frameTable[1][byteSet];
@@ -3952,8 +3952,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// frame 3 the offset is x + 18, y - 9.
 			sprite.x += sheet[anchorColumn++][eventKinds[key] & 7];
 			sprite.y += sheet[anchorColumn][eventKinds[key] & 7];
-			sprite.offsetX = glyphOffsets[spriteStatus][0][anchorRow];
-			sprite.offsetY = glyphOffsets[spriteStatus][1][anchorRow];
+			sprite.offsetX = frameOffsets[spriteStatus][0][anchorRow];
+			sprite.offsetY = frameOffsets[spriteStatus][1][anchorRow];
 			sprite.width = (short) (frameTable[0][anchorRow + graphIndex] &
 							255);
 			sprite.height = (short) (frameTable[1][anchorRow +
@@ -3989,8 +3989,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		smallGrid.removeAllElements();
 		mainGrid.removeAllElements();
 
-		for (int z = 0; z < ammo.length; ++z) {
-			short value = ammo[z];
+		for (int z = 0; z < viewSlots.length; ++z) {
+			short value = viewSlots[z];
 			// Slots of -1 lie past the end of the grid.
 			if (value != -1) {
 				for (int b = 0; b < cellLists[value].length; ++b) {
@@ -4012,26 +4012,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 		short x = cameraPositions[0][0];
 		short y = cameraPositions[1][0];
 
-		ammo[0] = getPositionIndex(x, y, -1, -1);
+		viewSlots[0] = getPositionIndex(x, y, -1, -1);
 		// Example: with mapWidth 40, tile 130 moves two rows up to 50. When fewer than two rows
 		// are above, it stays put.
-		int i = ammo[0] - (mapWidth << 1);
+		int i = viewSlots[0] - (mapWidth << 1);
 
 		// Two rows up, if there are two rows above
 		if (i >= 0) {
-			ammo[0] = (short) i;
+			viewSlots[0] = (short) i;
 		}
 
 		// One tile left, if not on the left edge
-		if ((ammo[0] % mapWidth) > 0) {
-			--ammo[0];
+		if ((viewSlots[0] % mapWidth) > 0) {
+			--viewSlots[0];
 		}
 
-		ammo[0] = cellOf(ammo[0]);
+		viewSlots[0] = cellOf(viewSlots[0]);
 
 		// Each even slot is the cell right of the previous one, each odd
 		// slot the cell below the one two slots back
-		for (int p = 1, q = 0; p < ammo.length; ++p, ++q) {
+		for (int p = 1, q = 0; p < viewSlots.length; ++p, ++q) {
 			if ((q & 0x01) == 0) {
 				grid = 1;
 			} else {
@@ -4040,11 +4040,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			// With cellCols 5 and start cell 7, the slots become 7, 8, 12, 13, 17, 18. The right
 			// neighbour of a last-column cell is the first cell of the next row.
-			ammo[p] = (short) (ammo[q - (q & 0x01)] + grid);
+			viewSlots[p] = (short) (viewSlots[q - (q & 0x01)] + grid);
 
 			// Impossible cell
-			if (ammo[p] >= cellLists.length) {
-				ammo[p] = -1;
+			if (viewSlots[p] >= cellLists.length) {
+				viewSlots[p] = -1;
 			}
 		}
 	}
@@ -4241,18 +4241,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Runs on two threads. The loader thread, gameThread2, loads one level and returns; any other
-	 * thread runs the frame loop until running is cleared.
+	 * Runs on two threads. loaderThread loads one level and returns; any other thread runs the
+	 * frame loop until running is cleared.
 	 */
 	public final void run() {
-		if (Thread.currentThread() == gameThread2) {
+		if (Thread.currentThread() == loaderThread) {
 			try {
 				Thread.sleep(200L);
-				// The old back buffer and buffers lose their references before System.gc, so their
-				// memory can be reclaimed before the level data loads.
+				// The old back buffer and fadeBuffers lose their references before System.gc, so
+				// their memory can be reclaimed before the level data loads.
 				bufferImages[0] = null;
 				bufferGraphics[0] = null;
-				buffers = null;
+				fadeBuffers = null;
 				resetState();
 				clearLevelArrays();
 				System.gc();
@@ -4290,7 +4290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				bufferImages[0] = Image.createImage(screenWidth, screenHeight);
 				bufferGraphics[0] = bufferImages[0].getGraphics();
 				drawUnits(bufferGraphics[bufferIndex]);
-				if (buffers == null) {
+				if (fadeBuffers == null) {
 					initShuffle();
 				}
 				Thread.yield();
@@ -4454,8 +4454,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Collects the visible cells of a cols-by-rows window. Negative cell numbers are skipped, and
-	 * a cell past the end of tileFlags ends the current row. heights and cellGrid grow together,
-	 * with tileUpdateCount counting both.
+	 * a cell past the end of tileFlags ends the current row. visibleTiles and cellGrid grow
+	 * together, with tileUpdateCount counting both.
 	 */
 	private static final void collectCells(int startCol, int startRow, int cols, int rows) {
 		short rowStart = (short) (startRow * mapWidth + startCol);
@@ -4472,7 +4472,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// A cell is kept only if its 28x14 footprint passes isInside against
 					// collisionMap and its tileFlags bit 0 is set.
 					if (isInside(collisionMap, screenPos[0], screenPos[1], 28, 14) && (tileFlags[cell] & 1) == 1) {
-						heights[tileUpdateCount] = cell;
+						visibleTiles[tileUpdateCount] = cell;
 						cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
 						tileUpdateCount++;
 					}
@@ -4486,7 +4486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (pendingMove == 0 && levelIndex == 1) {
 			buffer[deadline]++;
 			cellToScreen(deadline, screenPos);
-			heights[tileUpdateCount] = (short) deadline;
+			visibleTiles[tileUpdateCount] = (short) deadline;
 			cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
 			tileUpdateCount++;
 			pendingMove = 1;
@@ -4502,8 +4502,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// is collected and cellGrid stays empty.
 		int startCol = cellBufW - 1;
 		int startRow = cellBufH - 1;
-		short rowSpan = (short) (cs2 - 12);
-		short colSpan = (short) (cs - 12);
+		short rowSpan = (short) (viewRows - 12);
+		short colSpan = (short) (viewCols - 12);
 		short rowCount = 0;
 		int colCount = 0;
 		tileUpdateCount = 0;
@@ -4532,7 +4532,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (cameraPositions[0][2] < 0) {
 				rowCount = rowSpan;
 				colCount = 3;
-				stripCol += cs - 3 - 12;
+				stripCol += viewCols - 3 - 12;
 				colSpan -= 3;
 			} else if (cameraPositions[0][2] > 0) {
 				rowCount = rowSpan;
@@ -4749,8 +4749,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		short[] anchors = {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
 		short[][] baseOffsets = {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
 		short[] reaches = {70, 50, 70, 70};
-		buildLayerMesh(finalVertices, finalU, finalV, anchors, baseOffsets, reaches, 6, 10);
-		sortTileRows(finalVertices, finalU, finalV, animFrames2);
+		buildLayerMesh(viewOffsets, viewGroups, viewLevels, anchors, baseOffsets, reaches, 6, 10);
+		sortTileRows(viewOffsets, viewGroups, viewLevels, viewCounts);
 	}
 
 	// for each layer and each of the 8 directions, collects the tiles covered by a sector fanned out from the anchor
@@ -5167,7 +5167,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (difficulty == 1) {
       table += 2;
     }
-    collectNeighbors(unit, finalVertices[table][facing], finalU[table][facing], finalV[table][facing], animFrames2[0][facing]);
+    collectNeighbors(unit, viewOffsets[table][facing], viewGroups[table][facing], viewLevels[table][facing], viewCounts[0][facing]);
   }
   
   private static final void drawIndexedImage(Graphics g, int cell, int image)
@@ -5222,12 +5222,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     g.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
     for (int i = 0; i < tileUpdateCount; i++)
     {
-      int tileFrame = buffer[heights[i]] & 0xFF;
+      int tileFrame = buffer[visibleTiles[i]] & 0xFF;
       short[] position = (short[])positions[i];
       // Each tile is clipped to 26 x 14 and the sheet shifted so only frame tileFrame shows; & 0xFF
       // reads the byte as 0..255.
       g.setClip(position[0], position[1], 26, 14);
-      g.drawImage(packImages[0], position[0] - glyphOffsets[0][0][tileFrame], position[1] - glyphOffsets[0][1][tileFrame], 20);
+      g.drawImage(packImages[0], position[0] - frameOffsets[0][0][tileFrame], position[1] - frameOffsets[0][1][tileFrame], 20);
     }
     g.translate(cameraPositions[0][0], cameraPositions[1][0]);
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -5441,7 +5441,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int weaponX = sprite.x + rleFrames[set][0][0][frame];
     int weaponY = sprite.y + rleFrames[set][1][0][frame] + yShift;
     g.setClip(weaponX, weaponY, frameTable[0][weaponFrame + frameBase], clipHeight);
-    g.drawImage(packImages[weaponImage], weaponX - glyphOffsets[(weaponImage - 1)][0][weaponFrame], weaponY, 20);
+    g.drawImage(packImages[weaponImage], weaponX - frameOffsets[(weaponImage - 1)][0][weaponFrame], weaponY, 20);
     int bodyX = sprite.x + rleFrames[set][0][1][frame];
     int bodyY = sprite.y + rleFrames[set][1][1][frame] + yShift;
     g.setClip(bodyX, bodyY, sprite.width, sprite.height);
@@ -5451,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       int shieldX = sprite.x + rleFrames[set][0][2][shieldFrame];
       int shieldY = sprite.y + rleFrames[set][1][2][shieldFrame] + yShift;
       g.setClip(shieldX, shieldY, frameTable[0][shieldFrame + 82], clipHeight);
-      g.drawImage(packImages[29], shieldX - glyphOffsets[28][0][shieldFrame], shieldY, 20);
+      g.drawImage(packImages[29], shieldX - frameOffsets[28][0][shieldFrame], shieldY, 20);
     }
   }
   
@@ -5864,8 +5864,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         frameIndex = 0;
                         // Loading runs on its own thread with instance as the Runnable. The return
                         // skips setting bit 16, so no slide starts.
-                        gameThread2 = new Thread(instance);
-                        gameThread2.start();
+                        loaderThread = new Thread(instance);
+                        loaderThread.start();
                         return;
                 }
                 actionFlags &= 0xFFFFFF7F;
@@ -6141,7 +6141,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         g.setClip(0, (int)layout[1][3], (int)layout[0][2], (int)layout[1][2]);
         // Reads a 176 by 33 block of 16-bit pixels in DirectGraphics 4444 format, so the selected
         // buffer must be a short[] of at least 5808 entries.
-        DirectUtils.getDirectGraphics(g).drawPixels((short[])buffers[(int)bufferIndex2], true, 0, 176, 0, layout[1][3], 176, 33, 0, 4444);
+        DirectUtils.getDirectGraphics(g).drawPixels((short[])fadeBuffers[fadeBufferIndex], true, 0, 176, 0, layout[1][3], 176, 33, 0, 4444);
     }
 
     private static final void detectSoundSupport() {
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // What loadGameData loaded; leaving play may call this twice
     private static final void unloadWorldData() {
         packImages = null;
-        glyphOffsets = null;
+        frameOffsets = null;
         anchorTable = null;
         rleFrames = null;
         System.gc();
@@ -6319,11 +6319,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         pathDirectionTable = eventKinds = null;
         cellIndex = cellIds = cellOrder = cellValues = entityDirection = bulletX = bulletY = enemyX = null;
         cellLists = cellPositions = spriteBounds = animOffsets = lineTable = animRoutes = null;
-        cursorGrid = entityData = entityAuxValues = frameIndexes = animFrames2 = null;
+        cursorGrid = entityData = entityAuxValues = frameIndexes = viewCounts = null;
         unitRangeOffsets = null;
         unitRangeGroups = unitRangeLevels = null;
-        unitRangeCounts = finalU = finalV = null;
-        finalVertices = null;
+        unitRangeCounts = viewGroups = viewLevels = null;
+        viewOffsets = null;
     }
 
     // The world's sprite images and their frame tables
@@ -6338,8 +6338,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             ds.close();
         } catch (Exception e) {
         }
-        glyphOffsets = new short[56][][];
-        readArray("/g.b", null, (byte) 0, (byte) 0, glyphOffsets, (short) 0);
+        frameOffsets = new short[56][][];
+        readArray("/g.b", null, (byte) 0, (byte) 0, frameOffsets, (short) 0);
         anchorTable = new byte[16][];
         readArray("/a.b", null, (byte) 0, (byte) 0, anchorTable, (short) 0);
         rleFrames = new byte[10][][][];
@@ -6477,10 +6477,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         unitRangeGroups = new byte[3][2][8][];
         unitRangeLevels = new byte[3][2][8][];
         unitRangeCounts = new byte[3][1][8];
-        finalVertices = new short[4][8][];
-        finalU = new byte[4][8][];
-        finalV = new byte[4][8][];
-        animFrames2 = new byte[2][8];
+        viewOffsets = new short[4][8][];
+        viewGroups = new byte[4][8][];
+        viewLevels = new byte[4][8][];
+        viewCounts = new byte[2][8];
         buildSpriteLayers();
         buildFinalLayers();
         // The camera centres on the player inside the map; -1 as its previous position makes the
