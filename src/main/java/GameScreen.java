@@ -61,12 +61,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] entityHealth;
 	private static int extraCount;
 	private static int displayValue;
-	private static short[] bulletX;
-	private static short[] bulletY;
-	private static short[] enemyX;
-	private static byte[] eventKinds;
+	private static short[] doorSprites;
+	private static short[] doorOrigins;
+	private static short[] doorCells;
+	private static byte[] doorStates;
 	private static short[][] moveOffsets;
-	private static short eventTotal;
+	private static short doorCount;
 	private static short[] collisionMap;
 	private static short[] hitMap;
 	private static short[] viewBounds;
@@ -75,13 +75,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[] viewSlots;
 	private static int cellBufW;
 	private static int cellBufH;
-	private static byte difficulty;
+	private static byte playerStance;
 	private static byte[][] dirTable;
 	private static short targetCell;
 	private static short playerIndex;
 	private static short[] buttonIds;
-	private static int flagBits;
-	private static int bonus;
+	private static int keyBits;
+	private static int releasedKeys;
 	private static short[] visibleTiles;
 	private static byte[][] frameTable;
 	private static short[][][] frameOffsets;
@@ -110,8 +110,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static String recordStoreName;
 	private static int nextState;
 	private static int actionFlags;
-	private static byte delay;
-	private static byte dirDown;
+	private static byte slideFlags;
+	private static byte slideDone;
 	private static byte cursor;
 	private static byte levelIndex;
 	private static byte drawPhase;
@@ -159,9 +159,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Cell where a unit last saw targetCell, and -1 before any sighting.
 	 */
 	private static short lastIndex = -1;
-	private static byte lastKey = 0;
-	private static byte[] moveDx;
-	private static byte lastDir;
+	private static byte playerWeapon = 0;
+	private static byte[] weaponLocks;
+	private static byte healTimer;
 	private static short queueTail;
 	private static short queueFront;
 	private static byte[] costMap;
@@ -463,7 +463,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		directionVectors = new short[][] { { -4096, -1860, 0, 1860, 4096, 1860, 0, -1860 },
 				{ 0, -3650, -4096, -3650, 0, 3650, 4096, 3650 } };
 		dirTable = new byte[][] { { 4, 0, 4, 10 }, { 6, 3, 6, }, { 7, 4, 7 } };
-		moveDx = new byte[] { 0, 0, -1, -1 };
+		weaponLocks = new byte[] { 0, 0, -1, -1 };
 		byte[] itemsArray[] = new byte[1][];
 		readArray("/cr.b", null, (byte) 0, (byte) 0, itemsArray, (short) 0);
 		mapRle = itemsArray[0];
@@ -1037,11 +1037,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if ((is = openResource(name)) == null || levelIndex >= 3) {
 				return;
 			}
-			for (int i = 0; i < eventKinds.length; ++i) {
-				if (((eventKinds[i] >> 3) & 3) != 2) {
-					eventKinds[i] = 24;
+			for (int i = 0; i < doorStates.length; ++i) {
+				if (((doorStates[i] >> 3) & 3) != 2) {
+					doorStates[i] = 24;
 				}
-				eventKinds[i] &= ~0xe0;
+				doorStates[i] &= ~0xe0;
 			}
 
 			if (levelIndex != 1) {
@@ -1060,8 +1060,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				int tile = low | (high << 8);
 				// 复位数据
-				if ((tileFlags[tile] & 0x10) == 16 && ((eventKinds[cellIndex[tile]] >> 3) & 3) != 2) {
-					eventKinds[cellIndex[tile]] = 0;
+				if ((tileFlags[tile] & 0x10) == 16 && ((doorStates[cellIndex[tile]] >> 3) & 3) != 2) {
+					doorStates[cellIndex[tile]] = 0;
 				}
 			}
 		} finally {
@@ -1274,15 +1274,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		lastIndex = is.readShort();
 
-		for (int i = 0; i < eventTotal; ++i) {
-			bulletX[i] = is.readShort();
-			bulletY[i] = is.readShort();
-			enemyX[i] = is.readShort();
-			eventKinds[i] = is.readByte();
+		for (int i = 0; i < doorCount; ++i) {
+			doorSprites[i] = is.readShort();
+			doorOrigins[i] = is.readShort();
+			doorCells[i] = is.readShort();
+			doorStates[i] = is.readByte();
 		}
 
 		byte facing = is.readByte();
-		difficulty = is.readByte();
+		playerStance = is.readByte();
 		// The facing is applied only now, because cellIds[playerIndex] is restored in the entity
 		// loop above.
 		cellStates[cellIds[playerIndex]] = facing;
@@ -1362,16 +1362,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		os.writeShort(lastIndex);
-		for (int j = 0; j < eventTotal; ++j) {
-			os.writeShort(bulletX[j]);
-			os.writeShort(bulletY[j]);
-			os.writeShort(enemyX[j]);
-			os.writeByte(eventKinds[j]);
+		for (int j = 0; j < doorCount; ++j) {
+			os.writeShort(doorSprites[j]);
+			os.writeShort(doorOrigins[j]);
+			os.writeShort(doorCells[j]);
+			os.writeByte(doorStates[j]);
 		}
 
 		os.writeByte(facing);
 
-		os.writeByte(difficulty);
+		os.writeByte(playerStance);
 
 		os.writeShort(cameraPositions[0][0]);
 		os.writeShort(cameraPositions[1][0]);
@@ -1577,8 +1577,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		super.hideNotify();
 		// Clearing key state stops keys that were held when the screen was hidden from staying
 		// pressed.
-		flagBits = 0;
-		bonus = 0;
+		keyBits = 0;
+		releasedKeys = 0;
 		pause();
 	}
 
@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Maps a key to an input bit in the low 14 bits of flagBits; the same bit shifted by 14
+	 * Maps a key to an input bit in the low 14 bits of keyBits; the same bit shifted by 14
 	 * records that the key was already seen by an update.
 	 */
 	private final void applyKey(int key, boolean down) {
@@ -1681,7 +1681,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				axis = 128;
 				if (down) {
 					// Pressing also runs the release path at once, so this key acts as a single
-					// pulse that bonus clears after one update.
+					// pulse that releasedKeys clears after one update.
 					applyKey(key, false);
 				}
 				break;
@@ -1734,17 +1734,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (cellValues[playerIndex] < 64) {
 			if (down) {
 				// A new key is only accepted while fewer than two keys are counted as held.
-				if ((flagBits >> 28 & 3) < 2) {
-					flagBits |= axis;
+				if ((keyBits >> 28 & 3) < 2) {
+					keyBits |= axis;
 				}
 			} else {
 				// A key an update has already seen is cleared now; otherwise it is cleared through
-				// bonus after the next update, so even a very short tap is seen once.
-				if ((flagBits >> 14 & axis) != 0) {
-					flagBits &= ~axis;
-					flagBits &= ~(axis << 14);
+				// releasedKeys after the next update, so even a very short tap is seen once.
+				if ((keyBits >> 14 & axis) != 0) {
+					keyBits &= ~axis;
+					keyBits &= ~(axis << 14);
 				} else {
-					bonus |= axis;
+					releasedKeys |= axis;
 				}
 			}
 			refreshPieceMode();
@@ -1766,21 +1766,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				break;
 			case 98: 
-				for (int idx = 0;idx < eventKinds.length;idx++) {
-					eventKinds[idx] = 0;
+				for (int idx = 0;idx < doorStates.length;idx++) {
+					doorStates[idx] = 0;
 				}
 				break;
 			case 99: 
-				lastDir = 0;
+				healTimer = 0;
 				break;
 			case 96: 
-				moveDx[2] = 0;
-				lastKey = 2;
+				weaponLocks[2] = 0;
+				playerWeapon = 2;
 				cellStates[cellIds[playerIndex]] = 2;
 				return;
 			case 97: 
-				moveDx[3] = 0;
-				lastKey = 3;
+				weaponLocks[3] = 0;
+				playerWeapon = 3;
 				cellStates[cellIds[playerIndex]] = 3;
 				return;
 			case 0: 
@@ -1791,8 +1791,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 5: 
 				if (slot < 6) {
 					levelIndex = (byte) (slot - 1);
-					flagBits = 0;
-					bonus = 0;
+					keyBits = 0;
+					releasedKeys = 0;
 					eventLocked = 1;
 					nextState = 18;
 					eventTimer = 1;
@@ -1871,16 +1871,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		keyPressed(key);
 	}
 
-	// The low 14 bits of flagBits hold the pressed keys; bits 28-29 keep their count.
+	// The low 14 bits of keyBits hold the pressed keys; bits 28-29 keep their count.
 	private static void refreshPieceMode() {
 		int total = 0;
 		for (int t = 0;t < 14;t++) {
-			total += flagBits >> t & 0x01;
+			total += keyBits >> t & 0x01;
 		}
 		// 0xCFFFFFFF clears only bits 28-29 before the new count goes in; with keys on bits 0 and
 		// 4 the count is 2.
-		flagBits &= 0xCFFFFFFF;
-		flagBits |= total << 28;
+		keyBits &= 0xCFFFFFFF;
+		keyBits |= total << 28;
 		// With no key held, a finished turn returns to its saved mode, modes 0 and 2 fall back to
 		// 0, and modes 8 and 16 fall back to 8.
 		if (total == 0) {
@@ -1892,12 +1892,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				case 0: 
 				case 2: 
 					cellValues[playerIndex] = 0;
-					cursorGrid[1][playerIndex] = dirTable[0][difficulty];
+					cursorGrid[1][playerIndex] = dirTable[0][playerStance];
 					return;
 				case 8: 
 				case 16: 
 					cellValues[playerIndex] = 8;
-					cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+					cursorGrid[1][playerIndex] = dirTable[1][playerStance];
 					return;
 			}
 		}
@@ -2065,41 +2065,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static final void updatePiece() {
 		int changed = 0;
-		int inputs = flagBits;
-		if (difficulty == 2) {
-			// The value saved when '#' was pressed decides the new difficulty: 4 gives 1 and 0
+		int inputs = keyBits;
+		if (playerStance == 2) {
+			// The value saved when '#' was pressed decides the new stance: 4 gives 1 and 0
 			// gives 0.
 			if (cursorGrid[3][playerIndex] == 4) {
-				difficulty = 1;
+				playerStance = 1;
 			} else if (cursorGrid[3][playerIndex] == 0) {
-				difficulty = 0;
+				playerStance = 0;
 			}
 			cursorGrid[3][playerIndex] = -1;
-			cursorGrid[1][playerIndex] = dirTable[0][difficulty];
+			cursorGrid[1][playerIndex] = dirTable[0][playerStance];
 		} else {
 			if (cellValues[playerIndex] < 64) {
-				if ((inputs & 0x80) == 128 && difficulty != 3) {
+				if ((inputs & 0x80) == 128 && playerStance != 3) {
 					cellValues[playerIndex] = 0;
-					cursorGrid[1][playerIndex] = dirTable[0][difficulty];
+					cursorGrid[1][playerIndex] = dirTable[0][playerStance];
 					byte turns = 0;
-					byte dir = cellStates[cellIds[playerIndex]];
-					// Moves to the next direction 0-3 whose moveDx is not -1, skipping 1 on
-					// levelIndex 2; turns caps the loop at moveDx.length steps.
+					byte weapon = cellStates[cellIds[playerIndex]];
+					// Moves to the next weapon 0-3 whose weaponLocks entry is not -1, skipping 1 on
+					// levelIndex 2; turns caps the loop at weaponLocks.length steps.
 					do {
-						dir = (byte) ((dir + 1) & 3);
+						weapon = (byte) ((weapon + 1) & 3);
 						turns++;
-						if (levelIndex == 2 && dir == 1) {
-							dir = (byte) ((dir + 1) & 3);
+						if (levelIndex == 2 && weapon == 1) {
+							weapon = (byte) ((weapon + 1) & 3);
 							turns++;
 						}
-					} while (moveDx[dir] == -1 && turns < moveDx.length);
-					cellStates[cellIds[playerIndex]] = dir;
+					} while (weaponLocks[weapon] == -1 && turns < weaponLocks.length);
+					cellStates[cellIds[playerIndex]] = weapon;
 				}
-				if ((inputs & 0x100) == 256 && difficulty != 3) {
+				if ((inputs & 0x100) == 256 && playerStance != 3) {
 					cellValues[playerIndex] = 0;
-					cursorGrid[3][playerIndex] = dirTable[0][difficulty];
+					cursorGrid[3][playerIndex] = dirTable[0][playerStance];
 					cursorGrid[1][playerIndex] = 5;
-					difficulty = 2;
+					playerStance = 2;
 				}
 				if ((inputs & 0x200) == 512) {
 					cellValues[playerIndex] = 0;
@@ -2107,13 +2107,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 						int target = -1;
 						if ((target = findNearestTarget()) > -1) {
 							cursorGrid[7][playerIndex] = (byte) claimCell(target);
-							difficulty = 3;
+							playerStance = 3;
 							cursorGrid[1][playerIndex] = 10;
 							cursorGrid[0][playerIndex] = (byte) ((cursorGrid[0][target] + 4) & 7);
 						}
 					} else {
-						if (difficulty == 3) {
-							difficulty = 0;
+						if (playerStance == 3) {
+							playerStance = 0;
 							cursorGrid[1][playerIndex] = 4;
 							relocatePiece();
 							cursorGrid[7][playerIndex] = -1;
@@ -2136,10 +2136,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 								cellValues[playerIndex] = 2;
 							}
 						} else {
-							if ((inputs & 0x10) == 16 && difficulty != 3) {
+							if ((inputs & 0x10) == 16 && playerStance != 3) {
 								if (cellStates[cellIds[playerIndex]] > 0) {
 									cellValues[playerIndex] = 16;
-									cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+									cursorGrid[1][playerIndex] = dirTable[1][playerStance];
 									cursorGrid[4][playerIndex] = 0;
 								}
 							}
@@ -2151,7 +2151,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (cellValues[playerIndex] == 0) {
 							cellValues[playerIndex] = 2;
 						}
-						if (1 == difficulty) {
+						if (1 == playerStance) {
 							buttonIds[2] = buttonIds[0];
 							buttonIds[3] = buttonIds[1];
 							buttonIds[0] = neighborTile(cursorGrid[0][playerIndex], targetCell);
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								cellValues[playerIndex] = (short) cursorGrid[3][playerIndex];
 								cursorGrid[3][playerIndex] = -1;
 								if (cellValues[playerIndex] == 8) {
-									cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+									cursorGrid[1][playerIndex] = dirTable[1][playerStance];
 									cursorGrid[4][playerIndex] = 0;
 								}
 							}
@@ -2208,11 +2208,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// Rows 7 and 4 switch to mode 8 with a countdown of 3 updates.
 					if (cursorGrid[1][playerIndex] == 7 || cursorGrid[1][playerIndex] == 4) {
 						cellValues[playerIndex] = 8;
-						cursorGrid[1][playerIndex] = dirTable[1][difficulty];
+						cursorGrid[1][playerIndex] = dirTable[1][playerStance];
 						cursorGrid[4][playerIndex] = 3;
 					} else {
 						int count = cellStates[cellIds[playerIndex]];
-						cursorGrid[1][playerIndex] = dirTable[2][difficulty];
+						cursorGrid[1][playerIndex] = dirTable[2][playerStance];
 						if (count > 0) {
 							count--;
 							if (count > 0) {
@@ -2241,20 +2241,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 			scanAround(targetCell);
 			stepPlayer(inputs & 0xf);
 		}
-		moveEnemies();
+		moveDoors();
 		updateUnits();
 		healPlayer();
 		// Keep this frame's keys in the upper bits so held keys can be told apart from new presses.
-		flagBits |= (inputs & 0x3fff) << 14;
+		keyBits |= (inputs & 0x3fff) << 14;
 		// Deferred releases are cleared only now, after this update has seen the press.
-		if (bonus != 0) {
-			flagBits &= ~bonus;
-			flagBits &= ~(bonus << 14);
-			bonus = 0;
+		if (releasedKeys != 0) {
+			keyBits &= ~releasedKeys;
+			keyBits &= ~(releasedKeys << 14);
+			releasedKeys = 0;
 		}
 		animOffsets[playerIndex] = null;
 		// No turn is finished while a piece is carried or the player is out.
-		if (difficulty != 3 && cellValues[playerIndex] < 64) {
+		if (playerStance != 3 && cellValues[playerIndex] < 64) {
 			updatePlayerAnim();
 		}
 	}
@@ -2309,7 +2309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (openRecordStore(false)) {
 						deleteRecordStore();
 					}
-					lastKey = 0;
+					playerWeapon = 0;
 				}
 				switch (idx) {
 					case 0: 
@@ -2323,14 +2323,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (openRecordStore(false)) {
 									deleteRecordStore();
 								}
-								lastKey = 0;
+								playerWeapon = 0;
 							}
 						}
 						phase = 1;
 						loadMaps();
 						pendingEvent = 0;
 						drawPhase = 1;
-						delay = 2;
+						slideFlags = 2;
 						nextState = 57;
 						actionFlags = actionFlags | 0x80;
 						cursor = 6;
@@ -2339,7 +2339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 1: 
 						actionFlags = actionFlags | 0x80;
 						nextState = 57;
-						delay = 2;
+						slideFlags = 2;
 						cursor = 0;
 						renderFrame(true, levelInfo[(cursor & 7)]);
 						break;
@@ -2355,7 +2355,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					phase = 1;
 					loadMaps();
 					pendingEvent = 0;
-					delay = 2;
+					slideFlags = 2;
 					nextState = 9;
 					actionFlags = actionFlags | 2;
 					// 14 is the confirm bit 8 plus index 6; bit 16 is added unless option 1 was
@@ -2366,7 +2366,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					phase = 3;
 					frameIndex = 0;
 					nextState = 61;
-					delay = 2;
+					slideFlags = 2;
 					renderFrame(true, null);
 				}
 				actionFlags = actionFlags | 0x80;
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 13: 
 				pendingEvent = 0;
 				drawPhase = 1;
-				delay = 2;
+				slideFlags = 2;
 				nextState = 9;
 				actionFlags = actionFlags | 2;
 				break;
@@ -2391,8 +2391,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				renderFrame(true, levelInfo[(cursor & 7)]);
 				loadLevelData();
 				resetRound();
-				flagBits = 0;
-				delay = 2;
+				keyBits = 0;
+				slideFlags = 2;
 				// Moves from state 2 to state 3.
 				nextState = nextState | 1;
 				// 130 is 0x82 and replaces all earlier action flags instead of adding to them.
@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						phase = 2;
 						loadMaps();
 						renderFrame(false, levelInfo[(cursor & 7)]);
-						delay = 17;
+						slideFlags = 17;
 						nextState = 33;
 						actionFlags = actionFlags | 0x40;
 						drawPhase = 1;
@@ -2420,7 +2420,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						loadMaps();
 						renderFrame(false, levelInfo[(cursor & 7)]);
-						delay = 17;
+						slideFlags = 17;
 						nextState = 33;
 						actionFlags = actionFlags | 0x40;
 						drawPhase = 1;
@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 2: 
 					case 3: 
 						nextState = 9;
-						delay = 17;
+						slideFlags = 17;
 						renderFrame(false, levelInfo[(cursor & 7)]);
 						if ((cursor & 7) == 2) {
 							actionFlags = actionFlags | 4;
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 					case 6: 
 						phase = 2;
-						delay = 17;
+						slideFlags = 17;
 						nextState = 33;
 						actionFlags = actionFlags | 0x40;
 						drawPhase = 1;
@@ -2456,7 +2456,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * Visits 2 * radius + 1 rows of as many cells around center in the staggered layout; radius 2
-    * gives 5 rows of 5. Any idle event on a cell with bit 16 is started. Row and column steps
+    * gives 5 rows of 5. Any idle door on a cell with bit 16 is started. Row and column steps
     * depend on row parity. The first cell outside the map ends the whole scan, so near an edge the
     * remaining cells are not visited.
     */
@@ -2473,9 +2473,9 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
 
          // The first cell of each row is handled here, which is why the inner loop skips column 0.
-         // markCell ignores events already running, so reaching a cell twice starts nothing twice.
+         // openDoor ignores doors already moving, so reaching a cell twice starts nothing twice.
          if ((tileFlags[rowStart] & 16) == 16) {
-            markCell(rowStart);
+            openDoor(rowStart);
          }
 
          int first = rowStart;
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if (column != 0 && center != cell && (tileFlags[cell] & 16) == 16) {
-               markCell(cell);
+               openDoor(cell);
             }
 
             // the step to the next cell depends on the parity of the current row
@@ -2513,35 +2513,35 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Starts the event named by the cell's low index byte by setting it to 8 (state 1, step 0).
-    * This happens only when the cell has bit 16, the low byte is not 255 (as for -1, no event) and
-    * the event is idle. Returns whether it started.
+    * Starts the door named by the cell's low index byte by setting it to 8 (state 1, step 0).
+    * This happens only when the cell has bit 16, the low byte is not 255 (as for -1, no door) and
+    * the door is idle. Returns whether it started.
     */
-   private static final boolean markCell(int cell) {
-      int event = cellIndex[cell] & 255;
-      if ((tileFlags[cell] & 16) == 16 && event != 255 && eventKinds[event] == 0) {
-         eventKinds[event] = 8;
+   private static final boolean openDoor(int cell) {
+      int door = cellIndex[cell] & 255;
+      if ((tileFlags[cell] & 16) == 16 && door != 255 && doorStates[door] == 0) {
+         doorStates[door] = 8;
          return true;
       } else {
          return false;
       }
    }
 
-   private static final void moveEnemies() {
+   private static final void moveDoors() {
       // Time since the previous tick; only countdowns use it.
       int elapsed = timeValues[2] - timeValues[1];
       int sizeX = 0;
       int sizeY = 0;
 
-      for(short index = 0; index < eventKinds.length; ++index) {
+      for(short index = 0; index < doorStates.length; ++index) {
          // packed as step (bits 0-2), state (bits 3-4) and countdown (bits 5-7)
          int state;
-         if ((state = eventKinds[index] >> 3 & 3) > 0 && state < 3) {
-            byte step = (byte)(eventKinds[index] & 7);
+         if ((state = doorStates[index] >> 3 & 3) > 0 && state < 3) {
+            byte step = (byte)(doorStates[index] & 7);
             byte countdown;
-            if ((countdown = (byte)(eventKinds[index] >> 5 & 7)) == 0) {
+            if ((countdown = (byte)(doorStates[index] >> 5 & 7)) == 0) {
                byte kind;
-               switch(kind = cellStates[bulletX[index]]) {
+               switch(kind = cellStates[doorSprites[index]]) {
                case 0:
                   sizeX = 1;
                   sizeY = 2;
@@ -2583,24 +2583,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                // The piece only enters a cell without bit 4 that is either empty (negative index)
                // or holds a single entry rather than a 2048-tagged group.
                if ((tileFlags[target] & 4) != 4 && (cellIndex[target] <= -1 || (cellIndex[target] & 2048) != 2048)) {
-                  short current = enemyX[index];
+                  short current = doorCells[index];
                   if (target != current) {
                      markTiles(current, index, (byte)sizeX, (byte)sizeY, false);
                      markTiles(target, index, (byte)sizeX, (byte)sizeY, true);
-                     enemyX[index] = target;
+                     doorCells[index] = target;
                   }
 
                   // The packed byte turns negative once countdown exceeds 3, because countdown <<
                   // 5 reaches bit 7. Decoding masks after each shift, so sign extension never
                   // leaks into a field. Example: step 2, state 2, countdown 5 gives 2 | 16 | 160 =
                   // 178, stored as -78, which still decodes to 2, 2 and 5.
-                  eventKinds[index] = (byte)(step | state << 3 | countdown << 5);
-               } else if (state == 2 && (eventKinds[index] >> 3 & 3) == 2) {
+                  doorStates[index] = (byte)(step | state << 3 | countdown << 5);
+               } else if (state == 2 && (doorStates[index] >> 3 & 3) == 2) {
                   // If a closing move is blocked, state 1 with step + 1 restores this tick's
                   // starting step and turns the move back to opening, keeping the countdown. If an
                   // opening move is blocked, even the turn at its last step, or state has just
                   // dropped to 0, nothing is written and the same move is retried next tick.
-                  eventKinds[index] = (byte)((byte)(step + 1) | 8 | countdown << 5);
+                  doorStates[index] = (byte)((byte)(step + 1) | 8 | countdown << 5);
                }
             } else if (elapsed != 0) {
                byte remaining;
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   remaining = 0;
                }
 
-               eventKinds[index] = (byte)(step | state << 3 | remaining << 5);
+               doorStates[index] = (byte)(step | state << 3 | remaining << 5);
             }
          }
       }
@@ -2617,10 +2617,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    // The first cell of door index at a step of its slide
    private static final short doorCell(short index, byte kind, int step) {
-      short target = (short)(bulletY[index] + moveOffsets[kind][step]);
+      short target = (short)(doorOrigins[index] + moveOffsets[kind][step]);
       // On odd rows the cells sit one column further along, so these steps need one extra
       // cell to keep the same shape.
-      if ((bulletY[index] / mapWidth & 1) == 1) {
+      if ((doorOrigins[index] / mapWidth & 1) == 1) {
          switch(kind) {
          case 0:
          case 3:
@@ -2652,19 +2652,19 @@ public final class GameScreen extends GameCanvas implements Runnable
       boolean used = true;
       switch(kind) {
       case 29:
-         if (levelIndex == 0 && moveDx[2] == 0) {
-            for(int k = 0; k < eventKinds.length; ++k) {
-               eventKinds[k] = 0;
+         if (levelIndex == 0 && weaponLocks[2] == 0) {
+            for(int k = 0; k < doorStates.length; ++k) {
+               doorStates[k] = 0;
             }
          }
 
-         moveDx[2] = 0;
-         lastKey = 2;
+         weaponLocks[2] = 0;
+         playerWeapon = 2;
          cellStates[cellIds[playerIndex]] = 2;
          break;
       case 30:
-         for(int k = 0; k < eventKinds.length; ++k) {
-            eventKinds[k] = 0;
+         for(int k = 0; k < doorStates.length; ++k) {
+            doorStates[k] = 0;
          }
          break;
       case 31:
@@ -2673,11 +2673,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
          }
 
-         lastDir = 0;
+         healTimer = 0;
          break;
       case 32:
-         moveDx[3] = 0;
-         lastKey = 3;
+         weaponLocks[3] = 0;
+         playerWeapon = 3;
          cellStates[cellIds[playerIndex]] = 3;
          break;
       default:
@@ -2696,22 +2696,22 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * lastDir is the heal timer, and -1 means idle. Each call adds 8 health and 8 to the timer. The
-    * run stops once the timer reaches 60 or health reaches entityHealthTable[0]. Starting from 0, the run
-    * lasts at most 8 calls and heals at most 64.
+    * healTimer times the healing, and -1 means idle. Each call adds 8 health and 8 to the timer.
+    * The run stops once the timer reaches 60 or health reaches entityHealthTable[0]. Starting from
+    * 0, the run lasts at most 8 calls and heals at most 64.
     */
    private static final void healPlayer() {
-      if (lastDir != -1) {
-         lastDir += 8;
-         if (lastDir >= 60) {
-            lastDir = -1;
+      if (healTimer != -1) {
+         healTimer += 8;
+         if (healTimer >= 60) {
+            healTimer = -1;
          }
 
          int health = entityHealth[playerIndex];
          health += 8;
          if (health >= entityHealthTable[0]) {
             health = entityHealthTable[0];
-            lastDir = -1;
+            healTimer = -1;
          }
 
          entityHealth[playerIndex] = (byte)health;
@@ -3152,14 +3152,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             case 16:
                if (entityHealth[playerIndex] > 0) {
-                  // Each strike costs the player 2. On difficulty 1 the player also turns round
+                  // Each strike costs the player 2. In stance 1 the player also turns round
                   // and gets frame 9.
                   entityHealth[playerIndex] -= 2;
                   if (entityHealth[playerIndex] <= 0) {
                      cellValues[playerIndex] = 64;
                      entityHealth[playerIndex] = -1;
                      cursorGrid[1][playerIndex] = 8;
-                     if (1 == difficulty) {
+                     if (1 == playerStance) {
                         cursorGrid[1][playerIndex] = 9;
                         cellValues[playerIndex] = 64;
                         // turn the player to the opposite of its eight directions
@@ -3243,7 +3243,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int failcore = 0;
 		int xx = 0;
 		int yy = 0;
-		byte x1 = difficulty;
+		byte x1 = playerStance;
 		boolean move = false;
 		byte direction = cursorGrid[0][playerIndex];
 		byte graph = cursorGrid[1][playerIndex];
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// move set to true means the step was refused, so the camera and frame update
 				// below only runs after a successful step.
 				move = true;
-				graph = dirTable[0][difficulty];
+				graph = dirTable[0][playerStance];
 			}
 
 			if (!move) {
@@ -3354,8 +3354,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// Remembers the entered tile so later steps inside it skip the tile checks.
 				targetCell = (short) i;
 
-				if (1 == difficulty) {
-					// With difficulty 1 the two previous look-ahead tiles move to slots 2 and 3
+				if (1 == playerStance) {
+					// In stance 1 the two previous look-ahead tiles move to slots 2 and 3
 					// before two new ones are taken from neighborTile in the facing direction.
 					buttonIds[2] = buttonIds[0];
 					buttonIds[3] = buttonIds[1];
@@ -3370,9 +3370,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cellPositions[0][cellIds[playerIndex]] = cursorPos[0][0];
 				cellPositions[1][cellIds[playerIndex]] = cursorPos[1][0];
 
-				if (difficulty == 0) {
-					// Difficulty 0 cycles frames 0 to 3, and frames 4 and 6 restart at 0: 3
-					// becomes 4 & 3 = 0. Difficulty 1 cycles 0, 1, 2 and difficulty 2 keeps the
+				if (playerStance == 0) {
+					// Stance 0 cycles frames 0 to 3, and frames 4 and 6 restart at 0: 3
+					// becomes 4 & 3 = 0. Stance 1 cycles 0, 1, 2 and stance 2 keeps the
 					// frame.
 					switch (graph) {
 					case 4:
@@ -3388,9 +3388,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						graph = (byte) (graph &
 								3);
 					}
-				} else if (difficulty == 1) {
+				} else if (playerStance == 1) {
 					graph = (byte) ((graph + 1) % 3);
-				} else if (difficulty == 3) {
+				} else if (playerStance == 3) {
 					// Frames 10-12
 					if (++graph > 12) {
 						graph = 10;
@@ -3400,7 +3400,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		} else {
-			graph = dirTable[0][difficulty];
+			graph = dirTable[0][playerStance];
 		}
 
 		// The facing is stored in both rows 0 and 2.
@@ -3598,8 +3598,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					     [1][playerIndex]];
 				mode = cellValues[playerIndex];
 
-				if (difficulty == 1) {
-					// Frames 3 and 4 with difficulty 1, or 6 and 7 otherwise, force the alternate
+				if (playerStance == 1) {
+					// Frames 3 and 4 in stance 1, or 6 and 7 otherwise, force the alternate
 					// sprite sets below.
 					switch (cursorGrid[1][playerIndex]) {
 					case 3:
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				switch (mode) {
 				case 8:
 				case 16:
-					if (difficulty == 1) {
+					if (playerStance == 1) {
 						switch (offset) {
 						case 1:
 							graphIndex = 450;
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				default:
 
-					switch (difficulty) {
+					switch (playerStance) {
 					case 0:
 						spriteKind = (byte) (31 + offset);
 						spriteStatus = offset;
@@ -3853,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			break;
 
 		case 16:
-			owner = bulletX[index];
+			owner = doorSprites[index];
 			key = index;
 			anchorColumn = index;
 
@@ -3950,8 +3950,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			};
 			// anchorColumn is the x row and, after the increment, the y row. With cellStates 2 and
 			// frame 3 the offset is x + 18, y - 9.
-			sprite.x += sheet[anchorColumn++][eventKinds[key] & 7];
-			sprite.y += sheet[anchorColumn][eventKinds[key] & 7];
+			sprite.x += sheet[anchorColumn++][doorStates[key] & 7];
+			sprite.y += sheet[anchorColumn][doorStates[key] & 7];
 			sprite.offsetX = frameOffsets[spriteStatus][0][anchorRow];
 			sprite.offsetY = frameOffsets[spriteStatus][1][anchorRow];
 			sprite.width = (short) (frameTable[0][anchorRow + graphIndex] &
@@ -4261,12 +4261,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (cursor == 0) {
 					if (levelIndex == 0) {
 						if (openRecordStore(false)) deleteRecordStore();
-						lastKey = 0;
+						playerWeapon = 0;
 					}
 					loadLevel("/l" + levelIndex + ".pr");
 					loadLevelData("/l" + levelIndex + ".pt");
 					loadFlags("/l" + levelIndex + ".pd");
-					cellStates[cellIds[playerIndex]] = lastKey;
+					cellStates[cellIds[playerIndex]] = playerWeapon;
 				} else {
 					if (openRecordStore(false)) {
 						closeRecordStore();
@@ -4275,7 +4275,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					loadLevel("/l" + levelIndex + ".pr");
 					loadLevelData("/l" + levelIndex + ".pt");
 					loadFlags("/l" + levelIndex + ".pd");
-					cellStates[cellIds[playerIndex]] = lastKey;
+					cellStates[cellIds[playerIndex]] = playerWeapon;
 					if (openRecordStore(false)) {
 						closeRecordStore();
 						restoreState();
@@ -4330,7 +4330,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             frameIndex = (byte) (frameIndex > 9 ? 0 : frameIndex + 1);
                             frameDelay = 150;
                             if (loadProgress == 0) {
-                                delay = 17;
+                                slideFlags = 17;
                                 actionFlags |= 0x80;
                                 nextState = 3;
                                 renderFrame(false, levelInfo[cursor & 7]);
@@ -4490,8 +4490,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
 			tileUpdateCount++;
 			pendingMove = 1;
-			for (int i = 0; i < eventKinds.length; i++) {
-				eventKinds[i] = 0;
+			for (int i = 0; i < doorStates.length; i++) {
+				doorStates[i] = 0;
 			}
 		}
 	}
@@ -4657,8 +4657,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				eventLocked = -1;
 				triggered = 1;
 			} else if (pendingMove < 0 && extraCount == 0) {
-				for (int k = 1; k < eventKinds.length; k++) {
-					eventKinds[k] = 0;
+				for (int k = 1; k < doorStates.length; k++) {
+					doorStates[k] = 0;
 				}
 				pendingMove = 1;
 			} else if (spriteBounds[2][cellIds[playerIndex]] >= 47) {
@@ -5163,8 +5163,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     int table = cellOrder[unit] / mapWidth & 0x1;
     byte facing = cursorGrid[0][unit];
-    // Stage type 1 uses tables 2 and 3 in place of 0 and 1, still chosen by row parity.
-    if (difficulty == 1) {
+    // Stance 1 uses tables 2 and 3 in place of 0 and 1, still chosen by row parity.
+    if (playerStance == 1) {
       table += 2;
     }
     collectNeighbors(unit, viewOffsets[table][facing], viewGroups[table][facing], viewLevels[table][facing], viewCounts[0][facing]);
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static final void drawSpriteFrames(Graphics g, ZoneData sprite)
   {
     byte set = cellStates[cellIds[playerIndex]];
-    short stance = cellValues[playerIndex];
+    short mode = cellValues[playerIndex];
     int frame;
     int weaponFrame = frame = columnOffsets[cursorGrid[0][playerIndex]][cursorGrid[1][playerIndex]];
     int shieldFrame = frame;
@@ -5358,15 +5358,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     byte[] yShifts = { 0, 0, 3, 4 };
     // set indexes a four-entry table, so the player's state must be 0..3 here.
     byte yShift = yShifts[set];
-    if (difficulty == 1)
+    if (playerStance == 1)
     {
       switch (cursorGrid[1][playerIndex])
       {
       case 3: 
-        stance = 8;
+        mode = 8;
         break;
       case 4: 
-        stance = 16;
+        mode = 16;
         break;
       default: 
         break;
@@ -5377,22 +5377,22 @@ public final class GameScreen extends GameCanvas implements Runnable
       switch (cursorGrid[1][playerIndex])
       {
       case 6: 
-        stance = 8;
+        mode = 8;
         break;
       case 7: 
-        stance = 16;
+        mode = 16;
         break;
       default: 
         break;
       }
     }
-    switch (stance)
+    switch (mode)
     {
-    // Stances 8 and 16 drop the shield layer and rebase frame into another table set. In stage 1
+    // Modes 8 and 16 drop the shield layer and rebase frame into another table set. In stance 1
     // that is frame - 24 with set + 6, otherwise frame - 48 with set + 3.
     case 8: 
     case 16: 
-      if (difficulty == 1)
+      if (playerStance == 1)
       {
         frame -= 24;
         weaponFrame = cursorGrid[0][playerIndex];
@@ -5416,14 +5416,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     default: 
       break;
     }
-    // In stage types 1 to 3 only stances 8 and 16 get layered drawing. Stances 64 and 128 are
-    // drawn plainly in every stage.
-    switch (difficulty)
+    // In stances 1 to 3 only modes 8 and 16 get layered drawing. Modes 64 and 128 are
+    // drawn plainly in every stance.
+    switch (playerStance)
     {
     case 1: 
     case 2: 
     case 3: 
-      if ((stance != 8) && (stance != 16)) {
+      if ((mode != 8) && (mode != 16)) {
         plain = 1;
       }
       break;
@@ -5505,12 +5505,12 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static void drawStatusBar(Graphics g)
   {
-    // With entityHealth null, lastKey keeps the last icon index.
+    // With entityHealth null, playerWeapon keeps the last icon index.
     if (entityHealth != null) {
-      lastKey = cellStates[cellIds[playerIndex]];
+      playerWeapon = cellStates[cellIds[playerIndex]];
     }
-    byte iconX = (byte)((65 - packImages[52 + lastKey].getWidth() >> 1) + 10);
-    int iconY = (14 - packImages[52 + lastKey].getHeight() >> 1) + 3 + (screenHeight - 19);
+    byte iconX = (byte)((65 - packImages[52 + playerWeapon].getWidth() >> 1) + 10);
+    int iconY = (14 - packImages[52 + playerWeapon].getHeight() >> 1) + 3 + (screenHeight - 19);
     int barY = screenHeight - 19 + 13;
     byte health;
     if (entityHealth != null) {
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     g.setClip(0, screenHeight - 19, screenWidth, 19);
     g.drawImage(packImages[51], 0, screenHeight - 19, 20);
-    g.drawImage(packImages[52 + lastKey], iconX, iconY, 20);
+    g.drawImage(packImages[52 + playerWeapon], iconX, iconY, 20);
     int color = g.getColor();
     g.setColor(4817680);
     // Filled segments come first, then red ones up to six, each 7 px wide on an 11 px pitch from x
@@ -5622,8 +5622,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         cellIndex[first] = (short)(cellIndex[first] & 0xFFFFFEFF);
         if (set) {
-            // The first cell now holds the bare flag, which serves as the index into bulletX.
-            int ci = bulletX[cellIndex[first]];
+            // The first cell now holds the bare flag, which serves as the index into doorSprites.
+            int ci = doorSprites[cellIndex[first]];
             spriteBounds[0][ci] = (short)layerRowMirror(corner);
             spriteBounds[1][ci] = (short)layerRowMirror(first);
             spriteBounds[2][ci] = (short)cellCol(first);
@@ -5716,25 +5716,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             renderFrame(true, levelInfo[levelInfo.length - 2]);
             cursor = 0;
             nextState = 19;
-            // Bit 128 shows the palette layer. delay 2 hands control to the opening branch of
+            // Bit 128 shows the palette layer. slideFlags 2 hands control to the opening branch of
             // updateInput.
             actionFlags = 128 | 2;
             eventTimer = 0;
-            delay = 2;
+            slideFlags = 2;
         }
     }
 
     /**
-     * In delay, bit 1 drives the closing slide, bit 2 the opening slide, and bit 16 marks that the
-     * slide is in progress. Each frame moves the two bands in layout by 5 pixels. dirDown is set
-     * for one call when a slide ends and then triggers the state change.
+     * In slideFlags, bit 1 drives the closing slide, bit 2 the opening slide, and bit 16 marks that
+     * the slide is in progress. Each frame moves the two bands in layout by 5 pixels. slideDone is
+     * set for one call when a slide ends and then triggers the state change.
      */
     private static final void updateInput() {
-        if (dirDown > 0) {
-            dirDown = 0;
+        if (slideDone > 0) {
+            slideDone = 0;
         }
-        if ((delay & 1) == 1) {
-            if ((delay & 16) == 16) {
+        if ((slideFlags & 1) == 1) {
+            if ((slideFlags & 16) == 16) {
                 layout[0][5] += 5;
                 layout[1][5] -= 5;
                 layout[0][6] -= 5;
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         nextState = 1;
                         actionFlags = 2 | 16;
                         eventLocked = 0;
-                        delay = 0;
+                        slideFlags = 0;
                         layout[0][5] = 0;
                         // Restores the resting band geometry: tops 0, heights 93 and 94.
                         layout[1][5] = 93;
@@ -5755,7 +5755,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         layout[1][6] = 94;
                         return;
                     } else {
-                        delay &= 0xFFFFFFEF;
+                        slideFlags &= 0xFFFFFFEF;
                         actionFlags &= 0xFFFFFFEF;
                         actionFlags |= 128;
                         actionFlags &= 0xFFFFFEFF;
@@ -5764,10 +5764,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else if (fadeState == 0) {
                 stepFade();
             } else if (fadeState == 1) {
-                dirDown = 1;
+                slideDone = 1;
             }
-            if (dirDown > 0) {
-                delay = 0;
+            if (slideDone > 0) {
+                slideFlags = 0;
                 switch (nextState) {
                     case 3:
                         clearMaps();
@@ -5803,18 +5803,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 drawPhase = 0;
             }
-        } else if ((delay & 2) == 2) {
-            if ((delay & 16) == 16) {
+        } else if ((slideFlags & 2) == 2) {
+            if ((slideFlags & 16) == 16) {
                 layout[0][5] -= 5;
                 layout[1][5] += 5;
                 layout[0][6] += 5;
                 layout[1][6] += 5;
                 if (layout[0][5] <= 0) {
-                    dirDown = 1;
+                    slideDone = 1;
                     // In phase 2 the opening is not finished until the first band is also back
                     // at its full height of 93.
                     if (phase == 2 && layout[1][5] < 93) {
-                        dirDown = 0;
+                        slideDone = 0;
                     }
                 }
             } else if (fadeState == 1) {
@@ -5837,7 +5837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (phase == 1) {
                             nextState = 9;
                             actionFlags |= 16;
-                            delay = 18;
+                            slideFlags = 18;
                             // Starts the bands collapsed, with height 0 and tops at 93 and -94, so
                             // the opening slide grows them back.
                             layout[1][5] = 0;
@@ -5847,7 +5847,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else {
                             actionFlags = 1024 | 16 | 2;
                             nextState = 121;
-                            delay = 17;
+                            slideFlags = 17;
                         }
                         break;
                     case 61:
@@ -5869,10 +5869,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return;
                 }
                 actionFlags &= 0xFFFFFF7F;
-                delay |= 16;
+                slideFlags |= 16;
             }
-            if (dirDown > 0) {
-                delay = 0;
+            if (slideDone > 0) {
+                slideFlags = 0;
                 switch (nextState) {
                     case 3:
                         unloadWorldData();
@@ -5885,7 +5885,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         clearLevelArrays();
                         drawPhase = 0;
                         nextState = 21;
-                        delay = 1;
+                        slideFlags = 1;
                         actionFlags = 128 + 32 + 2;
                         return;
                     case 9:
@@ -6259,7 +6259,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // After a saved game is read: each entity in the cell list and bounds of its saved cell, and
     // each door slid again from its closed cells through the steps that brought it to its saved
     // step (a closing door went up to step 7 first), so that each cell it left holds what
-    // moveEnemies left there. The entities' own cell marks are put back last.
+    // moveDoors left there. The entities' own cell marks are put back last.
     private static final void initEntities() {
         short[] marks = new short[entityTotal];
         for (short e = 0; e < entityTotal; e++) {
@@ -6270,11 +6270,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             updateCellBounds(e);
             marks[e] = cellIndex[cellOrder[e]];
         }
-        for (short i = 0; i < eventTotal; i++) {
-            int step = eventKinds[i] & 7, state = eventKinds[i] >> 3 & 3;
-            short at = bulletY[i];
+        for (short i = 0; i < doorCount; i++) {
+            int step = doorStates[i] & 7, state = doorStates[i] >> 3 & 3;
+            short at = doorOrigins[i];
             for (int s = 1; s <= (state == 2 ? 14 - step : state == 1 ? step : 0); s++) {
-                short next = doorCell(i, cellStates[bulletX[i]], s < 8 ? s : 14 - s);
+                short next = doorCell(i, cellStates[doorSprites[i]], s < 8 ? s : 14 - s);
                 if (next != at) {
                     markDoor(i, at, false);
                     markDoor(i, at = next, true);
@@ -6286,9 +6286,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // A door's cells from cell, in the sizes that moveEnemies moves it by
+    // A door's cells from cell, in the sizes that moveDoors moves it by
     private static final void markDoor(short i, short cell, boolean set) {
-        byte kind = cellStates[bulletX[i]];
+        byte kind = cellStates[doorSprites[i]];
         markTiles(cell, i, (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2), (byte) (kind == 0 ? 2 : 1), set);
     }
 
@@ -6306,18 +6306,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         eventLocked = 0;
         pendingMove = -1;
         lastIndex = -1;
-        lastDir = -1;
-        difficulty = 0;
+        healTimer = -1;
+        playerStance = 0;
         displayValue = 0;
-        flagBits = 0;
-        bonus = 0;
+        keyBits = 0;
+        releasedKeys = 0;
         cheatIndex = 0;
     }
 
     private static final void clearLevelArrays() {
         tileFlags = buffer = walkable = cellStates = entityFlags = entityHealth = entityStates = null;
-        pathDirectionTable = eventKinds = null;
-        cellIndex = cellIds = cellOrder = cellValues = entityDirection = bulletX = bulletY = enemyX = null;
+        pathDirectionTable = doorStates = null;
+        cellIndex = cellIds = cellOrder = cellValues = entityDirection = doorSprites = doorOrigins = doorCells = null;
         cellLists = cellPositions = spriteBounds = animOffsets = lineTable = animRoutes = null;
         cursorGrid = entityData = entityAuxValues = frameIndexes = viewCounts = null;
         unitRangeOffsets = null;
@@ -6388,7 +6388,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         cursorIndex = (short) (level[2].length >> 2);
         entityTotal = (short) (level[3].length >> 1);
-        eventTotal = (short) (level[4].length / 3);
+        doorCount = (short) (level[4].length / 3);
         int layers = level[5].length / 3;
         int ids = cursorIndex + entityTotal + layers;
         cellStates = new byte[ids];
@@ -6445,16 +6445,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             cellPositions[0][cellIds[e]] = (short) (pos[0] + 13);
             cellPositions[1][cellIds[e]] = (short) (pos[1] + 7);
         }
-        bulletX = new short[eventTotal];
-        bulletY = new short[eventTotal];
-        enemyX = new short[eventTotal];
-        eventKinds = new byte[eventTotal];
-        for (int i = 0; i < eventTotal; i++) {
-            bulletX[i] = level[4][i * 3];
-            bulletY[i] = enemyX[i] = level[4][i * 3 + 1];
-            eventKinds[i] = (byte) level[4][i * 3 + 2];
-            markDoor((short) i, bulletY[i], true);
-            addToCell(bulletY[i], (short) (16384 | i));
+        doorSprites = new short[doorCount];
+        doorOrigins = new short[doorCount];
+        doorCells = new short[doorCount];
+        doorStates = new byte[doorCount];
+        for (int i = 0; i < doorCount; i++) {
+            doorSprites[i] = level[4][i * 3];
+            doorOrigins[i] = doorCells[i] = level[4][i * 3 + 1];
+            doorStates[i] = (byte) level[4][i * 3 + 2];
+            markDoor((short) i, doorOrigins[i], true);
+            addToCell(doorOrigins[i], (short) (16384 | i));
         }
         frameIndexes = new byte[2][layers];
         lineTable = new short[4][layers];

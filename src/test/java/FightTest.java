@@ -42,7 +42,7 @@ public class FightTest {
     @Test
     public void b_theWeaponCheatAndFireKillTheGuardAndScore() throws Exception {
         GameHost.cheat('9', '7');
-        assertEquals(3, GameHost.num("lastKey"));
+        assertEquals(3, GameHost.num("playerWeapon"));
         int living = GameHost.num("extraCount");
         GameHost.hold(FIRE, () -> modes()[2] >= 64);
         GameHost.waitFor(() -> modes()[2] == 128);
@@ -56,20 +56,20 @@ public class FightTest {
         Class<?>[] none = {};
         GameHost.hold(LEFT, () -> (Integer) GameHost.call("findNearestTarget", none) == 2);
         GameHost.key(KEY_7);
-        GameHost.waitFor(() -> GameHost.num("difficulty") == 3);
+        GameHost.waitFor(() -> GameHost.num("playerStance") == 3);
         int from = GameHost.num("targetCell");
         GameHost.hold(RIGHT, () -> GameHost.num("targetCell") != from);
         GameHost.key(KEY_7);
-        GameHost.waitFor(() -> GameHost.num("difficulty") == 0);
+        GameHost.waitFor(() -> GameHost.num("playerStance") == 0);
         assertEquals(GameHost.num("targetCell"), cells[2]);
     }
 
     @Test
     public void d_hashSwitchesStanceTheSoftKeyTheConesAnd3TheSound() throws Exception {
         GameHost.key(HASH);
-        GameHost.waitFor(() -> GameHost.num("difficulty") == 1);
+        GameHost.waitFor(() -> GameHost.num("playerStance") == 1);
         GameHost.key(HASH);
-        GameHost.waitFor(() -> GameHost.num("difficulty") == 0);
+        GameHost.waitFor(() -> GameHost.num("playerStance") == 0);
         boolean cones = GameHost.num("showHighlights") == 1;
         GameHost.key(SOFT_RIGHT);
         assertEquals(!cones, GameHost.num("showHighlights") == 1);
@@ -82,7 +82,7 @@ public class FightTest {
     public void e_theDoorCheatLetsTheOtherGuardThroughAndHealthAtZeroLosesTheLevel() throws Exception {
         GameHost.cheat('9', '8');
         // Unlocked: idle or already opening for the guard, no longer in state 3.
-        assertTrue((((byte[]) GameHost.get("eventKinds"))[0] >> 3 & 3) < 3);
+        assertTrue((((byte[]) GameHost.get("doorStates"))[0] >> 3 & 3) < 3);
         ((byte[]) GameHost.get("entityHealth"))[0] = 1;
         GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
         assertTrue(modes()[0] >= 64);

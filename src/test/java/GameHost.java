@@ -46,7 +46,7 @@ final class GameHost {
 
     /** From the briefing on screen: fire, then wait for play. */
     static void playFromBriefing() throws Exception {
-        waitFor(() -> num("nextState") == 49 && num("delay") == 0);
+        waitFor(() -> num("nextState") == 49 && num("slideFlags") == 0);
         key(-5);
         waitFor(() -> num("nextState") == 2 && num("phase") < 0);
     }

@@ -68,7 +68,7 @@ public class GoalTest {
     public void c_level2IsWonPastTheExitOnceBothGuardsAreDead() throws Exception {
         GameHost.cheat('9', '3');
         GameHost.waitFor(() -> GameHost.num("pendingMove") == 1);
-        assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[1]);
+        assertEquals(0, ((byte[]) GameHost.get("doorStates"))[1]);
         ResultTest.movePlayer(LevelTest.cell(48, 26));
         endsAndGoesOn(1, 3);
     }
@@ -96,7 +96,7 @@ public class GoalTest {
         ResultTest.toResults();
         assertEquals(6, GameHost.num("levelIndex"));
         GameHost.key(FIRE);
-        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("slideFlags") == 0);
         assertEquals(0, GameHost.num("levelIndex"));
     }
 }

@@ -164,24 +164,24 @@ public class LevelTest {
     @Test
     public void h_aClosingDoorBlockedBySomeoneOpensAgain() throws Exception {
         GameHost.paused(() -> {
-            byte[] doors = (byte[]) GameHost.get("eventKinds");
+            byte[] doors = (byte[]) GameHost.get("doorStates");
             byte[] flags = (byte[]) GameHost.get("tileFlags");
-            int at = ((short[]) GameHost.get("bulletY"))[0];
+            int at = ((short[]) GameHost.get("doorOrigins"))[0];
             byte was = doors[0];
             // Closing (state 2) at step 1 with no countdown left; someone stands in the doorway.
             doors[0] = 1 | 2 << 3;
             flags[at] |= 4;
-            GameHost.call("moveEnemies", new Class<?>[] {});
+            GameHost.call("moveDoors", new Class<?>[] {});
             flags[at] &= ~4;
             assertEquals(1 | 1 << 3, doors[0]);
             // Opening (state 1) at its last step, where it turns to closing; someone stands on
             // that cell: it waits there, still opening, and tries again next time.
-            byte kind = ((byte[]) GameHost.get("cellStates"))[((short[]) GameHost.get("bulletX"))[0]];
+            byte kind = ((byte[]) GameHost.get("cellStates"))[((short[]) GameHost.get("doorSprites"))[0]];
             short last = (Short) GameHost.call("doorCell", new Class<?>[] { short.class, byte.class, int.class },
                     (short) 0, kind, 7);
             doors[0] = 7 | 1 << 3;
             flags[last] |= 4;
-            GameHost.call("moveEnemies", new Class<?>[] {});
+            GameHost.call("moveDoors", new Class<?>[] {});
             flags[last] &= ~4;
             assertEquals(7 | 1 << 3, doors[0]);
             doors[0] = was;

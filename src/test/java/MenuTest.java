@@ -28,7 +28,7 @@ public class MenuTest {
 
     static void backToMenu() throws Exception {
         GameHost.key(FIRE);
-        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("slideFlags") == 0);
     }
 
     @Test

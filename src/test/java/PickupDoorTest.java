@@ -31,7 +31,7 @@ public class PickupDoorTest {
         LevelTest.holdUntilStoppedOn(LEFT, LevelTest.cell(38, 42));
         assertNotEquals(-1, tile(37, 42));
         // Level 0 locks its doors (state 3) until the key is found.
-        assertEquals(24, ((byte[]) GameHost.get("eventKinds"))[0]);
+        assertEquals(24, ((byte[]) GameHost.get("doorStates"))[0]);
     }
 
     @Test
@@ -43,8 +43,8 @@ public class PickupDoorTest {
         assertTrue(health[0] > 60);
         assertEquals(-1, tile(36, 42));
         assertEquals(2, weapon());
-        assertEquals(2, GameHost.num("lastKey"));
-        byte[] doors = (byte[]) GameHost.get("eventKinds");
+        assertEquals(2, GameHost.num("playerWeapon"));
+        byte[] doors = (byte[]) GameHost.get("doorStates");
         assertEquals(0, doors[0]);
         assertEquals(0, doors[1]);
     }
@@ -62,7 +62,7 @@ public class PickupDoorTest {
 
     @Test
     public void d_theDoorOpensAsThePlayerComesAndClosesAfterItsCountdown() throws Exception {
-        byte[] doors = (byte[]) GameHost.get("eventKinds");
+        byte[] doors = (byte[]) GameHost.get("doorStates");
         GameHost.hold(LEFT, () -> (doors[0] >> 3 & 3) == 1);
         GameHost.waitFor(() -> (doors[0] >> 3 & 3) == 2 && (doors[0] >> 5 & 7) > 0);
         GameHost.waitFor(() -> doors[0] == 0);
@@ -72,7 +72,7 @@ public class PickupDoorTest {
     public void e_continueInTheOpenDoorwayRestoresThePlayersAndTheDoorsCells() throws Exception {
         // The guard beyond the door is killed; the cheat's '#' leaves the player sneaking.
         GameHost.cheat('9', '3');
-        byte[] doors = (byte[]) GameHost.get("eventKinds");
+        byte[] doors = (byte[]) GameHost.get("doorStates");
         GameHost.hold(LEFT, () -> LevelTest.player() == LevelTest.cell(31, 42));
         // Slid open to step 7, waiting out its countdown
         GameHost.waitFor(() -> (doors[0] >> 3 & 3) == 2 && (doors[0] & 7) == 7);

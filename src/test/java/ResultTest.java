@@ -27,7 +27,7 @@ public class ResultTest {
     }
 
     static void toResults() throws Exception {
-        GameHost.waitFor(() -> GameHost.num("nextState") == 17 && GameHost.num("delay") == 0);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 17 && GameHost.num("slideFlags") == 0);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class ResultTest {
         GameHost.key(DOWN);
         assertEquals(1, GameHost.num("cursor") & 7);
         GameHost.key(FIRE);
-        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("slideFlags") == 0);
     }
 
     @Test
@@ -86,12 +86,12 @@ public class ResultTest {
         GameHost.hold(UP, () -> cells[0] != LevelTest.cell(34, 50));
         int player = cells[0];
         ((byte[]) GameHost.get("entityHealth"))[1] = 33;
-        ((byte[]) GameHost.get("eventKinds"))[0] = 0;
+        ((byte[]) GameHost.get("doorStates"))[0] = 0;
         quitAndContinue();
         assertEquals(1, GameHost.num("levelIndex"));
         assertEquals(player, ((short[]) GameHost.get("cellOrder"))[0]);
         assertEquals(33, ((byte[]) GameHost.get("entityHealth"))[1]);
-        assertEquals(0, ((byte[]) GameHost.get("eventKinds"))[0]);
+        assertEquals(0, ((byte[]) GameHost.get("doorStates"))[0]);
     }
 
     @Test(timeout = 10000)
@@ -105,10 +105,10 @@ public class ResultTest {
     /** The left soft key back to the menu, then Continue and play. */
     static void quitAndContinue() throws Exception {
         GameHost.key(QUIT);
-        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("delay") == 0);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 1 && GameHost.num("slideFlags") == 0);
         GameHost.key(FIRE);
         // Continue is the first of the two entries offered now that a game is saved.
-        GameHost.waitFor(() -> GameHost.num("nextState") == 49 && GameHost.num("delay") == 0);
+        GameHost.waitFor(() -> GameHost.num("nextState") == 49 && GameHost.num("slideFlags") == 0);
         assertEquals(0, GameHost.num("phase"));
         GameHost.key(FIRE);
         GameHost.playFromBriefing();
