@@ -40,8 +40,8 @@ def png(width, height, pixel):
 
 
 def image_pack(images):
-    """loadIcons' container: one skipped byte, then each image as a 4-byte little-endian length
-    and a PNG."""
+    """loadFontImages' container: one skipped byte, then each image as a 4-byte little-endian
+    length and a PNG."""
     return b'\0' + b''.join(struct.pack('<I', len(p)) + p for p in images)
 
 

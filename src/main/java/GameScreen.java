@@ -91,20 +91,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][] columnOffsets;
 	private static int loadProgress = -1;
 	private static byte frameIndex;
-	private static byte[][] mapTexts;
+	private static byte[][] menuEntries;
 	private static byte viewCols;
 	private static byte viewRows;
 	private static short tileUpdateCount;
 	private static short actorCount;
 	private static short objectCount;
 	private static short[][] layout;
-	private static byte[][] dialogLines;
-	private static byte[][][] objectData;
+	private static byte[][] glyphWidths;
+	private static byte[][][] glyphOffsets;
 	private static byte[] savedData;
-	private static byte[][][] boardCells;
+	private static byte[][][] pageTexts;
 	private static byte scrollOffset;
 	private static byte pendingEvent;
-	private static byte[][] frameData;
+	private static byte[][] resultTexts;
 	private static byte readDepth;
 	private static RecordStore recordStore;
 	private static String recordStoreName;
@@ -122,8 +122,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte bufferIndex;
 	private static Image[] backgrounds;
 	private static Image[] packImages;
-	private static Image[] buttons;
-	private static Image[] logoImages;
+	private static Image[] introImages;
+	private static Image[] fontImages;
 	private static Thread gameThread;
 	private static Thread loaderThread;
 	private static GameScreen instance;
@@ -141,7 +141,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short introX2 = 0;
 	private static short introY2 = 0;
 	private static short endX = 0;
-	private static byte[][] levelInfo;
+	private static byte[][] captions;
 	private static boolean reloadSound;
 	private static byte fadeBufferIndex;
 	private static Object[] fadeBuffers;
@@ -347,12 +347,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			loadState();
 		}
 				
-		loadSprites();
+		loadIntroImages();
 		initTables();
-		// This fills dialogLines, which encodeRow reads, so any row width encoding must come after
+		// This fills glyphWidths, which encodeRow reads, so any row width encoding must come after
 		// it.
-		loadTables();
-		loadLevelData();
+		loadFonts();
+		loadMenuTexts();
 		initShuffle();
 		detectSoundSupport();
 		loadSounds();
@@ -602,31 +602,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 		
 	private static final void clearMaps(){
-		mapTexts = (byte[][])(null);
-		boardCells = (byte[][][])(null);
+		menuEntries = (byte[][])(null);
+		pageTexts = (byte[][][])(null);
 	}
 	
 	private static final void loadMaps() {
 		// State 0 uses built-in rows, and other states load them from /task.b, keeping only the
 		// levelIndex table.
 		if (phase == 0) {
-			mapTexts = new byte[][] {
+			menuEntries = new byte[][] {
 					{ 0, 98, 43, 87, 91, 87, 97, 92, 94, 49, 106, 108, 94, 90, 43,
 							54 },
 					{ 0, 35, 28, 102, 28, 49, 106, 108, 35, 87, 29, 54, 69, 108,
 							94, 90, 43, 54 } ,  };
 
-			for (int i = 0; i < mapTexts.length; i++) {
-				encodeRow(mapTexts[i], 0, 1);
+			for (int i = 0; i < menuEntries.length; i++) {
+				encodeRow(menuEntries[i], 0, 1);
 			}
 		} else {
 			byte[][][] table = new byte[6][][];
 			readArray("/task.b", null, (byte) 0, (byte) 0, table, (short) 0);
-			boardCells = new byte[1][][];
-			boardCells[0] = table[levelIndex];
+			pageTexts = new byte[1][][];
+			pageTexts[0] = table[levelIndex];
 			scrollOffset = 0;
-			for (int i = 0; i < boardCells[0].length; i++) {
-				encodeRow(boardCells[0][i], 0, 1);
+			for (int i = 0; i < pageTexts[0].length; i++) {
+				encodeRow(pageTexts[0][i], 0, 1);
 			}
 		}
 	}
@@ -655,17 +655,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return image;
 	}
 	
-	private static final void loadIcons(boolean load) {
+	private static final void loadFontImages(boolean load) {
 		if (load) {
 			DataInputStream ds = null;
-			logoImages = new Image[2];
+			fontImages = new Image[2];
 			try {
 				ds = openResource("/f.s");
 				// The first byte is skipped before the two images. Any failure leaves the
 				// remaining entries null.
 				ds.skipBytes(1);
 				for (int i = 0; i < 2; i++) {
-					logoImages[i] = readImage(ds, true);
+					fontImages[i] = readImage(ds, true);
 				}
 			} catch (Exception e) {
 			} finally {
@@ -675,27 +675,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		} else {
-			logoImages = null;
+			fontImages = null;
 			System.gc();
 		}
 	}
 		
 	// The intro's two images, in the same container as the fonts of /f.s
-	private static final void loadSprites() {
-		buttons = new Image[2];
+	private static final void loadIntroImages() {
+		introImages = new Image[2];
 		try {
 			DataInputStream ds = openResource("/i.s");
 			ds.skipBytes(1);
 			for (int i = 0; i < 2; i++) {
-				buttons[i] = readImage(ds, true);
+				introImages[i] = readImage(ds, true);
 			}
 			ds.close();
 		} catch (Exception e) {
 		}
 	}
 
-	private static final void clearSprites() {
-		buttons = null;
+	private static final void clearIntroImages() {
+		introImages = null;
 	}
 
 	// Screen-size back buffers that the menus and the world are drawn into
@@ -708,47 +708,47 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	// The menu texts: help lines in boardCells[0] and credit lines, measured for centring, in
-	// boardCells[1]
-	private static final void loadLevelData() {
-		boardCells = new byte[2][][];
-		readArray("/t.b", null, (byte) 0, (byte) 0, boardCells, (short) 0);
-		for (int i = 0; i < boardCells[1].length; i++) {
-			encodeRow(boardCells[1][i], 0, 1);
+	// The menu texts: help lines in pageTexts[0] and credit lines, measured for centring, in
+	// pageTexts[1]
+	private static final void loadMenuTexts() {
+		pageTexts = new byte[2][][];
+		readArray("/t.b", null, (byte) 0, (byte) 0, pageTexts, (short) 0);
+		for (int i = 0; i < pageTexts[1].length; i++) {
+			encodeRow(pageTexts[1][i], 0, 1);
 		}
 	}
 
-	private static final void loadTables() {
-		dialogLines = new byte[2][];
-		objectData = new byte[2][][];
-		readArray("/fs.b", null, (byte) 0, (byte) 0, dialogLines, (short) 0);
-		readArray("/fo.b", null, (byte) 0, (byte) 0, objectData, (short) 0);
-		levelInfo = new byte[][] { { 0, 8, 9, 1, 0, 20, 22, 5, 2, 12, 0 },
+	private static final void loadFonts() {
+		glyphWidths = new byte[2][];
+		glyphOffsets = new byte[2][][];
+		readArray("/fs.b", null, (byte) 0, (byte) 0, glyphWidths, (short) 0);
+		readArray("/fo.b", null, (byte) 0, (byte) 0, glyphOffsets, (short) 0);
+		captions = new byte[][] { { 0, 8, 9, 1, 0, 20, 22, 5, 2, 12, 0 },
 				{ 0, 11, 12, 9, 21, 9, 7, 4, 5, 14, 19 },
 				{ 0, 5, 8, 13, 14, 12, 15, 6, 17, 5, 20 },
 				{ 0, 0, 1, 14, 9, 12, 18 }, { 0, 1, 18, 16, 9, 21 },
 				{ 0, 12, 10, 3, 15, 7, 19, 14, 0, 14, 18 },
 				{ 0, 3, 0, 21, 0, 8, 5, 10 } };
-		for (int i = 0; i < levelInfo.length; i++) {
-			encodeRow(levelInfo[i], 1, 2);
+		for (int i = 0; i < captions.length; i++) {
+			encodeRow(captions[i], 1, 2);
 		}
 	}
 	
-	private static final void loadFrames() {
-		frameData = new byte[9][];
-		readArray("/rf.b", null, (byte) 0, (byte) 0, frameData, (short) 0);
-		for (int i = 0; i < frameData.length; i++) {
-			encodeRow(frameData[i], 0, 1);
+	private static final void loadResultTexts() {
+		resultTexts = new byte[9][];
+		readArray("/rf.b", null, (byte) 0, (byte) 0, resultTexts, (short) 0);
+		for (int i = 0; i < resultTexts.length; i++) {
+			encodeRow(resultTexts[i], 0, 1);
 		}
 	}
 	
 	// Stores the summed widths of a row's entries, plus spacing, in its first byte
 	private static final void encodeRow(byte[] array, int n, int dataIdx) {
 		int value = 0;
-		// Index 0 is overwritten, and entries from 1 index into dialogLines[n]. Widths 5, 6 and 7
+		// Index 0 is overwritten, and entries from 1 index into glyphWidths[n]. Widths 5, 6 and 7
 		// with spacing 1 give 5+6+7+3-1 = 20, where the -1 drops the spacing after the last entry.
 		for (int i = array.length - 1; i > 0; i--) {
-			value += dialogLines[n][array[i]] + dataIdx;
+			value += glyphWidths[n][array[i]] + dataIdx;
 		}
 		array[0] = (byte) (value - 1);
 	}
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return new DataInputStream(in);
 	}
 
-	private static final void loadLevelData(String name) {
+	private static final void loadPaths(String name) {
 		DataInputStream is = null;
 		new Random();
 		short[] pos = new short[2];
@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// record. Only the stage byte is decoded here, and the full state waits for
 					// restoreState.
 					savedData = recordStore.getRecord(1);
-					readVersion();
+					readSavedLevel();
 				}
 			} catch (Exception e) {
 			} finally {
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static final void readVersion() {
+	private static final void readSavedLevel() {
 		byte result = 0;
 		if (savedData != null) {
 			result = savedData[0];
@@ -1914,7 +1914,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 		if (pendingEvent > 0) {
-			if (scrollOffset + 18 < boardCells[0].length) {
+			if (scrollOffset + 18 < pageTexts[0].length) {
 				scrollOffset++;
 			}
 			pendingEvent--;
@@ -2334,14 +2334,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 						nextState = 57;
 						actionFlags = actionFlags | 0x80;
 						cursor = 6;
-						renderFrame(true, levelInfo[(cursor & 7)]);
+						renderFrame(true, captions[(cursor & 7)]);
 						break;
 					case 1: 
 						actionFlags = actionFlags | 0x80;
 						nextState = 57;
 						slideFlags = 2;
 						cursor = 0;
-						renderFrame(true, levelInfo[(cursor & 7)]);
+						renderFrame(true, captions[(cursor & 7)]);
 						break;
 				}
 				break;
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// 14 is the confirm bit 8 plus index 6; bit 16 is added unless option 1 was
 					// chosen.
 					cursor = (byte) (14 | (flag != 0 ? 0 : 16));
-					renderFrame(true, levelInfo[(cursor & 7)]);
+					renderFrame(true, captions[(cursor & 7)]);
 				} else {
 					phase = 3;
 					frameIndex = 0;
@@ -2388,8 +2388,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				saveState();
 				unloadWorldData();
 				loadImages();
-				renderFrame(true, levelInfo[(cursor & 7)]);
-				loadLevelData();
+				renderFrame(true, captions[(cursor & 7)]);
+				loadMenuTexts();
 				resetRound();
 				keyBits = 0;
 				slideFlags = 2;
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 1: 
 						phase = 2;
 						loadMaps();
-						renderFrame(false, levelInfo[(cursor & 7)]);
+						renderFrame(false, captions[(cursor & 7)]);
 						slideFlags = 17;
 						nextState = 33;
 						actionFlags = actionFlags | 0x40;
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							phase = 2;
 						}
 						loadMaps();
-						renderFrame(false, levelInfo[(cursor & 7)]);
+						renderFrame(false, captions[(cursor & 7)]);
 						slideFlags = 17;
 						nextState = 33;
 						actionFlags = actionFlags | 0x40;
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 3: 
 						nextState = 9;
 						slideFlags = 17;
-						renderFrame(false, levelInfo[(cursor & 7)]);
+						renderFrame(false, captions[(cursor & 7)]);
 						if ((cursor & 7) == 2) {
 							actionFlags = actionFlags | 4;
 							scrollOffset = 0;
@@ -4264,7 +4264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						playerWeapon = 0;
 					}
 					loadLevel("/l" + levelIndex + ".pr");
-					loadLevelData("/l" + levelIndex + ".pt");
+					loadPaths("/l" + levelIndex + ".pt");
 					loadFlags("/l" + levelIndex + ".pd");
 					cellStates[cellIds[playerIndex]] = playerWeapon;
 				} else {
@@ -4273,7 +4273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						loadState();
 					}
 					loadLevel("/l" + levelIndex + ".pr");
-					loadLevelData("/l" + levelIndex + ".pt");
+					loadPaths("/l" + levelIndex + ".pt");
 					loadFlags("/l" + levelIndex + ".pd");
 					cellStates[cellIds[playerIndex]] = playerWeapon;
 					if (openRecordStore(false)) {
@@ -4319,7 +4319,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// delay is computed.
 					lastFrameTime = (int) (frameStart - lastFrameTime);
 					// Bit 8 of cursor is a one-shot request that is cleared once updateState has
-					// run. The low three bits index levelInfo.
+					// run. The low three bits index captions.
 					if ((cursor & 8) == 8) {
 						updateState();
 						cursor = (byte) (cursor & ~8);
@@ -4333,7 +4333,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 slideFlags = 17;
                                 actionFlags |= 0x80;
                                 nextState = 3;
-                                renderFrame(false, levelInfo[cursor & 7]);
+                                renderFrame(false, captions[cursor & 7]);
                                 loadProgress = -1;
                                 markStartTime();
                             }
@@ -4353,7 +4353,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         case 121:
                             frameDelay = 80;
                             if (loadProgress < 0) {
-                                updateInput();
+                                updateSlide();
                                 frameDelay = 50;
                             }
                             break;
@@ -4372,7 +4372,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 drawUnits(bufferGraphics[1]);
                                 phase = -1;
                             }
-                            if (levelIndex == 5) loadIcons(true);
+                            if (levelIndex == 5) loadFontImages(true);
                             drawUnits(bufferGraphics[bufferIndex]);
                             refreshPieceMode();
                             checkLevelEvents();
@@ -4561,17 +4561,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void writeCounterDigits() {
 		int value = displayValue;
-		int line = frameData.length - 2;
+		int line = resultTexts.length - 2;
 		int digits = 0;
 		// digits go in least significant first and are reversed afterwards
 		for (int divisor = 1; divisor <= value; divisor *= 10) {
-			frameData[line][7 + digits] = (byte) ('8' + value / divisor % 10);
+			resultTexts[line][7 + digits] = (byte) ('8' + value / divisor % 10);
 			digits++;
 		}
 		for (int pairs = digits >> 1, left = 0, right = digits - 1; pairs > 0; pairs--, left++, right--) {
-			byte swap = frameData[line][7 + left];
-			frameData[line][7 + left] = frameData[line][7 + right];
-			frameData[line][7 + right] = swap;
+			byte swap = resultTexts[line][7 + left];
+			resultTexts[line][7 + left] = resultTexts[line][7 + right];
+			resultTexts[line][7 + right] = swap;
 		}
 	}
 
@@ -5274,11 +5274,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       int barX = (textX = (screenWidth - 120 >> 1) - 1) + 120;
       // The 140 px track is split over the scroll positions, and Math.max avoids dividing by zero
       // with 14 lines or fewer. With 24 lines the step is 140 / 10 = 14.
-      int step = 140 / Math.max(boardCells[0].length - 14, 1);
+      int step = 140 / Math.max(pageTexts[0].length - 14, 1);
       int thumbY = 54 + scrollOffset * step - 2;
       // On the last position the thumb is pinned to 183 = 52 + 140 - 9, the bottom of the track,
       // because the integer step can fall short of it.
-      if (scrollOffset + 14 == boardCells[0].length) {
+      if (scrollOffset + 14 == pageTexts[0].length) {
         thumbY = 183;
       }
       g.drawImage(backgrounds[1], 0, 0, 20);
@@ -5291,8 +5291,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       int line = scrollOffset;
       for (int row = 0; row < 14; row++)
       {
-        if (line < boardCells[0].length) {
-          drawText(g, boardCells[0][line], textX, 54 + row * 10, 0);
+        if (line < pageTexts[0].length) {
+          drawText(g, pageTexts[0][line], textX, 54 + row * 10, 0);
         }
         line++;
       }
@@ -5326,20 +5326,20 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (text[i] < 0) {
         return;
       }
-      g.setClip(x, y, dialogLines[index][text[i]], height);
-      g.drawImage(logoImages[index], x - objectData[index][0][text[i]], y - objectData[index][1][text[i]], 20);
-      x += dialogLines[index][text[i]] + spacing;
+      g.setClip(x, y, glyphWidths[index][text[i]], height);
+      g.drawImage(fontImages[index], x - glyphOffsets[index][0][text[i]], y - glyphOffsets[index][1][text[i]], 20);
+      x += glyphWidths[index][text[i]] + spacing;
     }
   }
   
   private static final void drawCredits(Graphics g)
   {
     g.drawImage(backgrounds[1], 0, 0, 20);
-    for (int line = 0; line < boardCells[1].length; line++)
+    for (int line = 0; line < pageTexts[1].length; line++)
     {
       // Each line is centred using the width kept in entry 0, with lines 10 px apart from y 88.
-      int x = screenWidth - boardCells[1][line][0] >> 1;
-      drawText(g, boardCells[1][line], x, 88 + line * 10, 0);
+      int x = screenWidth - pageTexts[1][line][0] >> 1;
+      drawText(g, pageTexts[1][line], x, 88 + line * 10, 0);
     }
   }
   
@@ -5527,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     if ((segments = (byte)(health / (entityHealthTable[0] / 6))) == 0 && health > 0) {
       segments = 1;
     }
-    if (levelIndex == 5 && logoImages != null)
+    if (levelIndex == 5 && fontImages != null)
     {
       // encodeRow writes the width into entry 0; the digits start at entry 1.
       byte[] text = { 0, 56, 67, 56, 56, 67, 56, 56 };
@@ -5680,7 +5680,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (reloadSound) {
             if (openRecordStore(false)) { cursor = 1; }
             loadImages();
-            loadIcons(true);
+            loadFontImages(true);
             reloadSound = false;
             // Sets bits 2 and 16, which paintFrame reads as the menu layer group and the selection
             // screen.
@@ -5689,10 +5689,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void paintIntro(Graphics g) {
-        if (buttons != null) {
+        if (introImages != null) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(buttons[0], (int)introX1, (int)introY1, Graphics.LEFT | Graphics.TOP, 0);
-            dg.drawImage(buttons[1], (int)introX2, (int)introY2, Graphics.LEFT | Graphics.TOP, 0);
+            dg.drawImage(introImages[0], (int)introX1, (int)introY1, Graphics.LEFT | Graphics.TOP, 0);
+            dg.drawImage(introImages[1], (int)introX2, (int)introY2, Graphics.LEFT | Graphics.TOP, 0);
         }
     }
 
@@ -5709,15 +5709,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawPhase = 2;
             unloadWorldData();
             loadImages();
-            loadLevelData();
-            loadFrames();
-            formatTimeDigits(frameData[frameData.length - 1], 12, -1);
+            loadMenuTexts();
+            loadResultTexts();
+            formatTimeDigits(resultTexts[resultTexts.length - 1], 12, -1);
             writeCounterDigits();
-            renderFrame(true, levelInfo[levelInfo.length - 2]);
+            renderFrame(true, captions[captions.length - 2]);
             cursor = 0;
             nextState = 19;
             // Bit 128 shows the palette layer. slideFlags 2 hands control to the opening branch of
-            // updateInput.
+            // updateSlide.
             actionFlags = 128 | 2;
             eventTimer = 0;
             slideFlags = 2;
@@ -5729,7 +5729,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * the slide is in progress. Each frame moves the two bands in layout by 5 pixels. slideDone is
      * set for one call when a slide ends and then triggers the state change.
      */
-    private static final void updateInput() {
+    private static final void updateSlide() {
         if (slideDone > 0) {
             slideDone = 0;
         }
@@ -5928,7 +5928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // The shift binds looser than the minus, so this centres within 118 pixels starting at x
         // 30. A text width of 40 gives 30 + 39 = 69.
-        drawText(g, levelInfo[idx], 30 + (118 - levelInfo[idx][0] >> 1), 102, 1);
+        drawText(g, captions[idx], 30 + (118 - captions[idx][0] >> 1), 102, 1);
     }
 
     private static final void paintStage(Graphics g) {
@@ -5943,7 +5943,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bufferGraphics[1].setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
                 bufferGraphics[1].drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(bufferImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
-                loadIcons(false);
+                loadFontImages(false);
                 backgrounds[3] = null;
                 backgrounds[1] = null;
                 backgrounds[0] = null;
@@ -5981,7 +5981,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int idx = (int)(cursor & 0x7);
                 g.drawImage(backgrounds[1], 0, 0, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 2; i++) {
-                    drawText(g, mapTexts[i], 45, y, 0);
+                    drawText(g, menuEntries[i], 45, y, 0);
                     if (idx == i) {
                         g.setClip(0, 0, (int)screenWidth, (int)screenHeight);
                         DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 33, y - 0, Graphics.LEFT | Graphics.TOP, 0);
@@ -5995,12 +5995,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void paintResult(Graphics g) {
-        int idx = levelInfo.length - 2;
+        int idx = captions.length - 2;
         drawSplitImage(g, backgrounds[1]);
         g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
         g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-        int x = 30 + (118 - levelInfo[idx][0] >> 1);
-        drawText(g, levelInfo[idx], x, 102, 1);
+        int x = 30 + (118 - captions[idx][0] >> 1);
+        drawText(g, captions[idx], x, 102, 1);
     }
 
     private static final int centerOffset(int w) {
@@ -6014,33 +6014,33 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (nextState == 17) {
             int x;
             if (eventLocked == 1) {
-                x = centerOffset(frameData[0][0]);
-                drawText(g, frameData[0], x, 0x41, 0);
+                x = centerOffset(resultTexts[0][0]);
+                drawText(g, resultTexts[0], x, 0x41, 0);
                 if (levelIndex == 6) {
-                    x = centerOffset(frameData[2][0]);
-                    drawText(g, frameData[2], x, 0x50, 0);
-                    x = centerOffset(frameData[5][0]);
-                    drawText(g, frameData[5], x, 0x64, 0);
+                    x = centerOffset(resultTexts[2][0]);
+                    drawText(g, resultTexts[2], x, 0x50, 0);
+                    x = centerOffset(resultTexts[5][0]);
+                    drawText(g, resultTexts[5], x, 0x64, 0);
                 } else {
-                    x = centerOffset(frameData[6][0]);
-                    drawText(g, frameData[6], x, 0x50, 0);
-                    x = centerOffset(frameData[4][0]);
-                    drawText(g, frameData[4], x, 0x64, 0);
-                    x = centerOffset(frameData[5][0]);
-                    drawText(g, frameData[5], x, 0x6E, 0);
+                    x = centerOffset(resultTexts[6][0]);
+                    drawText(g, resultTexts[6], x, 0x50, 0);
+                    x = centerOffset(resultTexts[4][0]);
+                    drawText(g, resultTexts[4], x, 0x64, 0);
+                    x = centerOffset(resultTexts[5][0]);
+                    drawText(g, resultTexts[5], x, 0x6E, 0);
                 }
             } else {
-                x = centerOffset(frameData[1][0]);
-                drawText(g, frameData[1], x, 0x41, 0);
-                x = centerOffset(frameData[3][0]);
-                drawText(g, frameData[3], x, 0x64, 0);
-                x = centerOffset(frameData[5][0]);
-                drawText(g, frameData[5], x, 0x6E, 0);
+                x = centerOffset(resultTexts[1][0]);
+                drawText(g, resultTexts[1], x, 0x41, 0);
+                x = centerOffset(resultTexts[3][0]);
+                drawText(g, resultTexts[3], x, 0x64, 0);
+                x = centerOffset(resultTexts[5][0]);
+                drawText(g, resultTexts[5], x, 0x6E, 0);
             }
-            x = centerOffset(frameData[7][0]);
-            drawText(g, frameData[7], x, 0x86, 0);
-            x = centerOffset(frameData[8][0]);
-            drawText(g, frameData[8], x, 0xA0, 0);
+            x = centerOffset(resultTexts[7][0]);
+            drawText(g, resultTexts[7], x, 0x86, 0);
+            x = centerOffset(resultTexts[8][0]);
+            drawText(g, resultTexts[8], x, 0xA0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 30, 100 + idx * 10 - 0, Graphics.LEFT | Graphics.TOP, 0);
         }
@@ -6050,8 +6050,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int idx = (int)(cursor & 0x7);
         drawSplitImage(g, backgrounds[0]);
         if (loadProgress < 0) {
-            int x = 30 + (118 - levelInfo[idx][0] >> 1);
-            drawText(g, levelInfo[idx], x, 102, 1);
+            int x = 30 + (118 - captions[idx][0] >> 1);
+            drawText(g, captions[idx], x, 102, 1);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -6088,7 +6088,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         short[] w = new short[4];
         short[] h = new short[4];
         byte[][] pixels = new byte[4][];
-        if (logoImages == null) loadIcons(true);
+        if (fontImages == null) loadFontImages(true);
         try {
             try {
                 backgrounds = new Image[4];
@@ -6128,7 +6128,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         introY2 += 5;
         endX += 5;
         if (endX > screenHeight >> 1) {
-            clearSprites();
+            clearIntroImages();
             System.gc();
             createBuffers(2);
             endX = 0;
@@ -6237,12 +6237,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     // The menu's images and fonts, which loadImages loads again on the way back
     private static final void clearOverlayImages() {
         backgrounds = null;
-        logoImages = null;
+        fontImages = null;
     }
 
-    // The result texts, which loadFrames reads again when a level ends
+    // The result texts, which loadResultTexts reads again when a level ends
     private static final void clearLevelData() {
-        frameData = null;
+        resultTexts = null;
     }
 
     // The menu that the player comes back to opens on its first entry

@@ -33,7 +33,7 @@ public class MenuTest {
 
     @Test
     public void a_startEndsTheIntroOnTheMenu() throws Exception {
-        assertNull(GameHost.get("buttons"));
+        assertNull(GameHost.get("introImages"));
         assertEquals(2 | 16, GameHost.num("actionFlags"));
         assertNotNull(GameHost.get("backgrounds"));
     }

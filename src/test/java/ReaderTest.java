@@ -66,7 +66,7 @@ public class ReaderTest {
 
     @Test
     public void encodeRowWritesTheGlyphWidthsAndSpacing() throws Exception {
-        byte[][] widths = (byte[][]) GameHost.get("dialogLines");
+        byte[][] widths = (byte[][]) GameHost.get("glyphWidths");
         byte[] row = { 0, 1, 2, 3 };
         GameHost.call("encodeRow", new Class<?>[] { byte[].class, int.class, int.class }, row, 0, 1);
         assertEquals(widths[0][1] + widths[0][2] + widths[0][3] + 2, row[0]);

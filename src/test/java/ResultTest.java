@@ -50,7 +50,7 @@ public class ResultTest {
         movePlayer(LevelTest.cell(13, 30));
         GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
         toResults();
-        byte[][] rows = (byte[][]) GameHost.get("frameData");
+        byte[][] rows = (byte[][]) GameHost.get("resultTexts");
         byte[] score = java.util.Arrays.copyOfRange(rows[7], 7, 10);
         assertArrayEquals(new byte[] { '8' + 1, '8' + 3, '8' + 6 }, score);
         // h:mm:ss of a few seconds of play
