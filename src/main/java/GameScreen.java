@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		pushNode(startPos, 0);
 
-		while (pollNode() == true) {
+		while (pollNode()) {
 
 			if (currentNode == targetPos) {
 				s = costMap[currentNode] & 0xFF;
@@ -295,8 +295,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// The scratch arrays are dropped before System.gc() so it can reclaim them.
-		costMap = (byte[])(null);
-		queue = (short[])(null);
+		costMap = null;
+		queue = null;
 
 		System.gc();
 
@@ -334,9 +334,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		lastFrameTime = System.currentTimeMillis();
 		// This is seconds since the epoch, and slots 1 to 3 start at the same value.
 		timeValues[0] = (int)(lastFrameTime / 1000L);
-		timeValues[1] = (int)(timeValues[0]); 
-		timeValues[2] = (int)(timeValues[0]);
-		timeValues[3] = (int)(timeValues[0]); 
+		timeValues[1] = timeValues[0];
+		timeValues[2] = timeValues[0];
+		timeValues[3] = timeValues[0];
 		mainGrid = new ElementList(60, 20);
 		smallGrid = new ElementList(15, 10);
 		setFullScreenMode(true);
@@ -602,8 +602,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 		
 	private static final void clearMaps(){
-		menuEntries = (byte[][])(null);
-		pageTexts = (byte[][][])(null);
+		menuEntries = null;
+		pageTexts = null;
 	}
 	
 	private static final void loadMaps() {
@@ -880,7 +880,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static final void loadPaths(String name) {
 		DataInputStream is = null;
-		new Random();
 		short[] pos = new short[2];
 		try {
 			// 清空实体数据
@@ -1885,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// 0, and modes 8 and 16 fall back to 8.
 		if (total == 0) {
 			if (cellValues[playerIndex] == 1 && cursorGrid[3][playerIndex] != -1) {
-				cellValues[playerIndex] = (short) cursorGrid[3][playerIndex];
+				cellValues[playerIndex] = cursorGrid[3][playerIndex];
 				cursorGrid[3][playerIndex] = -1;
 			}
 			switch (cellValues[playerIndex]) {
@@ -1999,7 +1998,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					editRoute(cellIndex[cell] & 255, false, entity);
 					if (animRoutes[linkIdx].length == 1 && (animRoutes[linkIdx][0] >> 12 & 1) == 1 && (animRoutes[linkIdx][0] & 255) == playerIndex) {
 						animRoutes[linkIdx] = null;
-						cellIndex[cell] = (short) playerIndex;
+						cellIndex[cell] = playerIndex;
 					}
 				}
 			}
@@ -2041,9 +2040,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * opposite way, e.g. 1 becomes 5 and 6 becomes 2.
 	 */
 	private static final void relocatePiece() {
-		short old = (short) cursorGrid[7][playerIndex];
-		short oldCell = (short) cursorGrid[5][old];
-		cellOrder[old] = (short) targetCell;
+		short old = cursorGrid[7][playerIndex];
+		short oldCell = cursorGrid[5][old];
+		cellOrder[old] = targetCell;
 		updateCellBounds(old);
 		removeFromCell(oldCell, (short) (old | (1 << 12)));
 		short[] base = {0, 0};
@@ -2171,7 +2170,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 2:
 						if ((inputs & 0xf) == 0) {
 							if (cursorGrid[3][playerIndex] != -1) {
-								cellValues[playerIndex] = (short) cursorGrid[3][playerIndex];
+								cellValues[playerIndex] = cursorGrid[3][playerIndex];
 								cursorGrid[3][playerIndex] = -1;
 								if (cellValues[playerIndex] == 8) {
 									cursorGrid[1][playerIndex] = dirTable[1][playerStance];
@@ -2291,7 +2290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		cursorGrid[0][piece] = (byte) dir;
 		if (cursorGrid[2][piece] == cursorGrid[0][piece]) {
-			cellValues[piece] = (short) cursorGrid[3][piece];
+			cellValues[piece] = cursorGrid[3][piece];
 			cursorGrid[3][piece] = -1;
 			cursorGrid[2][piece] = -1;
 			cursorGrid[4][piece] = 0;
@@ -2686,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       if (used) {
-         removeFromCell((short)cellOf((short)cell), cellIndex[cell] & 255 | 2048);
+         removeFromCell(cellOf((short)cell), cellIndex[cell] & 255 | 2048);
          walkable[cell] = 1;
          cellIndex[cell] = -1;
          tileFlags[cell] &= -3;
@@ -2784,7 +2783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       cellOrder[unit] = (short)cell;
       updateCellBounds(unit);
       short tag = (short)(unit | 4096);
-      removeFromCell((short)cursorGrid[5][unit], tag);
+      removeFromCell(cursorGrid[5][unit], tag);
       cursorGrid[5][unit] = addToCell((short)cell, tag);
    }
 
@@ -3795,9 +3794,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			sprite.state = 4;
 			sprite.frame = cellIds[index];
 			sprite.type = spriteKind;
-			sprite.width = (short) frameTable[0][key];
+			sprite.width = frameTable[0][key];
 			// Width varies per frame, but height comes from one fixed byteSet column.
-			sprite.height = (short) frameTable[1][byteSet];
+			sprite.height = frameTable[1][byteSet];
 			sprite.offsetX = frameOffsets[spriteKind - 1][0][anchorRow];
 			sprite.offsetY = 0;
 			sprite.x = (short) ((cellPositions[0][cellIds[index]] +
@@ -3832,8 +3831,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							   1][index];
 					sprite.offsetX = frameOffsets[1][0][frameIndexes[i][index]];
 					sprite.offsetY = 0;
-					sprite.width = (short) frameTable[0][byteSet];
-					sprite.height = (short) frameTable[1][byteSet];
+					sprite.width = frameTable[0][byteSet];
+					sprite.height = frameTable[1][byteSet];
 					sprite.type = (byte) byteSet;
 					sprite.state = 8;
 					// Offset by entityTotal + cursorIndex, unlike the entity-based indexes of the
@@ -5691,8 +5690,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final void paintIntro(Graphics g) {
         if (introImages != null) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(introImages[0], (int)introX1, (int)introY1, Graphics.LEFT | Graphics.TOP, 0);
-            dg.drawImage(introImages[1], (int)introX2, (int)introY2, Graphics.LEFT | Graphics.TOP, 0);
+            dg.drawImage(introImages[0], introX1, introY1, Graphics.LEFT | Graphics.TOP, 0);
+            dg.drawImage(introImages[1], introX2, introY2, Graphics.LEFT | Graphics.TOP, 0);
         }
     }
 
@@ -5705,7 +5704,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         eventTimer--;
         if (eventTimer <= 0) {
             drawPhase = 1;
-            drawWorld(bufferGraphics[(int)bufferIndex]);
+            drawWorld(bufferGraphics[bufferIndex]);
             drawPhase = 2;
             unloadWorldData();
             loadImages();
@@ -5904,27 +5903,27 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and 6, the third the fixed region at layout[1][3].
      */
     private static final void drawSplitImage(Graphics g, Image img) {
-        int x1 = (int)layout[0][5];
+        int x1 = layout[0][5];
         // Heights shrink by 5 per frame and can go below zero, for example 93 reaches -2 after 19
         // steps, so they are clamped to 0.
-        int w1 = Math.max((int)layout[1][5], 0);
-        int x2 = (int)layout[0][6];
-        int w2 = Math.max((int)layout[1][6], 0);
-        int x3 = (int)layout[1][3];
-        int w3 = (int)layout[1][2];
+        int w1 = Math.max(layout[1][5], 0);
+        int x2 = layout[0][6];
+        int w2 = Math.max(layout[1][6], 0);
+        int x3 = layout[1][3];
+        int w3 = layout[1][2];
         g.setClip(0, x1, screenWidth, w1);
         g.drawImage(img, 0, x1, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, (int)layout[1][4], screenWidth, w2);
+        g.setClip(0, layout[1][4], screenWidth, w2);
         g.drawImage(img, 0, x2, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, x3, screenWidth, w3);
         g.drawImage(img, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     private static final void paintTitle(Graphics g) {
-        int idx = (int)(cursor & 0x7);
+        int idx = cursor & 0x7;
         g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawSplitImage(g, backgrounds[1]);
-        g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+        g.setClip(0, layout[1][3], screenWidth, layout[1][2]);
         g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // The shift binds looser than the minus, so this centres within 118 pixels starting at x
         // 30. A text width of 40 gives 30 + 39 = 69.
@@ -5940,7 +5939,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawPhase = phase == 3 ? (byte)1 : (byte)2;
             if (drawPhase == 1) {
                 drawScrollableMenu(g, 0, false);
-                bufferGraphics[1].setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+                bufferGraphics[1].setClip(0, layout[1][3], screenWidth, layout[1][2]);
                 bufferGraphics[1].drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(bufferImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 loadFontImages(false);
@@ -5957,7 +5956,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         drawSplitImage(g, backgrounds[1]);
-        g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+        g.setClip(0, layout[1][3], screenWidth, layout[1][2]);
         g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -5978,13 +5977,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Two entries start at y 94 and are 13 pixels apart; the marker is drawn beside
                 // the entry chosen by the low 3 bits of cursor.
                 int y = 0x5E;
-                int idx = (int)(cursor & 0x7);
+                int idx = cursor & 0x7;
                 g.drawImage(backgrounds[1], 0, 0, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 2; i++) {
                     drawText(g, menuEntries[i], 45, y, 0);
                     if (idx == i) {
-                        g.setClip(0, 0, (int)screenWidth, (int)screenHeight);
-                        DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 33, y - 0, Graphics.LEFT | Graphics.TOP, 0);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 33, y, Graphics.LEFT | Graphics.TOP, 0);
                     }
                     y += 13;
                 }
@@ -5997,7 +5996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final void paintResult(Graphics g) {
         int idx = captions.length - 2;
         drawSplitImage(g, backgrounds[1]);
-        g.setClip(0, (int)layout[1][3], screenWidth, (int)layout[1][2]);
+        g.setClip(0, layout[1][3], screenWidth, layout[1][2]);
         g.drawImage(backgrounds[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         int x = 30 + (118 - captions[idx][0] >> 1);
         drawText(g, captions[idx], x, 102, 1);
@@ -6009,7 +6008,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void paintOptions(Graphics g) {
-        int idx = (int)(cursor & 0x7);
+        int idx = cursor & 0x7;
         g.drawImage(backgrounds[1], 0, 0, Graphics.LEFT | Graphics.TOP);
         if (nextState == 17) {
             int x;
@@ -6042,12 +6041,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             x = centerOffset(resultTexts[8][0]);
             drawText(g, resultTexts[8], x, 0xA0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 30, 100 + idx * 10 - 0, Graphics.LEFT | Graphics.TOP, 0);
+            DirectUtils.getDirectGraphics(g).drawImage(backgrounds[3], 30, 100 + idx * 10, Graphics.LEFT | Graphics.TOP, 0);
         }
     }
 
     private static final void paintSelection(Graphics g) {
-        int idx = (int)(cursor & 0x7);
+        int idx = cursor & 0x7;
         drawSplitImage(g, backgrounds[0]);
         if (loadProgress < 0) {
             int x = 30 + (118 - captions[idx][0] >> 1);
@@ -6113,7 +6112,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Each pixel array is released right after its image is built to keep peak memory low.
         for (int i = 0; i < 4; i++) {
             // Image 3 is built with 2 in place of 4.
-            backgrounds[i] = (Image)buildImage(pixels[i], pal, (i == 3 ? 2 : 4), (int)w[i], (int)h[i]);
+            backgrounds[i] = (Image)buildImage(pixels[i], pal, (i == 3 ? 2 : 4), w[i], h[i]);
             pixels[i] = null;
             System.gc();
         }
@@ -6138,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void paintPalette(Graphics g) {
-        g.setClip(0, (int)layout[1][3], (int)layout[0][2], (int)layout[1][2]);
+        g.setClip(0, layout[1][3], layout[0][2], layout[1][2]);
         // Reads a 176 by 33 block of 16-bit pixels in DirectGraphics 4444 format, so the selected
         // buffer must be a short[] of at least 5808 entries.
         DirectUtils.getDirectGraphics(g).drawPixels((short[])fadeBuffers[fadeBufferIndex], true, 0, 176, 0, layout[1][3], 176, 33, 0, 4444);
