@@ -47,8 +47,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[][] animOffsets;
 	private static short[][] directionVectors;
 	private static short[] cellIds;
-	private static short[] cellOrder;
-	private static byte[][] cursorGrid;
+	private static short[] unitCells;
+	private static byte[][] unitProps;
 	private static short[] cellValues;
 	private static byte[][] entityData;
 	private static byte[] entityStates;
@@ -59,27 +59,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] entityHealthTable;
 	private static short entityTotal;
 	private static byte[] entityHealth;
-	private static int extraCount;
-	private static int displayValue;
+	private static int enemiesLeft;
+	private static int score;
 	private static short[] doorSprites;
 	private static short[] doorOrigins;
 	private static short[] doorCells;
 	private static byte[] doorStates;
 	private static short[][] moveOffsets;
 	private static short doorCount;
-	private static short[] collisionMap;
-	private static short[] hitMap;
+	private static short[] tileBox;
+	private static short[] playerBox;
 	private static short[] viewBounds;
 	private static short[][] cursorPos;
 	private static short[][] cameraPositions;
 	private static short[] viewSlots;
-	private static int cellBufW;
-	private static int cellBufH;
+	private static int cameraCol;
+	private static int cameraRow;
 	private static byte playerStance;
 	private static byte[][] dirTable;
 	private static short targetCell;
 	private static short playerIndex;
-	private static short[] buttonIds;
+	private static short[] aheadCells;
 	private static int keyBits;
 	private static int releasedKeys;
 	private static short[] visibleTiles;
@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] savedData;
 	private static byte[][][] pageTexts;
 	private static byte scrollOffset;
-	private static byte pendingEvent;
+	private static byte scrollSteps;
 	private static byte[][] resultTexts;
 	private static byte readDepth;
 	private static RecordStore recordStore;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte cursor;
 	private static byte levelIndex;
 	private static byte drawPhase;
-	private static byte eventLocked;
+	private static byte outcome;
 	private static byte eventTimer;
 	private static Image[] bufferImages;
 	private static Graphics[] bufferGraphics;
@@ -130,11 +130,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean running;
 	private static int[] timeValues;
 	private static long lastFrameTime;
-	private static byte[] mapRle;
+	private static byte[] cornerTable;
 	private static ElementList mainGrid;
 	private static ElementList smallGrid;
 	private static ElementList cellGrid;
-	private static Object[] dataCache;
+	private static Object[] actors;
 	private static Object[] objects;
 	private static short introX1 = 0;
 	private static short introY1 = 0;
@@ -176,10 +176,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/**
 	 * -1 until a sighting lifts it to 0.
 	 */
-	private static byte pendingMove = -1;
+	private static byte goalStage = -1;
 	private static short deadline;
 	private static final short TIME_LIMIT = 240;
-	private static int seed;
+	private static int playSeconds;
 	private static byte[] cheatBuffer;
 	private static byte cheatIndex;
 	private static boolean paused;
@@ -302,9 +302,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		aux[0] = (short) startPos;
 
-		// When cursorGrid[9][type] is 0, the current route and its position are kept before being
+		// When unitProps[9][type] is 0, the current route and its position are kept before being
 		// replaced.
-		if (cursorGrid[9][type] == 0) {
+		if (unitProps[9][type] == 0) {
 			entityAuxValues[type] = entityData[type];
 			pathDirectionTable[type] = entityStates[type];
 		}
@@ -384,20 +384,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 		
 	private static final void initTables() {
-		buttonIds = new short[] { -1, -1, -1, -1, };
+		aheadCells = new short[] { -1, -1, -1, -1, };
 		viewBounds = new short[4];
 		cameraPositions = new short[2][3];
-		collisionMap = new short[4];
+		tileBox = new short[4];
 		viewSlots = new short[8];
-		hitMap = new short[4];
+		playerBox = new short[4];
 		// With 176x220 the bounds are 15, 37, 161 and 205.
-		hitMap[0] = 15;
-		hitMap[1] = 37;
-		hitMap[2] = (short) (screenWidth - 15);
-		hitMap[3] = (short) (screenHeight - 15);
+		playerBox[0] = 15;
+		playerBox[1] = 37;
+		playerBox[2] = (short) (screenWidth - 15);
+		playerBox[3] = (short) (screenHeight - 15);
 		// With 176x220 these are 260 and 283.
-		collisionMap[2] = (short) (screenWidth + 84);
-		collisionMap[3] = (short) (screenHeight + 63);
+		tileBox[2] = (short) (screenWidth + 84);
+		tileBox[3] = (short) (screenHeight + 63);
 		// 176 / 28 + 15 = 21 and 220 / 7 + 15 = 46, so visibleTiles gets (21 - 12) * (46 - 12) =
 		// 306 entries, and cellGrid matches.
 		viewCols = (byte) (screenWidth / 28 + 15);
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		weaponLocks = new byte[] { 0, 0, -1, -1 };
 		byte[] itemsArray[] = new byte[1][];
 		readArray("/cr.b", null, (byte) 0, (byte) 0, itemsArray, (short) 0);
-		mapRle = itemsArray[0];
+		cornerTable = itemsArray[0];
 		layout = new short[2][7];
 		layout[0][0] = 30;
 		layout[1][0] = 60+31;
@@ -901,7 +901,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				short tile = is.readShort();
 				if (cellValues[id] != 128) {
 					// 实体移到新的图块
-					if (cellOrder[id] != tile) {
+					if (unitCells[id] != tile) {
 						// The new tile is marked before the old one is cleared. This branch runs
 						// only when the tiles differ, so the clear never undoes the mark.
 						tileFlags[tile] |= 4;
@@ -911,9 +911,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						// origin.
 						cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
 						cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
-						tileFlags[cellOrder[id]] &= ~4;
-						cellIndex[cellOrder[id]] = -1;
-						cellOrder[id] = tile;
+						tileFlags[unitCells[id]] &= ~4;
+						cellIndex[unitCells[id]] = -1;
+						unitCells[id] = tile;
 					}
 
 					if (n > 1) {
@@ -1205,24 +1205,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Sound is stored as 1 or -1, so any non-negative byte means on.
 		soundEnabled = is.readByte() >= 0;
 
-		pendingMove = is.readByte();
+		goalStage = is.readByte();
 
 		if (levelIndex == 1) {
 			// In stage 1, a stored rotation above 0 is dropped to 0.
-			pendingMove = (byte) Math.min(pendingMove, 0);
+			goalStage = (byte) Math.min(goalStage, 0);
 		}
 
-		seed = is.readInt();
+		playSeconds = is.readInt();
 
-		// cursorGrid has to be restored before the entity loops, because the second loop reads
-		// cursorGrid[9][id] to decide whether a path follows.
-		for (int i = 0; i < cursorGrid.length; ++i) {
-			for (int j = 0; j < cursorGrid[i].length; ++j) {
-				cursorGrid[i][j] = is.readByte();
+		// unitProps has to be restored before the entity loops, because the second loop reads
+		// unitProps[9][id] to decide whether a path follows.
+		for (int i = 0; i < unitProps.length; ++i) {
+			for (int j = 0; j < unitProps[i].length; ++j) {
+				unitProps[i][j] = is.readByte();
 			}
 		}
 
-		extraCount = is.readInt();
+		enemiesLeft = is.readInt();
 		byte count = is.readByte();
 
 		for (short k = 0; k < count; ++k) {
@@ -1234,16 +1234,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			entityHealth[id] = is.readByte();
 			entityStates[id] = is.readByte();
 			pathDirectionTable[id] = is.readByte();
-			cellIndex[cellOrder[id]] = -1;
-			tileFlags[cellOrder[id]] &= ~4;
+			cellIndex[unitCells[id]] = -1;
+			tileFlags[unitCells[id]] &= ~4;
 			linkCell(tile, id);
-			cellOrder[id] = tile;
+			unitCells[id] = tile;
 			cellToScreen(tile, pos);
 			cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
 			cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
 		}
 
-		for (short k = 0; k < extraCount + 1; ++k) {
+		for (short k = 0; k < enemiesLeft + 1; ++k) {
 			byte id = is.readByte();
 			short tile = is.readShort();
 			cellIds[id] = is.readShort();
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			pathDirectionTable[id] = is.readByte();
 			moveUnit(tile, id);
 
-			if (cursorGrid[9][id] > 0) {
+			if (unitProps[9][id] > 0) {
 				entityAuxValues[id] = entityData[id];
 				byte len = is.readByte();
 				entityData[id] = new byte[len];
@@ -1291,8 +1291,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		initEntities();
 		initView();
 		// The view sits 52 px left of and 14 px above the map origin.
-		collisionMap[0] = (short) (cameraPositions[0][0] - 52);
-		collisionMap[1] = (short) (cameraPositions[1][0] - 14);
+		tileBox[0] = (short) (cameraPositions[0][0] - 52);
+		tileBox[1] = (short) (cameraPositions[1][0] - 14);
 		cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
 		cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
 	}
@@ -1303,33 +1303,33 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void writeState(DataOutputStream os) throws IOException {
 		byte facing = cellStates[cellIds[playerIndex]];
-		// The header byte counts only the first group. The reader expects extraCount + 1
+		// The header byte counts only the first group. The reader expects enemiesLeft + 1
 		// entries in the second group, so the groups must have exactly these sizes. Both must fit
 		// a signed byte.
-		int len = entityTotal - 1 - extraCount;
+		int len = entityTotal - 1 - enemiesLeft;
 
 		os.writeByte(levelIndex);
 
 		os.writeByte(soundEnabled ? 1 : -1);
 
-		os.writeByte(pendingMove);
+		os.writeByte(goalStage);
 
-		os.writeInt(seed);
+		os.writeInt(playSeconds);
 
-		for (int i = 0; i < cursorGrid.length; ++i) {
-			for (int j = 0; j < cursorGrid[i].length; ++j) {
-				os.writeByte(cursorGrid[i][j]);
+		for (int i = 0; i < unitProps.length; ++i) {
+			for (int j = 0; j < unitProps[i].length; ++j) {
+				os.writeByte(unitProps[i][j]);
 			}
 		}
 
-		os.writeInt(extraCount);
+		os.writeInt(enemiesLeft);
 
 		os.writeByte(len);
 
 		for (int j = 0; j < entityTotal; ++j) {
 			if (cellValues[j] >= 64) {
 				os.writeByte(j);
-				os.writeShort(cellOrder[j]);
+				os.writeShort(unitCells[j]);
 				os.writeShort(cellIds[j]);
 				os.writeShort(cellValues[j]);
 				os.writeShort(entityDirection[j]);
@@ -1342,16 +1342,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for (int j = 0; j < entityTotal; ++j) {
 			if (cellValues[j] < 64) {
 				os.writeByte(j);
-				os.writeShort(cellOrder[j]);
+				os.writeShort(unitCells[j]);
 				os.writeShort(cellIds[j]);
 				os.writeShort(cellValues[j]);
 				os.writeShort(entityDirection[j]);
 				os.writeByte(entityHealth[j]);
 				os.writeByte(entityStates[j]);
 				os.writeByte(pathDirectionTable[j]);
-				// A path is written only when cursorGrid[9][j] > 0. readState makes the same test,
+				// A path is written only when unitProps[9][j] > 0. readState makes the same test,
 				// so the two must stay identical.
-				if (cursorGrid[9][j] > 0) {
+				if (unitProps[9][j] > 0) {
 					os.writeByte(entityData[j].length);
 					for (int i = 0; i < entityData[j].length; ++i) {
 						os.writeByte(entityData[j][i]);
@@ -1411,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		y -= offsetY;
 		// The lookup table holds 28 * 14 entries, one per pixel of a cell, and picks the
 		// neighbouring diamond that owns that corner.
-		dir = mapRle[y * 28 + x];
+		dir = cornerTable[y * 28 + x];
 		switch (dir) {
 		case 1:
 			index -= (mapWidth + 1);
@@ -1457,7 +1457,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	// 将方向位组合换算为方向编号; 0 时沿用玩家当前方向
 	private static final byte mapDirection(int dir) {
-		byte result = cursorGrid[0][playerIndex];
+		byte result = unitProps[0][playerIndex];
 		if (dir != 0) {
 			// Bit pairs that cancel out, such as 3 or 12, fall to the default and keep the
 			// player's current direction.
@@ -1519,12 +1519,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static final boolean isTargetAdjacent() {
 		short k = -1;
 		boolean result = false;
-		if (buttonIds[0] == -1) {
+		if (aheadCells[0] == -1) {
 			return false;
 		}
 		// The second button is checked only when the first is set.
 		for (byte i = 0; i < 2; ++i) {
-			k = buttonIds[i];
+			k = aheadCells[i];
 			if (k != -1) {
 				if (((tileFlags[k] & 2) == 2) || ((tileFlags[k] & 8) == 8)) {
 					result = true;
@@ -1595,11 +1595,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		case -2:
 		case 56:
-			pendingEvent = 2;
+			scrollSteps = 2;
 			break;
 		case -1:
 		case 50:
-			pendingEvent = -2;
+			scrollSteps = -2;
 			return;
 		default:
 			break;
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					levelIndex = (byte) (slot - 1);
 					keyBits = 0;
 					releasedKeys = 0;
-					eventLocked = 1;
+					outcome = 1;
 					nextState = 18;
 					eventTimer = 1;
 					cellValues[playerIndex] = 0;
@@ -1883,40 +1883,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// With no key held, a finished turn returns to its saved mode, modes 0 and 2 fall back to
 		// 0, and modes 8 and 16 fall back to 8.
 		if (total == 0) {
-			if (cellValues[playerIndex] == 1 && cursorGrid[3][playerIndex] != -1) {
-				cellValues[playerIndex] = cursorGrid[3][playerIndex];
-				cursorGrid[3][playerIndex] = -1;
+			if (cellValues[playerIndex] == 1 && unitProps[3][playerIndex] != -1) {
+				cellValues[playerIndex] = unitProps[3][playerIndex];
+				unitProps[3][playerIndex] = -1;
 			}
 			switch (cellValues[playerIndex]) {
 				case 0: 
 				case 2: 
 					cellValues[playerIndex] = 0;
-					cursorGrid[1][playerIndex] = dirTable[0][playerStance];
+					unitProps[1][playerIndex] = dirTable[0][playerStance];
 					return;
 				case 8: 
 				case 16: 
 					cellValues[playerIndex] = 8;
-					cursorGrid[1][playerIndex] = dirTable[1][playerStance];
+					unitProps[1][playerIndex] = dirTable[1][playerStance];
 					return;
 			}
 		}
 	}
 
 	private static final void updateScroll() {
-		// pendingEvent is a signed count of queued scroll steps, used one per call; the offset
+		// scrollSteps is a signed count of queued scroll steps, used one per call; the offset
 		// stays between 0 and the row count minus 18, and a step is still used up when clamped.
-		if (pendingEvent < 0) {
+		if (scrollSteps < 0) {
 			if (scrollOffset > 0) {
 				scrollOffset--;
 			}
-			pendingEvent++;
+			scrollSteps++;
 			return;
 		}
-		if (pendingEvent > 0) {
+		if (scrollSteps > 0) {
 			if (scrollOffset + 18 < pageTexts[0].length) {
 				scrollOffset++;
 			}
-			pendingEvent--;
+			scrollSteps--;
 		}
 	}
 
@@ -1970,8 +1970,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * index as the player's held piece.
 	 */
 	private static final int claimCell(int target) {
-		short cell = cellOrder[target];
-		cursorGrid[7][target] = 1;
+		short cell = unitCells[target];
+		unitProps[7][target] = 1;
 		releaseCell(cell, target);
 		return target;
 	}
@@ -2040,9 +2040,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * opposite way, e.g. 1 becomes 5 and 6 becomes 2.
 	 */
 	private static final void relocatePiece() {
-		short old = cursorGrid[7][playerIndex];
-		short oldCell = cursorGrid[5][old];
-		cellOrder[old] = targetCell;
+		short old = unitProps[7][playerIndex];
+		short oldCell = unitProps[5][old];
+		unitCells[old] = targetCell;
 		updateCellBounds(old);
 		removeFromCell(oldCell, (short) (old | (1 << 12)));
 		short[] base = {0, 0};
@@ -2050,16 +2050,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Offsets 13 and 7 place the sprite relative to the cell's screen origin.
 		cellPositions[0][cellIds[old]] = (short) (base[0] + 13);
 		cellPositions[1][cellIds[old]] = (short) (base[1] + 7);
-		cursorGrid[0][old] = (byte) ((cursorGrid[0][playerIndex] + 4) & 7);
-		cursorGrid[0][playerIndex] = (byte) ((cursorGrid[0][playerIndex] + 4) & 7);
+		unitProps[0][old] = (byte) ((unitProps[0][playerIndex] + 4) & 7);
+		unitProps[0][playerIndex] = (byte) ((unitProps[0][playerIndex] + 4) & 7);
 		if (cellIndex[targetCell] > 0 && (cellIndex[targetCell] & 0x800) == 2048) {
 			linkCell(targetCell, old);
 		} else {
 			linkCell(targetCell, old);
 			editRoute(cellIndex[targetCell] & 255, true, playerIndex);
 		}
-		cursorGrid[5][old] = addToCell(targetCell, (short) (old | (1 << 12)));
-		cursorGrid[7][old] = -1;
+		unitProps[5][old] = addToCell(targetCell, (short) (old | (1 << 12)));
+		unitProps[7][old] = -1;
 	}
 
 	private static final void updatePiece() {
@@ -2068,18 +2068,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (playerStance == 2) {
 			// The value saved when '#' was pressed decides the new stance: 4 gives 1 and 0
 			// gives 0.
-			if (cursorGrid[3][playerIndex] == 4) {
+			if (unitProps[3][playerIndex] == 4) {
 				playerStance = 1;
-			} else if (cursorGrid[3][playerIndex] == 0) {
+			} else if (unitProps[3][playerIndex] == 0) {
 				playerStance = 0;
 			}
-			cursorGrid[3][playerIndex] = -1;
-			cursorGrid[1][playerIndex] = dirTable[0][playerStance];
+			unitProps[3][playerIndex] = -1;
+			unitProps[1][playerIndex] = dirTable[0][playerStance];
 		} else {
 			if (cellValues[playerIndex] < 64) {
 				if ((inputs & 0x80) == 128 && playerStance != 3) {
 					cellValues[playerIndex] = 0;
-					cursorGrid[1][playerIndex] = dirTable[0][playerStance];
+					unitProps[1][playerIndex] = dirTable[0][playerStance];
 					byte turns = 0;
 					byte weapon = cellStates[cellIds[playerIndex]];
 					// Moves to the next weapon 0-3 whose weaponLocks entry is not -1, skipping 1 on
@@ -2096,85 +2096,85 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if ((inputs & 0x100) == 256 && playerStance != 3) {
 					cellValues[playerIndex] = 0;
-					cursorGrid[3][playerIndex] = dirTable[0][playerStance];
-					cursorGrid[1][playerIndex] = 5;
+					unitProps[3][playerIndex] = dirTable[0][playerStance];
+					unitProps[1][playerIndex] = 5;
 					playerStance = 2;
 				}
 				if ((inputs & 0x200) == 512) {
 					cellValues[playerIndex] = 0;
-					if (cursorGrid[7][playerIndex] == -1) {
+					if (unitProps[7][playerIndex] == -1) {
 						int target = -1;
 						if ((target = findNearestTarget()) > -1) {
-							cursorGrid[7][playerIndex] = (byte) claimCell(target);
+							unitProps[7][playerIndex] = (byte) claimCell(target);
 							playerStance = 3;
-							cursorGrid[1][playerIndex] = 10;
-							cursorGrid[0][playerIndex] = (byte) ((cursorGrid[0][target] + 4) & 7);
+							unitProps[1][playerIndex] = 10;
+							unitProps[0][playerIndex] = (byte) ((unitProps[0][target] + 4) & 7);
 						}
 					} else {
 						if (playerStance == 3) {
 							playerStance = 0;
-							cursorGrid[1][playerIndex] = 4;
+							unitProps[1][playerIndex] = 4;
 							relocatePiece();
-							cursorGrid[7][playerIndex] = -1;
+							unitProps[7][playerIndex] = -1;
 						}
 					}
 				}
-				// A new facing saves the current mode in cursorGrid[3] and switches to mode 1
+				// A new facing saves the current mode in unitProps[3] and switches to mode 1
 				// until turnPiece reaches it.
 				if (cellValues[playerIndex] != 1) {
-					cursorGrid[2][playerIndex] = mapDirection(inputs & 0xf);
-					if (cursorGrid[2][playerIndex] != cursorGrid[0][playerIndex]) {
-						cursorGrid[3][playerIndex] = (byte) cellValues[playerIndex];
+					unitProps[2][playerIndex] = mapDirection(inputs & 0xf);
+					if (unitProps[2][playerIndex] != unitProps[0][playerIndex]) {
+						unitProps[3][playerIndex] = (byte) cellValues[playerIndex];
 						cellValues[playerIndex] = 1;
 					}
 				}
 				switch (cellValues[playerIndex]) {
 					case 0:
 						if ((inputs & 0xf) != 0) {
-							if (cursorGrid[2][playerIndex] == cursorGrid[0][playerIndex]) {
+							if (unitProps[2][playerIndex] == unitProps[0][playerIndex]) {
 								cellValues[playerIndex] = 2;
 							}
 						} else {
 							if ((inputs & 0x10) == 16 && playerStance != 3) {
 								if (cellStates[cellIds[playerIndex]] > 0) {
 									cellValues[playerIndex] = 16;
-									cursorGrid[1][playerIndex] = dirTable[1][playerStance];
-									cursorGrid[4][playerIndex] = 0;
+									unitProps[1][playerIndex] = dirTable[1][playerStance];
+									unitProps[4][playerIndex] = 0;
 								}
 							}
 						}
 						break;
 					case 1:
-						byte oldDir = cursorGrid[0][playerIndex];
+						byte oldDir = unitProps[0][playerIndex];
 						turnPiece(playerIndex);
 						if (cellValues[playerIndex] == 0) {
 							cellValues[playerIndex] = 2;
 						}
 						if (1 == playerStance) {
-							buttonIds[2] = buttonIds[0];
-							buttonIds[3] = buttonIds[1];
-							buttonIds[0] = neighborTile(cursorGrid[0][playerIndex], targetCell);
-							buttonIds[1] = neighborTile(cursorGrid[0][playerIndex], buttonIds[0]);
+							aheadCells[2] = aheadCells[0];
+							aheadCells[3] = aheadCells[1];
+							aheadCells[0] = neighborTile(unitProps[0][playerIndex], targetCell);
+							aheadCells[1] = neighborTile(unitProps[0][playerIndex], aheadCells[0]);
 							// If the two cells ahead are both valid and isTargetAdjacent reports
 							// true, the turn is undone and the previous cells are restored.
-							if (buttonIds[0] != -1 && buttonIds[1] != -1) {
+							if (aheadCells[0] != -1 && aheadCells[1] != -1) {
 								boolean blocked = isTargetAdjacent();
 								if (blocked) {
-									cursorGrid[0][playerIndex] = oldDir;
-									buttonIds[0] = buttonIds[2];
-									buttonIds[1] = buttonIds[3];
+									unitProps[0][playerIndex] = oldDir;
+									aheadCells[0] = aheadCells[2];
+									aheadCells[1] = aheadCells[3];
 								}
 							}
 						}
 						break;
 					case 2:
 						if ((inputs & 0xf) == 0) {
-							if (cursorGrid[3][playerIndex] != -1) {
-								cellValues[playerIndex] = cursorGrid[3][playerIndex];
-								cursorGrid[3][playerIndex] = -1;
+							if (unitProps[3][playerIndex] != -1) {
+								cellValues[playerIndex] = unitProps[3][playerIndex];
+								unitProps[3][playerIndex] = -1;
 								if (cellValues[playerIndex] == 8) {
-									cursorGrid[1][playerIndex] = dirTable[1][playerStance];
-									cursorGrid[4][playerIndex] = 0;
+									unitProps[1][playerIndex] = dirTable[1][playerStance];
+									unitProps[4][playerIndex] = 0;
 								}
 							}
 						} else {
@@ -2185,19 +2185,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 					case 8:
 						if ((inputs & 0xf) != 0) {
-							if (cursorGrid[2][playerIndex] == cursorGrid[0][playerIndex]) {
-								cursorGrid[3][playerIndex] = (byte) cellValues[playerIndex];
+							if (unitProps[2][playerIndex] == unitProps[0][playerIndex]) {
+								unitProps[3][playerIndex] = (byte) cellValues[playerIndex];
 								cellValues[playerIndex] = 2;
 							}
 						} else {
 							if ((inputs & 0x10) == 16) {
 								if (cellStates[cellIds[playerIndex]] == 1) {
-									cursorGrid[4][playerIndex] = 0;
+									unitProps[4][playerIndex] = 0;
 								}
-								if (cursorGrid[4][playerIndex] == 0) {
+								if (unitProps[4][playerIndex] == 0) {
 									cellValues[playerIndex] = 16;
 								} else {
-									cursorGrid[4][playerIndex]--;
+									unitProps[4][playerIndex]--;
 								}
 							}
 						}
@@ -2205,18 +2205,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if (cellValues[playerIndex] == 16) {
 					// Rows 7 and 4 switch to mode 8 with a countdown of 3 updates.
-					if (cursorGrid[1][playerIndex] == 7 || cursorGrid[1][playerIndex] == 4) {
+					if (unitProps[1][playerIndex] == 7 || unitProps[1][playerIndex] == 4) {
 						cellValues[playerIndex] = 8;
-						cursorGrid[1][playerIndex] = dirTable[1][playerStance];
-						cursorGrid[4][playerIndex] = 3;
+						unitProps[1][playerIndex] = dirTable[1][playerStance];
+						unitProps[4][playerIndex] = 3;
 					} else {
 						int count = cellStates[cellIds[playerIndex]];
-						cursorGrid[1][playerIndex] = dirTable[2][playerStance];
+						unitProps[1][playerIndex] = dirTable[2][playerStance];
 						if (count > 0) {
 							count--;
 							if (count > 0) {
 								if (levelIndex == 3) {
-									pendingMove = 0;
+									goalStage = 0;
 								}
 								// Sound 0 plays when one step remains, otherwise sound 1.
 								playSound(count == 1 ? 0 : 1);
@@ -2231,7 +2231,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						cellValues[playerIndex] = 128;
 						break;
 					case 128:
-						cursorGrid[1][playerIndex] = 9;
+						unitProps[1][playerIndex] = 9;
 						break;
 				}
 			}
@@ -2259,12 +2259,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Steps the facing one of eight positions toward cursorGrid[2] the short way round. From 1 to
+	 * Steps the facing one of eight positions toward unitProps[2] the short way round. From 1 to
 	 * 6 the gaps are 5 and 3, so it goes 0, 7, 6. On arrival it restores the saved mode.
 	 */
 	private static final void turnPiece(int piece) {
-		int dir = cursorGrid[0][piece];
-		byte dir2 = cursorGrid[2][piece];
+		int dir = unitProps[0][piece];
+		byte dir2 = unitProps[2][piece];
 		int a = dir < dir2 ? dir2 - dir : dir - dir2;
 		int b = dir < dir2 ? dir - dir2 + 8 : dir2 - dir + 8;
 		if (b > a) {
@@ -2288,12 +2288,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				dir &= 7;
 			}
 		}
-		cursorGrid[0][piece] = (byte) dir;
-		if (cursorGrid[2][piece] == cursorGrid[0][piece]) {
-			cellValues[piece] = cursorGrid[3][piece];
-			cursorGrid[3][piece] = -1;
-			cursorGrid[2][piece] = -1;
-			cursorGrid[4][piece] = 0;
+		unitProps[0][piece] = (byte) dir;
+		if (unitProps[2][piece] == unitProps[0][piece]) {
+			cellValues[piece] = unitProps[3][piece];
+			unitProps[3][piece] = -1;
+			unitProps[2][piece] = -1;
+			unitProps[4][piece] = 0;
 		}
 	}
 
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 17: 
 				int idx = (cursor & 7);
 				// After the last level the saved record is deleted and option 1 is forced.
-				if (eventLocked == 1 && levelIndex == 6) {
+				if (outcome == 1 && levelIndex == 6) {
 					idx = 1;
 					levelIndex = 0;
 					if (openRecordStore(false)) {
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				switch (idx) {
 					case 0: 
-						if (eventLocked == 1) {
+						if (outcome == 1) {
 							// Levels run from 0 to 5; after 5 the game wraps to 0 and the record
 							// is cleared.
 							if (levelIndex < 5) {
@@ -2327,7 +2327,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						phase = 1;
 						loadMaps();
-						pendingEvent = 0;
+						scrollSteps = 0;
 						drawPhase = 1;
 						slideFlags = 2;
 						nextState = 57;
@@ -2353,7 +2353,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 					phase = 1;
 					loadMaps();
-					pendingEvent = 0;
+					scrollSteps = 0;
 					slideFlags = 2;
 					nextState = 9;
 					actionFlags = actionFlags | 2;
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				actionFlags = actionFlags | 0x80;
 				break;
 			case 13: 
-				pendingEvent = 0;
+				scrollSteps = 0;
 				drawPhase = 1;
 				slideFlags = 2;
 				nextState = 9;
@@ -2383,7 +2383,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				drawPhase = 1;
 				drawWorld(bufferGraphics[bufferIndex]);
 				drawPhase = 2;
-				seed = seed + elapsedSeconds();
+				playSeconds = playSeconds + elapsedSeconds();
 				saveState();
 				unloadWorldData();
 				loadImages();
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if ((cursor & 7) == 2) {
 							actionFlags = actionFlags | 4;
 							scrollOffset = 0;
-							pendingEvent = 0;
+							scrollSteps = 0;
 						} else {
 							actionFlags = actionFlags | 8;
 						}
@@ -2721,8 +2721,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       short position = getPositionIndex(cameraPositions[0][0], cameraPositions[1][0], -1, -1);
       // Splits the cell index into column and row. For example, mapWidth 20 and index 45 give
       // column 5, row 2.
-      cellBufW = position % mapWidth;
-      cellBufH = position / mapWidth;
+      cameraCol = position % mapWidth;
+      cameraRow = position / mapWidth;
    }
 
    /**
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * has 2048, an entry in that group's route.
     */
    private static final void moveUnit(int cell, short unit) {
-      short oldCell = cellOrder[unit];
+      short oldCell = unitCells[unit];
       if (cellIndex[oldCell] > 0 && (cellIndex[oldCell] & 2048) == 2048) {
          editRoute(cellIndex[oldCell] & 255, false, unit);
       } else {
@@ -2780,11 +2780,11 @@ public final class GameScreen extends GameCanvas implements Runnable
          cellIndex[cell] = unit;
       }
 
-      cellOrder[unit] = (short)cell;
+      unitCells[unit] = (short)cell;
       updateCellBounds(unit);
       short tag = (short)(unit | 4096);
-      removeFromCell(cursorGrid[5][unit], tag);
-      cursorGrid[5][unit] = addToCell((short)cell, tag);
+      removeFromCell(unitProps[5][unit], tag);
+      unitProps[5][unit] = addToCell((short)cell, tag);
    }
 
    /**
@@ -2835,31 +2835,31 @@ public final class GameScreen extends GameCanvas implements Runnable
     * patrol path and returns to state 2.
     */
    private static final void advanceUnit(short unit) {
-      byte direction = cursorGrid[0][unit];
+      byte direction = unitProps[0][unit];
       applyDirection(cellPositions, stepSizes[0][4], stepSizes[1][4], direction, cellIds[unit]);
       short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
-      switch(cursorGrid[1][unit]) {
+      switch(unitProps[1][unit]) {
       case 4:
-         cursorGrid[1][unit] = 0;
+         unitProps[1][unit] = 0;
          break;
       default:
          // Frame 4 means restart; otherwise frames cycle 0 to 3, so 3 becomes 0.
-         cursorGrid[1][unit] = (byte)(++cursorGrid[1][unit] & 3);
+         unitProps[1][unit] = (byte)(++unitProps[1][unit] & 3);
          break;
       }
 
-      if (nextCell != cellOrder[unit]) {
+      if (nextCell != unitCells[unit]) {
          int nextStep;
          if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
             applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-            if (cursorGrid[9][unit] == 2) {
-               computePath(cellOrder[unit], entityDirection[unit], unit);
-               cursorGrid[9][unit] = 4;
+            if (unitProps[9][unit] == 2) {
+               computePath(unitCells[unit], entityDirection[unit], unit);
+               unitProps[9][unit] = 4;
                return;
             }
 
-            if (cursorGrid[9][unit] == 4) {
-               cursorGrid[9][unit] = 0;
+            if (unitProps[9][unit] == 4) {
+               unitProps[9][unit] = 0;
                entityDirection[unit] = -1;
                entityData[unit] = entityAuxValues[unit];
                entityStates[unit] = pathDirectionTable[unit];
@@ -2869,11 +2869,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                return;
             }
          } else {
-            int expected = cellOrder[unit] + entityData[unit][nextStep];
+            int expected = unitCells[unit] + entityData[unit][nextStep];
             if (nextCell != expected) {
                applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-               int delta = expected - cellOrder[unit];
-               int parity = cellOrder[unit] / mapWidth & 1;
+               int delta = expected - unitCells[unit];
+               int parity = unitCells[unit] / mapWidth & 1;
 
                for(int k = 0; k < neighbourOffsets[parity].length; ++k) {
                   if (neighbourOffsets[parity][k] == delta) {
@@ -2884,9 +2884,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                }
 
-               cursorGrid[1][unit] = 4;
-               cursorGrid[2][unit] = direction;
-               cursorGrid[3][unit] = (byte)cellValues[unit];
+               unitProps[1][unit] = 4;
+               unitProps[2][unit] = direction;
+               unitProps[3][unit] = (byte)cellValues[unit];
                cellValues[unit] = 1;
                turnPiece(unit);
                return;
@@ -2912,10 +2912,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             scanAround(nextCell);
             if (blocked > 0) {
                applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-               cursorGrid[1][unit] = 4;
+               unitProps[1][unit] = 4;
                if (blocked == 1) {
-                  computePath(cellOrder[unit], entityDirection[unit], unit);
-                  cursorGrid[9][unit] = 4;
+                  computePath(unitCells[unit], entityDirection[unit], unit);
+                  unitProps[9][unit] = 4;
                   return;
                }
             } else {
@@ -2958,18 +2958,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                for(byte m = 0; m < routeLength; ++m) {
                   if ((animRoutes[route][m] & 4096) == 4096 && cellValues[animRoutes[route][m] & 255] > 64) {
                      if (levelIndex == 0 || levelIndex == 2 || levelIndex == 5) {
-                        // Lifts pendingMove from -1 to 0 but keeps any positive value.
-                        pendingMove = pendingMove <= 0 ? 0 : pendingMove;
+                        // Lifts goalStage from -1 to 0 but keeps any positive value.
+                        goalStage = goalStage <= 0 ? 0 : goalStage;
                      }
 
                      if (cellValues[unit] != 8) {
                         for(int other = 0; other < entityTotal; ++other) {
-                           if (other != playerIndex && cellValues[other] < 64 && cursorGrid[9][other] == 0) {
-                              computePath(cellOrder[other], lastIndex, other);
+                           if (other != playerIndex && cellValues[other] < 64 && unitProps[9][other] == 0) {
+                              computePath(unitCells[other], lastIndex, other);
                               // The start cell is kept so advanceUnit can path back to it.
-                              entityDirection[other] = cellOrder[other];
+                              entityDirection[other] = unitCells[other];
                               cellValues[other] = 32;
-                              cursorGrid[9][other] = 2;
+                              unitProps[9][other] = 2;
                            }
                         }
                         break scan;
@@ -2983,31 +2983,31 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
 
          if (levelIndex == 0 || levelIndex == 2 || levelIndex == 3 || levelIndex == 5) {
-            pendingMove = pendingMove <= 0 ? 0 : pendingMove;
+            goalStage = goalStage <= 0 ? 0 : goalStage;
          }
 
          if (cellValues[unit] != 8) {
-            switch(cursorGrid[9][unit]) {
+            switch(unitProps[9][unit]) {
             case 0:
             case 2:
             case 4:
                cellValues[unit] = 8;
                lastIndex = targetCell;
-               computePath(cellOrder[unit], lastIndex, unit);
+               computePath(unitCells[unit], lastIndex, unit);
                // Modes 0, 2 and 4 become 1, 3 and 5, which the lost-sight branch below turns back
                // into mode 2.
-               ++cursorGrid[9][unit];
+               ++unitProps[9][unit];
                break;
             default:
                break;
             }
 
             for(int other = 0; other < entityTotal; ++other) {
-               if (other != playerIndex && other != unit && cellValues[other] < 64 && cursorGrid[9][other] == 0) {
-                  computePath(cellOrder[other], lastIndex, other);
-                  entityDirection[other] = cellOrder[other];
+               if (other != playerIndex && other != unit && cellValues[other] < 64 && unitProps[9][other] == 0) {
+                  computePath(unitCells[other], lastIndex, other);
+                  entityDirection[other] = unitCells[other];
                   cellValues[other] = 32;
-                  cursorGrid[9][other] = 2;
+                  unitProps[9][other] = 2;
                }
             }
          }
@@ -3017,17 +3017,17 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       if (cellValues[unit] == 8 && !targetSeen) {
-         switch(cursorGrid[9][unit]) {
+         switch(unitProps[9][unit]) {
          case 1:
          case 3:
          case 5:
             cellValues[unit] = 32;
             // Only mode 1 records the start cell here; modes 3 and 5 already hold one.
-            if (cursorGrid[9][unit] == 1) {
-               entityDirection[unit] = cellOrder[unit];
+            if (unitProps[9][unit] == 1) {
+               entityDirection[unit] = unitCells[unit];
             }
 
-            cursorGrid[9][unit] = 2;
+            unitProps[9][unit] = 2;
             break;
          default:
             break;
@@ -3041,7 +3041,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch(cellValues[unit]) {
             case 0:
                cellValues[unit] = 2;
-               cursorGrid[1][unit] = 4;
+               unitProps[1][unit] = 4;
                break;
             case 1:
                turnPiece(unit);
@@ -3053,19 +3053,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                engageUnit(unit);
                break;
             case 2: {
-               byte direction = cursorGrid[0][unit];
+               byte direction = unitProps[0][unit];
                applyDirection(cellPositions, stepSizes[0][4], stepSizes[1][4], direction, cellIds[unit]);
                short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
-               switch(cursorGrid[1][unit]) {
+               switch(unitProps[1][unit]) {
                case 4:
-                  cursorGrid[1][unit] = 0;
+                  unitProps[1][unit] = 0;
                   break;
                default:
-                  cursorGrid[1][unit] = (byte)(++cursorGrid[1][unit] & 3);
+                  unitProps[1][unit] = (byte)(++unitProps[1][unit] & 3);
                   break;
                }
 
-               if (nextCell != cellOrder[unit]) {
+               if (nextCell != unitCells[unit]) {
                   if (entityData[unit] != null) {
                      int nextStep;
                      // A path whose first step is -1 is walked once, then dropped so the unit
@@ -3074,17 +3074,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                         nextStep = 0;
                         if (entityData[unit][0] == -1) {
                            applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-                           cursorGrid[1][unit] = 4;
+                           unitProps[1][unit] = 4;
                            entityData[unit] = null;
                            break;
                         }
                      }
 
-                     int expected = cellOrder[unit] + entityData[unit][nextStep];
+                     int expected = unitCells[unit] + entityData[unit][nextStep];
                      if (nextCell != expected) {
                         applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-                        int delta = expected - cellOrder[unit];
-                        int parity = cellOrder[unit] / mapWidth & 1;
+                        int delta = expected - unitCells[unit];
+                        int parity = unitCells[unit] / mapWidth & 1;
 
                         for(int k = 0; k < neighbourOffsets[parity].length; ++k) {
                            if (neighbourOffsets[parity][k] == delta) {
@@ -3093,9 +3093,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                            }
                         }
 
-                        cursorGrid[1][unit] = 4;
-                        cursorGrid[2][unit] = direction;
-                        cursorGrid[3][unit] = (byte)cellValues[unit];
+                        unitProps[1][unit] = 4;
+                        unitProps[2][unit] = direction;
+                        unitProps[3][unit] = (byte)cellValues[unit];
                         cellValues[unit] = 1;
                         turnPiece(unit);
                      } else {
@@ -3115,7 +3115,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         scanAround(nextCell);
                         if (blocked != 0) {
                            applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-                           cursorGrid[1][unit] = 4;
+                           unitProps[1][unit] = 4;
                         } else {
                            moveUnit(nextCell, unit);
                            ++entityStates[unit];
@@ -3130,8 +3130,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                      moveUnit(nextCell, unit);
                   } else {
                      applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
-                     cursorGrid[0][unit] = (byte)(++cursorGrid[0][unit] & 7);
-                     cursorGrid[1][unit] = 4;
+                     unitProps[0][unit] = (byte)(++unitProps[0][unit] & 7);
+                     unitProps[1][unit] = 4;
                   }
                }
 
@@ -3140,11 +3140,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             }
             case 8:
-               cursorGrid[1][unit] = 5;
-               if (cursorGrid[4][unit] == 0) {
+               unitProps[1][unit] = 5;
+               if (unitProps[4][unit] == 0) {
                   cellValues[unit] = 16;
                } else {
-                  --cursorGrid[4][unit];
+                  --unitProps[4][unit];
                }
 
                engageUnit(unit);
@@ -3157,13 +3157,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                   if (entityHealth[playerIndex] <= 0) {
                      cellValues[playerIndex] = 64;
                      entityHealth[playerIndex] = -1;
-                     cursorGrid[1][playerIndex] = 8;
+                     unitProps[1][playerIndex] = 8;
                      if (1 == playerStance) {
-                        cursorGrid[1][playerIndex] = 9;
+                        unitProps[1][playerIndex] = 9;
                         cellValues[playerIndex] = 64;
                         // turn the player to the opposite of its eight directions
                         int facing = 0;
-                        switch(cursorGrid[0][playerIndex]) {
+                        switch(unitProps[0][playerIndex]) {
                         case 0:
                            facing = 4;
                            break;
@@ -3193,16 +3193,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         // Same as (facing + 4) & 7, e.g. 6 becomes 2.
-                        cursorGrid[0][playerIndex] = (byte)facing;
+                        unitProps[0][playerIndex] = (byte)facing;
                      }
                   }
                }
 
                // The attacker counts down from 3 in state 8 before it can strike again.
                cellValues[unit] = 8;
-               cursorGrid[1][unit] = 6;
-               cursorGrid[4][unit] = 3;
-               cursorGrid[6][unit] = -1;
+               unitProps[1][unit] = 6;
+               unitProps[4][unit] = 3;
+               unitProps[6][unit] = -1;
                break;
             case 32:
                advanceUnit(unit);
@@ -3210,17 +3210,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                engageUnit(unit);
                break;
             case 64:
-               cursorGrid[1][unit] = 7;
+               unitProps[1][unit] = 7;
                cellValues[unit] = 128;
                // A null view makes engageUnit return at once for this unit. Because the state
-               // moves on to 128, displayValue and extraCount change only once per unit.
+               // moves on to 128, score and enemiesLeft change only once per unit.
                animOffsets[unit] = null;
-               linkCell(cellOrder[unit], unit);
-               displayValue += 68;
-               --extraCount;
+               linkCell(unitCells[unit], unit);
+               score += 68;
+               --enemiesLeft;
                break;
             case 128:
-               cursorGrid[1][unit] = 8;
+               unitProps[1][unit] = 8;
                break;
             default:
                break;
@@ -3244,8 +3244,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int yy = 0;
 		byte x1 = playerStance;
 		boolean move = false;
-		byte direction = cursorGrid[0][playerIndex];
-		byte graph = cursorGrid[1][playerIndex];
+		byte direction = unitProps[0][playerIndex];
+		byte graph = unitProps[1][playerIndex];
 
 		if (dir != 0) {
 			// The step is applied to cursorPos before the target tile is checked and is undone
@@ -3334,9 +3334,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int yy2 = cursorPos[1][0] -
 					  cameraPositions[1][0];
 
-				// The player's screen position must stay inside the hitMap area with an 18 by 32
+				// The player's screen position must stay inside the playerBox area with an 18 by 32
 				// box, or the step is reverted.
-				if (!isInside(hitMap, xx2, yy2, 18, 32)) {
+				if (!isInside(playerBox, xx2, yy2, 18, 32)) {
 					applyDirection(cursorPos,
 						-stepSizes[0]
 						[x1],
@@ -3344,9 +3344,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						direction, 0);
 				}
 
-				collisionMap[0] = (short) (cameraPositions[0][0] -
+				tileBox[0] = (short) (cameraPositions[0][0] -
 								52);
-				collisionMap[1] = (short) (cameraPositions[1][0] -
+				tileBox[1] = (short) (cameraPositions[1][0] -
 							14);
 
 				moveUnit(i, playerIndex);
@@ -3356,14 +3356,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (1 == playerStance) {
 					// In stance 1 the two previous look-ahead tiles move to slots 2 and 3
 					// before two new ones are taken from neighborTile in the facing direction.
-					buttonIds[2] = buttonIds[0];
-					buttonIds[3] = buttonIds[1];
-					buttonIds[0] = neighborTile(cursorGrid[0]
+					aheadCells[2] = aheadCells[0];
+					aheadCells[3] = aheadCells[1];
+					aheadCells[0] = neighborTile(unitProps[0]
 							[playerIndex],
 							targetCell);
-					buttonIds[1] = neighborTile(cursorGrid[0]
+					aheadCells[1] = neighborTile(unitProps[0]
 							[playerIndex],
-							buttonIds[0]);
+							aheadCells[0]);
 				}
 
 				cellPositions[0][cellIds[playerIndex]] = cursorPos[0][0];
@@ -3395,7 +3395,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						graph = 10;
 					}
 
-					cellOrder[cursorGrid[7][playerIndex]] = targetCell;
+					unitCells[unitProps[7][playerIndex]] = targetCell;
 				}
 			}
 		} else {
@@ -3403,9 +3403,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		// The facing is stored in both rows 0 and 2.
-		cursorGrid[0][playerIndex] = direction;
-		cursorGrid[2][playerIndex] = direction;
-		cursorGrid[1][playerIndex] = graph;
+		unitProps[0][playerIndex] = direction;
+		unitProps[2][playerIndex] = direction;
+		unitProps[1][playerIndex] = graph;
 	}
 
 	/**
@@ -3592,15 +3592,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (index == playerIndex) {
 				// Player found
 				offset = cellStates[cellIds[playerIndex]];
-				anchorRow = columnOffsets[cursorGrid[0]
-					     [playerIndex]][cursorGrid
+				anchorRow = columnOffsets[unitProps[0]
+					     [playerIndex]][unitProps
 					     [1][playerIndex]];
 				mode = cellValues[playerIndex];
 
 				if (playerStance == 1) {
 					// Frames 3 and 4 in stance 1, or 6 and 7 otherwise, force the alternate
 					// sprite sets below.
-					switch (cursorGrid[1][playerIndex]) {
+					switch (unitProps[1][playerIndex]) {
 					case 3:
 						mode = 8;
 
@@ -3612,7 +3612,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 					}
 				} else {
-					switch (cursorGrid[1][playerIndex]) {
+					switch (unitProps[1][playerIndex]) {
 					case 6:
 						mode = 8;
 
@@ -3747,7 +3747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						graphIndex = 370;
 						byteSet = 86;
 						// Difficulty 2 uses the facing direction itself as the frame column.
-						anchorRow = cursorGrid[0]
+						anchorRow = unitProps[0]
 							    [playerIndex];
 						spriteStatus = 7;
 						anchorY = 0;
@@ -3766,8 +3766,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 			} else {
-				anchorRow = anchorIndex[cursorGrid[0]
-					    [index]][cursorGrid[1][index]];
+				anchorRow = anchorIndex[unitProps[0]
+					    [index]][unitProps[1][index]];
 
 				if ((cellValues[index] & 255) < 64) {
 					spriteKind = 46;
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					spriteStatus = 14;
 					anchorY = 0;
 				} else if (((cellValues[index] & 255) >= 64) &&
-						(cursorGrid[7][index] == -1)) {
+						(unitProps[7][index] == -1)) {
 					spriteKind = 47;
 					graphIndex = 554;
 					byteSet = 91;
@@ -3984,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		actorCount = 0;
 
 		objects = null;
-		dataCache = null;
+		actors = null;
 		smallGrid.removeAllElements();
 		mainGrid.removeAllElements();
 
@@ -4000,7 +4000,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		objects = smallGrid.toArray();
 		// sortCandidates reorders only this array, using actorCount as its length.
-		dataCache = mainGrid.toArray();
+		actors = mainGrid.toArray();
 	}
 
 	/**
@@ -4060,17 +4060,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		boolean done = false;
 
 		for (; i < realsize;) {
-			sp = (ZoneData) dataCache[i];
+			sp = (ZoneData) actors[i];
 
 			for (q = i + 1; q < realsize; ++q) {
-				sp2 = (ZoneData) dataCache[q];
+				sp2 = (ZoneData) actors[q];
 
 				// After a swap, i is not advanced and the new sprite at i is checked again. i
 				// moves on only when no later sprite calls for a swap.
 				if (boxesCross(sp.frame, sp2.frame)) {
-					Object o = dataCache[i];
-					dataCache[i] = dataCache[q];
-					dataCache[q] = o;
+					Object o = actors[i];
+					actors[i] = actors[q];
+					actors[q] = o;
 					done = true;
 
 					break;
@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             break;
                         case 49:
-                            if (phase == 2 && pendingEvent != 0) {
+                            if (phase == 2 && scrollSteps != 0) {
                                 updateScroll();
                             }
                             // falls through
@@ -4386,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             frameDelay = 50;
                             break;
                         case 13:
-                            if (pendingEvent != 0) {
+                            if (scrollSteps != 0) {
                                 updateScroll();
                                 frameDelay = 120;
                             }
@@ -4417,9 +4417,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void updateCellBounds(short cellNum) {
 		short cellNumRC = cellIds[cellNum];
-		spriteBounds[0][cellNumRC] = (short) layerRowMirror(cellOrder[cellNum]);
+		spriteBounds[0][cellNumRC] = (short) layerRowMirror(unitCells[cellNum]);
 		spriteBounds[1][cellNumRC] = spriteBounds[0][cellNumRC];
-		spriteBounds[2][cellNumRC] = (short) cellCol(cellOrder[cellNum]);
+		spriteBounds[2][cellNumRC] = (short) cellCol(unitCells[cellNum]);
 		spriteBounds[3][cellNumRC] = spriteBounds[2][cellNumRC];
 	}
 
@@ -4469,8 +4469,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				} else {
 					cellToScreen(cell, screenPos);
 					// A cell is kept only if its 28x14 footprint passes isInside against
-					// collisionMap and its tileFlags bit 0 is set.
-					if (isInside(collisionMap, screenPos[0], screenPos[1], 28, 14) && (tileFlags[cell] & 1) == 1) {
+					// tileBox and its tileFlags bit 0 is set.
+					if (isInside(tileBox, screenPos[0], screenPos[1], 28, 14) && (tileFlags[cell] & 1) == 1) {
 						visibleTiles[tileUpdateCount] = cell;
 						cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
 						tileUpdateCount++;
@@ -4480,15 +4480,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			rowStart += mapWidth;
 		}
-		// On level 1 the deadline cell is added once, outside the window test. pendingMove moves
+		// On level 1 the deadline cell is added once, outside the window test. goalStage moves
 		// from 0 to 1, so this never repeats.
-		if (pendingMove == 0 && levelIndex == 1) {
+		if (goalStage == 0 && levelIndex == 1) {
 			buffer[deadline]++;
 			cellToScreen(deadline, screenPos);
 			visibleTiles[tileUpdateCount] = (short) deadline;
 			cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
 			tileUpdateCount++;
-			pendingMove = 1;
+			goalStage = 1;
 			for (int i = 0; i < doorStates.length; i++) {
 				doorStates[i] = 0;
 			}
@@ -4499,8 +4499,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// cameraPositions[axis] holds the current position, the previous one and the last delta;
 		// -1 as previous means there is no earlier position. If the camera has not moved, nothing
 		// is collected and cellGrid stays empty.
-		int startCol = cellBufW - 1;
-		int startRow = cellBufH - 1;
+		int startCol = cameraCol - 1;
+		int startRow = cameraRow - 1;
 		short rowSpan = (short) (viewRows - 12);
 		short colSpan = (short) (viewCols - 12);
 		short rowCount = 0;
@@ -4555,11 +4555,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Writes displayValue starting at column 7 of the second-to-last message line. Example: 305 is
+	 * Writes score starting at column 7 of the second-to-last message line. Example: 305 is
 	 * written 5, 0, 3 and then swapped to 3, 0, 5. A value of 0 or below writes no digits.
 	 */
 	private static final void writeCounterDigits() {
-		int value = displayValue;
+		int value = score;
 		int line = resultTexts.length - 2;
 		int digits = 0;
 		// digits go in least significant first and are reversed afterwards
@@ -4579,7 +4579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Writes positions 0, 2-3 and 5-6 after offset and leaves 1 and 4 untouched. Hours keep
 		// only their last digit. Example: 3725 seconds gives 1, 02, 05.
 		int pos = 0;
-		int remaining = seconds < 0 ? seed + elapsedSeconds() : seconds - seed - elapsedSeconds();
+		int remaining = seconds < 0 ? playSeconds + elapsedSeconds() : seconds - playSeconds - elapsedSeconds();
 		for (int field = 0, unit = 3600; field < 3; unit /= 60, field++) {
 			if (field == 0) {
 				dest[offset + pos] = (byte) ('8' + remaining / unit % 10);
@@ -4619,77 +4619,77 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Outcomes are checked only until one is set; a -1 or 1 in eventLocked blocks further checks.
+	 * Outcomes are checked only until one is set; a -1 or 1 in outcome blocks further checks.
 	 * A triggered outcome switches to state 18 with eventTimer 10.
 	 */
 	private static final void checkLevelEvents() {
 		int triggered = 0;
-		if (eventLocked != 0) {
+		if (outcome != 0) {
 			return;
 		}
 		if (cellValues[playerIndex] == 128) {
-			eventLocked = -1;
+			outcome = -1;
 			triggered = 1;
 		}
-		// The level checks below can replace the -1 set above with 1. pendingMove goes from -1 to
+		// The level checks below can replace the -1 set above with 1. goalStage goes from -1 to
 		// 0 to 1.
 		switch (levelIndex) {
 		case 0:
-			if (pendingMove >= 0) {
-				eventLocked = -1;
+			if (goalStage >= 0) {
+				outcome = -1;
 				triggered = 1;
 			} else if (spriteBounds[2][cellIds[playerIndex]] <= 13) {
-				eventLocked = 1;
+				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 1:
-			if (pendingMove < 0 && buffer[targetCell] == 13) {
-				pendingMove = 0;
-			} else if (pendingMove > 0 && spriteBounds[2][cellIds[playerIndex]] <= 19 && spriteBounds[0][cellIds[playerIndex]] >= 47) {
-				eventLocked = 1;
+			if (goalStage < 0 && buffer[targetCell] == 13) {
+				goalStage = 0;
+			} else if (goalStage > 0 && spriteBounds[2][cellIds[playerIndex]] <= 19 && spriteBounds[0][cellIds[playerIndex]] >= 47) {
+				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 2:
-			if (pendingMove == 0) {
-				eventLocked = -1;
+			if (goalStage == 0) {
+				outcome = -1;
 				triggered = 1;
-			} else if (pendingMove < 0 && extraCount == 0) {
+			} else if (goalStage < 0 && enemiesLeft == 0) {
 				for (int k = 1; k < doorStates.length; k++) {
 					doorStates[k] = 0;
 				}
-				pendingMove = 1;
+				goalStage = 1;
 			} else if (spriteBounds[2][cellIds[playerIndex]] >= 47) {
-				eventLocked = 1;
+				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 3:
-			if (pendingMove == 0) {
-				eventLocked = -1;
+			if (goalStage == 0) {
+				outcome = -1;
 				triggered = 1;
 			} else if (spriteBounds[2][cellIds[playerIndex]] >= 42 && spriteBounds[0][cellIds[playerIndex]] >= 50) {
-				eventLocked = 1;
+				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 4:
-			if (pendingMove < 0 && spriteBounds[2][cellIds[playerIndex]] <= 16 && spriteBounds[0][cellIds[playerIndex]] >= 34) {
-				eventLocked = 1;
+			if (goalStage < 0 && spriteBounds[2][cellIds[playerIndex]] <= 16 && spriteBounds[0][cellIds[playerIndex]] >= 34) {
+				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 5:
 			// && binds tighter than ||. On this level deadline is compared against seconds, while
 			// level 1 uses it as a cell index.
-			if (pendingMove < 0 && deadline <= seed + elapsedSeconds() || pendingMove == 0) {
-				eventLocked = -1;
+			if (goalStage < 0 && deadline <= playSeconds + elapsedSeconds() || goalStage == 0) {
+				outcome = -1;
 				triggered = 1;
-			} else if (pendingMove < 0 && extraCount == 0 && targetCell == 745) {
-				pendingMove = 1;
-			} else if (pendingMove == 1) {
-				eventLocked = 1;
+			} else if (goalStage < 0 && enemiesLeft == 0 && targetCell == 745) {
+				goalStage = 1;
+			} else if (goalStage == 1) {
+				outcome = 1;
 				triggered = 1;
 			}
 			break;
@@ -5006,7 +5006,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static final void collectNeighbors(int unit, short[] offsets, byte[] groups, byte[] levels, byte groupCount)
   {
-    short origin = cellOrder[unit];
+    short origin = unitCells[unit];
     int kept = 0;
     byte fromGroup = -1;
     byte toGroup = -1;
@@ -5146,8 +5146,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static final void updatePlayerAnim()
   {
     // Row parity (0 for even rows, 1 for odd) selects between separate offset tables.
-    int parity = cellOrder[playerIndex] / mapWidth & 0x1;
-    byte facing = cursorGrid[0][playerIndex];
+    int parity = unitCells[playerIndex] / mapWidth & 0x1;
+    byte facing = unitProps[0][playerIndex];
     int type;
     // A state of 0 or below leaves the player's animOffsets untouched; otherwise it becomes a
     // 0-based table index. The group count is always taken from row 0 of unitRangeCounts.
@@ -5160,8 +5160,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static final void updateCellVertices(int unit)
   {
-    int table = cellOrder[unit] / mapWidth & 0x1;
-    byte facing = cursorGrid[0][unit];
+    int table = unitCells[unit] / mapWidth & 0x1;
+    byte facing = unitProps[0][unit];
     // Stance 1 uses tables 2 and 3 in place of 0 and 1, still chosen by row parity.
     if (playerStance == 1) {
       table += 2;
@@ -5191,7 +5191,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int image;
         if (unit == playerIndex) {
           image = 50;
-        } else if (cursorGrid[9][unit] == 0) {
+        } else if (unitProps[9][unit] == 0) {
           image = 49;
         } else {
           image = 48;
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     byte set = cellStates[cellIds[playerIndex]];
     short mode = cellValues[playerIndex];
     int frame;
-    int weaponFrame = frame = columnOffsets[cursorGrid[0][playerIndex]][cursorGrid[1][playerIndex]];
+    int weaponFrame = frame = columnOffsets[unitProps[0][playerIndex]][unitProps[1][playerIndex]];
     int shieldFrame = frame;
     short clipHeight = sprite.height;
     int frameBase = 122;
@@ -5359,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     byte yShift = yShifts[set];
     if (playerStance == 1)
     {
-      switch (cursorGrid[1][playerIndex])
+      switch (unitProps[1][playerIndex])
       {
       case 3: 
         mode = 8;
@@ -5373,7 +5373,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     else
     {
-      switch (cursorGrid[1][playerIndex])
+      switch (unitProps[1][playerIndex])
       {
       case 6: 
         mode = 8;
@@ -5394,7 +5394,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (playerStance == 1)
       {
         frame -= 24;
-        weaponFrame = cursorGrid[0][playerIndex];
+        weaponFrame = unitProps[0][playerIndex];
         set += 6;
         drawShield = 0;
         frameBase = 442;
@@ -5403,7 +5403,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         break;
       }
       frame -= 48;
-      weaponFrame = cursorGrid[0][playerIndex] + 32;
+      weaponFrame = unitProps[0][playerIndex] + 32;
       set += 3;
       drawShield = 0;
       yShift = 0;
@@ -5487,7 +5487,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     for (int i = 0; i < actorCount; i++)
     {
       ZoneData sprite;
-      if (((sprite = (ZoneData)dataCache[i]).state == 4) && (sprite.frame == cellIds[playerIndex]))
+      if (((sprite = (ZoneData)actors[i]).state == 4) && (sprite.frame == cellIds[playerIndex]))
       {
         drawSpriteFrames(g, sprite);
       }
@@ -5745,7 +5745,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         drawPhase = 0;
                         nextState = 1;
                         actionFlags = 2 | 16;
-                        eventLocked = 0;
+                        outcome = 0;
                         slideFlags = 0;
                         layout[0][5] = 0;
                         // Restores the resting band geometry: tops 0, heights 93 and 94.
@@ -5797,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         nextState = 17;
                         cursor = 0;
                         // Level 6 selects the alternative text set in paintOptions.
-                        if (eventLocked == 1 && levelIndex == 5) levelIndex = 6;
+                        if (outcome == 1 && levelIndex == 5) levelIndex = 6;
                         break;
                 }
                 drawPhase = 0;
@@ -6012,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         g.drawImage(backgrounds[1], 0, 0, Graphics.LEFT | Graphics.TOP);
         if (nextState == 17) {
             int x;
-            if (eventLocked == 1) {
+            if (outcome == 1) {
                 x = centerOffset(resultTexts[0][0]);
                 drawText(g, resultTexts[0], x, 0x41, 0);
                 if (levelIndex == 6) {
@@ -6250,7 +6250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         phase = 0;
     }
 
-    // Level 5's time limit, in seconds of level time (seed plus the running time)
+    // Level 5's time limit, in seconds of level time (playSeconds plus the running time)
     private static final void updateDeadline() {
         if (levelIndex == 5) deadline = TIME_LIMIT;
     }
@@ -6265,9 +6265,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (short list = 0; list < cellLists.length; list++) {
                 removeFromCell(list, e | 4096);
             }
-            cursorGrid[5][e] = addToCell(cellOrder[e], (short) (e | 4096));
+            unitProps[5][e] = addToCell(unitCells[e], (short) (e | 4096));
             updateCellBounds(e);
-            marks[e] = cellIndex[cellOrder[e]];
+            marks[e] = cellIndex[unitCells[e]];
         }
         for (short i = 0; i < doorCount; i++) {
             int step = doorStates[i] & 7, state = doorStates[i] >> 3 & 3;
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         for (short e = 0; e < entityTotal; e++) {
-            cellIndex[cellOrder[e]] = marks[e];
+            cellIndex[unitCells[e]] = marks[e];
         }
     }
 
@@ -6300,14 +6300,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // The per-level values that the play loop reads as soon as a level starts
     private static final void resetState() {
-        seed = 0;
+        playSeconds = 0;
         eventTimer = 0;
-        eventLocked = 0;
-        pendingMove = -1;
+        outcome = 0;
+        goalStage = -1;
         lastIndex = -1;
         healTimer = -1;
         playerStance = 0;
-        displayValue = 0;
+        score = 0;
         keyBits = 0;
         releasedKeys = 0;
         cheatIndex = 0;
@@ -6316,9 +6316,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final void clearLevelArrays() {
         tileFlags = buffer = walkable = cellStates = entityFlags = entityHealth = entityStates = null;
         pathDirectionTable = doorStates = null;
-        cellIndex = cellIds = cellOrder = cellValues = entityDirection = doorSprites = doorOrigins = doorCells = null;
+        cellIndex = cellIds = unitCells = cellValues = entityDirection = doorSprites = doorOrigins = doorCells = null;
         cellLists = cellPositions = spriteBounds = animOffsets = lineTable = animRoutes = null;
-        cursorGrid = entityData = entityAuxValues = frameIndexes = viewCounts = null;
+        unitProps = entityData = entityAuxValues = frameIndexes = viewCounts = null;
         unitRangeOffsets = null;
         unitRangeGroups = unitRangeLevels = null;
         unitRangeCounts = viewGroups = viewLevels = null;
@@ -6415,7 +6415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         cellIds = new short[entityTotal];
-        cellOrder = new short[entityTotal];
+        unitCells = new short[entityTotal];
         cellValues = new short[entityTotal];
         entityDirection = new short[entityTotal];
         entityHealth = new byte[entityTotal];
@@ -6424,22 +6424,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         entityData = new byte[entityTotal][];
         entityAuxValues = new byte[entityTotal][];
         animOffsets = new short[entityTotal][];
-        cursorGrid = new byte[10][entityTotal];
-        extraCount = entityTotal - 1;
+        unitProps = new byte[10][entityTotal];
+        enemiesLeft = entityTotal - 1;
         for (int e = 0; e < entityTotal; e++) {
             short cell = level[3][e << 1];
             cellIds[e] = (short) (cursorIndex + e);
-            cellOrder[e] = cell;
+            unitCells[e] = cell;
             entityHealth[e] = entityHealthTable[e == playerIndex ? 0 : 1];
             entityDirection[e] = -1;
             pathDirectionTable[e] = -1;
-            cursorGrid[0][e] = (byte) level[3][(e << 1) + 1];
-            cursorGrid[1][e] = 4;
-            cursorGrid[2][e] = cursorGrid[3][e] = cursorGrid[6][e] = cursorGrid[7][e] = -1;
+            unitProps[0][e] = (byte) level[3][(e << 1) + 1];
+            unitProps[1][e] = 4;
+            unitProps[2][e] = unitProps[3][e] = unitProps[6][e] = unitProps[7][e] = -1;
             tileFlags[cell] |= 4;
             cellIndex[cell] = (short) e;
             updateCellBounds((short) e);
-            cursorGrid[5][e] = addToCell(cell, (short) (e | 4096));
+            unitProps[5][e] = addToCell(cell, (short) (e | 4096));
             cellToScreen(cell, pos);
             cellPositions[0][cellIds[e]] = (short) (pos[0] + 13);
             cellPositions[1][cellIds[e]] = (short) (pos[1] + 7);
@@ -6484,7 +6484,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         buildFinalLayers();
         // The camera centres on the player inside the map; -1 as its previous position makes the
         // first frame collect the whole view.
-        targetCell = cellOrder[playerIndex];
+        targetCell = unitCells[playerIndex];
         cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
         cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
         // The view's top-left stays on the first whole row and column: above row 0 or left of
@@ -6497,8 +6497,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         cameraPositions[1][0] = (short) Math.max(viewBounds[1], Math.min(cursorPos[1][0] - (screenHeight >> 1), viewBounds[3] - screenHeight));
         cameraPositions[0][1] = cameraPositions[1][1] = -1;
         cameraPositions[0][2] = cameraPositions[1][2] = 0;
-        collisionMap[0] = (short) (cameraPositions[0][0] - 52);
-        collisionMap[1] = (short) (cameraPositions[1][0] - 14);
+        tileBox[0] = (short) (cameraPositions[0][0] - 52);
+        tileBox[1] = (short) (cameraPositions[1][0] - 14);
         locatePlayer();
         updateSlots();
         updateDeadline();

@@ -27,12 +27,12 @@ public class FightTest {
         GameHost.waitFor(() -> health[0] < 120);
         // The guard behind the door was idle on its patrol and now walks towards the player.
         assertEquals(32, modes()[1]);
-        assertEquals(2, ((byte[][]) GameHost.get("cursorGrid"))[9][1]);
+        assertEquals(2, ((byte[][]) GameHost.get("unitProps"))[9][1]);
     }
 
     @Test
     public void aa_outOfSightTheGuardWalksToWhereThePlayerWasThenBackToItsPatrol() throws Exception {
-        byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
+        byte[][] grid = (byte[][]) GameHost.get("unitProps");
         ResultTest.movePlayer(LevelTest.cell(20, 44));
         GameHost.waitFor(() -> modes()[2] == 32);
         GameHost.waitFor(() -> grid[9][2] == 0 && modes()[2] < 8);
@@ -43,16 +43,16 @@ public class FightTest {
     public void b_theWeaponCheatAndFireKillTheGuardAndScore() throws Exception {
         GameHost.cheat('9', '7');
         assertEquals(3, GameHost.num("playerWeapon"));
-        int living = GameHost.num("extraCount");
+        int living = GameHost.num("enemiesLeft");
         GameHost.hold(FIRE, () -> modes()[2] >= 64);
         GameHost.waitFor(() -> modes()[2] == 128);
-        assertEquals(68, GameHost.num("displayValue"));
-        assertEquals(living - 1, GameHost.num("extraCount"));
+        assertEquals(68, GameHost.num("score"));
+        assertEquals(living - 1, GameHost.num("enemiesLeft"));
     }
 
     @Test
     public void c_key7PicksUpTheBodyAndDropsItOnThePlayersCell() throws Exception {
-        short[] cells = (short[]) GameHost.get("cellOrder");
+        short[] cells = (short[]) GameHost.get("unitCells");
         Class<?>[] none = {};
         GameHost.hold(LEFT, () -> (Integer) GameHost.call("findNearestTarget", none) == 2);
         GameHost.key(KEY_7);
@@ -84,7 +84,7 @@ public class FightTest {
         // Unlocked: idle or already opening for the guard, no longer in state 3.
         assertTrue((((byte[]) GameHost.get("doorStates"))[0] >> 3 & 3) < 3);
         ((byte[]) GameHost.get("entityHealth"))[0] = 1;
-        GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
+        GameHost.waitFor(() -> GameHost.num("outcome") == -1);
         assertTrue(modes()[0] >= 64);
     }
 }

@@ -22,7 +22,7 @@ public class GoalTest {
 
     /** Waits for the outcome, then takes option 0 into the next level (or the same after a loss). */
     static void endsAndGoesOn(int outcome, int nextLevel) throws Exception {
-        GameHost.waitFor(() -> GameHost.num("eventLocked") == outcome);
+        GameHost.waitFor(() -> GameHost.num("outcome") == outcome);
         ResultTest.toResults();
         GameHost.key(FIRE);
         GameHost.playFromBriefing();
@@ -45,7 +45,7 @@ public class GoalTest {
         try {
             LevelTest.holdUntilStoppedOn(LEFT, LevelTest.cell(18, 42));
             GameHost.hold(UP, () -> LevelTest.player() == LevelTest.cell(18, 31));
-            GameHost.hold(LEFT, () -> GameHost.num("eventLocked") != 0);
+            GameHost.hold(LEFT, () -> GameHost.num("outcome") != 0);
         } finally {
             System.setErr(err);
         }
@@ -56,9 +56,9 @@ public class GoalTest {
     @Test
     public void b_level1IsWonAfterTheSwitchLightsTheLamp() throws Exception {
         ResultTest.movePlayer(LevelTest.cell(28, 54));
-        GameHost.waitFor(() -> GameHost.num("pendingMove") == 0);
+        GameHost.waitFor(() -> GameHost.num("goalStage") == 0);
         // The lamp is lit when the view next collects its cells, which opens the doors.
-        GameHost.hold(UP, () -> GameHost.num("pendingMove") == 1);
+        GameHost.hold(UP, () -> GameHost.num("goalStage") == 1);
         assertEquals(15, ((byte[]) GameHost.get("buffer"))[LevelTest.cell(22, 47)]);
         ResultTest.movePlayer(LevelTest.cell(19, 48));
         endsAndGoesOn(1, 2);
@@ -67,7 +67,7 @@ public class GoalTest {
     @Test
     public void c_level2IsWonPastTheExitOnceBothGuardsAreDead() throws Exception {
         GameHost.cheat('9', '3');
-        GameHost.waitFor(() -> GameHost.num("pendingMove") == 1);
+        GameHost.waitFor(() -> GameHost.num("goalStage") == 1);
         assertEquals(0, ((byte[]) GameHost.get("doorStates"))[1]);
         ResultTest.movePlayer(LevelTest.cell(48, 26));
         endsAndGoesOn(1, 3);
@@ -76,7 +76,7 @@ public class GoalTest {
     @Test
     public void d_level3IsLostByALoudWeaponThenWonUnseen() throws Exception {
         GameHost.cheat('9', '7');
-        GameHost.hold(FIRE, () -> GameHost.num("pendingMove") == 0);
+        GameHost.hold(FIRE, () -> GameHost.num("goalStage") == 0);
         endsAndGoesOn(-1, 3);
         ResultTest.movePlayer(LevelTest.cell(44, 52));
         endsAndGoesOn(1, 4);
@@ -92,7 +92,7 @@ public class GoalTest {
     public void f_level5WonCompletesTheGameAndFireReturnsToTheMenuWithLevel0() throws Exception {
         GameHost.cheat('9', '3');
         ResultTest.movePlayer(745);
-        GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
+        GameHost.waitFor(() -> GameHost.num("outcome") == 1);
         ResultTest.toResults();
         assertEquals(6, GameHost.num("levelIndex"));
         GameHost.key(FIRE);

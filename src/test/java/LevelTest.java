@@ -25,7 +25,7 @@ public class LevelTest {
     }
 
     static int player() throws Exception {
-        return ((short[]) GameHost.get("cellOrder"))[0];
+        return ((short[]) GameHost.get("unitCells"))[0];
     }
 
     @Test
@@ -40,7 +40,7 @@ public class LevelTest {
         GameHost.waitFor(() -> GameHost.num("nextState") == 3);
         assertEquals(cell(38, 42), player());
         // The guard stands on the first cell of its path in /l0.pt.
-        assertEquals(cell(20, 32), ((short[]) GameHost.get("cellOrder"))[1]);
+        assertEquals(cell(20, 32), ((short[]) GameHost.get("unitCells"))[1]);
         GameHost.waitFor(() -> GameHost.num("nextState") == 2 && GameHost.num("phase") < 0);
     }
 
@@ -121,7 +121,7 @@ public class LevelTest {
     public void f_aGuardsViewStopsAtAWall() throws Exception {
         GameHost.paused(() -> {
             GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell(30, 34), (short) 1);
-            byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
+            byte[][] grid = (byte[][]) GameHost.get("unitProps");
             short[][] views = (short[][]) GameHost.get("animOffsets");
             Class<?>[] unit = { int.class };
             grid[0][1] = 3;
@@ -148,7 +148,7 @@ public class LevelTest {
     @Test
     public void g_turnPieceTurnsTheShortWayRound() throws Exception {
         GameHost.paused(() -> {
-            byte[][] grid = (byte[][]) GameHost.get("cursorGrid");
+            byte[][] grid = (byte[][]) GameHost.get("unitProps");
             grid[0][1] = 1;
             grid[2][1] = 6;
             int[] seen = new int[3];

@@ -56,9 +56,9 @@ public class MenuTest {
         GameHost.waitFor(() -> GameHost.num("nextState") == 13);
         assertTrue((GameHost.num("actionFlags") & 4) == 4);
         GameHost.key(DOWN);
-        GameHost.waitFor(() -> GameHost.num("scrollOffset") == 2 && GameHost.num("pendingEvent") == 0);
+        GameHost.waitFor(() -> GameHost.num("scrollOffset") == 2 && GameHost.num("scrollSteps") == 0);
         GameHost.key(UP);
-        GameHost.waitFor(() -> GameHost.num("scrollOffset") == 0 && GameHost.num("pendingEvent") == 0);
+        GameHost.waitFor(() -> GameHost.num("scrollOffset") == 0 && GameHost.num("scrollSteps") == 0);
         backToMenu();
     }
 

@@ -75,7 +75,7 @@ public class ReaderTest {
     @Test
     public void formatTimeDigitsWritesTheTimeLeftAsHoursMinutesSeconds() throws Exception {
         ((int[]) GameHost.get("timeValues"))[0] = (int) (System.currentTimeMillis() / 1000L);
-        GameHost.set("seed", 25);
+        GameHost.set("playSeconds", 25);
         byte[] text = new byte[9];
         GameHost.call("formatTimeDigits", new Class<?>[] { byte[].class, int.class, int.class }, text, 1, 3750);
         assertArrayEquals(new byte[] { 0, '8' + 1, 0, '8', '8' + 2, 0, '8', '8' + 5, 0 }, text);

@@ -33,8 +33,8 @@ public class ResultTest {
     @Test
     public void a_level5IsLostWhenItsTimeRunsOutAndOption1GoesToTheMenu() throws Exception {
         GameHost.newGame(5);
-        GameHost.set("seed", 240);
-        GameHost.waitFor(() -> GameHost.num("eventLocked") == -1);
+        GameHost.set("playSeconds", 240);
+        GameHost.waitFor(() -> GameHost.num("outcome") == -1);
         toResults();
         GameHost.key(DOWN);
         assertEquals(1, GameHost.num("cursor") & 7);
@@ -45,10 +45,10 @@ public class ResultTest {
     @Test
     public void b_aWonLevelShowsItsScoreAndTime() throws Exception {
         GameHost.newGame(0);
-        GameHost.set("displayValue", 136);
+        GameHost.set("score", 136);
         Thread.sleep(1500);
         movePlayer(LevelTest.cell(13, 30));
-        GameHost.waitFor(() -> GameHost.num("eventLocked") == 1);
+        GameHost.waitFor(() -> GameHost.num("outcome") == 1);
         toResults();
         byte[][] rows = (byte[][]) GameHost.get("resultTexts");
         byte[] score = java.util.Arrays.copyOfRange(rows[7], 7, 10);
@@ -71,7 +71,7 @@ public class ResultTest {
         Class<?>[] none = {};
         int before = (Integer) GameHost.call("elapsedSeconds", none);
         GameHost.midlet.getClass().getMethod("pauseApp").invoke(GameHost.midlet);
-        short[] cells = (short[]) GameHost.get("cellOrder");
+        short[] cells = (short[]) GameHost.get("unitCells");
         int guard = cells[1];
         Thread.sleep(2500);
         assertEquals(guard, cells[1]);
@@ -82,14 +82,14 @@ public class ResultTest {
 
     @Test
     public void e_quitAndContinueRestoreThePlayerAGuardAndADoor() throws Exception {
-        short[] cells = (short[]) GameHost.get("cellOrder");
+        short[] cells = (short[]) GameHost.get("unitCells");
         GameHost.hold(UP, () -> cells[0] != LevelTest.cell(34, 50));
         int player = cells[0];
         ((byte[]) GameHost.get("entityHealth"))[1] = 33;
         ((byte[]) GameHost.get("doorStates"))[0] = 0;
         quitAndContinue();
         assertEquals(1, GameHost.num("levelIndex"));
-        assertEquals(player, ((short[]) GameHost.get("cellOrder"))[0]);
+        assertEquals(player, ((short[]) GameHost.get("unitCells"))[0]);
         assertEquals(33, ((byte[]) GameHost.get("entityHealth"))[1]);
         assertEquals(0, ((byte[]) GameHost.get("doorStates"))[0]);
     }
