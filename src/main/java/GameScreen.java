@@ -50,10 +50,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[] unitCells;
 	private static byte[][] unitProps;
 	private static short[] cellValues;
-	private static byte[][] entityData;
-	private static byte[] entityStates;
-	private static byte[][] entityAuxValues;
-	private static byte[] pathDirectionTable;
+	private static byte[][] paths;
+	private static byte[] pathSteps;
+	private static byte[][] savedPaths;
+	private static byte[] savedPathSteps;
 	private static byte[][] neighbourOffsets;
 	private static byte[][] stepSizes;
 	private static byte[] entityHealthTable;
@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean showHighlights;
 	private static short[][] animRoutes;
 	private static int activeCount = 0;
-	private static short[] entityDirection;
+	private static short[] returnCells;
 	/**
 	 * Cell where a unit last saw targetCell, and -1 before any sighting.
 	 */
@@ -305,21 +305,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// When unitProps[9][type] is 0, the current route and its position are kept before being
 		// replaced.
 		if (unitProps[9][type] == 0) {
-			entityAuxValues[type] = entityData[type];
-			pathDirectionTable[type] = entityStates[type];
+			savedPaths[type] = paths[type];
+			savedPathSteps[type] = pathSteps[type];
 		}
 
-		entityData[type] = new byte[aux.length];
+		paths[type] = new byte[aux.length];
 
 		// Each entry holds the index difference between consecutive path cells, so cells 40 then
 		// 41 store 1.
 		for (int i = aux.length - 1; i > 0; i--) {
-			entityData[type][i] = (byte) (aux[i] - aux[i - 1]);
+			paths[type][i] = (byte) (aux[i] - aux[i - 1]);
 		}
 
 		// Entry 0 is -1 and the position resets to 0, so following starts from the beginning.
-		entityData[type][0] = -1;
-		entityStates[type] = 0;
+		paths[type][0] = -1;
+		pathSteps[type] = 0;
 	}
 
 	public GameScreen() {
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try {
 			// 清空实体数据
 			for (int i = 0; i < entityTotal; ++i) {
-				entityData[i] = null;
+				paths[i] = null;
 			}
 
 			// 打开关卡地图文件
@@ -917,14 +917,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 
 					if (n > 1) {
-						entityStates[id] = 0;
-						entityData[id] = new byte[n];
-						entityData[id][0] = -1;
+						pathSteps[id] = 0;
+						paths[id] = new byte[n];
+						paths[id][0] = -1;
 						int target = tile;
 
-						for (int j = 1; j < entityData[id].length; ++j) {
-							entityData[id][j] = is.readByte();
-							target += entityData[id][j];
+						for (int j = 1; j < paths[id].length; ++j) {
+							paths[id][j] = is.readByte();
+							target += paths[id][j];
 						}
 
 						// Odd rows are shifted, so the neighbour offsets are chosen by row parity.
@@ -934,7 +934,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							if (tile + neighbourOffsets[row][c] == target) {
 								// Slot 0 holds the step back from the path's end to its start only
 								// when the end is a direct neighbour. Otherwise it stays -1.
-								entityData[id][0] = (byte) (tile - target);
+								paths[id][0] = (byte) (tile - target);
 								break;
 							}
 						}
@@ -1230,10 +1230,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			short tile = is.readShort();
 			cellIds[id] = is.readShort();
 			cellValues[id] = is.readShort();
-			entityDirection[id] = is.readShort();
+			returnCells[id] = is.readShort();
 			entityHealth[id] = is.readByte();
-			entityStates[id] = is.readByte();
-			pathDirectionTable[id] = is.readByte();
+			pathSteps[id] = is.readByte();
+			savedPathSteps[id] = is.readByte();
 			cellIndex[unitCells[id]] = -1;
 			tileFlags[unitCells[id]] &= ~4;
 			linkCell(tile, id);
@@ -1248,18 +1248,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			short tile = is.readShort();
 			cellIds[id] = is.readShort();
 			cellValues[id] = is.readShort();
-			entityDirection[id] = is.readShort();
+			returnCells[id] = is.readShort();
 			entityHealth[id] = is.readByte();
-			entityStates[id] = is.readByte();
-			pathDirectionTable[id] = is.readByte();
+			pathSteps[id] = is.readByte();
+			savedPathSteps[id] = is.readByte();
 			moveUnit(tile, id);
 
 			if (unitProps[9][id] > 0) {
-				entityAuxValues[id] = entityData[id];
+				savedPaths[id] = paths[id];
 				byte len = is.readByte();
-				entityData[id] = new byte[len];
+				paths[id] = new byte[len];
 				for (int j = 0; j < len; ++j) {
-					entityData[id][j] = is.readByte();
+					paths[id][j] = is.readByte();
 				}
 			}
 
@@ -1332,10 +1332,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				os.writeShort(unitCells[j]);
 				os.writeShort(cellIds[j]);
 				os.writeShort(cellValues[j]);
-				os.writeShort(entityDirection[j]);
+				os.writeShort(returnCells[j]);
 				os.writeByte(entityHealth[j]);
-				os.writeByte(entityStates[j]);
-				os.writeByte(pathDirectionTable[j]);
+				os.writeByte(pathSteps[j]);
+				os.writeByte(savedPathSteps[j]);
 			}
 		}
 
@@ -1345,16 +1345,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 				os.writeShort(unitCells[j]);
 				os.writeShort(cellIds[j]);
 				os.writeShort(cellValues[j]);
-				os.writeShort(entityDirection[j]);
+				os.writeShort(returnCells[j]);
 				os.writeByte(entityHealth[j]);
-				os.writeByte(entityStates[j]);
-				os.writeByte(pathDirectionTable[j]);
+				os.writeByte(pathSteps[j]);
+				os.writeByte(savedPathSteps[j]);
 				// A path is written only when unitProps[9][j] > 0. readState makes the same test,
 				// so the two must stay identical.
 				if (unitProps[9][j] > 0) {
-					os.writeByte(entityData[j].length);
-					for (int i = 0; i < entityData[j].length; ++i) {
-						os.writeByte(entityData[j][i]);
+					os.writeByte(paths[j].length);
+					for (int i = 0; i < paths[j].length; ++i) {
+						os.writeByte(paths[j][i]);
 					}
 				}
 			}
@@ -2829,9 +2829,9 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Steps a unit along entityData, with entityStates as the step index. Each move is applied first
+    * Steps a unit along paths, with pathSteps as the step index. Each move is applied first
     * and undone with the negated step whenever the unit must stay put. At the path end, mode 2
-    * repaths to the cell saved in entityDirection and becomes mode 4. Mode 4 restores the saved
+    * repaths to the cell saved in returnCells and becomes mode 4. Mode 4 restores the saved
     * patrol path and returns to state 2.
     */
    private static final void advanceUnit(short unit) {
@@ -2850,26 +2850,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       if (nextCell != unitCells[unit]) {
          int nextStep;
-         if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
+         if ((nextStep = pathSteps[unit] + 1) == paths[unit].length) {
             applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
             if (unitProps[9][unit] == 2) {
-               computePath(unitCells[unit], entityDirection[unit], unit);
+               computePath(unitCells[unit], returnCells[unit], unit);
                unitProps[9][unit] = 4;
                return;
             }
 
             if (unitProps[9][unit] == 4) {
                unitProps[9][unit] = 0;
-               entityDirection[unit] = -1;
-               entityData[unit] = entityAuxValues[unit];
-               entityStates[unit] = pathDirectionTable[unit];
+               returnCells[unit] = -1;
+               paths[unit] = savedPaths[unit];
+               pathSteps[unit] = savedPathSteps[unit];
                cellValues[unit] = 2;
-               entityAuxValues[unit] = null;
-               pathDirectionTable[unit] = -1;
+               savedPaths[unit] = null;
+               savedPathSteps[unit] = -1;
                return;
             }
          } else {
-            int expected = unitCells[unit] + entityData[unit][nextStep];
+            int expected = unitCells[unit] + paths[unit][nextStep];
             if (nextCell != expected) {
                applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                int delta = expected - unitCells[unit];
@@ -2914,15 +2914,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                unitProps[1][unit] = 4;
                if (blocked == 1) {
-                  computePath(unitCells[unit], entityDirection[unit], unit);
+                  computePath(unitCells[unit], returnCells[unit], unit);
                   unitProps[9][unit] = 4;
                   return;
                }
             } else {
                moveUnit(nextCell, unit);
-               ++entityStates[unit];
-               if (entityStates[unit] == entityData[unit].length) {
-                  entityStates[unit] = 0;
+               ++pathSteps[unit];
+               if (pathSteps[unit] == paths[unit].length) {
+                  pathSteps[unit] = 0;
                }
             }
          }
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                            if (other != playerIndex && cellValues[other] < 64 && unitProps[9][other] == 0) {
                               computePath(unitCells[other], lastIndex, other);
                               // The start cell is kept so advanceUnit can path back to it.
-                              entityDirection[other] = unitCells[other];
+                              returnCells[other] = unitCells[other];
                               cellValues[other] = 32;
                               unitProps[9][other] = 2;
                            }
@@ -3005,7 +3005,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for(int other = 0; other < entityTotal; ++other) {
                if (other != playerIndex && other != unit && cellValues[other] < 64 && unitProps[9][other] == 0) {
                   computePath(unitCells[other], lastIndex, other);
-                  entityDirection[other] = unitCells[other];
+                  returnCells[other] = unitCells[other];
                   cellValues[other] = 32;
                   unitProps[9][other] = 2;
                }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cellValues[unit] = 32;
             // Only mode 1 records the start cell here; modes 3 and 5 already hold one.
             if (unitProps[9][unit] == 1) {
-               entityDirection[unit] = unitCells[unit];
+               returnCells[unit] = unitCells[unit];
             }
 
             unitProps[9][unit] = 2;
@@ -3066,21 +3066,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                }
 
                if (nextCell != unitCells[unit]) {
-                  if (entityData[unit] != null) {
+                  if (paths[unit] != null) {
                      int nextStep;
                      // A path whose first step is -1 is walked once, then dropped so the unit
                      // wanders. Any other path wraps to step 0.
-                     if ((nextStep = entityStates[unit] + 1) == entityData[unit].length) {
+                     if ((nextStep = pathSteps[unit] + 1) == paths[unit].length) {
                         nextStep = 0;
-                        if (entityData[unit][0] == -1) {
+                        if (paths[unit][0] == -1) {
                            applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                            unitProps[1][unit] = 4;
-                           entityData[unit] = null;
+                           paths[unit] = null;
                            break;
                         }
                      }
 
-                     int expected = unitCells[unit] + entityData[unit][nextStep];
+                     int expected = unitCells[unit] + paths[unit][nextStep];
                      if (nextCell != expected) {
                         applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
                         int delta = expected - unitCells[unit];
@@ -3118,9 +3118,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                            unitProps[1][unit] = 4;
                         } else {
                            moveUnit(nextCell, unit);
-                           ++entityStates[unit];
-                           if (entityStates[unit] == entityData[unit].length) {
-                              entityStates[unit] = 0;
+                           ++pathSteps[unit];
+                           if (pathSteps[unit] == paths[unit].length) {
+                              pathSteps[unit] = 0;
                            }
                         }
                      }
@@ -6314,11 +6314,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void clearLevelArrays() {
-        tileFlags = buffer = walkable = cellStates = entityFlags = entityHealth = entityStates = null;
-        pathDirectionTable = doorStates = null;
-        cellIndex = cellIds = unitCells = cellValues = entityDirection = doorSprites = doorOrigins = doorCells = null;
+        tileFlags = buffer = walkable = cellStates = entityFlags = entityHealth = pathSteps = null;
+        savedPathSteps = doorStates = null;
+        cellIndex = cellIds = unitCells = cellValues = returnCells = doorSprites = doorOrigins = doorCells = null;
         cellLists = cellPositions = spriteBounds = animOffsets = lineTable = animRoutes = null;
-        unitProps = entityData = entityAuxValues = frameIndexes = viewCounts = null;
+        unitProps = paths = savedPaths = frameIndexes = viewCounts = null;
         unitRangeOffsets = null;
         unitRangeGroups = unitRangeLevels = null;
         unitRangeCounts = viewGroups = viewLevels = null;
@@ -6417,12 +6417,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         cellIds = new short[entityTotal];
         unitCells = new short[entityTotal];
         cellValues = new short[entityTotal];
-        entityDirection = new short[entityTotal];
+        returnCells = new short[entityTotal];
         entityHealth = new byte[entityTotal];
-        entityStates = new byte[entityTotal];
-        pathDirectionTable = new byte[entityTotal];
-        entityData = new byte[entityTotal][];
-        entityAuxValues = new byte[entityTotal][];
+        pathSteps = new byte[entityTotal];
+        savedPathSteps = new byte[entityTotal];
+        paths = new byte[entityTotal][];
+        savedPaths = new byte[entityTotal][];
         animOffsets = new short[entityTotal][];
         unitProps = new byte[10][entityTotal];
         enemiesLeft = entityTotal - 1;
@@ -6431,8 +6431,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             cellIds[e] = (short) (cursorIndex + e);
             unitCells[e] = cell;
             entityHealth[e] = entityHealthTable[e == playerIndex ? 0 : 1];
-            entityDirection[e] = -1;
-            pathDirectionTable[e] = -1;
+            returnCells[e] = -1;
+            savedPathSteps[e] = -1;
             unitProps[0][e] = (byte) level[3][(e << 1) + 1];
             unitProps[1][e] = 4;
             unitProps[2][e] = unitProps[3][e] = unitProps[6][e] = unitProps[7][e] = -1;

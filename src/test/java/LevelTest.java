@@ -75,7 +75,7 @@ public class LevelTest {
         GameHost.paused(() -> {
             GameHost.call("computePath", new Class<?>[] { int.class, int.class, int.class },
                     cell(32, 40), cell(30, 40), 1);
-            byte[] steps = ((byte[][]) GameHost.get("entityData"))[1];
+            byte[] steps = ((byte[][]) GameHost.get("paths"))[1];
             byte[] walkable = (byte[]) GameHost.get("walkable");
             // The wall at u = 31 is open only at the door on v = 41 and 42: four steps, not two.
             assertEquals(5, steps.length);
