@@ -30,10 +30,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short screenHeight;
 	private static byte[][] frameIndexes;
 	private static short[][] lineTable;
-	private static short[][] cellPositions;
+	private static short[][] spritePositions;
 	private static short[][] spriteBounds;
 	private static short[] cellIndex;
-	private static byte[] cellStates;
+	private static byte[] spriteKinds;
 	private static short cursorIndex;
 	private static byte[] entityFlags;
 	private static short[][][][] unitRangeOffsets;
@@ -44,12 +44,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][][] viewGroups;
 	private static byte[][][] viewLevels;
 	private static byte[][] viewCounts;
-	private static short[][] animOffsets;
+	private static short[][] reachableCells;
 	private static short[][] directionVectors;
-	private static short[] cellIds;
+	private static short[] unitSprites;
 	private static short[] unitCells;
 	private static byte[][] unitProps;
-	private static short[] cellValues;
+	private static short[] unitModes;
 	private static byte[][] paths;
 	private static byte[] pathSteps;
 	private static byte[][] savedPaths;
@@ -76,8 +76,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int cameraCol;
 	private static int cameraRow;
 	private static byte playerStance;
-	private static byte[][] dirTable;
-	private static short targetCell;
+	private static byte[][] stanceRows;
+	private static short playerCell;
 	private static short playerIndex;
 	private static short[] aheadCells;
 	private static int keyBits;
@@ -140,9 +140,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short introY1 = 0;
 	private static short introX2 = 0;
 	private static short introY2 = 0;
-	private static short endX = 0;
+	private static short introOffset = 0;
 	private static byte[][] captions;
-	private static boolean reloadSound;
+	private static boolean menuLoadPending;
 	private static byte fadeBufferIndex;
 	private static Object[] fadeBuffers;
 	private static int tileCount;
@@ -156,9 +156,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int activeCount = 0;
 	private static short[] returnCells;
 	/**
-	 * Cell where a unit last saw targetCell, and -1 before any sighting.
+	 * Cell where a unit last saw playerCell, and -1 before any sighting.
 	 */
-	private static short lastIndex = -1;
+	private static short lastSighting = -1;
 	private static byte playerWeapon = 0;
 	private static byte[] weaponLocks;
 	private static byte healTimer;
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] walkable;
 	private static short[] queue;
 	private static short currentNode;
-	private static boolean loaded;
+	private static boolean soundSupported;
 	private static boolean soundEnabled = true;
 	private static Object currentPlayer;
 	private static ByteArrayInputStream[] soundClips;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] cheatBuffer;
 	private static byte cheatIndex;
 	private static boolean paused;
-	private static Image frame;
+	private static Image stripImage;
 
 
 	//Push a node onto the shortest path algorithm queue
@@ -356,11 +356,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		initShuffle();
 		detectSoundSupport();
 		loadSounds();
-		initSizes();
+		initCheatCode();
 		
 		playerIndex = -1;
 		eventTimer = 15;
-		reloadSound = true;
+		menuLoadPending = true;
 		actionFlags = 1;
 		nextState = 5;
 	}
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Eight directions in 4096 fixed point: row 0 is x, row 1 is y
 		directionVectors = new short[][] { { -4096, -1860, 0, 1860, 4096, 1860, 0, -1860 },
 				{ 0, -3650, -4096, -3650, 0, 3650, 4096, 3650 } };
-		dirTable = new byte[][] { { 4, 0, 4, 10 }, { 6, 3, 6, }, { 7, 4, 7 } };
+		stanceRows = new byte[][] { { 4, 0, 4, 10 }, { 6, 3, 6, }, { 7, 4, 7 } };
 		weaponLocks = new byte[] { 0, 0, -1, -1 };
 		byte[] itemsArray[] = new byte[1][];
 		readArray("/cr.b", null, (byte) 0, (byte) 0, itemsArray, (short) 0);
@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		layout[1][6] = 93+1;
 	}
 	
-	private static void initSizes() {
+	private static void initCheatCode() {
 		cheatBuffer = new byte[] { 42, 53, 53, 53, 42,
 				(byte) -1, (byte) -1, 35
 		};
@@ -523,8 +523,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		DirectGraphics g2;
 		short[] pixels = null;
 		int pLen = 0;
-		frame = Image.createImage(176, 33);
-		Graphics g = frame.getGraphics();
+		stripImage = Image.createImage(176, 33);
+		Graphics g = stripImage.getGraphics();
 		// Shifting up by layout[1][3] (93) puts rows 93 to 125 of the background into the 33-pixel
 		// image.
 		g.translate(0, -layout[1][3]);
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		g2.getPixels(pixels, 0, 176, 0, 0, 176, 33,
 				DirectGraphics.TYPE_USHORT_4444_ARGB);
 		pLen = pixels.length;
-		frame = null;
+		stripImage = null;
 		// A full frame starts with every alpha nibble cleared.
 		if (fullFrame) {
 			for (int i2 = 0; i2 < pLen; i2++) {
@@ -899,7 +899,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				is.readByte();
 				int n = is.readByte();
 				short tile = is.readShort();
-				if (cellValues[id] != 128) {
+				if (unitModes[id] != 128) {
 					// 实体移到新的图块
 					if (unitCells[id] != tile) {
 						// The new tile is marked before the old one is cleared. This branch runs
@@ -909,8 +909,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						cellToScreen(tile, pos);
 						// Entities are drawn 13 px right and 7 px down from their tile's screen
 						// origin.
-						cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
-						cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
+						spritePositions[0][unitSprites[id]] = (short) (pos[0] + 13);
+						spritePositions[1][unitSprites[id]] = (short) (pos[1] + 7);
 						tileFlags[unitCells[id]] &= ~4;
 						cellIndex[unitCells[id]] = -1;
 						unitCells[id] = tile;
@@ -1228,8 +1228,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for (short k = 0; k < count; ++k) {
 			byte id = is.readByte();
 			short tile = is.readShort();
-			cellIds[id] = is.readShort();
-			cellValues[id] = is.readShort();
+			unitSprites[id] = is.readShort();
+			unitModes[id] = is.readShort();
 			returnCells[id] = is.readShort();
 			entityHealth[id] = is.readByte();
 			pathSteps[id] = is.readByte();
@@ -1239,15 +1239,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			linkCell(tile, id);
 			unitCells[id] = tile;
 			cellToScreen(tile, pos);
-			cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
-			cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
+			spritePositions[0][unitSprites[id]] = (short) (pos[0] + 13);
+			spritePositions[1][unitSprites[id]] = (short) (pos[1] + 7);
 		}
 
 		for (short k = 0; k < enemiesLeft + 1; ++k) {
 			byte id = is.readByte();
 			short tile = is.readShort();
-			cellIds[id] = is.readShort();
-			cellValues[id] = is.readShort();
+			unitSprites[id] = is.readShort();
+			unitModes[id] = is.readShort();
 			returnCells[id] = is.readShort();
 			entityHealth[id] = is.readByte();
 			pathSteps[id] = is.readByte();
@@ -1264,14 +1264,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			if (id == playerIndex) {
-				targetCell = tile;
+				playerCell = tile;
 			}
 			cellToScreen(tile, pos);
-			cellPositions[0][cellIds[id]] = (short) (pos[0] + 13);
-			cellPositions[1][cellIds[id]] = (short) (pos[1] + 7);
+			spritePositions[0][unitSprites[id]] = (short) (pos[0] + 13);
+			spritePositions[1][unitSprites[id]] = (short) (pos[1] + 7);
 		}
 
-		lastIndex = is.readShort();
+		lastSighting = is.readShort();
 
 		for (int i = 0; i < doorCount; ++i) {
 			doorSprites[i] = is.readShort();
@@ -1282,9 +1282,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		byte facing = is.readByte();
 		playerStance = is.readByte();
-		// The facing is applied only now, because cellIds[playerIndex] is restored in the entity
+		// The facing is applied only now, because unitSprites[playerIndex] is restored in the entity
 		// loop above.
-		cellStates[cellIds[playerIndex]] = facing;
+		spriteKinds[unitSprites[playerIndex]] = facing;
 
 		cameraPositions[0][0] = is.readShort();
 		cameraPositions[1][0] = is.readShort();
@@ -1293,8 +1293,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The view sits 52 px left of and 14 px above the map origin.
 		tileBox[0] = (short) (cameraPositions[0][0] - 52);
 		tileBox[1] = (short) (cameraPositions[1][0] - 14);
-		cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
-		cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
+		cursorPos[0][0] = spritePositions[0][unitSprites[playerIndex]];
+		cursorPos[1][0] = spritePositions[1][unitSprites[playerIndex]];
 	}
 
 	/**
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * then the rest, and the reader relies on that split and on the count byte.
 	 */
 	private static final void writeState(DataOutputStream os) throws IOException {
-		byte facing = cellStates[cellIds[playerIndex]];
+		byte facing = spriteKinds[unitSprites[playerIndex]];
 		// The header byte counts only the first group. The reader expects enemiesLeft + 1
 		// entries in the second group, so the groups must have exactly these sizes. Both must fit
 		// a signed byte.
@@ -1327,11 +1327,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		os.writeByte(len);
 
 		for (int j = 0; j < entityTotal; ++j) {
-			if (cellValues[j] >= 64) {
+			if (unitModes[j] >= 64) {
 				os.writeByte(j);
 				os.writeShort(unitCells[j]);
-				os.writeShort(cellIds[j]);
-				os.writeShort(cellValues[j]);
+				os.writeShort(unitSprites[j]);
+				os.writeShort(unitModes[j]);
 				os.writeShort(returnCells[j]);
 				os.writeByte(entityHealth[j]);
 				os.writeByte(pathSteps[j]);
@@ -1340,11 +1340,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		for (int j = 0; j < entityTotal; ++j) {
-			if (cellValues[j] < 64) {
+			if (unitModes[j] < 64) {
 				os.writeByte(j);
 				os.writeShort(unitCells[j]);
-				os.writeShort(cellIds[j]);
-				os.writeShort(cellValues[j]);
+				os.writeShort(unitSprites[j]);
+				os.writeShort(unitModes[j]);
 				os.writeShort(returnCells[j]);
 				os.writeByte(entityHealth[j]);
 				os.writeByte(pathSteps[j]);
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		os.writeShort(lastIndex);
+		os.writeShort(lastSighting);
 		for (int j = 0; j < doorCount; ++j) {
 			os.writeShort(doorSprites[j]);
 			os.writeShort(doorOrigins[j]);
@@ -1730,7 +1730,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			default:
 				break;
 		}
-		if (cellValues[playerIndex] < 64) {
+		if (unitModes[playerIndex] < 64) {
 			if (down) {
 				// A new key is only accepted while fewer than two keys are counted as held.
 				if ((keyBits >> 28 & 3) < 2) {
@@ -1759,7 +1759,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 93: 
 				for (int idx = 0;idx < entityTotal;idx++) {
 					if (idx != playerIndex) {
-						cellValues[idx] = 64;
+						unitModes[idx] = 64;
 						entityHealth[idx] = -1;
 					}
 				}
@@ -1775,12 +1775,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 96: 
 				weaponLocks[2] = 0;
 				playerWeapon = 2;
-				cellStates[cellIds[playerIndex]] = 2;
+				spriteKinds[unitSprites[playerIndex]] = 2;
 				return;
 			case 97: 
 				weaponLocks[3] = 0;
 				playerWeapon = 3;
-				cellStates[cellIds[playerIndex]] = 3;
+				spriteKinds[unitSprites[playerIndex]] = 3;
 				return;
 			case 0: 
 			case 1: 
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					outcome = 1;
 					nextState = 18;
 					eventTimer = 1;
-					cellValues[playerIndex] = 0;
+					unitModes[playerIndex] = 0;
 					return;
 				}
 				break;
@@ -1883,20 +1883,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// With no key held, a finished turn returns to its saved mode, modes 0 and 2 fall back to
 		// 0, and modes 8 and 16 fall back to 8.
 		if (total == 0) {
-			if (cellValues[playerIndex] == 1 && unitProps[3][playerIndex] != -1) {
-				cellValues[playerIndex] = unitProps[3][playerIndex];
+			if (unitModes[playerIndex] == 1 && unitProps[3][playerIndex] != -1) {
+				unitModes[playerIndex] = unitProps[3][playerIndex];
 				unitProps[3][playerIndex] = -1;
 			}
-			switch (cellValues[playerIndex]) {
+			switch (unitModes[playerIndex]) {
 				case 0: 
 				case 2: 
-					cellValues[playerIndex] = 0;
-					unitProps[1][playerIndex] = dirTable[0][playerStance];
+					unitModes[playerIndex] = 0;
+					unitProps[1][playerIndex] = stanceRows[0][playerStance];
 					return;
 				case 8: 
 				case 16: 
-					cellValues[playerIndex] = 8;
-					unitProps[1][playerIndex] = dirTable[1][playerStance];
+					unitModes[playerIndex] = 8;
+					unitProps[1][playerIndex] = stanceRows[1][playerStance];
 					return;
 			}
 		}
@@ -1940,7 +1940,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int linkIdx = cellIndex[idx] & 255;
 					for (int k = 0;k < animRoutes[linkIdx].length;k++) {
 						// Route entries are (1 << 12) | entity, so entity 5 is stored as 0x1005.
-						if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && cellValues[animRoutes[linkIdx][k] & 255] >= 64) {
+						if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && unitModes[animRoutes[linkIdx][k] & 255] >= 64) {
 							out[0] = idx;
 							out[1] = animRoutes[linkIdx][k] & 255;
 							return true;
@@ -1959,7 +1959,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static final int findNearestTarget() {
 		int entity = -1;
 		int[] found = {-1, -1};
-		if (findTarget(targetCell, 1, found)) {
+		if (findTarget(playerCell, 1, found)) {
 			entity = found[1];
 		}
 		return entity;
@@ -2036,29 +2036,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Drops the carried piece on targetCell and turns both the piece and the player to face the
+	 * Drops the carried piece on playerCell and turns both the piece and the player to face the
 	 * opposite way, e.g. 1 becomes 5 and 6 becomes 2.
 	 */
 	private static final void relocatePiece() {
 		short old = unitProps[7][playerIndex];
 		short oldCell = unitProps[5][old];
-		unitCells[old] = targetCell;
+		unitCells[old] = playerCell;
 		updateCellBounds(old);
 		removeFromCell(oldCell, (short) (old | (1 << 12)));
 		short[] base = {0, 0};
-		cellToScreen(targetCell, base);
+		cellToScreen(playerCell, base);
 		// Offsets 13 and 7 place the sprite relative to the cell's screen origin.
-		cellPositions[0][cellIds[old]] = (short) (base[0] + 13);
-		cellPositions[1][cellIds[old]] = (short) (base[1] + 7);
+		spritePositions[0][unitSprites[old]] = (short) (base[0] + 13);
+		spritePositions[1][unitSprites[old]] = (short) (base[1] + 7);
 		unitProps[0][old] = (byte) ((unitProps[0][playerIndex] + 4) & 7);
 		unitProps[0][playerIndex] = (byte) ((unitProps[0][playerIndex] + 4) & 7);
-		if (cellIndex[targetCell] > 0 && (cellIndex[targetCell] & 0x800) == 2048) {
-			linkCell(targetCell, old);
+		if (cellIndex[playerCell] > 0 && (cellIndex[playerCell] & 0x800) == 2048) {
+			linkCell(playerCell, old);
 		} else {
-			linkCell(targetCell, old);
-			editRoute(cellIndex[targetCell] & 255, true, playerIndex);
+			linkCell(playerCell, old);
+			editRoute(cellIndex[playerCell] & 255, true, playerIndex);
 		}
-		unitProps[5][old] = addToCell(targetCell, (short) (old | (1 << 12)));
+		unitProps[5][old] = addToCell(playerCell, (short) (old | (1 << 12)));
 		unitProps[7][old] = -1;
 	}
 
@@ -2074,14 +2074,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				playerStance = 0;
 			}
 			unitProps[3][playerIndex] = -1;
-			unitProps[1][playerIndex] = dirTable[0][playerStance];
+			unitProps[1][playerIndex] = stanceRows[0][playerStance];
 		} else {
-			if (cellValues[playerIndex] < 64) {
+			if (unitModes[playerIndex] < 64) {
 				if ((inputs & 0x80) == 128 && playerStance != 3) {
-					cellValues[playerIndex] = 0;
-					unitProps[1][playerIndex] = dirTable[0][playerStance];
+					unitModes[playerIndex] = 0;
+					unitProps[1][playerIndex] = stanceRows[0][playerStance];
 					byte turns = 0;
-					byte weapon = cellStates[cellIds[playerIndex]];
+					byte weapon = spriteKinds[unitSprites[playerIndex]];
 					// Moves to the next weapon 0-3 whose weaponLocks entry is not -1, skipping 1 on
 					// levelIndex 2; turns caps the loop at weaponLocks.length steps.
 					do {
@@ -2092,16 +2092,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 							turns++;
 						}
 					} while (weaponLocks[weapon] == -1 && turns < weaponLocks.length);
-					cellStates[cellIds[playerIndex]] = weapon;
+					spriteKinds[unitSprites[playerIndex]] = weapon;
 				}
 				if ((inputs & 0x100) == 256 && playerStance != 3) {
-					cellValues[playerIndex] = 0;
-					unitProps[3][playerIndex] = dirTable[0][playerStance];
+					unitModes[playerIndex] = 0;
+					unitProps[3][playerIndex] = stanceRows[0][playerStance];
 					unitProps[1][playerIndex] = 5;
 					playerStance = 2;
 				}
 				if ((inputs & 0x200) == 512) {
-					cellValues[playerIndex] = 0;
+					unitModes[playerIndex] = 0;
 					if (unitProps[7][playerIndex] == -1) {
 						int target = -1;
 						if ((target = findNearestTarget()) > -1) {
@@ -2121,24 +2121,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				// A new facing saves the current mode in unitProps[3] and switches to mode 1
 				// until turnPiece reaches it.
-				if (cellValues[playerIndex] != 1) {
+				if (unitModes[playerIndex] != 1) {
 					unitProps[2][playerIndex] = mapDirection(inputs & 0xf);
 					if (unitProps[2][playerIndex] != unitProps[0][playerIndex]) {
-						unitProps[3][playerIndex] = (byte) cellValues[playerIndex];
-						cellValues[playerIndex] = 1;
+						unitProps[3][playerIndex] = (byte) unitModes[playerIndex];
+						unitModes[playerIndex] = 1;
 					}
 				}
-				switch (cellValues[playerIndex]) {
+				switch (unitModes[playerIndex]) {
 					case 0:
 						if ((inputs & 0xf) != 0) {
 							if (unitProps[2][playerIndex] == unitProps[0][playerIndex]) {
-								cellValues[playerIndex] = 2;
+								unitModes[playerIndex] = 2;
 							}
 						} else {
 							if ((inputs & 0x10) == 16 && playerStance != 3) {
-								if (cellStates[cellIds[playerIndex]] > 0) {
-									cellValues[playerIndex] = 16;
-									unitProps[1][playerIndex] = dirTable[1][playerStance];
+								if (spriteKinds[unitSprites[playerIndex]] > 0) {
+									unitModes[playerIndex] = 16;
+									unitProps[1][playerIndex] = stanceRows[1][playerStance];
 									unitProps[4][playerIndex] = 0;
 								}
 							}
@@ -2147,13 +2147,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 1:
 						byte oldDir = unitProps[0][playerIndex];
 						turnPiece(playerIndex);
-						if (cellValues[playerIndex] == 0) {
-							cellValues[playerIndex] = 2;
+						if (unitModes[playerIndex] == 0) {
+							unitModes[playerIndex] = 2;
 						}
 						if (1 == playerStance) {
 							aheadCells[2] = aheadCells[0];
 							aheadCells[3] = aheadCells[1];
-							aheadCells[0] = neighborTile(unitProps[0][playerIndex], targetCell);
+							aheadCells[0] = neighborTile(unitProps[0][playerIndex], playerCell);
 							aheadCells[1] = neighborTile(unitProps[0][playerIndex], aheadCells[0]);
 							// If the two cells ahead are both valid and isTargetAdjacent reports
 							// true, the turn is undone and the previous cells are restored.
@@ -2170,32 +2170,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 2:
 						if ((inputs & 0xf) == 0) {
 							if (unitProps[3][playerIndex] != -1) {
-								cellValues[playerIndex] = unitProps[3][playerIndex];
+								unitModes[playerIndex] = unitProps[3][playerIndex];
 								unitProps[3][playerIndex] = -1;
-								if (cellValues[playerIndex] == 8) {
-									unitProps[1][playerIndex] = dirTable[1][playerStance];
+								if (unitModes[playerIndex] == 8) {
+									unitProps[1][playerIndex] = stanceRows[1][playerStance];
 									unitProps[4][playerIndex] = 0;
 								}
 							}
 						} else {
 							if ((inputs & 0x10) == 16) {
-								cellValues[playerIndex] = 16;
+								unitModes[playerIndex] = 16;
 							}
 						}
 						break;
 					case 8:
 						if ((inputs & 0xf) != 0) {
 							if (unitProps[2][playerIndex] == unitProps[0][playerIndex]) {
-								unitProps[3][playerIndex] = (byte) cellValues[playerIndex];
-								cellValues[playerIndex] = 2;
+								unitProps[3][playerIndex] = (byte) unitModes[playerIndex];
+								unitModes[playerIndex] = 2;
 							}
 						} else {
 							if ((inputs & 0x10) == 16) {
-								if (cellStates[cellIds[playerIndex]] == 1) {
+								if (spriteKinds[unitSprites[playerIndex]] == 1) {
 									unitProps[4][playerIndex] = 0;
 								}
 								if (unitProps[4][playerIndex] == 0) {
-									cellValues[playerIndex] = 16;
+									unitModes[playerIndex] = 16;
 								} else {
 									unitProps[4][playerIndex]--;
 								}
@@ -2203,15 +2203,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						break;
 				}
-				if (cellValues[playerIndex] == 16) {
+				if (unitModes[playerIndex] == 16) {
 					// Rows 7 and 4 switch to mode 8 with a countdown of 3 updates.
 					if (unitProps[1][playerIndex] == 7 || unitProps[1][playerIndex] == 4) {
-						cellValues[playerIndex] = 8;
-						unitProps[1][playerIndex] = dirTable[1][playerStance];
+						unitModes[playerIndex] = 8;
+						unitProps[1][playerIndex] = stanceRows[1][playerStance];
 						unitProps[4][playerIndex] = 3;
 					} else {
-						int count = cellStates[cellIds[playerIndex]];
-						unitProps[1][playerIndex] = dirTable[2][playerStance];
+						int count = spriteKinds[unitSprites[playerIndex]];
+						unitProps[1][playerIndex] = stanceRows[2][playerStance];
 						if (count > 0) {
 							count--;
 							if (count > 0) {
@@ -2226,9 +2226,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 				}
 			} else {
-				switch (cellValues[playerIndex]) {
+				switch (unitModes[playerIndex]) {
 					case 64:
-						cellValues[playerIndex] = 128;
+						unitModes[playerIndex] = 128;
 						break;
 					case 128:
 						unitProps[1][playerIndex] = 9;
@@ -2236,8 +2236,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		if (cellValues[playerIndex] == 2) {
-			scanAround(targetCell);
+		if (unitModes[playerIndex] == 2) {
+			scanAround(playerCell);
 			stepPlayer(inputs & 0xf);
 		}
 		moveDoors();
@@ -2251,9 +2251,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			keyBits &= ~(releasedKeys << 14);
 			releasedKeys = 0;
 		}
-		animOffsets[playerIndex] = null;
+		reachableCells[playerIndex] = null;
 		// No turn is finished while a piece is carried or the player is out.
-		if (playerStance != 3 && cellValues[playerIndex] < 64) {
+		if (playerStance != 3 && unitModes[playerIndex] < 64) {
 			updatePlayerAnim();
 		}
 	}
@@ -2290,7 +2290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		unitProps[0][piece] = (byte) dir;
 		if (unitProps[2][piece] == unitProps[0][piece]) {
-			cellValues[piece] = unitProps[3][piece];
+			unitModes[piece] = unitProps[3][piece];
 			unitProps[3][piece] = -1;
 			unitProps[2][piece] = -1;
 			unitProps[4][piece] = 0;
@@ -2540,7 +2540,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte countdown;
             if ((countdown = (byte)(doorStates[index] >> 5 & 7)) == 0) {
                byte kind;
-               switch(kind = cellStates[doorSprites[index]]) {
+               switch(kind = spriteKinds[doorSprites[index]]) {
                case 0:
                   sizeX = 1;
                   sizeY = 2;
@@ -2647,7 +2647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * including bit 2 (&= -3 is &= ~2).
     */
    private static final boolean useTile(int cell) {
-      byte kind = cellStates[cellIndex[cell] & 255];
+      byte kind = spriteKinds[cellIndex[cell] & 255];
       boolean used = true;
       switch(kind) {
       case 29:
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
          weaponLocks[2] = 0;
          playerWeapon = 2;
-         cellStates[cellIds[playerIndex]] = 2;
+         spriteKinds[unitSprites[playerIndex]] = 2;
          break;
       case 30:
          for(int k = 0; k < doorStates.length; ++k) {
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 32:
          weaponLocks[3] = 0;
          playerWeapon = 3;
-         cellStates[cellIds[playerIndex]] = 3;
+         spriteKinds[unitSprites[playerIndex]] = 3;
          break;
       default:
          used = false;
@@ -2788,17 +2788,17 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * All three levels deal 110. Only the first occupied cell other than targetCell in the player's
+    * All three levels deal 110. Only the first occupied cell other than playerCell in the player's
     * area is hit, and only one unit in it; for a group cell that is the first route entry tagged
-    * 4096. cellValues below 64 means alive, and at 0 health or less the unit becomes 64 with
+    * 4096. unitModes below 64 means alive, and at 0 health or less the unit becomes 64 with
     * health -1.
     */
    private static final void damageNearby(int level) {
-      short[] area = animOffsets[playerIndex];
+      short[] area = reachableCells[playerIndex];
       byte damage = (new byte[]{110, 110, 110})[level];
 
       for(int k = 0; k < area.length; ++k) {
-         if (area[k] != targetCell && (tileFlags[area[k]] & 4) == 4) {
+         if (area[k] != playerCell && (tileFlags[area[k]] & 4) == 4) {
             short cell = area[k];
             if (cellIndex[cell] > -1) {
                int unit = cellIndex[cell] & 255;
@@ -2812,10 +2812,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                }
 
                if (unit != -1) {
-                  if (cellValues[unit] < 64) {
+                  if (unitModes[unit] < 64) {
                      entityHealth[unit] -= damage;
                      if (entityHealth[unit] <= 0) {
-                        cellValues[unit] = 64;
+                        unitModes[unit] = 64;
                         entityHealth[unit] = -1;
                         return;
                      }
@@ -2836,8 +2836,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     */
    private static final void advanceUnit(short unit) {
       byte direction = unitProps[0][unit];
-      applyDirection(cellPositions, stepSizes[0][4], stepSizes[1][4], direction, cellIds[unit]);
-      short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
+      applyDirection(spritePositions, stepSizes[0][4], stepSizes[1][4], direction, unitSprites[unit]);
+      short nextCell = getPositionIndex(spritePositions[0][unitSprites[unit]], spritePositions[1][unitSprites[unit]], direction, 4);
       switch(unitProps[1][unit]) {
       case 4:
          unitProps[1][unit] = 0;
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (nextCell != unitCells[unit]) {
          int nextStep;
          if ((nextStep = pathSteps[unit] + 1) == paths[unit].length) {
-            applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+            applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
             if (unitProps[9][unit] == 2) {
                computePath(unitCells[unit], returnCells[unit], unit);
                unitProps[9][unit] = 4;
@@ -2863,7 +2863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                returnCells[unit] = -1;
                paths[unit] = savedPaths[unit];
                pathSteps[unit] = savedPathSteps[unit];
-               cellValues[unit] = 2;
+               unitModes[unit] = 2;
                savedPaths[unit] = null;
                savedPathSteps[unit] = -1;
                return;
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          } else {
             int expected = unitCells[unit] + paths[unit][nextStep];
             if (nextCell != expected) {
-               applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+               applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
                int delta = expected - unitCells[unit];
                int parity = unitCells[unit] / mapWidth & 1;
 
@@ -2886,8 +2886,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                unitProps[1][unit] = 4;
                unitProps[2][unit] = direction;
-               unitProps[3][unit] = (byte)cellValues[unit];
-               cellValues[unit] = 1;
+               unitProps[3][unit] = (byte)unitModes[unit];
+               unitModes[unit] = 1;
                turnPiece(unit);
                return;
             }
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // start.
             scanAround(nextCell);
             if (blocked > 0) {
-               applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+               applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
                unitProps[1][unit] = 4;
                if (blocked == 1) {
                   computePath(unitCells[unit], returnCells[unit], unit);
@@ -2932,43 +2932,43 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * Scans the unit's view cells. Finding a unit above 64 in a group cell sends every idle living
-    * unit toward lastIndex. Seeing targetCell puts this unit in state 8 and sends the others too.
+    * unit toward lastSighting. Seeing playerCell puts this unit in state 8 and sends the others too.
     * Nothing happens without a view or once the player is at 64 or above.
     */
    private static final void engageUnit(int unit) {
       boolean targetSeen = false;
-      if (animOffsets[unit] == null) {
+      if (reachableCells[unit] == null) {
          return;
       }
 
-      if (cellValues[playerIndex] >= 64) {
+      if (unitModes[playerIndex] >= 64) {
          return;
       }
 
-      int length = animOffsets[unit].length;
+      int length = reachableCells[unit].length;
       int k = 0;
 
       scan:
       while(k < length) {
-         if (animOffsets[unit][k] != targetCell) {
-            if (cellIndex[animOffsets[unit][k]] > 0 && (cellIndex[animOffsets[unit][k]] & 2048) == 2048) {
-               int route = cellIndex[animOffsets[unit][k]] & 255;
+         if (reachableCells[unit][k] != playerCell) {
+            if (cellIndex[reachableCells[unit][k]] > 0 && (cellIndex[reachableCells[unit][k]] & 2048) == 2048) {
+               int route = cellIndex[reachableCells[unit][k]] & 255;
                int routeLength = animRoutes[route].length;
 
                for(byte m = 0; m < routeLength; ++m) {
-                  if ((animRoutes[route][m] & 4096) == 4096 && cellValues[animRoutes[route][m] & 255] > 64) {
+                  if ((animRoutes[route][m] & 4096) == 4096 && unitModes[animRoutes[route][m] & 255] > 64) {
                      if (levelIndex == 0 || levelIndex == 2 || levelIndex == 5) {
                         // Lifts goalStage from -1 to 0 but keeps any positive value.
                         goalStage = goalStage <= 0 ? 0 : goalStage;
                      }
 
-                     if (cellValues[unit] != 8) {
+                     if (unitModes[unit] != 8) {
                         for(int other = 0; other < entityTotal; ++other) {
-                           if (other != playerIndex && cellValues[other] < 64 && unitProps[9][other] == 0) {
-                              computePath(unitCells[other], lastIndex, other);
+                           if (other != playerIndex && unitModes[other] < 64 && unitProps[9][other] == 0) {
+                              computePath(unitCells[other], lastSighting, other);
                               // The start cell is kept so advanceUnit can path back to it.
                               returnCells[other] = unitCells[other];
-                              cellValues[other] = 32;
+                              unitModes[other] = 32;
                               unitProps[9][other] = 2;
                            }
                         }
@@ -2986,14 +2986,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             goalStage = goalStage <= 0 ? 0 : goalStage;
          }
 
-         if (cellValues[unit] != 8) {
+         if (unitModes[unit] != 8) {
             switch(unitProps[9][unit]) {
             case 0:
             case 2:
             case 4:
-               cellValues[unit] = 8;
-               lastIndex = targetCell;
-               computePath(unitCells[unit], lastIndex, unit);
+               unitModes[unit] = 8;
+               lastSighting = playerCell;
+               computePath(unitCells[unit], lastSighting, unit);
                // Modes 0, 2 and 4 become 1, 3 and 5, which the lost-sight branch below turns back
                // into mode 2.
                ++unitProps[9][unit];
@@ -3003,10 +3003,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             for(int other = 0; other < entityTotal; ++other) {
-               if (other != playerIndex && other != unit && cellValues[other] < 64 && unitProps[9][other] == 0) {
-                  computePath(unitCells[other], lastIndex, other);
+               if (other != playerIndex && other != unit && unitModes[other] < 64 && unitProps[9][other] == 0) {
+                  computePath(unitCells[other], lastSighting, other);
                   returnCells[other] = unitCells[other];
-                  cellValues[other] = 32;
+                  unitModes[other] = 32;
                   unitProps[9][other] = 2;
                }
             }
@@ -3016,12 +3016,12 @@ public final class GameScreen extends GameCanvas implements Runnable
          break;
       }
 
-      if (cellValues[unit] == 8 && !targetSeen) {
+      if (unitModes[unit] == 8 && !targetSeen) {
          switch(unitProps[9][unit]) {
          case 1:
          case 3:
          case 5:
-            cellValues[unit] = 32;
+            unitModes[unit] = 32;
             // Only mode 1 records the start cell here; modes 3 and 5 already hold one.
             if (unitProps[9][unit] == 1) {
                returnCells[unit] = unitCells[unit];
@@ -3038,15 +3038,15 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static final void updateUnits() {
       for(short unit = 0; unit < entityTotal; ++unit) {
          if (unit != playerIndex) {
-            switch(cellValues[unit]) {
+            switch(unitModes[unit]) {
             case 0:
-               cellValues[unit] = 2;
+               unitModes[unit] = 2;
                unitProps[1][unit] = 4;
                break;
             case 1:
                turnPiece(unit);
-               if (cellValues[unit] == 0) {
-                  cellValues[unit] = 2;
+               if (unitModes[unit] == 0) {
+                  unitModes[unit] = 2;
                }
 
                updateCellVertices(unit);
@@ -3054,8 +3054,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             case 2: {
                byte direction = unitProps[0][unit];
-               applyDirection(cellPositions, stepSizes[0][4], stepSizes[1][4], direction, cellIds[unit]);
-               short nextCell = getPositionIndex(cellPositions[0][cellIds[unit]], cellPositions[1][cellIds[unit]], direction, 4);
+               applyDirection(spritePositions, stepSizes[0][4], stepSizes[1][4], direction, unitSprites[unit]);
+               short nextCell = getPositionIndex(spritePositions[0][unitSprites[unit]], spritePositions[1][unitSprites[unit]], direction, 4);
                switch(unitProps[1][unit]) {
                case 4:
                   unitProps[1][unit] = 0;
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                      if ((nextStep = pathSteps[unit] + 1) == paths[unit].length) {
                         nextStep = 0;
                         if (paths[unit][0] == -1) {
-                           applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+                           applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
                            unitProps[1][unit] = 4;
                            paths[unit] = null;
                            break;
@@ -3082,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                      int expected = unitCells[unit] + paths[unit][nextStep];
                      if (nextCell != expected) {
-                        applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+                        applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
                         int delta = expected - unitCells[unit];
                         int parity = unitCells[unit] / mapWidth & 1;
 
@@ -3095,8 +3095,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         unitProps[1][unit] = 4;
                         unitProps[2][unit] = direction;
-                        unitProps[3][unit] = (byte)cellValues[unit];
-                        cellValues[unit] = 1;
+                        unitProps[3][unit] = (byte)unitModes[unit];
+                        unitModes[unit] = 1;
                         turnPiece(unit);
                      } else {
                         int blocked = 0;
@@ -3114,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         scanAround(nextCell);
                         if (blocked != 0) {
-                           applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+                           applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
                            unitProps[1][unit] = 4;
                         } else {
                            moveUnit(nextCell, unit);
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                      // turns to the next of 8 directions.
                      moveUnit(nextCell, unit);
                   } else {
-                     applyDirection(cellPositions, -stepSizes[0][4], -stepSizes[1][4], direction, cellIds[unit]);
+                     applyDirection(spritePositions, -stepSizes[0][4], -stepSizes[1][4], direction, unitSprites[unit]);
                      unitProps[0][unit] = (byte)(++unitProps[0][unit] & 7);
                      unitProps[1][unit] = 4;
                   }
@@ -3142,7 +3142,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 8:
                unitProps[1][unit] = 5;
                if (unitProps[4][unit] == 0) {
-                  cellValues[unit] = 16;
+                  unitModes[unit] = 16;
                } else {
                   --unitProps[4][unit];
                }
@@ -3155,12 +3155,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // and gets frame 9.
                   entityHealth[playerIndex] -= 2;
                   if (entityHealth[playerIndex] <= 0) {
-                     cellValues[playerIndex] = 64;
+                     unitModes[playerIndex] = 64;
                      entityHealth[playerIndex] = -1;
                      unitProps[1][playerIndex] = 8;
                      if (1 == playerStance) {
                         unitProps[1][playerIndex] = 9;
-                        cellValues[playerIndex] = 64;
+                        unitModes[playerIndex] = 64;
                         // turn the player to the opposite of its eight directions
                         int facing = 0;
                         switch(unitProps[0][playerIndex]) {
@@ -3199,7 +3199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                }
 
                // The attacker counts down from 3 in state 8 before it can strike again.
-               cellValues[unit] = 8;
+               unitModes[unit] = 8;
                unitProps[1][unit] = 6;
                unitProps[4][unit] = 3;
                unitProps[6][unit] = -1;
@@ -3211,10 +3211,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             case 64:
                unitProps[1][unit] = 7;
-               cellValues[unit] = 128;
+               unitModes[unit] = 128;
                // A null view makes engageUnit return at once for this unit. Because the state
                // moves on to 128, score and enemiesLeft change only once per unit.
-               animOffsets[unit] = null;
+               reachableCells[unit] = null;
                linkCell(unitCells[unit], unit);
                score += 68;
                --enemiesLeft;
@@ -3257,9 +3257,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cursorPos[1][0], direction,
 					x1);
 
-			// Tile rules are only re-checked when the step enters a tile other than targetCell;
+			// Tile rules are only re-checked when the step enters a tile other than playerCell;
 			// moving within the same tile keeps failcore at 0 and always passes.
-			if (targetCell != i) {
+			if (playerCell != i) {
 				// Only the low five flag bits count, and any value above 1 blocks the step.
 				failcore = tileFlags[i] & '\u001f';
 
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// move set to true means the step was refused, so the camera and frame update
 				// below only runs after a successful step.
 				move = true;
-				graph = dirTable[0][playerStance];
+				graph = stanceRows[0][playerStance];
 			}
 
 			if (!move) {
@@ -3351,7 +3351,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				moveUnit(i, playerIndex);
 				// Remembers the entered tile so later steps inside it skip the tile checks.
-				targetCell = (short) i;
+				playerCell = (short) i;
 
 				if (1 == playerStance) {
 					// In stance 1 the two previous look-ahead tiles move to slots 2 and 3
@@ -3360,14 +3360,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 					aheadCells[3] = aheadCells[1];
 					aheadCells[0] = neighborTile(unitProps[0]
 							[playerIndex],
-							targetCell);
+							playerCell);
 					aheadCells[1] = neighborTile(unitProps[0]
 							[playerIndex],
 							aheadCells[0]);
 				}
 
-				cellPositions[0][cellIds[playerIndex]] = cursorPos[0][0];
-				cellPositions[1][cellIds[playerIndex]] = cursorPos[1][0];
+				spritePositions[0][unitSprites[playerIndex]] = cursorPos[0][0];
+				spritePositions[1][unitSprites[playerIndex]] = cursorPos[1][0];
 
 				if (playerStance == 0) {
 					// Stance 0 cycles frames 0 to 3, and frames 4 and 6 restart at 0: 3
@@ -3395,11 +3395,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 						graph = 10;
 					}
 
-					unitCells[unitProps[7][playerIndex]] = targetCell;
+					unitCells[unitProps[7][playerIndex]] = playerCell;
 				}
 			}
 		} else {
-			graph = dirTable[0][playerStance];
+			graph = stanceRows[0][playerStance];
 		}
 
 		// The facing is stored in both rows 0 and 2.
@@ -3501,59 +3501,59 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			entityFlags[index] = 0;
 
-			// Each cellStates range picks an offset set (offsetSet), a sprite type (image) and a
+			// Each spriteKinds range picks an offset set (offsetSet), a sprite type (image) and a
 			// frameTable base (frameBase), with offset as the place inside the range. Tile 45 gives
 			// offsetSet 6 and frameTable column 46 + 2 = 48. Tile 60 gives offsetSet 13 and column
 			// 63.
-			if (cellStates[index] < 7) {
+			if (spriteKinds[index] < 7) {
 				image = 3;
 				offsetSet = 2;
 				frameBase = 3;
-				offset = cellStates[index];
-			} else if (cellStates[index] < 11) {
+				offset = spriteKinds[index];
+			} else if (spriteKinds[index] < 11) {
 				image = 4;
 				offsetSet = 3;
 				frameBase = 10;
-				offset = cellStates[index] - 7;
-			} else if (cellStates[index] < 19) {
+				offset = spriteKinds[index] - 7;
+			} else if (spriteKinds[index] < 19) {
 				image = 5;
 				offsetSet = 4;
 				frameBase = 14;
-				offset = cellStates[index] - 11;
-			} else if (cellStates[index] < 43) {
+				offset = spriteKinds[index] - 11;
+			} else if (spriteKinds[index] < 43) {
 				image = 6;
 				offsetSet = 5;
 				frameBase = 22;
-				offset = cellStates[index] - 19;
-			} else if (cellStates[index] < 54) {
+				offset = spriteKinds[index] - 19;
+			} else if (spriteKinds[index] < 54) {
 				image = 7;
 				offsetSet = 6;
 				frameBase = 46;
-				offset = cellStates[index] - 43;
-			} else if (cellStates[index] < 67) {
-				image = (byte) (8 + (cellStates[index] - 54));
+				offset = spriteKinds[index] - 43;
+			} else if (spriteKinds[index] < 67) {
+				image = (byte) (8 + (spriteKinds[index] - 54));
 				offsetSet = 7 +
-						(cellStates[index] - 54);
+						(spriteKinds[index] - 54);
 				frameBase = 57 +
-						(cellStates[index] - 54);
+						(spriteKinds[index] - 54);
 				offset = 0;
-			} else if (cellStates[index] < 69) {
+			} else if (spriteKinds[index] < 69) {
 				image = 21;
 				offsetSet = 20;
 				frameBase = 70;
-				offset = cellStates[index] - 67;
+				offset = spriteKinds[index] - 67;
 			} else {
 				image = (byte) (22 +
-						(cellStates[index] - 69));
+						(spriteKinds[index] - 69));
 				offsetSet = 21 +
-						(cellStates[index] - 69);
+						(spriteKinds[index] - 69);
 				frameBase = 72 +
-						(cellStates[index] - 69);
+						(spriteKinds[index] - 69);
 				offset = 0;
 			}
 
-			sprite.x = cellPositions[0][index];
-			sprite.y = cellPositions[1][index];
+			sprite.x = spritePositions[0][index];
+			sprite.y = spritePositions[1][index];
 			sprite.offsetX = frameOffsets[offsetSet][0][offset];
 			sprite.offsetY = frameOffsets[offsetSet][1][offset];
 			sprite.width = (short) (frameTable[0][offset + frameBase] &
@@ -3569,7 +3569,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			// These four types go to smallGrid, which is not depth-sorted.
-			switch (cellStates[index]) {
+			switch (spriteKinds[index]) {
 			case 36:
 			case 37:
 			case 41:
@@ -3591,11 +3591,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (index == playerIndex) {
 				// Player found
-				offset = cellStates[cellIds[playerIndex]];
+				offset = spriteKinds[unitSprites[playerIndex]];
 				anchorRow = columnOffsets[unitProps[0]
 					     [playerIndex]][unitProps
 					     [1][playerIndex]];
-				mode = cellValues[playerIndex];
+				mode = unitModes[playerIndex];
 
 				if (playerStance == 1) {
 					// Frames 3 and 4 in stance 1, or 6 and 7 otherwise, force the alternate
@@ -3769,13 +3769,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 				anchorRow = anchorIndex[unitProps[0]
 					    [index]][unitProps[1][index]];
 
-				if ((cellValues[index] & 255) < 64) {
+				if ((unitModes[index] & 255) < 64) {
 					spriteKind = 46;
 					graphIndex = 498;
 					byteSet = 90;
 					spriteStatus = 14;
 					anchorY = 0;
-				} else if (((cellValues[index] & 255) >= 64) &&
+				} else if (((unitModes[index] & 255) >= 64) &&
 						(unitProps[7][index] == -1)) {
 					spriteKind = 47;
 					graphIndex = 554;
@@ -3792,18 +3792,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			key = graphIndex + anchorRow;
 			sprite.state = 4;
-			sprite.frame = cellIds[index];
+			sprite.frame = unitSprites[index];
 			sprite.type = spriteKind;
 			sprite.width = frameTable[0][key];
 			// Width varies per frame, but height comes from one fixed byteSet column.
 			sprite.height = frameTable[1][byteSet];
 			sprite.offsetX = frameOffsets[spriteKind - 1][0][anchorRow];
 			sprite.offsetY = 0;
-			sprite.x = (short) ((cellPositions[0][cellIds[index]] +
+			sprite.x = (short) ((spritePositions[0][unitSprites[index]] +
 						  anchorTable[spriteStatus][anchorRow]) -
 						  9);
 			// Bottom-anchored: the sprite's lower edge sits at the cell position plus anchorY.
-			sprite.y = (short) ((cellPositions[1][cellIds[index]] +
+			sprite.y = (short) ((spritePositions[1][unitSprites[index]] +
 						  anchorY) -
 						  sprite.height);
 
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			entityFlags[owner] = 0;
 
-			switch (cellStates[owner]) {
+			switch (spriteKinds[owner]) {
 			case 0:
 				spriteKind = 6;
 				spriteStatus = 5;
@@ -3910,8 +3910,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 			}
 
-			sprite.x = cellPositions[0][owner];
-			sprite.y = cellPositions[1][owner];
+			sprite.x = spritePositions[0][owner];
+			sprite.y = spritePositions[1][owner];
 
 			// XY offsets of the doors, per frame
 			short sheet[][] =
@@ -3947,7 +3947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					(-12), (-14)
 				}
 			};
-			// anchorColumn is the x row and, after the increment, the y row. With cellStates 2 and
+			// anchorColumn is the x row and, after the increment, the y row. With spriteKinds 2 and
 			// frame 3 the offset is x + 18, y - 9.
 			sprite.x += sheet[anchorColumn++][doorStates[key] & 7];
 			sprite.y += sheet[anchorColumn][doorStates[key] & 7];
@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					loadLevel("/l" + levelIndex + ".pr");
 					loadPaths("/l" + levelIndex + ".pt");
 					loadFlags("/l" + levelIndex + ".pd");
-					cellStates[cellIds[playerIndex]] = playerWeapon;
+					spriteKinds[unitSprites[playerIndex]] = playerWeapon;
 				} else {
 					if (openRecordStore(false)) {
 						closeRecordStore();
@@ -4274,7 +4274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					loadLevel("/l" + levelIndex + ".pr");
 					loadPaths("/l" + levelIndex + ".pt");
 					loadFlags("/l" + levelIndex + ".pd");
-					cellStates[cellIds[playerIndex]] = playerWeapon;
+					spriteKinds[unitSprites[playerIndex]] = playerWeapon;
 					if (openRecordStore(false)) {
 						closeRecordStore();
 						restoreState();
@@ -4413,10 +4413,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * The same diagonal coordinate is stored as both bounds, in rows 0/1 and 2/3, indexed through
-	 * cellIds.
+	 * unitSprites.
 	 */
 	private static final void updateCellBounds(short cellNum) {
-		short cellNumRC = cellIds[cellNum];
+		short cellNumRC = unitSprites[cellNum];
 		spriteBounds[0][cellNumRC] = (short) layerRowMirror(unitCells[cellNum]);
 		spriteBounds[1][cellNumRC] = spriteBounds[0][cellNumRC];
 		spriteBounds[2][cellNumRC] = (short) cellCol(unitCells[cellNum]);
@@ -4627,7 +4627,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (outcome != 0) {
 			return;
 		}
-		if (cellValues[playerIndex] == 128) {
+		if (unitModes[playerIndex] == 128) {
 			outcome = -1;
 			triggered = 1;
 		}
@@ -4638,15 +4638,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (goalStage >= 0) {
 				outcome = -1;
 				triggered = 1;
-			} else if (spriteBounds[2][cellIds[playerIndex]] <= 13) {
+			} else if (spriteBounds[2][unitSprites[playerIndex]] <= 13) {
 				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 1:
-			if (goalStage < 0 && buffer[targetCell] == 13) {
+			if (goalStage < 0 && buffer[playerCell] == 13) {
 				goalStage = 0;
-			} else if (goalStage > 0 && spriteBounds[2][cellIds[playerIndex]] <= 19 && spriteBounds[0][cellIds[playerIndex]] >= 47) {
+			} else if (goalStage > 0 && spriteBounds[2][unitSprites[playerIndex]] <= 19 && spriteBounds[0][unitSprites[playerIndex]] >= 47) {
 				outcome = 1;
 				triggered = 1;
 			}
@@ -4660,7 +4660,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					doorStates[k] = 0;
 				}
 				goalStage = 1;
-			} else if (spriteBounds[2][cellIds[playerIndex]] >= 47) {
+			} else if (spriteBounds[2][unitSprites[playerIndex]] >= 47) {
 				outcome = 1;
 				triggered = 1;
 			}
@@ -4669,13 +4669,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (goalStage == 0) {
 				outcome = -1;
 				triggered = 1;
-			} else if (spriteBounds[2][cellIds[playerIndex]] >= 42 && spriteBounds[0][cellIds[playerIndex]] >= 50) {
+			} else if (spriteBounds[2][unitSprites[playerIndex]] >= 42 && spriteBounds[0][unitSprites[playerIndex]] >= 50) {
 				outcome = 1;
 				triggered = 1;
 			}
 			break;
 		case 4:
-			if (goalStage < 0 && spriteBounds[2][cellIds[playerIndex]] <= 16 && spriteBounds[0][cellIds[playerIndex]] >= 34) {
+			if (goalStage < 0 && spriteBounds[2][unitSprites[playerIndex]] <= 16 && spriteBounds[0][unitSprites[playerIndex]] >= 34) {
 				outcome = 1;
 				triggered = 1;
 			}
@@ -4686,7 +4686,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (goalStage < 0 && deadline <= playSeconds + elapsedSeconds() || goalStage == 0) {
 				outcome = -1;
 				triggered = 1;
-			} else if (goalStage < 0 && enemiesLeft == 0 && targetCell == 745) {
+			} else if (goalStage < 0 && enemiesLeft == 0 && playerCell == 745) {
 				goalStage = 1;
 			} else if (goalStage == 1) {
 				outcome = 1;
@@ -5039,7 +5039,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           if ((cellIndex[cells[slot]] & 0x800) != 2048)
           {
             int state = cellIndex[cells[slot]] & 0xFF;
-            switch (cellStates[state])
+            switch (spriteKinds[state])
             {
             case 4: 
             case 16: 
@@ -5132,12 +5132,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         kept++;
       }
     }
-    animOffsets[unit] = new short[kept];
+    reachableCells[unit] = new short[kept];
     int next = 0;
     for (int i = 0; i < length; i++) {
       if (!blocked[i])
       {
-        animOffsets[unit][next] = ((short)(origin + offsets[i]));
+        reachableCells[unit][next] = ((short)(origin + offsets[i]));
         next++;
       }
     }
@@ -5149,9 +5149,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     int parity = unitCells[playerIndex] / mapWidth & 0x1;
     byte facing = unitProps[0][playerIndex];
     int type;
-    // A state of 0 or below leaves the player's animOffsets untouched; otherwise it becomes a
+    // A state of 0 or below leaves the player's reachableCells untouched; otherwise it becomes a
     // 0-based table index. The group count is always taken from row 0 of unitRangeCounts.
-    if ((type = cellStates[cellIds[playerIndex]]) > 0)
+    if ((type = spriteKinds[unitSprites[playerIndex]]) > 0)
     {
       type--;
       collectNeighbors(playerIndex, unitRangeOffsets[type][parity][facing], unitRangeGroups[type][parity][facing], unitRangeLevels[type][parity][facing], unitRangeCounts[type][0][facing]);
@@ -5180,13 +5180,13 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static final void drawHighlights(Graphics g)
   {
-    if (animOffsets == null) {
+    if (reachableCells == null) {
       return;
     }
     int color = g.getColor();
     for (int unit = 0; unit < entityTotal; unit++)
     {
-      if (animOffsets[unit] != null)
+      if (reachableCells[unit] != null)
       {
         int image;
         if (unit == playerIndex) {
@@ -5196,9 +5196,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
           image = 48;
         }
-        int count = animOffsets[unit].length;
+        int count = reachableCells[unit].length;
         for (int k = 0; k < count; k++) {
-          drawIndexedImage(g, animOffsets[unit][k], image);
+          drawIndexedImage(g, reachableCells[unit][k], image);
         }
       }
     }
@@ -5344,8 +5344,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static final void drawSpriteFrames(Graphics g, ZoneData sprite)
   {
-    byte set = cellStates[cellIds[playerIndex]];
-    short mode = cellValues[playerIndex];
+    byte set = spriteKinds[unitSprites[playerIndex]];
+    short mode = unitModes[playerIndex];
     int frame;
     int weaponFrame = frame = columnOffsets[unitProps[0][playerIndex]][unitProps[1][playerIndex]];
     int shieldFrame = frame;
@@ -5487,7 +5487,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     for (int i = 0; i < actorCount; i++)
     {
       ZoneData sprite;
-      if (((sprite = (ZoneData)actors[i]).state == 4) && (sprite.frame == cellIds[playerIndex]))
+      if (((sprite = (ZoneData)actors[i]).state == 4) && (sprite.frame == unitSprites[playerIndex]))
       {
         drawSpriteFrames(g, sprite);
       }
@@ -5506,7 +5506,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     // With entityHealth null, playerWeapon keeps the last icon index.
     if (entityHealth != null) {
-      playerWeapon = cellStates[cellIds[playerIndex]];
+      playerWeapon = spriteKinds[unitSprites[playerIndex]];
     }
     byte iconX = (byte)((65 - packImages[52 + playerWeapon].getWidth() >> 1) + 10);
     int iconY = (14 - packImages[52 + playerWeapon].getHeight() >> 1) + 3 + (screenHeight - 19);
@@ -5676,11 +5676,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void applyPendingLoad() {
-        if (reloadSound) {
+        if (menuLoadPending) {
             if (openRecordStore(false)) { cursor = 1; }
             loadImages();
             loadFontImages(true);
-            reloadSound = false;
+            menuLoadPending = false;
             // Sets bits 2 and 16, which paintFrame reads as the menu layer group and the selection
             // screen.
             actionFlags |= 18;
@@ -6125,12 +6125,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         introY1 += -5;
         introX2 += 5;
         introY2 += 5;
-        endX += 5;
-        if (endX > screenHeight >> 1) {
+        introOffset += 5;
+        if (introOffset > screenHeight >> 1) {
             clearIntroImages();
             System.gc();
             createBuffers(2);
-            endX = 0;
+            introOffset = 0;
             actionFlags = 2 | 16;
             nextState = 0x1;
         }
@@ -6144,11 +6144,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void detectSoundSupport() {
-        GameScreen.loaded = false;
+        GameScreen.soundSupported = false;
         try {
             // Sound stays off unless the media Player class can be resolved.
             Class cls = Class.forName("javax.microedition.media.Player");
-            if (cls != null) GameScreen.loaded = true;
+            if (cls != null) GameScreen.soundSupported = true;
         } catch (Exception exception) {
             // no media API on this device: sound stays off
         }
@@ -6156,7 +6156,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static final void loadSounds() {
         DataInputStream dis = null;
-        if (GameScreen.loaded) {
+        if (GameScreen.soundSupported) {
             try {
                 soundClips = new ByteArrayInputStream[2];
                 // colors holds the exact byte lengths of /0.amr and /1.amr only while they are
@@ -6182,7 +6182,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void playSound(int id) {
-        if (GameScreen.loaded && GameScreen.soundEnabled) {
+        if (GameScreen.soundSupported && GameScreen.soundEnabled) {
             try {
                 // Stopping first keeps at most one Player alive. Stop and start are guarded
                 // separately, so a failed stop still lets the new sound play.
@@ -6273,7 +6273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int step = doorStates[i] & 7, state = doorStates[i] >> 3 & 3;
             short at = doorOrigins[i];
             for (int s = 1; s <= (state == 2 ? 14 - step : state == 1 ? step : 0); s++) {
-                short next = doorCell(i, cellStates[doorSprites[i]], s < 8 ? s : 14 - s);
+                short next = doorCell(i, spriteKinds[doorSprites[i]], s < 8 ? s : 14 - s);
                 if (next != at) {
                     markDoor(i, at, false);
                     markDoor(i, at = next, true);
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // A door's cells from cell, in the sizes that moveDoors moves it by
     private static final void markDoor(short i, short cell, boolean set) {
-        byte kind = cellStates[doorSprites[i]];
+        byte kind = spriteKinds[doorSprites[i]];
         markTiles(cell, i, (byte) (kind == 0 ? 1 : kind < 3 ? 3 : 2), (byte) (kind == 0 ? 2 : 1), set);
     }
 
@@ -6304,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         eventTimer = 0;
         outcome = 0;
         goalStage = -1;
-        lastIndex = -1;
+        lastSighting = -1;
         healTimer = -1;
         playerStance = 0;
         score = 0;
@@ -6314,10 +6314,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void clearLevelArrays() {
-        tileFlags = buffer = walkable = cellStates = entityFlags = entityHealth = pathSteps = null;
+        tileFlags = buffer = walkable = spriteKinds = entityFlags = entityHealth = pathSteps = null;
         savedPathSteps = doorStates = null;
-        cellIndex = cellIds = unitCells = cellValues = returnCells = doorSprites = doorOrigins = doorCells = null;
-        cellLists = cellPositions = spriteBounds = animOffsets = lineTable = animRoutes = null;
+        cellIndex = unitSprites = unitCells = unitModes = returnCells = doorSprites = doorOrigins = doorCells = null;
+        cellLists = spritePositions = spriteBounds = reachableCells = lineTable = animRoutes = null;
         unitProps = paths = savedPaths = frameIndexes = viewCounts = null;
         unitRangeOffsets = null;
         unitRangeGroups = unitRangeLevels = null;
@@ -6390,9 +6390,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         doorCount = (short) (level[4].length / 3);
         int layers = level[5].length / 3;
         int ids = cursorIndex + entityTotal + layers;
-        cellStates = new byte[ids];
+        spriteKinds = new byte[ids];
         entityFlags = new byte[ids];
-        cellPositions = new short[2][ids];
+        spritePositions = new short[2][ids];
         spriteBounds = new short[4][ids];
         initGrid();
         short[] pos = new short[2];
@@ -6400,11 +6400,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int id = 0; id < cursorIndex; id++) {
             short cell = level[2][(id << 2) + 1];
             byte width = (byte) level[2][(id << 2) + 2];
-            cellStates[id] = (byte) level[2][id << 2];
+            spriteKinds[id] = (byte) level[2][id << 2];
             cellToScreen(cell, pos);
             // The sprite stands on its first cell, its 20 px frame ending at the tile's foot.
-            cellPositions[0][id] = pos[0];
-            cellPositions[1][id] = (short) (pos[1] - 6);
+            spritePositions[0][id] = pos[0];
+            spritePositions[1][id] = (short) (pos[1] - 6);
             if (width > 0) {
                 collectTiles(cell, (short) id, width, (byte) level[2][(id << 2) + 3], corners, (byte) 2);
                 spriteBounds[0][id] = (short) layerRowMirror(corners[2]);
@@ -6414,21 +6414,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 addToCell(cell, (short) (2048 | id));
             }
         }
-        cellIds = new short[entityTotal];
+        unitSprites = new short[entityTotal];
         unitCells = new short[entityTotal];
-        cellValues = new short[entityTotal];
+        unitModes = new short[entityTotal];
         returnCells = new short[entityTotal];
         entityHealth = new byte[entityTotal];
         pathSteps = new byte[entityTotal];
         savedPathSteps = new byte[entityTotal];
         paths = new byte[entityTotal][];
         savedPaths = new byte[entityTotal][];
-        animOffsets = new short[entityTotal][];
+        reachableCells = new short[entityTotal][];
         unitProps = new byte[10][entityTotal];
         enemiesLeft = entityTotal - 1;
         for (int e = 0; e < entityTotal; e++) {
             short cell = level[3][e << 1];
-            cellIds[e] = (short) (cursorIndex + e);
+            unitSprites[e] = (short) (cursorIndex + e);
             unitCells[e] = cell;
             entityHealth[e] = entityHealthTable[e == playerIndex ? 0 : 1];
             returnCells[e] = -1;
@@ -6441,8 +6441,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             updateCellBounds((short) e);
             unitProps[5][e] = addToCell(cell, (short) (e | 4096));
             cellToScreen(cell, pos);
-            cellPositions[0][cellIds[e]] = (short) (pos[0] + 13);
-            cellPositions[1][cellIds[e]] = (short) (pos[1] + 7);
+            spritePositions[0][unitSprites[e]] = (short) (pos[0] + 13);
+            spritePositions[1][unitSprites[e]] = (short) (pos[1] + 7);
         }
         doorSprites = new short[doorCount];
         doorOrigins = new short[doorCount];
@@ -6484,9 +6484,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         buildFinalLayers();
         // The camera centres on the player inside the map; -1 as its previous position makes the
         // first frame collect the whole view.
-        targetCell = unitCells[playerIndex];
-        cursorPos[0][0] = cellPositions[0][cellIds[playerIndex]];
-        cursorPos[1][0] = cellPositions[1][cellIds[playerIndex]];
+        playerCell = unitCells[playerIndex];
+        cursorPos[0][0] = spritePositions[0][unitSprites[playerIndex]];
+        cursorPos[1][0] = spritePositions[1][unitSprites[playerIndex]];
         // The view's top-left stays on the first whole row and column: above row 0 or left of
         // the odd rows, tileIndex would give a cell outside the map.
         viewBounds[0] = 14;

@@ -18,7 +18,7 @@ public class FightTest {
     }
 
     static short[] modes() throws Exception {
-        return (short[]) GameHost.get("cellValues");
+        return (short[]) GameHost.get("unitModes");
     }
 
     @Test
@@ -57,11 +57,11 @@ public class FightTest {
         GameHost.hold(LEFT, () -> (Integer) GameHost.call("findNearestTarget", none) == 2);
         GameHost.key(KEY_7);
         GameHost.waitFor(() -> GameHost.num("playerStance") == 3);
-        int from = GameHost.num("targetCell");
-        GameHost.hold(RIGHT, () -> GameHost.num("targetCell") != from);
+        int from = GameHost.num("playerCell");
+        GameHost.hold(RIGHT, () -> GameHost.num("playerCell") != from);
         GameHost.key(KEY_7);
         GameHost.waitFor(() -> GameHost.num("playerStance") == 0);
-        assertEquals(GameHost.num("targetCell"), cells[2]);
+        assertEquals(GameHost.num("playerCell"), cells[2]);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class LevelTest {
         GameHost.paused(() -> {
             short[] cellIndex = (short[]) GameHost.get("cellIndex");
             short[][] routes = (short[][]) GameHost.get("animRoutes");
-            short[] modes = (short[]) GameHost.get("cellValues");
+            short[] modes = (short[]) GameHost.get("unitModes");
             short saved = modes[1];
             modes[1] = 64;
             routes[0] = new short[] { 0x1000 | 1 };
@@ -122,7 +122,7 @@ public class LevelTest {
         GameHost.paused(() -> {
             GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell(30, 34), (short) 1);
             byte[][] grid = (byte[][]) GameHost.get("unitProps");
-            short[][] views = (short[][]) GameHost.get("animOffsets");
+            short[][] views = (short[][]) GameHost.get("reachableCells");
             Class<?>[] unit = { int.class };
             grid[0][1] = 3;
             GameHost.call("updateCellVertices", unit, 1);
@@ -176,7 +176,7 @@ public class LevelTest {
             assertEquals(1 | 1 << 3, doors[0]);
             // Opening (state 1) at its last step, where it turns to closing; someone stands on
             // that cell: it waits there, still opening, and tries again next time.
-            byte kind = ((byte[]) GameHost.get("cellStates"))[((short[]) GameHost.get("doorSprites"))[0]];
+            byte kind = ((byte[]) GameHost.get("spriteKinds"))[((short[]) GameHost.get("doorSprites"))[0]];
             short last = (Short) GameHost.call("doorCell", new Class<?>[] { short.class, byte.class, int.class },
                     (short) 0, kind, 7);
             doors[0] = 7 | 1 << 3;

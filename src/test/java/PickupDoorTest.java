@@ -23,7 +23,7 @@ public class PickupDoorTest {
     }
 
     static int weapon() throws Exception {
-        return ((byte[]) GameHost.get("cellStates"))[((short[]) GameHost.get("cellIds"))[0]];
+        return ((byte[]) GameHost.get("spriteKinds"))[((short[]) GameHost.get("unitSprites"))[0]];
     }
 
     @Test

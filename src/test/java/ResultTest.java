@@ -21,7 +21,7 @@ public class ResultTest {
     static void movePlayer(int cell) throws Exception {
         GameHost.paused(() -> {
             GameHost.call("moveUnit", new Class<?>[] { int.class, short.class }, cell, (short) 0);
-            GameHost.set("targetCell", (short) cell);
+            GameHost.set("playerCell", (short) cell);
             return true;
         });
     }
