@@ -464,9 +464,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{ 0, -3650, -4096, -3650, 0, 3650, 4096, 3650 } };
 		stanceRows = new byte[][] { { 4, 0, 4, 10 }, { 6, 3, 6, }, { 7, 4, 7 } };
 		weaponLocks = new byte[] { 0, 0, -1, -1 };
-		byte[] itemsArray[] = new byte[1][];
-		readArray("/cr.b", null, (byte) 0, (byte) 0, itemsArray, (short) 0);
-		cornerTable = itemsArray[0];
+		byte[] table[] = new byte[1][];
+		readArray("/cr.b", null, (byte) 0, (byte) 0, table, (short) 0);
+		cornerTable = table[0];
 		layout = new short[2][7];
 		layout[0][0] = 30;
 		layout[1][0] = 60+31;
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static final void loadFlags(String name) throws Exception {
 		DataInputStream is = null;
 		try {
-			// From stage 3 on, event kinds are left untouched. Stages other than 1 get only the
+			// From level 3 on, door states are left untouched. Levels other than 1 get only the
 			// reset and not the per-tile pass.
 			if ((is = openResource(name)) == null || levelIndex >= 3) {
 				return;
@@ -1109,7 +1109,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			try {
 				if (recordStore.getNumRecords() > 0) {
 					// Only one record is kept, with id 1, which addRecord gives to the first
-					// record. Only the stage byte is decoded here, and the full state waits for
+					// record. Only the level byte is decoded here, and the full state waits for
 					// restoreState.
 					savedData = recordStore.getRecord(1);
 					readSavedLevel();
@@ -1208,7 +1208,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		goalStage = is.readByte();
 
 		if (levelIndex == 1) {
-			// In stage 1, a stored rotation above 0 is dropped to 0.
+			// On level 1, a stored goal stage above 0 is dropped to 0.
 			goalStage = (byte) Math.min(goalStage, 0);
 		}
 
@@ -1536,40 +1536,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static final void applyDirection(short[][] pos, int x, int y, int direction, int index) {
-		int offset_x = 0;
-		int offset_y = 0;
+		int offsetX = 0;
+		int offsetY = 0;
 		switch (direction) {
 		case 0:
-			offset_y += y;
+			offsetY += y;
 			break;
 		case 4:
-			offset_y -= y;
+			offsetY -= y;
 			break;
 		case 2:
-			offset_x -= x;
+			offsetX -= x;
 			break;
 		case 6:
-			offset_x += x;
+			offsetX += x;
 			break;
 		case 1:
-			offset_x -= x;
-			offset_y += y;
+			offsetX -= x;
+			offsetY += y;
 			break;
 		case 5:
-			offset_x += x;
-			offset_y -= y;
+			offsetX += x;
+			offsetY -= y;
 			break;
 		case 3:
-			offset_x -= x;
-			offset_y -= y;
+			offsetX -= x;
+			offsetY -= y;
 			break;
 		case 7:
-			offset_x += x;
-			offset_y += y;
+			offsetX += x;
+			offsetY += y;
 			break;
 		}
-		pos[0][index] += offset_x;
-		pos[1][index] += offset_y;
+		pos[0][index] += offsetX;
+		pos[1][index] += offsetY;
 	}
 
 	public final void hideNotify() {
@@ -2907,7 +2907,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                }
             }
 
-            // Runs whether or not the unit can enter, so events around the target cell still
+            // Runs whether or not the unit can enter, so doors around the target cell still
             // start.
             scanAround(nextCell);
             if (blocked > 0) {
@@ -3242,20 +3242,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int failcore = 0;
 		int xx = 0;
 		int yy = 0;
-		byte x1 = playerStance;
+		byte stance = playerStance;
 		boolean move = false;
 		byte direction = unitProps[0][playerIndex];
-		byte graph = unitProps[1][playerIndex];
+		byte animRow = unitProps[1][playerIndex];
 
 		if (dir != 0) {
 			// The step is applied to cursorPos before the target tile is checked and is undone
 			// further down if the tile blocks.
 			applyDirection(cursorPos,
-				stepSizes[0][x1],
-				stepSizes[1][x1], direction, 0);
+				stepSizes[0][stance],
+				stepSizes[1][stance], direction, 0);
 			i = getPositionIndex(cursorPos[0][0],
 					cursorPos[1][0], direction,
-					x1);
+					stance);
 
 			// Tile rules are only re-checked when the step enters a tile other than playerCell;
 			// moving within the same tile keeps failcore at 0 and always passes.
@@ -3291,12 +3291,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (failcore > 1) {
 				applyDirection(cursorPos, -stepSizes[0]
-					[x1],
-					-stepSizes[1][x1], direction, 0);
+					[stance],
+					-stepSizes[1][stance], direction, 0);
 				// move set to true means the step was refused, so the camera and frame update
 				// below only runs after a successful step.
 				move = true;
-				graph = stanceRows[0][playerStance];
+				animRow = stanceRows[0][playerStance];
 			}
 
 			if (!move) {
@@ -3339,8 +3339,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (!isInside(playerBox, xx2, yy2, 18, 32)) {
 					applyDirection(cursorPos,
 						-stepSizes[0]
-						[x1],
-						-stepSizes[1][x1],
+						[stance],
+						-stepSizes[1][stance],
 						direction, 0);
 				}
 
@@ -3373,39 +3373,39 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// Stance 0 cycles frames 0 to 3, and frames 4 and 6 restart at 0: 3
 					// becomes 4 & 3 = 0. Stance 1 cycles 0, 1, 2 and stance 2 keeps the
 					// frame.
-					switch (graph) {
+					switch (animRow) {
 					case 4:
 					case 6:
-						graph = 0;
+						animRow = 0;
 
 						break;
 
 					default:
 
 						// Frames 0-3
-						++graph;
-						graph = (byte) (graph &
+						++animRow;
+						animRow = (byte) (animRow &
 								3);
 					}
 				} else if (playerStance == 1) {
-					graph = (byte) ((graph + 1) % 3);
+					animRow = (byte) ((animRow + 1) % 3);
 				} else if (playerStance == 3) {
 					// Frames 10-12
-					if (++graph > 12) {
-						graph = 10;
+					if (++animRow > 12) {
+						animRow = 10;
 					}
 
 					unitCells[unitProps[7][playerIndex]] = playerCell;
 				}
 			}
 		} else {
-			graph = stanceRows[0][playerStance];
+			animRow = stanceRows[0][playerStance];
 		}
 
 		// The facing is stored in both rows 0 and 2.
 		unitProps[0][playerIndex] = direction;
 		unitProps[2][playerIndex] = direction;
-		unitProps[1][playerIndex] = graph;
+		unitProps[1][playerIndex] = animRow;
 	}
 
 	/**
@@ -3416,45 +3416,45 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean clipToBox(ZoneData sprite) {
 		short dx = cameraPositions[0][0];
 		short dy = cameraPositions[1][0];
-		int spr_dx = sprite.x - dx;
-		int spr_dy = sprite.y - dy;
-		int spr_dx2 = (sprite.x + sprite.width) - (dx + screenWidth);
-		int spr_dy2 = (sprite.y + sprite.height) - (dy + screenHeight);
+		int leftEdge = sprite.x - dx;
+		int topEdge = sprite.y - dy;
+		int rightEdge = (sprite.x + sprite.width) - (dx + screenWidth);
+		int bottomEdge = (sprite.y + sprite.height) - (dy + screenHeight);
 
 		// This branch covers a sprite fully inside, which stays as it is, or one wider than the
 		// view on both sides, which is cut to the screen width. The else branches crop one crossed
 		// edge. A sprite fully off one side ends with a width of zero or less, and the method
 		// returns false.
-		if (!((spr_dx > 0) && (spr_dx2 > 0)) &&
-				!((spr_dx < 0) && (spr_dx2 < 0))) {
-			if ((spr_dx < 0) && (spr_dx2 > 0)) {
+		if (!((leftEdge > 0) && (rightEdge > 0)) &&
+				!((leftEdge < 0) && (rightEdge < 0))) {
+			if ((leftEdge < 0) && (rightEdge > 0)) {
 				sprite.x = dx;
-				sprite.offsetX -= spr_dx;
+				sprite.offsetX -= leftEdge;
 				sprite.width = screenWidth;
 			}
-		} else if (spr_dx < 0) {
+		} else if (leftEdge < 0) {
 			sprite.x = dx;
 			// Example: a sprite 5 pixels left of the camera with width 20 becomes width 15, with
-			// srcX advanced by 5.
-			sprite.width += spr_dx;
-			sprite.offsetX -= spr_dx;
+			// offsetX advanced by 5.
+			sprite.width += leftEdge;
+			sprite.offsetX -= leftEdge;
 		} else {
-			sprite.width -= spr_dx2;
+			sprite.width -= rightEdge;
 		}
 
-		if (!((spr_dy > 0) && (spr_dy2 > 0)) &&
-				!((spr_dy < 0) && (spr_dy2 < 0))) {
-			if ((spr_dy < 0) && (spr_dy2 > 0)) {
+		if (!((topEdge > 0) && (bottomEdge > 0)) &&
+				!((topEdge < 0) && (bottomEdge < 0))) {
+			if ((topEdge < 0) && (bottomEdge > 0)) {
 				sprite.y = dy;
-				sprite.offsetY -= spr_dy;
+				sprite.offsetY -= topEdge;
 				sprite.height = screenHeight;
 			}
-		} else if (spr_dy < 0) {
+		} else if (topEdge < 0) {
 			sprite.y = dy;
-			sprite.height += spr_dy;
-			sprite.offsetY -= spr_dy;
+			sprite.height += topEdge;
+			sprite.offsetY -= topEdge;
 		} else {
-			sprite.height -= spr_dy2;
+			sprite.height -= bottomEdge;
 		}
 
 		if ((sprite.width > 0) && (sprite.height > 0)) {
@@ -3471,7 +3471,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static final void collectSprite(int reference, ZoneData sprite) {
 		int i = 0;
 		int graphIndex = -1;
-		int graphArray = 0;
 		int anchorY = 0;
 		int key = 0;
 		int anchorRow = 0;
@@ -4056,13 +4055,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		int i = 0;
 		ZoneData sp, sp2;
-		int realsize = actorCount;
+		int count = actorCount;
 		boolean done = false;
 
-		for (; i < realsize;) {
+		for (; i < count;) {
 			sp = (ZoneData) actors[i];
 
-			for (q = i + 1; q < realsize; ++q) {
+			for (q = i + 1; q < count; ++q) {
 				sp2 = (ZoneData) actors[q];
 
 				// After a swap, i is not advanced and the new sprite at i is checked again. i
@@ -5622,11 +5621,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         cellIndex[first] = (short)(cellIndex[first] & 0xFFFFFEFF);
         if (set) {
             // The first cell now holds the bare flag, which serves as the index into doorSprites.
-            int ci = doorSprites[cellIndex[first]];
-            spriteBounds[0][ci] = (short)layerRowMirror(corner);
-            spriteBounds[1][ci] = (short)layerRowMirror(first);
-            spriteBounds[2][ci] = (short)cellCol(first);
-            spriteBounds[3][ci] = (short)cellCol(corner);
+            int sprite = doorSprites[cellIndex[first]];
+            spriteBounds[0][sprite] = (short)layerRowMirror(corner);
+            spriteBounds[1][sprite] = (short)layerRowMirror(first);
+            spriteBounds[2][sprite] = (short)cellCol(first);
+            spriteBounds[3][sprite] = (short)cellCol(corner);
         }
     }
 
@@ -5903,19 +5902,19 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and 6, the third the fixed region at layout[1][3].
      */
     private static final void drawSplitImage(Graphics g, Image img) {
-        int x1 = layout[0][5];
+        int top1 = layout[0][5];
         // Heights shrink by 5 per frame and can go below zero, for example 93 reaches -2 after 19
         // steps, so they are clamped to 0.
-        int w1 = Math.max(layout[1][5], 0);
-        int x2 = layout[0][6];
-        int w2 = Math.max(layout[1][6], 0);
-        int x3 = layout[1][3];
-        int w3 = layout[1][2];
-        g.setClip(0, x1, screenWidth, w1);
-        g.drawImage(img, 0, x1, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, layout[1][4], screenWidth, w2);
-        g.drawImage(img, 0, x2, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, x3, screenWidth, w3);
+        int height1 = Math.max(layout[1][5], 0);
+        int top2 = layout[0][6];
+        int height2 = Math.max(layout[1][6], 0);
+        int top3 = layout[1][3];
+        int height3 = layout[1][2];
+        g.setClip(0, top1, screenWidth, height1);
+        g.drawImage(img, 0, top1, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, layout[1][4], screenWidth, height2);
+        g.drawImage(img, 0, top2, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, top3, screenWidth, height3);
         g.drawImage(img, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -6348,7 +6347,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Reads a level: row 0 holds the map size, the player's entity and level 1's lamp cell; row 1
      * a tile frame and flags per tile; then objects (kind, cell, width, height; a width of 0 is a
-     * door's object), entities (cell, facing), doors (object, cell, event state) and layers (cell,
+     * door's object), entities (cell, facing), doors (object, cell, door state) and layers (cell,
      * two frames). Sprite ids run objects, entities, then layers.
      */
     private static final void loadLevel(String name) {
