@@ -1516,7 +1516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return result;
 	}
 
-	private static final boolean isTargetAdjacent() {
+	private static final boolean isAheadBlocked() {
 		short k = -1;
 		boolean result = false;
 		if (aheadCells[0] == -1) {
@@ -1586,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		accumulatePause();
 	}
 
-	private static void handleKeyPressed(int key) {
+	private static void handleScrollKey(int key) {
 		switch (key) {
 		case -6:
 		case -5:
@@ -1606,7 +1606,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void handleKeyReleased(int key) {
+	private static void handleResultKey(int key) {
 		switch (key) {
 		case -6:
 		case -5:
@@ -1640,7 +1640,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private final void navigateMenu(int key, int count) {
 		if ((cursor & 8) == 0) { 
 			if (phase == 2 && count == 2) {
-				handleKeyPressed(key);
+				handleScrollKey(key);
 				return;
 			}
 			switch (key) {
@@ -1849,10 +1849,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				applyKey(key, true);
 				return;
 			case 13: 
-				handleKeyPressed(key);
+				handleScrollKey(key);
 				return;
 			case 17: 
-				handleKeyReleased(key);
+				handleResultKey(key);
 				return;
 		}
 	}
@@ -2062,7 +2062,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		unitProps[7][old] = -1;
 	}
 
-	private static final void updatePiece() {
+	private static final void updatePlayer() {
 		int changed = 0;
 		int inputs = keyBits;
 		if (playerStance == 2) {
@@ -2155,10 +2155,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 							aheadCells[3] = aheadCells[1];
 							aheadCells[0] = neighborTile(unitProps[0][playerIndex], playerCell);
 							aheadCells[1] = neighborTile(unitProps[0][playerIndex], aheadCells[0]);
-							// If the two cells ahead are both valid and isTargetAdjacent reports
+							// If the two cells ahead are both valid and isAheadBlocked reports
 							// true, the turn is undone and the previous cells are restored.
 							if (aheadCells[0] != -1 && aheadCells[1] != -1) {
-								boolean blocked = isTargetAdjacent();
+								boolean blocked = isAheadBlocked();
 								if (blocked) {
 									unitProps[0][playerIndex] = oldDir;
 									aheadCells[0] = aheadCells[2];
@@ -2254,7 +2254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		reachableCells[playerIndex] = null;
 		// No turn is finished while a piece is carried or the player is out.
 		if (playerStance != 3 && unitModes[playerIndex] < 64) {
-			updatePlayerAnim();
+			updatePlayerReach();
 		}
 	}
 
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * entityHealthTable[0]. Only a used tile is removed from its cell, made walkable and cleared,
     * including bit 2 (&= -3 is &= ~2).
     */
-   private static final boolean useTile(int cell) {
+   private static final boolean usePickup(int cell) {
       byte kind = spriteKinds[cellIndex[cell] & 255];
       boolean used = true;
       switch(kind) {
@@ -2717,7 +2717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static final void locatePlayer() {
+   private static final void locateCamera() {
       short position = getPositionIndex(cameraPositions[0][0], cameraPositions[1][0], -1, -1);
       // Splits the cell index into column and row. For example, mapWidth 20 and index 45 give
       // column 5, row 2.
@@ -3049,7 +3049,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   unitModes[unit] = 2;
                }
 
-               updateCellVertices(unit);
+               updateUnitView(unit);
                engageUnit(unit);
                break;
             case 2: {
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                }
 
-               updateCellVertices(unit);
+               updateUnitView(unit);
                engageUnit(unit);
                break;
             }
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             case 32:
                advanceUnit(unit);
-               updateCellVertices(unit);
+               updateUnitView(unit);
                engageUnit(unit);
                break;
             case 64:
@@ -3277,10 +3277,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 				} else if ((tileFlags[i] & 2) == 2) {
 					// A flag-2 tile is made passable when bit 2048 of its cellIndex is set or
-					// useTile returns true.
+					// usePickup returns true.
 					if ((cellIndex[i] & 2048) == 2048) {
 						failcore = 0;
-					} else if (useTile(i)) {
+					} else if (usePickup(i)) {
 						failcore = 0;
 					}
 				} else if (walkable[i] == 0) {
@@ -3324,7 +3324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cameraPositions[1][0] = (short) (viewBounds[3] -
 									screenHeight);
 
-				locatePlayer();
+				locateCamera();
 				// Needs the clamped camera above, since the visible cell slots are computed from
 				// cameraPositions.
 				updateSlots();
@@ -4287,7 +4287,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				sortCandidates();
 				bufferImages[0] = Image.createImage(screenWidth, screenHeight);
 				bufferGraphics[0] = bufferImages[0].getGraphics();
-				drawUnits(bufferGraphics[bufferIndex]);
+				drawTiles(bufferGraphics[bufferIndex]);
 				if (fadeBuffers == null) {
 					initShuffle();
 				}
@@ -4358,20 +4358,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                         case 2:
                         case 18:
                             if (phase < 0) {
-                                updatePiece();
+                                updatePlayer();
                             }
                             clearVisited();
                             rebuildCandidates();
                             updateTileGrid();
                             sortCandidates();
                             // Once phase reaches 4, the frame is also drawn to back buffer 1 and
-                            // phase goes to -1, so the next pass calls updatePiece.
+                            // phase goes to -1, so the next pass calls updatePlayer.
                             if (phase >= 4) {
-                                drawUnits(bufferGraphics[1]);
+                                drawTiles(bufferGraphics[1]);
                                 phase = -1;
                             }
                             if (levelIndex == 5) loadFontImages(true);
-                            drawUnits(bufferGraphics[bufferIndex]);
+                            drawTiles(bufferGraphics[bufferIndex]);
                             refreshPieceMode();
                             checkLevelEvents();
                             if (eventTimer > 0) {
@@ -4728,7 +4728,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Builds three versions of the sector layers, with reach 20, 40 and 70. range holds a single
 	 * value, so each target may have at most two layers.
 	 */
-	private static final void buildSpriteLayers() {
+	private static final void buildReachTables() {
 		short[] anchors = new short[] {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
 		short[][] baseOffsets = new short[][] {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
 		short[] ranges = new short[]{20, 40, 70};
@@ -4743,7 +4743,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		sortTileRows(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], unitRangeCounts[2]);
 	}
 
-	private static final void buildFinalLayers() {
+	private static final void buildViewTables() {
 		short[] anchors = {(short) (40 * mapWidth + (mapWidth >> 1)), (short) (41 * mapWidth + (mapWidth >> 1))};
 		short[][] baseOffsets = {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
 		short[] reaches = {70, 50, 70, 70};
@@ -5142,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
   }
   
-  private static final void updatePlayerAnim()
+  private static final void updatePlayerReach()
   {
     // Row parity (0 for even rows, 1 for odd) selects between separate offset tables.
     int parity = unitCells[playerIndex] / mapWidth & 0x1;
@@ -5157,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
   }
   
-  private static final void updateCellVertices(int unit)
+  private static final void updateUnitView(int unit)
   {
     int table = unitCells[unit] / mapWidth & 0x1;
     byte facing = unitProps[0][unit];
@@ -5204,7 +5204,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     g.setColor(color);
   }
   
-  private static final void drawUnits(Graphics g)
+  private static final void drawTiles(Graphics g)
   {
     short shiftX = cameraPositions[0][2];
     short shiftY = cameraPositions[1][2];
@@ -5714,7 +5714,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             renderFrame(true, captions[captions.length - 2]);
             cursor = 0;
             nextState = 19;
-            // Bit 128 shows the palette layer. slideFlags 2 hands control to the opening branch of
+            // Bit 128 shows the strip layer. slideFlags 2 hands control to the opening branch of
             // updateSlide.
             actionFlags = 128 | 2;
             eventTimer = 0;
@@ -6073,7 +6073,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ((actionFlags & 32) == 32) paintOptions(g);
             if ((actionFlags & 16) == 16) paintSelection(g);
             if ((actionFlags & 1024) == 1024) paintTitle(g);
-            if ((actionFlags & 128) == 128) paintPalette(g);
+            if ((actionFlags & 128) == 128) paintStrip(g);
             if (loadProgress >= 0) drawBlinkDigits(g);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void paintPalette(Graphics g) {
+    private static void paintStrip(Graphics g) {
         g.setClip(0, layout[1][3], layout[0][2], layout[1][2]);
         // Reads a 176 by 33 block of 16-bit pixels in DirectGraphics 4444 format, so the selected
         // buffer must be a short[] of at least 5808 entries.
@@ -6292,7 +6292,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // The camera as saved: its cell, the visible cell lists, and a whole redraw on the next frame
     private static final void initView() {
-        locatePlayer();
+        locateCamera();
         updateSlots();
         cameraPositions[0][1] = cameraPositions[1][1] = -1;
     }
@@ -6479,8 +6479,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         viewGroups = new byte[4][8][];
         viewLevels = new byte[4][8][];
         viewCounts = new byte[2][8];
-        buildSpriteLayers();
-        buildFinalLayers();
+        buildReachTables();
+        buildViewTables();
         // The camera centres on the player inside the map; -1 as its previous position makes the
         // first frame collect the whole view.
         playerCell = unitCells[playerIndex];
@@ -6498,7 +6498,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         cameraPositions[0][2] = cameraPositions[1][2] = 0;
         tileBox[0] = (short) (cameraPositions[0][0] - 52);
         tileBox[1] = (short) (cameraPositions[1][0] - 14);
-        locatePlayer();
+        locateCamera();
         updateSlots();
         updateDeadline();
     }

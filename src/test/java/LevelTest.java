@@ -125,11 +125,11 @@ public class LevelTest {
             short[][] views = (short[][]) GameHost.get("reachableCells");
             Class<?>[] unit = { int.class };
             grid[0][1] = 3;
-            GameHost.call("updateCellVertices", unit, 1);
+            GameHost.call("updateUnitView", unit, 1);
             assertTrue(java.util.Arrays.binarySearch(sorted(views[1]), (short) cell(28, 34)) >= 0);
             // Facing the wall at u = 31, nothing beyond it is seen.
             grid[0][1] = 7;
-            GameHost.call("updateCellVertices", unit, 1);
+            GameHost.call("updateUnitView", unit, 1);
             for (short c : views[1]) {
                 assertTrue(c + " is behind the wall", (Integer) GameHost.call("cellCol", unit, (int) c) < 31);
             }
