@@ -6,7 +6,7 @@ public final class AtomicZoneMIDlet extends MIDlet {
     public AtomicZoneMIDlet() {
         // Assigns the static field on every construction, so getInstance returns the most recently
         // created MIDlet and stays null until then.
-        this.instance = this;
+        instance = this;
     }
 
     public static final AtomicZoneMIDlet getInstance() {
