@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 {
 	private static byte[] tileFlags;
 	private static byte phase = 0;
-	private static byte[] buffer;
+	private static byte[] tileFrames;
 	private static short[][] cellLists;
 	private static byte cellCols;
 	private static byte cellRows;
@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[][] spriteBounds;
 	private static short[] cellIndex;
 	private static byte[] spriteKinds;
-	private static short cursorIndex;
+	private static short objectTotal;
 	private static byte[] entityFlags;
 	private static short[][][][] unitRangeOffsets;
 	private static byte[][][][] unitRangeGroups;
@@ -70,7 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static short[] tileBox;
 	private static short[] playerBox;
 	private static short[] viewBounds;
-	private static short[][] cursorPos;
+	private static short[][] playerPos;
 	private static short[][] cameraPositions;
 	private static short[] viewSlots;
 	private static int cameraCol;
@@ -86,11 +86,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[][] frameTable;
 	private static short[][][] frameOffsets;
 	private static byte[][] anchorTable;
-	private static byte[][][][] rleFrames;
+	private static byte[][][][] layerOffsets;
 	private static byte[][] anchorIndex;
 	private static byte[][] columnOffsets;
 	private static int loadProgress = -1;
-	private static byte frameIndex;
+	private static byte loadingDigit;
 	private static byte[][] menuEntries;
 	private static byte viewCols;
 	private static byte viewRows;
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		viewRows = (byte) (screenHeight / 7 + 15);
 		visibleTiles = new short[(viewCols - 12) * (viewRows - 12)];
 		cellGrid = new ElementList(visibleTiles.length, 20);
-		cursorPos = new short[2][1];
+		playerPos = new short[2][1];
 		frameTable = new byte[2][];
 		readArray("/cs.b", null, (byte) 0, (byte) 0, frameTable, (short) 0);
 		columnOffsets = new byte[8][13];
@@ -1293,8 +1293,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The view sits 52 px left of and 14 px above the map origin.
 		tileBox[0] = (short) (cameraPositions[0][0] - 52);
 		tileBox[1] = (short) (cameraPositions[1][0] - 14);
-		cursorPos[0][0] = spritePositions[0][unitSprites[playerIndex]];
-		cursorPos[1][0] = spritePositions[1][unitSprites[playerIndex]];
+		playerPos[0][0] = spritePositions[0][unitSprites[playerIndex]];
+		playerPos[1][0] = spritePositions[1][unitSprites[playerIndex]];
 	}
 
 	/**
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					renderFrame(true, captions[(cursor & 7)]);
 				} else {
 					phase = 3;
-					frameIndex = 0;
+					loadingDigit = 0;
 					nextState = 61;
 					slideFlags = 2;
 					renderFrame(true, null);
@@ -3248,13 +3248,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		byte animRow = unitProps[1][playerIndex];
 
 		if (dir != 0) {
-			// The step is applied to cursorPos before the target tile is checked and is undone
+			// The step is applied to playerPos before the target tile is checked and is undone
 			// further down if the tile blocks.
-			applyDirection(cursorPos,
+			applyDirection(playerPos,
 				stepSizes[0][stance],
 				stepSizes[1][stance], direction, 0);
-			i = getPositionIndex(cursorPos[0][0],
-					cursorPos[1][0], direction,
+			i = getPositionIndex(playerPos[0][0],
+					playerPos[1][0], direction,
 					stance);
 
 			// Tile rules are only re-checked when the step enters a tile other than playerCell;
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			if (failcore > 1) {
-				applyDirection(cursorPos, -stepSizes[0]
+				applyDirection(playerPos, -stepSizes[0]
 					[stance],
 					-stepSizes[1][stance], direction, 0);
 				// move set to true means the step was refused, so the camera and frame update
@@ -3301,9 +3301,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (!move) {
 				// Centers screen on the player
-				cameraPositions[0][0] = (short) (cursorPos[0][0]
+				cameraPositions[0][0] = (short) (playerPos[0][0]
 								- (screenWidth >> 1));
-				cameraPositions[1][0] = (short) (cursorPos[1][0]
+				cameraPositions[1][0] = (short) (playerPos[1][0]
 								- (screenHeight >> 1));
 
 				// Checks camera bounds
@@ -3329,15 +3329,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// cameraPositions.
 				updateSlots();
 
-				int xx2 = cursorPos[0][0] -
+				int xx2 = playerPos[0][0] -
 					  cameraPositions[0][0];
-				int yy2 = cursorPos[1][0] -
+				int yy2 = playerPos[1][0] -
 					  cameraPositions[1][0];
 
 				// The player's screen position must stay inside the playerBox area with an 18 by 32
 				// box, or the step is reverted.
 				if (!isInside(playerBox, xx2, yy2, 18, 32)) {
-					applyDirection(cursorPos,
+					applyDirection(playerPos,
 						-stepSizes[0]
 						[stance],
 						-stepSizes[1][stance],
@@ -3366,8 +3366,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							aheadCells[0]);
 				}
 
-				spritePositions[0][unitSprites[playerIndex]] = cursorPos[0][0];
-				spritePositions[1][unitSprites[playerIndex]] = cursorPos[1][0];
+				spritePositions[0][unitSprites[playerIndex]] = playerPos[0][0];
+				spritePositions[1][unitSprites[playerIndex]] = playerPos[1][0];
 
 				if (playerStance == 0) {
 					// Stance 0 cycles frames 0 to 3, and frames 4 and 6 restart at 0: 3
@@ -3834,10 +3834,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 					sprite.height = frameTable[1][byteSet];
 					sprite.type = (byte) byteSet;
 					sprite.state = 8;
-					// Offset by entityTotal + cursorIndex, unlike the entity-based indexes of the
+					// Offset by entityTotal + objectTotal, unlike the entity-based indexes of the
 					// other kinds.
 					sprite.frame = (short) (index +
-						    entityTotal + cursorIndex);
+						    entityTotal + objectTotal);
 
 					if (clipToBox(sprite)) {
 						mainGrid.addElement(new ZoneData(sprite));
@@ -4325,7 +4325,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     switch (nextState) {
                         case 29:
                             // Cycles through 0..10: 9 becomes 10 and 10 becomes 0.
-                            frameIndex = (byte) (frameIndex > 9 ? 0 : frameIndex + 1);
+                            loadingDigit = (byte) (loadingDigit > 9 ? 0 : loadingDigit + 1);
                             frameDelay = 150;
                             if (loadProgress == 0) {
                                 slideFlags = 17;
@@ -4482,7 +4482,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// On level 1 the deadline cell is added once, outside the window test. goalStage moves
 		// from 0 to 1, so this never repeats.
 		if (goalStage == 0 && levelIndex == 1) {
-			buffer[deadline]++;
+			tileFrames[deadline]++;
 			cellToScreen(deadline, screenPos);
 			visibleTiles[tileUpdateCount] = (short) deadline;
 			cellGrid.addElement(new short[] {screenPos[0], screenPos[1]});
@@ -4643,7 +4643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			break;
 		case 1:
-			if (goalStage < 0 && buffer[playerCell] == 13) {
+			if (goalStage < 0 && tileFrames[playerCell] == 13) {
 				goalStage = 0;
 			} else if (goalStage > 0 && spriteBounds[2][unitSprites[playerIndex]] <= 19 && spriteBounds[0][unitSprites[playerIndex]] >= 47) {
 				outcome = 1;
@@ -5220,7 +5220,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     g.translate(-cameraPositions[0][0], -cameraPositions[1][0]);
     for (int i = 0; i < tileUpdateCount; i++)
     {
-      int tileFrame = buffer[visibleTiles[i]] & 0xFF;
+      int tileFrame = tileFrames[visibleTiles[i]] & 0xFF;
       short[] position = (short[])positions[i];
       // Each tile is clipped to 26 x 14 and the sheet shifted so only frame tileFrame shows; & 0xFF
       // reads the byte as 0..255.
@@ -5239,7 +5239,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       g.setClip(x, 100, 7, 18);
       // There are ten 7 px cells 11 px apart from x 35. The selected digit draws the strip 7 px
       // further left, showing its second 7 px column.
-      g.drawImage(backgrounds[2], x - (digit == frameIndex ? 7 : 0), 100, 20);
+      g.drawImage(backgrounds[2], x - (digit == loadingDigit ? 7 : 0), 100, 20);
       x += 11;
     }
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -5435,19 +5435,19 @@ public final class GameScreen extends GameCanvas implements Runnable
       return;
     }
     // Layers are drawn as weapon (0), body (1), then shield (2), each offset by
-    // rleFrames[set][axis][layer][frame], so later layers cover earlier ones.
-    int weaponX = sprite.x + rleFrames[set][0][0][frame];
-    int weaponY = sprite.y + rleFrames[set][1][0][frame] + yShift;
+    // layerOffsets[set][axis][layer][frame], so later layers cover earlier ones.
+    int weaponX = sprite.x + layerOffsets[set][0][0][frame];
+    int weaponY = sprite.y + layerOffsets[set][1][0][frame] + yShift;
     g.setClip(weaponX, weaponY, frameTable[0][weaponFrame + frameBase], clipHeight);
     g.drawImage(packImages[weaponImage], weaponX - frameOffsets[(weaponImage - 1)][0][weaponFrame], weaponY, 20);
-    int bodyX = sprite.x + rleFrames[set][0][1][frame];
-    int bodyY = sprite.y + rleFrames[set][1][1][frame] + yShift;
+    int bodyX = sprite.x + layerOffsets[set][0][1][frame];
+    int bodyY = sprite.y + layerOffsets[set][1][1][frame] + yShift;
     g.setClip(bodyX, bodyY, sprite.width, sprite.height);
     g.drawImage(packImages[sprite.type], bodyX - sprite.offsetX, bodyY - sprite.offsetY, 20);
     if (drawShield != 0)
     {
-      int shieldX = sprite.x + rleFrames[set][0][2][shieldFrame];
-      int shieldY = sprite.y + rleFrames[set][1][2][shieldFrame] + yShift;
+      int shieldX = sprite.x + layerOffsets[set][0][2][shieldFrame];
+      int shieldY = sprite.y + layerOffsets[set][1][2][shieldFrame] + yShift;
       g.setClip(shieldX, shieldY, frameTable[0][shieldFrame + 82], clipHeight);
       g.drawImage(packImages[29], shieldX - frameOffsets[28][0][shieldFrame], shieldY, 20);
     }
@@ -5859,7 +5859,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         actionFlags = 256 + 2;
                         nextState = 29;
                         loadProgress = 2;
-                        frameIndex = 0;
+                        loadingDigit = 0;
                         // Loading runs on its own thread with instance as the Runnable. The return
                         // skips setting bit 16, so no slide starts.
                         loaderThread = new Thread(instance);
@@ -6228,7 +6228,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         packImages = null;
         frameOffsets = null;
         anchorTable = null;
-        rleFrames = null;
+        layerOffsets = null;
         System.gc();
     }
 
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static final void clearLevelArrays() {
-        tileFlags = buffer = walkable = spriteKinds = entityFlags = entityHealth = pathSteps = null;
+        tileFlags = tileFrames = walkable = spriteKinds = entityFlags = entityHealth = pathSteps = null;
         savedPathSteps = doorStates = null;
         cellIndex = unitSprites = unitCells = unitModes = returnCells = doorSprites = doorOrigins = doorCells = null;
         cellLists = spritePositions = spriteBounds = reachableCells = lineTable = animRoutes = null;
@@ -6340,8 +6340,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         readArray("/g.b", null, (byte) 0, (byte) 0, frameOffsets, (short) 0);
         anchorTable = new byte[16][];
         readArray("/a.b", null, (byte) 0, (byte) 0, anchorTable, (short) 0);
-        rleFrames = new byte[10][][][];
-        readArray("/r.b", null, (byte) 0, (byte) 0, rleFrames, (short) 0);
+        layerOffsets = new byte[10][][][];
+        readArray("/r.b", null, (byte) 0, (byte) 0, layerOffsets, (short) 0);
     }
 
     /**
@@ -6359,11 +6359,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         deadline = level[0][3];
         int tiles = mapWidth * mapHeight;
         tileFlags = new byte[tiles];
-        buffer = new byte[tiles];
+        tileFrames = new byte[tiles];
         walkable = new byte[tiles];
         cellIndex = new short[tiles];
         for (int i = 0; i < tiles; i++) {
-            buffer[i] = (byte) level[1][i];
+            tileFrames[i] = (byte) level[1][i];
             tileFlags[i] = (byte) (level[1][i] >> 8);
             walkable[i] = (byte) ((tileFlags[i] & 8) == 8 ? 0 : 1);
             cellIndex[i] = -1;
@@ -6384,11 +6384,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 moveOffsets[kind][step] = (short) offset;
             }
         }
-        cursorIndex = (short) (level[2].length >> 2);
+        objectTotal = (short) (level[2].length >> 2);
         entityTotal = (short) (level[3].length >> 1);
         doorCount = (short) (level[4].length / 3);
         int layers = level[5].length / 3;
-        int ids = cursorIndex + entityTotal + layers;
+        int ids = objectTotal + entityTotal + layers;
         spriteKinds = new byte[ids];
         entityFlags = new byte[ids];
         spritePositions = new short[2][ids];
@@ -6396,7 +6396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         initGrid();
         short[] pos = new short[2];
         short[] corners = new short[4];
-        for (int id = 0; id < cursorIndex; id++) {
+        for (int id = 0; id < objectTotal; id++) {
             short cell = level[2][(id << 2) + 1];
             byte width = (byte) level[2][(id << 2) + 2];
             spriteKinds[id] = (byte) level[2][id << 2];
@@ -6427,7 +6427,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         enemiesLeft = entityTotal - 1;
         for (int e = 0; e < entityTotal; e++) {
             short cell = level[3][e << 1];
-            unitSprites[e] = (short) (cursorIndex + e);
+            unitSprites[e] = (short) (objectTotal + e);
             unitCells[e] = cell;
             entityHealth[e] = entityHealthTable[e == playerIndex ? 0 : 1];
             returnCells[e] = -1;
@@ -6458,7 +6458,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         lineTable = new short[4][layers];
         for (int i = 0; i < layers; i++) {
             short cell = level[5][i * 3];
-            int id = cursorIndex + entityTotal + i;
+            int id = objectTotal + entityTotal + i;
             frameIndexes[0][i] = (byte) level[5][i * 3 + 1];
             frameIndexes[1][i] = (byte) level[5][i * 3 + 2];
             cellToScreen(cell, pos);
@@ -6484,16 +6484,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The camera centres on the player inside the map; -1 as its previous position makes the
         // first frame collect the whole view.
         playerCell = unitCells[playerIndex];
-        cursorPos[0][0] = spritePositions[0][unitSprites[playerIndex]];
-        cursorPos[1][0] = spritePositions[1][unitSprites[playerIndex]];
+        playerPos[0][0] = spritePositions[0][unitSprites[playerIndex]];
+        playerPos[1][0] = spritePositions[1][unitSprites[playerIndex]];
         // The view's top-left stays on the first whole row and column: above row 0 or left of
         // the odd rows, tileIndex would give a cell outside the map.
         viewBounds[0] = 14;
         viewBounds[1] = 7;
         viewBounds[2] = (short) (mapWidth * 28 + 14);
         viewBounds[3] = (short) (mapHeight * 7 + 7);
-        cameraPositions[0][0] = (short) Math.max(viewBounds[0], Math.min(cursorPos[0][0] - (screenWidth >> 1), viewBounds[2] - screenWidth));
-        cameraPositions[1][0] = (short) Math.max(viewBounds[1], Math.min(cursorPos[1][0] - (screenHeight >> 1), viewBounds[3] - screenHeight));
+        cameraPositions[0][0] = (short) Math.max(viewBounds[0], Math.min(playerPos[0][0] - (screenWidth >> 1), viewBounds[2] - screenWidth));
+        cameraPositions[1][0] = (short) Math.max(viewBounds[1], Math.min(playerPos[1][0] - (screenHeight >> 1), viewBounds[3] - screenHeight));
         cameraPositions[0][1] = cameraPositions[1][1] = -1;
         cameraPositions[0][2] = cameraPositions[1][2] = 0;
         tileBox[0] = (short) (cameraPositions[0][0] - 52);

@@ -59,7 +59,7 @@ public class GoalTest {
         GameHost.waitFor(() -> GameHost.num("goalStage") == 0);
         // The lamp is lit when the view next collects its cells, which opens the doors.
         GameHost.hold(UP, () -> GameHost.num("goalStage") == 1);
-        assertEquals(15, ((byte[]) GameHost.get("buffer"))[LevelTest.cell(22, 47)]);
+        assertEquals(15, ((byte[]) GameHost.get("tileFrames"))[LevelTest.cell(22, 47)]);
         ResultTest.movePlayer(LevelTest.cell(19, 48));
         endsAndGoesOn(1, 2);
     }
