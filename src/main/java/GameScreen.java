@@ -36,10 +36,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte[] spriteKinds;
 	private static short objectTotal;
 	private static byte[] entityFlags;
-	private static short[][][][] unitRangeOffsets;
-	private static byte[][][][] unitRangeGroups;
-	private static byte[][][][] unitRangeLevels;
-	private static byte[][][] unitRangeCounts;
+	private static short[][][][] reachOffsets;
+	private static byte[][][][] reachGroups;
+	private static byte[][][][] reachLevels;
+	private static byte[][][] reachCounts;
 	private static short[][][] viewOffsets;
 	private static byte[][][] viewGroups;
 	private static byte[][][] viewLevels;
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static byte fadeState = 0;
 	public static int frameDelay = 0;
 	public static boolean showHighlights;
-	private static short[][] animRoutes;
+	private static short[][] cellGroups;
 	private static int activeCount = 0;
 	private static short[] returnCells;
 	/**
@@ -1938,11 +1938,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int n = 0;n < len;n++) {
 				if (idx < cellIndex.length && cellIndex[idx] > 0 && (cellIndex[idx] & 0x800) == 2048) {
 					int linkIdx = cellIndex[idx] & 255;
-					for (int k = 0;k < animRoutes[linkIdx].length;k++) {
-						// Route entries are (1 << 12) | entity, so entity 5 is stored as 0x1005.
-						if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && unitModes[animRoutes[linkIdx][k] & 255] >= 64) {
+					for (int k = 0;k < cellGroups[linkIdx].length;k++) {
+						// Group entries are (1 << 12) | entity, so entity 5 is stored as 0x1005.
+						if ((cellGroups[linkIdx][k] >> 12 & 1) == 1 && unitModes[cellGroups[linkIdx][k] & 255] >= 64) {
 							out[0] = idx;
-							out[1] = animRoutes[linkIdx][k] & 255;
+							out[1] = cellGroups[linkIdx][k] & 255;
 							return true;
 						}
 					}
@@ -1977,27 +1977,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * If the entity is the only link, the route slot is freed and the cell becomes -1. If only the
-	 * player is left afterwards, the cell stores playerIndex directly without a route.
+	 * If the entity is the only link, the group slot is freed and the cell becomes -1. If only the
+	 * player is left afterwards, the cell stores playerIndex directly without a group.
 	 */
 	private static final void releaseCell(int cell, int entity) {
 		int linkIdx = 0;
 		boolean found = false;
 		if (cellIndex[cell] > 0 && (cellIndex[cell] & 0x800) == 2048) {
 			linkIdx = cellIndex[cell] & 255;
-			for (int k = 0;k < animRoutes[linkIdx].length;k++) {
-				if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && (animRoutes[linkIdx][k] & 255) == entity) {
+			for (int k = 0;k < cellGroups[linkIdx].length;k++) {
+				if ((cellGroups[linkIdx][k] >> 12 & 1) == 1 && (cellGroups[linkIdx][k] & 255) == entity) {
 					found = true;
 				}
 			}
 			if (found) {
-				if (animRoutes[linkIdx].length == 1) {
-					animRoutes[linkIdx] = null;
+				if (cellGroups[linkIdx].length == 1) {
+					cellGroups[linkIdx] = null;
 					cellIndex[cell] = -1;
-				} else if (animRoutes[linkIdx].length > 1) {
-					editRoute(cellIndex[cell] & 255, false, entity);
-					if (animRoutes[linkIdx].length == 1 && (animRoutes[linkIdx][0] >> 12 & 1) == 1 && (animRoutes[linkIdx][0] & 255) == playerIndex) {
-						animRoutes[linkIdx] = null;
+				} else if (cellGroups[linkIdx].length > 1) {
+					editGroup(cellIndex[cell] & 255, false, entity);
+					if (cellGroups[linkIdx].length == 1 && (cellGroups[linkIdx][0] >> 12 & 1) == 1 && (cellGroups[linkIdx][0] & 255) == playerIndex) {
+						cellGroups[linkIdx] = null;
 						cellIndex[cell] = playerIndex;
 					}
 				}
@@ -2009,27 +2009,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (cellIndex[cell] > 0 && (cellIndex[cell] & 0x800) == 2048) {
 			boolean found = false;
 			int linkIdx = cellIndex[cell] & 255;
-			for (int k = 0;k < animRoutes[linkIdx].length;k++) {
-				if ((animRoutes[linkIdx][k] >> 12 & 1) == 1 && (animRoutes[linkIdx][k] & 255) == entity) {
+			for (int k = 0;k < cellGroups[linkIdx].length;k++) {
+				if ((cellGroups[linkIdx][k] >> 12 & 1) == 1 && (cellGroups[linkIdx][k] & 255) == entity) {
 					found = true;
 					break;
 				}
 			}
 			if (!found) {
-				editRoute(cellIndex[cell] & 255, true, entity);
+				editGroup(cellIndex[cell] & 255, true, entity);
 			}
 			tileFlags[cell] &= ~4;
 		} else {
 			int linkIdx = -1;
-			// Route slots below activeCount are never handed out here.
-			for (int idx = activeCount;idx < animRoutes.length;idx++) {
-				if (animRoutes[idx] == null) {
+			// Group slots below activeCount are never handed out here.
+			for (int idx = activeCount;idx < cellGroups.length;idx++) {
+				if (cellGroups[idx] == null) {
 					linkIdx = idx;
 					break;
 				}
 			}
-			animRoutes[linkIdx] = new short[1];
-			animRoutes[linkIdx][0] = (short) ((1 << 12) | entity);
+			cellGroups[linkIdx] = new short[1];
+			cellGroups[linkIdx][0] = (short) ((1 << 12) | entity);
 			cellIndex[cell] = (short) (linkIdx | 0x800);
 			tileFlags[cell] &= ~4;
 		}
@@ -2056,7 +2056,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			linkCell(playerCell, old);
 		} else {
 			linkCell(playerCell, old);
-			editRoute(cellIndex[playerCell] & 255, true, playerIndex);
+			editGroup(cellIndex[playerCell] & 255, true, playerIndex);
 		}
 		unitProps[5][old] = addToCell(playerCell, (short) (old | (1 << 12)));
 		unitProps[7][old] = -1;
@@ -2726,35 +2726,35 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Unit entries carry unit | 4096 to tell them apart from other route entries. Removing drops
+    * Unit entries carry unit | 4096 to tell them apart from other group entries. Removing drops
     * the first matching entry and shifts the rest down, e.g. removing index 1 of [a, b, c] gives
     * [a, c]; when the match is last, the second copy is skipped. Removal expects the entry to be
     * present.
     */
-   private static final void editRoute(int route, boolean add, int unit) {
+   private static final void editGroup(int group, boolean add, int unit) {
       int entry = unit | 4096;
       byte found = 0;
       short[] resized;
       if (add) {
-         resized = new short[animRoutes[route].length + 1];
-         System.arraycopy(animRoutes[route], 0, resized, 0, animRoutes[route].length);
-         animRoutes[route] = resized;
-         animRoutes[route][animRoutes[route].length - 1] = (short)(unit | 4096);
+         resized = new short[cellGroups[group].length + 1];
+         System.arraycopy(cellGroups[group], 0, resized, 0, cellGroups[group].length);
+         cellGroups[group] = resized;
+         cellGroups[group][cellGroups[group].length - 1] = (short)(unit | 4096);
       } else {
-         for(byte k = 0; k < animRoutes[route].length; ++k) {
-            if (animRoutes[route][k] == entry) {
+         for(byte k = 0; k < cellGroups[group].length; ++k) {
+            if (cellGroups[group][k] == entry) {
                found = k;
                break;
             }
          }
 
-         resized = new short[animRoutes[route].length - 1];
-         System.arraycopy(animRoutes[route], 0, resized, 0, found);
+         resized = new short[cellGroups[group].length - 1];
+         System.arraycopy(cellGroups[group], 0, resized, 0, found);
          if (found != resized.length) {
-            System.arraycopy(animRoutes[route], found + 1, resized, found, resized.length - found);
+            System.arraycopy(cellGroups[group], found + 1, resized, found, resized.length - found);
          }
 
-         animRoutes[route] = resized;
+         cellGroups[group] = resized;
       }
 
    }
@@ -2762,12 +2762,12 @@ public final class GameScreen extends GameCanvas implements Runnable
    /**
     * Keeps three records in step: the cell's occupant, occupancy bit 4, and the unit's 4096-tagged
     * entry in the cell list. The occupant is either a direct unit index or, for a cell whose index
-    * has 2048, an entry in that group's route.
+    * has 2048, an entry in that group.
     */
    private static final void moveUnit(int cell, short unit) {
       short oldCell = unitCells[unit];
       if (cellIndex[oldCell] > 0 && (cellIndex[oldCell] & 2048) == 2048) {
-         editRoute(cellIndex[oldCell] & 255, false, unit);
+         editGroup(cellIndex[oldCell] & 255, false, unit);
       } else {
          cellIndex[oldCell] = -1;
       }
@@ -2775,7 +2775,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       tileFlags[oldCell] &= -5;
       tileFlags[cell] |= 4;
       if (cellIndex[cell] > 0 && (cellIndex[cell] & 2048) == 2048) {
-         editRoute(cellIndex[cell] & 255, true, unit);
+         editGroup(cellIndex[cell] & 255, true, unit);
       } else {
          cellIndex[cell] = unit;
       }
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * All three levels deal 110. Only the first occupied cell other than playerCell in the player's
-    * area is hit, and only one unit in it; for a group cell that is the first route entry tagged
+    * area is hit, and only one unit in it; for a group cell that is the first group entry tagged
     * 4096. unitModes below 64 means alive, and at 0 health or less the unit becomes 64 with
     * health -1.
     */
@@ -2803,9 +2803,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (cellIndex[cell] > -1) {
                int unit = cellIndex[cell] & 255;
                if ((cellIndex[cell] & 2048) == 2048) {
-                  for(int m = 0; m < animRoutes[unit].length; ++m) {
-                     if ((animRoutes[unit][m] & 4096) == 4096) {
-                        unit = animRoutes[unit][m] & 255;
+                  for(int m = 0; m < cellGroups[unit].length; ++m) {
+                     if ((cellGroups[unit][m] & 4096) == 4096) {
+                        unit = cellGroups[unit][m] & 255;
                         break;
                      }
                   }
@@ -2953,10 +2953,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          if (reachableCells[unit][k] != playerCell) {
             if (cellIndex[reachableCells[unit][k]] > 0 && (cellIndex[reachableCells[unit][k]] & 2048) == 2048) {
                int route = cellIndex[reachableCells[unit][k]] & 255;
-               int routeLength = animRoutes[route].length;
+               int routeLength = cellGroups[route].length;
 
                for(byte m = 0; m < routeLength; ++m) {
-                  if ((animRoutes[route][m] & 4096) == 4096 && unitModes[animRoutes[route][m] & 255] > 64) {
+                  if ((cellGroups[route][m] & 4096) == 4096 && unitModes[cellGroups[route][m] & 255] > 64) {
                      if (levelIndex == 0 || levelIndex == 2 || levelIndex == 5) {
                         // Lifts goalStage from -1 to 0 but keeps any positive value.
                         goalStage = goalStage <= 0 ? 0 : goalStage;
@@ -3266,11 +3266,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if ((tileFlags[i] & 4) == 4) {
 					if ((cellIndex[i] & 2048) == 2048) {
 						int route = cellIndex[i] & 255;
-						int length = animRoutes[route].length;
+						int length = cellGroups[route].length;
 
 						for (int step = 0;
 								step < length &&
-								(animRoutes[route][step] & '\u1000') != 4096;
+								(cellGroups[route][step] & '\u1000') != 4096;
 								++step) {
 							;
 						}
@@ -4733,14 +4733,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		short[][] baseOffsets = new short[][] {{13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 7, 7, 7, 7}, {13, 13, 13, 13, 13, 13, 13, 13}, {2, 7, 7, 7, 8, 7, 7, 7}};
 		short[] ranges = new short[]{20, 40, 70};
 		short[] range = {ranges[0]};
-		buildLayerMesh(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], anchors, baseOffsets, range, 6, 10);
-		sortTileRows(unitRangeOffsets[0], unitRangeGroups[0], unitRangeLevels[0], unitRangeCounts[0]);
+		buildLayerMesh(reachOffsets[0], reachGroups[0], reachLevels[0], anchors, baseOffsets, range, 6, 10);
+		sortTileRows(reachOffsets[0], reachGroups[0], reachLevels[0], reachCounts[0]);
 		range[0] = ranges[1];
-		buildLayerMesh(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], anchors, baseOffsets, range, 6, 10);
-		sortTileRows(unitRangeOffsets[1], unitRangeGroups[1], unitRangeLevels[1], unitRangeCounts[1]);
+		buildLayerMesh(reachOffsets[1], reachGroups[1], reachLevels[1], anchors, baseOffsets, range, 6, 10);
+		sortTileRows(reachOffsets[1], reachGroups[1], reachLevels[1], reachCounts[1]);
 		range[0] = ranges[2];
-		buildLayerMesh(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], anchors, baseOffsets, range, 6, 10);
-		sortTileRows(unitRangeOffsets[2], unitRangeGroups[2], unitRangeLevels[2], unitRangeCounts[2]);
+		buildLayerMesh(reachOffsets[2], reachGroups[2], reachLevels[2], anchors, baseOffsets, range, 6, 10);
+		sortTileRows(reachOffsets[2], reachGroups[2], reachLevels[2], reachCounts[2]);
 	}
 
 	private static final void buildViewTables() {
@@ -5149,11 +5149,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     byte facing = unitProps[0][playerIndex];
     int type;
     // A state of 0 or below leaves the player's reachableCells untouched; otherwise it becomes a
-    // 0-based table index. The group count is always taken from row 0 of unitRangeCounts.
+    // 0-based table index. The group count is always taken from row 0 of reachCounts.
     if ((type = spriteKinds[unitSprites[playerIndex]]) > 0)
     {
       type--;
-      collectNeighbors(playerIndex, unitRangeOffsets[type][parity][facing], unitRangeGroups[type][parity][facing], unitRangeLevels[type][parity][facing], unitRangeCounts[type][0][facing]);
+      collectNeighbors(playerIndex, reachOffsets[type][parity][facing], reachGroups[type][parity][facing], reachLevels[type][parity][facing], reachCounts[type][0][facing]);
     }
   }
   
@@ -6316,11 +6316,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         tileFlags = tileFrames = walkable = spriteKinds = entityFlags = entityHealth = pathSteps = null;
         savedPathSteps = doorStates = null;
         cellIndex = unitSprites = unitCells = unitModes = returnCells = doorSprites = doorOrigins = doorCells = null;
-        cellLists = spritePositions = spriteBounds = reachableCells = lineTable = animRoutes = null;
+        cellLists = spritePositions = spriteBounds = reachableCells = lineTable = cellGroups = null;
         unitProps = paths = savedPaths = frameIndexes = viewCounts = null;
-        unitRangeOffsets = null;
-        unitRangeGroups = unitRangeLevels = null;
-        unitRangeCounts = viewGroups = viewLevels = null;
+        reachOffsets = null;
+        reachGroups = reachLevels = null;
+        reachCounts = viewGroups = viewLevels = null;
         viewOffsets = null;
     }
 
@@ -6468,13 +6468,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             spriteBounds[2][id] = spriteBounds[3][id] = (short) cellCol(cell);
             addToCell(cell, (short) (8192 | i));
         }
-        // Route slots, all free for the bodies that come to lie on a cell
+        // Group slots, all free for the bodies that come to lie on a cell
         activeCount = 0;
-        animRoutes = new short[entityTotal][];
-        unitRangeOffsets = new short[3][2][8][];
-        unitRangeGroups = new byte[3][2][8][];
-        unitRangeLevels = new byte[3][2][8][];
-        unitRangeCounts = new byte[3][1][8];
+        cellGroups = new short[entityTotal][];
+        reachOffsets = new short[3][2][8][];
+        reachGroups = new byte[3][2][8][];
+        reachLevels = new byte[3][2][8][];
+        reachCounts = new byte[3][1][8];
         viewOffsets = new short[4][8][];
         viewGroups = new byte[4][8][];
         viewLevels = new byte[4][8][];

@@ -93,7 +93,7 @@ public class LevelTest {
     public void e_findTargetScansTheNineCellsRoundItsCentre() throws Exception {
         GameHost.paused(() -> {
             short[] cellIndex = (short[]) GameHost.get("cellIndex");
-            short[][] routes = (short[][]) GameHost.get("animRoutes");
+            short[][] routes = (short[][]) GameHost.get("cellGroups");
             short[] modes = (short[]) GameHost.get("unitModes");
             short saved = modes[1];
             modes[1] = 64;
