@@ -172,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean soundEnabled = true;
 	private static Object currentPlayer;
 	private static ByteArrayInputStream[] soundClips;
-	private static int[] colors;
+	private static int[] soundLengths;
 	/**
 	 * -1 until a sighting lifts it to 0.
 	 */
@@ -6158,14 +6158,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (GameScreen.soundSupported) {
             try {
                 soundClips = new ByteArrayInputStream[2];
-                // colors holds the exact byte lengths of /0.amr and /1.amr only while they are
-                // read, and is then set to null.
-                colors = new int[]{4423, 8292};
+                // soundLengths holds the exact byte lengths of /0.amr and /1.amr only while they
+                // are read, and is then set to null.
+                soundLengths = new int[]{4423, 8292};
                 for (int i = 0; i < 2; i++) {
                     // An exception ends the whole loop, so clips after a failing one stay null.
                     try {
                         dis = openResource(new StringBuffer().append("/").append(i).append(".amr").toString());
-                        byte[] buf = new byte[colors[i]];
+                        byte[] buf = new byte[soundLengths[i]];
                         dis.readFully(buf);
                         soundClips[i] = new ByteArrayInputStream(buf);
                     }
@@ -6173,7 +6173,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dis.close();
                     }
                 }
-                colors = null;
+                soundLengths = null;
             } catch (Exception exception) {
                 // sounds that cannot be loaded are left out
             }
