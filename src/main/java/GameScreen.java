@@ -486,8 +486,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static void initCheatCode() {
-		cheatBuffer = new byte[] { 42, 53, 53, 53, 42,
-				(byte) -1, (byte) -1, 35
+		cheatBuffer = new byte[] { KEY_STAR, KEY_NUM5, KEY_NUM5, KEY_NUM5, KEY_STAR,
+				(byte) -1, (byte) -1, KEY_POUND
 		};
 	}
 	
@@ -1590,15 +1590,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (key) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			cursor |= 8;
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			scrollSteps = 2;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			scrollSteps = -2;
 			return;
 		default:
@@ -1610,18 +1610,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (key) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			cursor |= 8;
 			return;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			if (levelIndex < 6) {
 				// Toggling between 0 and 1 assumes bit 8 is not set at that moment.
 				cursor = (byte) (1 - cursor);
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (levelIndex < 6) {
 				cursor = (byte) (1 - cursor);
 				return;
@@ -1645,12 +1645,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			switch (key) {
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					// Wraps forward, so with five entries index 4 goes to 0.
 					cursor = (byte) ((cursor + 1) % count);
 					return;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					// Wraps backward, so index 0 becomes count - 1.
 					if (--cursor < 0) {
 						cursor += count;
@@ -1658,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					return;
 				case -5:
 				case -6:
-				case 53:
+				case KEY_NUM5:
 					cursor |= 8;
 					return;
 				default:
@@ -1672,60 +1672,58 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * records that the key was already seen by an update.
 	 */
 	private final void applyKey(int key, boolean down) {
-		int axis = 0;
-		int event = 0;
+		int bit = 0;
 		switch (key) {
-			// Keys 48 to 57 are the digit keys 0 to 9; 35 is '#'.
-			case 48: 
-				axis = 128;
+			case KEY_NUM0: 
+				bit = 128;
 				if (down) {
 					// Pressing also runs the release path at once, so this key acts as a single
 					// pulse that releasedKeys clears after one update.
 					applyKey(key, false);
 				}
 				break;
-			case 55: 
-				axis = 512;
+			case KEY_NUM7: 
+				bit = 512;
 				if (down) {
 					applyKey(key, false);
 				}
 				break;
-			case 51: 
+			case KEY_NUM3: 
 				if (down) {
 					soundEnabled = !soundEnabled;
 				}
 				break;
-			case 35: 
-				axis = 256;
+			case KEY_POUND: 
+				bit = 256;
 				break;
 			case -5: 
-			case 53: 
-				axis = 16;
+			case KEY_NUM5: 
+				bit = 16;
 				break;
 			case -7: 
-				axis = 64;
+				bit = 64;
 				if (down) {
 					showHighlights = !showHighlights;
 				}
 				break;
 			case -2: 
-			case 56: 
-				axis = 2;
+			case KEY_NUM8: 
+				bit = 2;
 				break;
 			case -6: 
 				cursor |= 8;
 				break;
 			case -4: 
-			case 54: 
-				axis = 8;
+			case KEY_NUM6: 
+				bit = 8;
 				break;
 			case -3: 
-			case 52: 
-				axis = 4;
+			case KEY_NUM4: 
+				bit = 4;
 				break;
 			case -1: 
-			case 50: 
-				axis = 1;
+			case KEY_NUM2: 
+				bit = 1;
 				break;
 			default:
 				break;
@@ -1734,16 +1732,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (down) {
 				// A new key is only accepted while fewer than two keys are counted as held.
 				if ((keyBits >> 28 & 3) < 2) {
-					keyBits |= axis;
+					keyBits |= bit;
 				}
 			} else {
 				// A key an update has already seen is cleared now; otherwise it is cleared through
 				// releasedKeys after the next update, so even a very short tap is seen once.
-				if ((keyBits >> 14 & axis) != 0) {
-					keyBits &= ~axis;
-					keyBits &= ~(axis << 14);
+				if ((keyBits >> 14 & bit) != 0) {
+					keyBits &= ~bit;
+					keyBits &= ~(bit << 14);
 				} else {
-					releasedKeys |= axis;
+					releasedKeys |= bit;
 				}
 			}
 			refreshPieceMode();
@@ -1813,8 +1811,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private final boolean matchCheatCode(int key) {
 		boolean matched = false;
 		if (cheatIndex == 5 || cheatIndex == 6) {
-			if (key >= 48 && key <= 57) {
-				cheatBuffer[cheatIndex] = (byte) (key - 48);
+			if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+				cheatBuffer[cheatIndex] = (byte) (key - KEY_NUM0);
 				cheatIndex++;
 				matched = true;
 			}
