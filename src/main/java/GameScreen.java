@@ -551,8 +551,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		stripImage = null;
 		// A full frame starts with every alpha nibble cleared.
 		if (fullFrame) {
-			for (int i2 = 0; i2 < pLen; i2++) {
-				pixels[i2] &= 0x0fff;
+			for (int i = 0; i < pLen; i++) {
+				pixels[i] &= 0x0fff;
 			}
 		}
 	}
@@ -3237,11 +3237,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static final void stepPlayer(int dir) {
 		int i = 0;
-		int failcore = 0;
-		int xx = 0;
-		int yy = 0;
+		int blocking = 0;
 		byte stance = playerStance;
-		boolean move = false;
+		boolean refused = false;
 		byte direction = unitProps[0][playerIndex];
 		byte animRow = unitProps[1][playerIndex];
 
@@ -3256,19 +3254,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 					stance);
 
 			// Tile rules are only re-checked when the step enters a tile other than playerCell;
-			// moving within the same tile keeps failcore at 0 and always passes.
+			// moving within the same tile keeps blocking at 0 and always passes.
 			if (playerCell != i) {
 				// Only the low five flag bits count, and any value above 1 blocks the step.
-				failcore = tileFlags[i] & '\u001f';
+				blocking = tileFlags[i] & 0x1f;
 
 				if ((tileFlags[i] & 4) == 4) {
 					if ((cellIndex[i] & 2048) == 2048) {
-						int route = cellIndex[i] & 255;
-						int length = cellGroups[route].length;
+						int group = cellIndex[i] & 255;
+						int length = cellGroups[group].length;
 
 						for (int step = 0;
 								step < length &&
-								(cellGroups[route][step] & '\u1000') != 4096;
+								(cellGroups[group][step] & 0x1000) != 4096;
 								++step) {
 							;
 						}
@@ -3277,27 +3275,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// A flag-2 tile is made passable when bit 2048 of its cellIndex is set or
 					// usePickup returns true.
 					if ((cellIndex[i] & 2048) == 2048) {
-						failcore = 0;
+						blocking = 0;
 					} else if (usePickup(i)) {
-						failcore = 0;
+						blocking = 0;
 					}
 				} else if (walkable[i] == 0) {
-					// A tile with no walkable entry gets failcore 2, which blocks.
-					failcore = 2;
+					// A tile with no walkable entry gets blocking 2, which blocks.
+					blocking = 2;
 				}
 			}
 
-			if (failcore > 1) {
+			if (blocking > 1) {
 				applyDirection(playerPos, -stepSizes[0]
 					[stance],
 					-stepSizes[1][stance], direction, 0);
-				// move set to true means the step was refused, so the camera and frame update
+				// refused is set when the step is undone, so the camera and frame update
 				// below only runs after a successful step.
-				move = true;
+				refused = true;
 				animRow = stanceRows[0][playerStance];
 			}
 
-			if (!move) {
+			if (!refused) {
 				// Centers screen on the player
 				cameraPositions[0][0] = (short) (playerPos[0][0]
 								- (screenWidth >> 1));
@@ -3327,14 +3325,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// cameraPositions.
 				updateSlots();
 
-				int xx2 = playerPos[0][0] -
+				int screenX = playerPos[0][0] -
 					  cameraPositions[0][0];
-				int yy2 = playerPos[1][0] -
+				int screenY = playerPos[1][0] -
 					  cameraPositions[1][0];
 
 				// The player's screen position must stay inside the playerBox area with an 18 by 32
 				// box, or the step is reverted.
-				if (!isInside(playerBox, xx2, yy2, 18, 32)) {
+				if (!isInside(playerBox, screenX, screenY, 18, 32)) {
 					applyDirection(playerPos,
 						-stepSizes[0]
 						[stance],
@@ -4412,12 +4410,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * The same diagonal coordinate is stored as both bounds, in rows 0/1 and 2/3, indexed through
 	 * unitSprites.
 	 */
-	private static final void updateCellBounds(short cellNum) {
-		short cellNumRC = unitSprites[cellNum];
-		spriteBounds[0][cellNumRC] = (short) layerRowMirror(unitCells[cellNum]);
-		spriteBounds[1][cellNumRC] = spriteBounds[0][cellNumRC];
-		spriteBounds[2][cellNumRC] = (short) cellCol(unitCells[cellNum]);
-		spriteBounds[3][cellNumRC] = spriteBounds[2][cellNumRC];
+	private static final void updateCellBounds(short unit) {
+		short sprite = unitSprites[unit];
+		spriteBounds[0][sprite] = (short) layerRowMirror(unitCells[unit]);
+		spriteBounds[1][sprite] = spriteBounds[0][sprite];
+		spriteBounds[2][sprite] = (short) cellCol(unitCells[unit]);
+		spriteBounds[3][sprite] = spriteBounds[2][sprite];
 	}
 
 	/**
