@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	//Determine the cheapest way to move between two points and store it as step offsets for the entity
-	private static void computePath(int startPos, int targetPos, int type) {
+	private static void computePath(int startPos, int targetPos, int unit) {
 		currentNode = 0;
 
 		int pos = targetPos;
@@ -302,24 +302,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		aux[0] = (short) startPos;
 
-		// When unitProps[9][type] is 0, the current route and its position are kept before being
+		// When unitProps[9][unit] is 0, the current route and its position are kept before being
 		// replaced.
-		if (unitProps[9][type] == 0) {
-			savedPaths[type] = paths[type];
-			savedPathSteps[type] = pathSteps[type];
+		if (unitProps[9][unit] == 0) {
+			savedPaths[unit] = paths[unit];
+			savedPathSteps[unit] = pathSteps[unit];
 		}
 
-		paths[type] = new byte[aux.length];
+		paths[unit] = new byte[aux.length];
 
 		// Each entry holds the index difference between consecutive path cells, so cells 40 then
 		// 41 store 1.
 		for (int i = aux.length - 1; i > 0; i--) {
-			paths[type][i] = (byte) (aux[i] - aux[i - 1]);
+			paths[unit][i] = (byte) (aux[i] - aux[i - 1]);
 		}
 
 		// Entry 0 is -1 and the position resets to 0, so following starts from the beginning.
-		paths[type][0] = -1;
-		pathSteps[type] = 0;
+		paths[unit][0] = -1;
+		pathSteps[unit] = 0;
 	}
 
 	public GameScreen() {
@@ -2950,11 +2950,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       while(k < length) {
          if (reachableCells[unit][k] != playerCell) {
             if (cellIndex[reachableCells[unit][k]] > 0 && (cellIndex[reachableCells[unit][k]] & 2048) == 2048) {
-               int route = cellIndex[reachableCells[unit][k]] & 255;
-               int routeLength = cellGroups[route].length;
+               int group = cellIndex[reachableCells[unit][k]] & 255;
+               int groupLength = cellGroups[group].length;
 
-               for(byte m = 0; m < routeLength; ++m) {
-                  if ((cellGroups[route][m] & 4096) == 4096 && unitModes[cellGroups[route][m] & 255] > 64) {
+               for(byte m = 0; m < groupLength; ++m) {
+                  if ((cellGroups[group][m] & 4096) == 4096 && unitModes[cellGroups[group][m] & 255] > 64) {
                      if (levelIndex == 0 || levelIndex == 2 || levelIndex == 5) {
                         // Lifts goalStage from -1 to 0 but keeps any positive value.
                         goalStage = goalStage <= 0 ? 0 : goalStage;
